@@ -1,0 +1,15 @@
+package com.vmware.srm.client.impex.configurables.inventory.datacenter;
+
+import com.vmware.srm.client.impex.configurables.inventory.IeInventory;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Written as a Host element; id and name come from IeInventory.
+ */
+@XmlRootElement(name = "Host")
+public class IeHost extends IeInventory {
+
+   private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,15 @@
+package com.vmware.srm.client.plans.vms.settings.data;
+
+import com.vmware.vim.vmomi.core.util.StringUtil;
+
+public enum CalloutType {
+    Prompt,
+    RunOnVm,
+    RunOnSrmServer;
+
+    @Override
+    public String toString() {
+        // Wraps the constant name, so use name() for the plain value.
+        return "CalloutType {" + StringUtil.indent("\n" + "name=" + super.toString(), false) + "\n}";
+    }
+}

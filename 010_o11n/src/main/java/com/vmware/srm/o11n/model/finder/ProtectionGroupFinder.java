@@ -1,0 +1,41 @@
+package com.vmware.srm.o11n.model.finder;
+
+import com.vmware.srm.o11n.connection.ISession;
+import com.vmware.srm.o11n.exception.SrmException;
+import com.vmware.srm.o11n.model.ProtectionGroup;
+import com.vmware.srm.o11n.model.ScriptingObject;
+import com.vmware.srm.o11n.model.Site;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class ProtectionGroupFinder extends ScriptingObjectFinder {
+   private static final Logger _logger =
+         LoggerFactory.getLogger(ProtectionGroupFinder.class);
+
+   public ProtectionGroupFinder(ISession session) {
+      super(session);
+   }
+
+   @Override
+   public List<ScriptingObject> findAll(String type, String query) {
+      // Adds each matching protection group from every site. A site that throws SrmException is
+      // logged and skipped, and the other sites are still searched.
+      List<ScriptingObject> scriptingObjectList = new ArrayList<>();
+      for (Site siteScriptingObject : getSiteScriptingObjects()) {
+         try {
+            for (ProtectionGroup group : siteScriptingObject
+                  .getProtectionGroups()) {
+               buildQueryResultForSrmObjects(scriptingObjectList, type, group,
+                     query);
+            }
+         } catch (SrmException e) {
+            _logger.error("Site {} is inoperable", siteScriptingObject.getName());
+         }
+      }
+      return scriptingObjectList;
+   }
+}
