@@ -7,6 +7,7 @@ public class MethodFault extends RuntimeException implements DataObject {
 
    private String message;
    private Throwable faultCause;
+   private LocalizableMessage[] faultMessage;
 
    public MethodFault() {
    }
@@ -30,6 +31,14 @@ public class MethodFault extends RuntimeException implements DataObject {
 
    public void setFaultCause(Throwable faultCause) {
       this.faultCause = faultCause;
+   }
+
+   public LocalizableMessage[] getFaultMessage() {
+      return faultMessage;
+   }
+
+   public void setFaultMessage(LocalizableMessage[] faultMessage) {
+      this.faultMessage = faultMessage;
    }
 
    @Override

@@ -1,0 +1,10 @@
+/* Stand-in for the vmodl bindings: the root object of a lookup service. */
+package com.vmware.vim.binding.lookup;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ServiceInstance extends ManagedObject {
+
+   void retrieveServiceContent(Future<ServiceContent> result);
+}

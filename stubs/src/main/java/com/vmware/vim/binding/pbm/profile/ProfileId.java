@@ -1,0 +1,20 @@
+/* Stand-in for the vmodl bindings: the id of a storage policy. */
+package com.vmware.vim.binding.pbm.profile;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+
+public class ProfileId extends DataObjectImpl {
+
+   private String uniqueId;
+
+   public ProfileId() {
+   }
+
+   public String getUniqueId() {
+      return uniqueId;
+   }
+
+   public void setUniqueId(String uniqueId) {
+      this.uniqueId = uniqueId;
+   }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the vmodl bindings: one setting of a VC server. */
+package com.vmware.vim.binding.vim.option;
+
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
+
+public class OptionValue extends DataObjectImpl {
+
+   private String key;
+   private Object value;
+
+   public String getKey() {
+      return key;
+   }
+
+   public void setKey(String key) {
+      this.key = key;
+   }
+
+   public Object getValue() {
+      return value;
+   }
+
+   public void setValue(Object value) {
+      this.value = value;
+   }
+}

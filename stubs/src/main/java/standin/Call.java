@@ -1,0 +1,82 @@
+/*
+ * Stand-in servers: one call being served, as handler methods see it (their optional first
+ * parameter): the site, the target object, the session, the signing token and the request context.
+ */
+package standin;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.http.impl.Invocation;
+
+public final class Call {
+
+   /** A logged-in session of a site; attributes hold what handlers keep per session. */
+   public static final class Session {
+      public final String id;
+      public final String user;
+      public final Map<String, Object> attributes = new ConcurrentHashMap<>();
+
+      Session(String id, String user) {
+         this.id = id;
+         this.user = user;
+      }
+   }
+
+   private final Site _site;
+   private final Invocation _invocation;
+   private final ManagedObjectReference _self;
+   private String _newSessionId;
+
+   Call(Site site, Invocation invocation, ManagedObjectReference self) {
+      _site = site;
+      _invocation = invocation;
+      _self = self;
+   }
+
+   public Site site() {
+      return _site;
+   }
+
+   public Store store() {
+      return _site.store();
+   }
+
+   /** The stored reference of the object the call is made on. */
+   public ManagedObjectReference self() {
+      return _self;
+   }
+
+   /** The session of the call, or null when the caller has not logged in. */
+   public Session session() {
+      return _site.session(_newSessionId != null ? _newSessionId : _invocation.sessionId);
+   }
+
+   /** Starts a session for the user; the caller's client keeps it for its next calls. */
+   public Session login(String user) {
+      Session session = _site.addSession(new Session(UUID.randomUUID().toString(), user));
+      _newSessionId = session.id;
+      return session;
+   }
+
+   public void logout() {
+      _site.removeSession(_invocation.sessionId);
+      _newSessionId = "";
+   }
+
+   /** The XML of the SSO token the call is signed with, or null. */
+   public String token() {
+      return _invocation.token;
+   }
+
+   /** The request context entries of the call (e.g. "operationID"). */
+   public Map<String, Object> context() {
+      return _invocation.context;
+   }
+
+   String newSessionId() {
+      return _newSessionId;
+   }
+}
