@@ -73,7 +73,10 @@ public class LsppNegotiator {
                // local one.
                Set<LsppService> result = Collections.newSetFromMap(new LinkedHashMap<>());
                for (Info i : infos) {
-                  result.add(LsppNode.createService(i));
+                  LsppService s = LsppNode.createService(i);
+                  if (s != null) {
+                     result.add(s);
+                  }
                }
                return result;
             });

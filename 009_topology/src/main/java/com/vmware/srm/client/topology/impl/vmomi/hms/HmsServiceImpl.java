@@ -10,6 +10,7 @@ import com.vmware.srm.client.topology.impl.vmomi.vlsi.HttpConfigurationManager;
 import com.vmware.srm.client.topology.impl.vmomi.vlsi.VersionsXmlServiceImpl;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
+import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.UserSession;
 import com.vmware.vim.binding.hms.version.internal.version12;
 import com.vmware.vim.binding.hms.version.internal.versions;
@@ -79,7 +80,7 @@ public class HmsServiceImpl extends
    protected Promise<Void> login(
          final ServiceInstanceContent content,
          final String locale) {
-      return createLoginStub(content.getSessionManager())
+      return this.<SessionManager>createLoginStub(content.getSessionManager())
          .thenCompose(sm -> {
             final FuturePromise<UserSession> result = new FuturePromise<>();
             // The server takes underscore locales, so "en-US" becomes "en_US".
@@ -94,7 +95,7 @@ public class HmsServiceImpl extends
 
    @Override
    protected Promise<Void> logout(final ServiceInstanceContent content) {
-      return createFreeStub(
+      return this.<SessionManager>createFreeStub(
          content.getSessionManager())
          .thenCompose(sm -> {
             final FuturePromise<Void> result = new FuturePromise<>();

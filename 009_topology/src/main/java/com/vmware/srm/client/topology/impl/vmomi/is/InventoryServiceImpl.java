@@ -137,7 +137,7 @@ public class InventoryServiceImpl extends
 
    @Override
    protected Promise<Void> logout(final ServiceInformation content) {
-      return createFreeStub(SESSION_MANAGER)
+      return this.<SessionManager>createFreeStub(SESSION_MANAGER)
             .thenCompose(sm -> {
                // The Boolean that logout reports is discarded below.
                final FuturePromise<Boolean> result = new FuturePromise<>();

@@ -127,7 +127,7 @@ public class SpbmServiceImpl extends
       // the probe call fails, the returned promise rejects and _currentVcSession keeps its
       // previous value.
       return _vcSessionSupplier.get().thenCompose(
-         vcSession -> { return createFreeStub(SERVICE_INSTANCE).thenCompose(
+         vcSession -> { return this.<ServiceInstance>createFreeStub(SERVICE_INSTANCE).thenCompose(
             si -> {
                // making sure that the vc session is active
                RequestContext rc = new RequestContextImpl();

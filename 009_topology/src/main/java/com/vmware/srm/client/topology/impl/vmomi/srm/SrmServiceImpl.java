@@ -12,6 +12,7 @@ import com.vmware.srm.client.topology.impl.vmomi.vlsi.HttpConfigurationManager;
 import com.vmware.srm.client.topology.impl.vmomi.vlsi.VersionsXmlServiceImpl;
 import com.vmware.vim.binding.dr.ServiceInstance;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
+import com.vmware.vim.binding.dr.SessionManager;
 import com.vmware.vim.binding.dr.UserSession;
 import com.vmware.vim.binding.dr.version.internal.version12;
 import com.vmware.vim.binding.dr.version.internal.versions;
@@ -130,7 +131,7 @@ public class SrmServiceImpl extends
    @Override
    protected Promise<Void> login(ServiceInstanceContent content,
                                  String locale) {
-      return createLoginStub(content.getSessionManager())
+      return this.<SessionManager>createLoginStub(content.getSessionManager())
             .thenCompose(
                          sm -> {
                             FuturePromise<UserSession> result =
@@ -148,7 +149,7 @@ public class SrmServiceImpl extends
 
    @Override
    protected Promise<Void> logout(ServiceInstanceContent content) {
-      return createFreeStub(content.getSessionManager())
+      return this.<SessionManager>createFreeStub(content.getSessionManager())
             .thenCompose(
                          sm -> {
                             FuturePromise<Void> result = new FuturePromise<>();

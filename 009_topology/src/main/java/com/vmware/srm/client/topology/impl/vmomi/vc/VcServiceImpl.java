@@ -12,6 +12,7 @@ import com.vmware.srm.client.topology.impl.vmomi.vlsi.HttpConfigurationManager;
 import com.vmware.srm.client.topology.impl.vmomi.vlsi.VersionsXmlServiceImpl;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.SessionManager;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.version.internal.version11;
 import com.vmware.vim.binding.vim.version.internal.versions;
@@ -121,7 +122,7 @@ public class VcServiceImpl extends VersionsXmlServiceImpl<ServiceInstance, Servi
    protected Promise<Void> login(ServiceInstanceContent content, String locale) {
       // The UserSession returned by loginByToken is dropped so that callers only see completion or
       // failure.
-      return createLoginStub(content.getSessionManager()).thenCompose(sm -> {
+      return this.<SessionManager>createLoginStub(content.getSessionManager()).thenCompose(sm -> {
          final FuturePromise<UserSession> result = new FuturePromise<>();
          sm.loginByToken(locale, result);
 
@@ -131,7 +132,7 @@ public class VcServiceImpl extends VersionsXmlServiceImpl<ServiceInstance, Servi
 
    @Override
    protected Promise<Void> logout(ServiceInstanceContent content) {
-      return createFreeStub(content.getSessionManager()).thenCompose(sm -> {
+      return this.<SessionManager>createFreeStub(content.getSessionManager()).thenCompose(sm -> {
          final FuturePromise<Void> result = new FuturePromise<>();
          sm.logout(result);
 

@@ -517,7 +517,7 @@ public abstract class VmomiServiceImpl<S extends ManagedObject, D extends DataOb
 
    protected <T extends ManagedObject> Promise<T> createLoginStub(ManagedObjectReference moRef) {
       // Requires a non-null token provider; the provider turns the free stub into the login stub.
-      return createFreeStub(moRef)
+      return this.<T>createFreeStub(moRef)
             .thenCompose(_provider::createLoginStub);
    }
 

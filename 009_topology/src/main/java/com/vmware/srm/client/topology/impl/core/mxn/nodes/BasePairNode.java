@@ -69,7 +69,7 @@ public abstract class BasePairNode<T extends ExtensionServerImpl, S extends Pair
       _serverGuid = serverGuid;
       _pairServerGuid = pairServerGuid;
       _hashCode = HashUtils.getHashCode(
-            _pairLsppUrl, _pairLsppThumbprint, _server, _pairServerGuid);
+            _pairLsppUrl, _pairLsppThumbprint, _serverGuid, _pairServerGuid);
       _server = server;
       _pairInfo = pairInfo;
       _publisher = publisher;

@@ -71,7 +71,7 @@ public class BootstrapNode extends BaseNode implements LsppConsistencyWatcher.Ls
                completeView(context.getView(), cause);
                return context
                      .initLocalTokenProvider(_tokenProvider, cause)
-                     .thenApply(unused -> Collections.emptyMap());
+                     .thenApply(unused -> Collections.<Types.LsppType, Set<LsppService>>emptyMap());
             })
             .thenCompose(ssoMap-> {
                Set<LsppService> ssos =

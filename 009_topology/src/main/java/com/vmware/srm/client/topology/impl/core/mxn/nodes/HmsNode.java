@@ -58,7 +58,7 @@ public class HmsNode extends VmomiExtensionServerNode<HmsServiceImpl, HmsServerI
    protected Promise<Set<? extends Node<NodeContext>>> discoverNeighbours(ServersViewImpl.Publisher publisher, HmsServiceImpl hms, HmsServerImpl server) {
       return
             HmsHelper.getPairInfos(getService())
-            .thenApply(hmsPairInfos -> {
+            .<Set<? extends Node<NodeContext>>>thenApply(hmsPairInfos -> {
                   LOGGER.trace("HMS '{}' returned HMS pair infos '{}'", server, hmsPairInfos);
 
                   // All pair nodes share one publisher sized to the number of pair infos returned,

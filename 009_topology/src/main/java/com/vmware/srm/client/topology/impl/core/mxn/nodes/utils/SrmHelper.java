@@ -171,7 +171,7 @@ public class SrmHelper {
       info.remoteSiteRef = content.getObj();
       info.srmUuid = srmUuid;
 
-      if (repairNeeded) {
+      if (Boolean.TRUE.equals(repairNeeded)) {
          info.repairNeeded = true;
          return info;
       }
