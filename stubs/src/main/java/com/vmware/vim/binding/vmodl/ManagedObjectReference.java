@@ -3,6 +3,8 @@ package com.vmware.vim.binding.vmodl;
 
 import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 
+import java.util.Objects;
+
 public class ManagedObjectReference extends DataObjectImpl {
 
    private static final long serialVersionUID = 1L;
@@ -42,6 +44,22 @@ public class ManagedObjectReference extends DataObjectImpl {
 
    public void setServerGuid(String serverGuid) {
       this.serverGuid = serverGuid;
+   }
+
+   /** Equal to any reference, of a subclass too, with the same type, value and server guid. */
+   @Override
+   public boolean equals(Object obj) {
+      if (!(obj instanceof ManagedObjectReference)) {
+         return false;
+      }
+      ManagedObjectReference other = (ManagedObjectReference) obj;
+      return Objects.equals(type, other.type) && Objects.equals(value, other.value)
+            && Objects.equals(serverGuid, other.serverGuid);
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(type, value, serverGuid);
    }
 
    @Override

@@ -1,0 +1,50 @@
+package examples;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
+
+import com.vmware.srm.client.infrastructure.dispatch.DrDispatcherServlet;
+import com.vmware.srm.client.infrastructure.dispatch.DrWsEndpoint;
+import com.vmware.srm.client.infrastructure.dispatch.UserSession;
+import com.vmware.srm.client.topology.impl.common.SyncUtils;
+import com.vmware.srm.client.topology.impl.core.TopologyImpl;
+import com.vmware.srm.client.topology.impl.init.Config;
+
+/**
+ * The H5 host: does for the plug-in what the web client's server does. Logs the user in to the
+ * lookup service of site A through the topology and serves the plug-in's dispatcher at
+ * /dr/data/&lt;requestName&gt; and its web socket at /dr/ws/&lt;requestName&gt;.
+ * Options: --lookup host:port (localhost:8443) --user U --password P --port 8080.
+ */
+public class H5Host {
+
+   public static void main(String[] args) throws Exception {
+      Map<String, String> opts = new HashMap<>(Map.of("--lookup", "localhost:8443", "--port", "8080"));
+      for (int i = 0; i + 1 < args.length; i += 2) {
+         opts.put(args[i], args[i + 1]);
+      }
+      String[] lookup = opts.get("--lookup").split(":");
+      URI lsppUrl = Config.createLsppUrl(lookup[0], Integer.parseInt(lookup[1]));
+      TopologyImpl topology = new TopologyImpl(lsppUrl, Config.get().getLsppThumbprint());
+      SyncUtils.getSync(topology.authenticate(opts.get("--user"), opts.get("--password")));
+
+      Server server = new Server(Integer.parseInt(opts.get("--port")));
+      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+      ServletHolder dispatcher = new ServletHolder(new DrDispatcherServlet());
+      dispatcher.setAsyncSupported(true);
+      context.addServlet(dispatcher, "/dr/data/*");
+      UserSession.setTopology(context.getServletContext(), topology);
+      WebSocketServerContainerInitializer.configure(context,
+            (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config()));
+      server.setHandler(context);
+      server.start();
+      System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
+      server.join();
+   }
+}
