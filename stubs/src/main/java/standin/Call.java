@@ -49,9 +49,13 @@ public final class Call {
       return _self;
    }
 
-   /** The session of the call, or null when the caller has not logged in. */
+   /**
+    * The session of the call, or null when the caller has not logged in. A call without a session
+    * id may name one in its "vcSessionCookie" request context entry (as storage policy calls do).
+    */
    public Session session() {
-      return _site.session(_newSessionId != null ? _newSessionId : _invocation.sessionId);
+      String id = _newSessionId != null ? _newSessionId : _invocation.sessionId;
+      return _site.session(id != null ? id : (String) _invocation.context.get("vcSessionCookie"));
    }
 
    /** Starts a session for the user; the caller's client keeps it for its next calls. */

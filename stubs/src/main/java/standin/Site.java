@@ -2,8 +2,9 @@
  * Stand-in servers: one site on its own loopback HTTPS port. POSTs are calls of the stand-in vmomi
  * protocol, dispatched to the handler registered for the target's type (or one of its parent
  * types) by method name; a getX call without a handler method reads property x of the object.
- * GETs serve the registered files. Calls need a logged-in session unless the handler method is
- * @SessionFree; the fault for a missing session is chosen by the package of the target's type.
+ * GETs serve the registered files, POSTs to a registered path its handler. Calls need a logged-in
+ * session unless the handler method is @SessionFree; the fault for a missing session is chosen by
+ * the package of the target's type.
  */
 package standin;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,6 +65,7 @@ public final class Site {
    private final Map<String, Class<?>> _types = new ConcurrentHashMap<>();
    private final Map<String, Call.Session> _sessions = new ConcurrentHashMap<>();
    private final Map<String, Supplier<String>> _files = new ConcurrentHashMap<>();
+   private final Map<String, UnaryOperator<byte[]>> _posts = new ConcurrentHashMap<>();
    private final Map<String, Supplier<? extends RuntimeException>> _notAuthenticated =
          new TreeMap<>(Comparator.reverseOrder());
    private HttpsServer _server;
@@ -115,6 +118,11 @@ public final class Site {
    /** Serves the content at the path for GETs. */
    public void addFile(String path, Supplier<String> content) {
       _files.put(path, content);
+   }
+
+   /** Serves POSTs to the path by the handler (request body to answer body) instead of as calls. */
+   public void addPost(String path, UnaryOperator<byte[]> handler) {
+      _posts.put(path, handler);
    }
 
    /** The fault for calls without a session on types of classes whose name starts with the prefix. */
@@ -184,6 +192,8 @@ public final class Site {
             Supplier<String> file = _files.get(path);
             status = file == null ? 404 : 200;
             body = (file == null ? "Not found: " + path : file.get()).getBytes(StandardCharsets.UTF_8);
+         } else if (_posts.containsKey(path)) {
+            body = _posts.get(path).apply(exchange.getRequestBody().readAllBytes());
          } else {
             Invocation.Response response;
             try {

@@ -29,6 +29,7 @@ public final class StandInServers {
       StandInServers servers = new StandInServers(user, password);
       servers._siteA.start(portA);
       servers._siteB.start(portB);
+      World.connect(servers._siteA, servers._siteB);
       return servers;
    }
 

@@ -3,7 +3,9 @@
  * computed from the version annotations of the bindings, and a VC inventory: root folder,
  * datacenter with its vm/host/network/datastore folders, a cluster of two hosts with a root and a
  * child resource pool, two networks, two datastores and four VMs (two in a sub-folder). VC objects
- * carry the VC guid of the site (Site.guid("vc")); names end with the site name.
+ * carry the VC guid of the site (Site.guid("vc")); names end with the site name. Then its servers:
+ * lookup service, SSO (STS and admin), VC, SPBM, inventory service, phone-home, SRM and HMS.
+ * connect() registers the servers of two started sites in their lookup services and pairs them.
  */
 package standin;
 
@@ -21,6 +23,8 @@ import com.vmware.vim.vmomi.core.types.VmodlVersion;
 public final class World {
 
    public static final String VC = "vc";
+   public static final String SRM = "srm";
+   public static final String HMS = "hms";
    public static final String PROPERTY_COLLECTOR = "propertyCollector";
    public static final String ROOT_FOLDER = "group-d1";
    public static final String DATACENTER = "datacenter-2";
@@ -37,6 +41,21 @@ public final class World {
       site.addFile("/versions/hms-supported-versions.xml", () -> versionsXml("hms"));
       site.store().add(PropertyCollectorHandler.COLLECTOR_TYPE, PROPERTY_COLLECTOR, site.guid(VC));
       vcInventory(site);
+      Lookup.build(site);
+      SsoAdmin.build(site);
+      Vc.build(site);
+      Srm.build(site);
+      Hms.build(site);
+   }
+
+   /** Registers the servers of both started sites in their lookup services and pairs the sites. */
+   public static void connect(Site a, Site b) {
+      Lookup.register(a);
+      Lookup.register(b);
+      Srm.pair(a, b);
+      Srm.pair(b, a);
+      Hms.pair(a, b);
+      Hms.pair(b, a);
    }
 
    private static void vcInventory(Site site) {
