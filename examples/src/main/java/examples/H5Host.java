@@ -30,11 +30,20 @@ public class H5Host {
          opts.put(args[i], args[i + 1]);
       }
       String[] lookup = opts.get("--lookup").split(":");
-      URI lsppUrl = Config.createLsppUrl(lookup[0], Integer.parseInt(lookup[1]));
-      TopologyImpl topology = new TopologyImpl(lsppUrl, Config.get().getLsppThumbprint());
-      SyncUtils.getSync(topology.authenticate(opts.get("--user"), opts.get("--password")));
+      Server server = start(Config.createLsppUrl(lookup[0], Integer.parseInt(lookup[1])),
+            Config.get().getLsppThumbprint(), opts.get("--user"), opts.get("--password"),
+            Integer.parseInt(opts.get("--port")));
+      System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
+      server.join();
+   }
 
-      Server server = new Server(Integer.parseInt(opts.get("--port")));
+   /** Logs the user in and starts the container on the port (0: a free one). */
+   public static Server start(URI lsppUrl, String thumbprint, String user, String password, int port)
+         throws Exception {
+      TopologyImpl topology = new TopologyImpl(lsppUrl, thumbprint);
+      SyncUtils.getSync(topology.authenticate(user, password));
+
+      Server server = new Server(port);
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
       ServletHolder dispatcher = new ServletHolder(new DrDispatcherServlet());
       dispatcher.setAsyncSupported(true);
@@ -44,7 +53,6 @@ public class H5Host {
             (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config()));
       server.setHandler(context);
       server.start();
-      System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
-      server.join();
+      return server;
    }
 }

@@ -206,12 +206,18 @@ public final class PropertyCollectorHandler {
       return result;
    }
 
+   /** Each object once, with the properties of all the specs that select it. */
    private static List<ObjectContent> retrieve(Call call, FilterSpec[] specs) {
-      List<ObjectContent> result = new ArrayList<>();
+      Map<String, ObjectContent> result = new LinkedHashMap<>();
       for (FilterSpec spec : specs) {
-         result.addAll(collect(call.site(), spec, true).values());
+         collect(call.site(), spec, true).forEach((key, content) -> result.merge(key, content, (a, b) -> {
+            a.propSet = a.propSet == null ? b.propSet : b.propSet == null ? a.propSet
+                  : java.util.stream.Stream.concat(Arrays.stream(a.propSet), Arrays.stream(b.propSet))
+                        .toArray(DynamicProperty[]::new);
+            return a;
+         }));
       }
-      return result;
+      return new ArrayList<>(result.values());
    }
 
    /** The changes of the filter's objects since its last report, or null when there are none. */

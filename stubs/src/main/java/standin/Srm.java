@@ -39,8 +39,9 @@ public final class Srm {
       content.setSiteUuid(guid);
       content.setSiteName("Site-" + site.name());
       content.setSessionManager(store.add("DrSessionManager", "DrSessionManager", guid));
-      content.setPropertyCollector(store.ref(
-            new ManagedObjectReference(PropertyCollectorHandler.COLLECTOR_TYPE, World.PROPERTY_COLLECTOR, null)));
+      // the site's one collector, addressed as this server's
+      content.setPropertyCollector(
+            new ManagedObjectReference(PropertyCollectorHandler.COLLECTOR_TYPE, World.PROPERTY_COLLECTOR, guid));
       content.setSiteManager(store.add("DrSiteSiteManager", "DrSiteManager", guid, "remoteSiteList",
             new ManagedObjectReference[0]));
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());

@@ -62,6 +62,11 @@ public class ManagedObjectReference extends DataObjectImpl {
       return Objects.hash(type, value, serverGuid);
    }
 
+   /** A subclass travels to the server as a plain reference. */
+   protected Object writeReplace() {
+      return getClass() == ManagedObjectReference.class ? this : new ManagedObjectReference(type, value, serverGuid);
+   }
+
    @Override
    public String toString() {
       return type + ":" + value + (serverGuid == null ? "" : ":" + serverGuid);
