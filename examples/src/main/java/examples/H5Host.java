@@ -30,9 +30,16 @@ public class H5Host {
          opts.put(args[i], args[i + 1]);
       }
       String[] lookup = opts.get("--lookup").split(":");
-      Server server = start(Config.createLsppUrl(lookup[0], Integer.parseInt(lookup[1])),
-            Config.get().getLsppThumbprint(), opts.get("--user"), opts.get("--password"),
-            Integer.parseInt(opts.get("--port")));
+      Server server = null;
+      try {
+         server = start(Config.createLsppUrl(lookup[0], Integer.parseInt(lookup[1])),
+               Config.get().getLsppThumbprint(), opts.get("--user"), opts.get("--password"),
+               Integer.parseInt(opts.get("--port")));
+      } catch (Exception e) {
+         // the clients' connection threads would keep the process alive
+         System.err.println("Login failed: " + e);
+         System.exit(1);
+      }
       System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
       server.join();
    }
