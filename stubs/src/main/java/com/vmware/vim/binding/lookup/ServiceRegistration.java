@@ -8,6 +8,8 @@ import java.net.URI;
 
 public interface ServiceRegistration extends ManagedObject {
 
+   Info[] list(Filter filter);
+
    void list(Filter filter, Future<Info[]> result);
 
    void create(String serviceId, CreateSpec spec, Future<Void> result);
@@ -20,6 +22,19 @@ public interface ServiceRegistration extends ManagedObject {
       private String siteId;
       private ServiceType serviceType;
       private Boolean searchAllSsoDomains;
+      private String serviceId;
+      private String nodeId;
+      private EndpointType endpointType;
+
+      public Filter() {
+      }
+
+      public Filter(String serviceId, String nodeId, ServiceType serviceType, EndpointType endpointType) {
+         this.serviceId = serviceId;
+         this.nodeId = nodeId;
+         this.serviceType = serviceType;
+         this.endpointType = endpointType;
+      }
 
       public String getSiteId() {
          return siteId;
@@ -44,12 +59,36 @@ public interface ServiceRegistration extends ManagedObject {
       public void setSearchAllSsoDomains(Boolean searchAllSsoDomains) {
          this.searchAllSsoDomains = searchAllSsoDomains;
       }
+
+      public String getServiceId() {
+         return serviceId;
+      }
+
+      public void setServiceId(String serviceId) {
+         this.serviceId = serviceId;
+      }
+
+      public String getNodeId() {
+         return nodeId;
+      }
+
+      public void setNodeId(String nodeId) {
+         this.nodeId = nodeId;
+      }
+
+      public EndpointType getEndpointType() {
+         return endpointType;
+      }
+
+      public void setEndpointType(EndpointType endpointType) {
+         this.endpointType = endpointType;
+      }
    }
 
    /** A registration as listed. */
    public static class Info extends DataObjectImpl {
 
-      private String serviceId;
+      public String serviceId;
       private String serviceVersion;
       private String serviceNameDefault;
       public String serviceNameResourceKey;
@@ -168,8 +207,8 @@ public interface ServiceRegistration extends ManagedObject {
    /** A key and value attached to a registration. */
    public static class Attribute extends DataObjectImpl {
 
-      private String key;
-      private String value;
+      public String key;
+      public String value;
 
       public Attribute() {
       }

@@ -6,6 +6,8 @@ import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 public class AboutInfo extends DataObjectImpl {
 
    private String instanceUuid;
+   public String version;
+   public String build;
 
    public String getInstanceUuid() {
       return instanceUuid;
@@ -13,5 +15,21 @@ public class AboutInfo extends DataObjectImpl {
 
    public void setInstanceUuid(String instanceUuid) {
       this.instanceUuid = instanceUuid;
+   }
+
+   public String getVersion() {
+      return version;
+   }
+
+   public void setVersion(String version) {
+      this.version = version;
+   }
+
+   public String getBuild() {
+      return build;
+   }
+
+   public void setBuild(String build) {
+      this.build = build;
    }
 }

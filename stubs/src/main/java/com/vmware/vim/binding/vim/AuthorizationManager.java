@@ -55,4 +55,54 @@ public interface AuthorizationManager extends ManagedObject {
          this.granted = granted;
       }
    }
+
+   /** A role: its id, whether it is built in, its name, display label and privileges. */
+   public static class Role extends DataObjectImpl {
+
+      public int roleId;
+      private boolean system;
+      private String name;
+      private Description info;
+      private String[] privilege;
+
+      public int getRoleId() {
+         return roleId;
+      }
+
+      public void setRoleId(int roleId) {
+         this.roleId = roleId;
+      }
+
+      public boolean isSystem() {
+         return system;
+      }
+
+      public void setSystem(boolean system) {
+         this.system = system;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public Description getInfo() {
+         return info;
+      }
+
+      public void setInfo(Description info) {
+         this.info = info;
+      }
+
+      public String[] getPrivilege() {
+         return privilege;
+      }
+
+      public void setPrivilege(String[] privilege) {
+         this.privilege = privilege;
+      }
+   }
 }

@@ -4,6 +4,7 @@
  */
 package com.vmware.vim.binding.vim;
 
+import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.managedObjectType;
 
@@ -11,4 +12,27 @@ public interface Datastore extends ManagedEntity {
 
    @managedObjectType("com.vmware.vim.binding.vim.VirtualMachine")
    ManagedObjectReference[] getVm();
+
+   /** The size and free space in bytes. */
+   public static class Summary extends DataObjectImpl {
+
+      private long capacity;
+      private long freeSpace;
+
+      public long getCapacity() {
+         return capacity;
+      }
+
+      public void setCapacity(long capacity) {
+         this.capacity = capacity;
+      }
+
+      public long getFreeSpace() {
+         return freeSpace;
+      }
+
+      public void setFreeSpace(long freeSpace) {
+         this.freeSpace = freeSpace;
+      }
+   }
 }

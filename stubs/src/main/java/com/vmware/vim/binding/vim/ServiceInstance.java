@@ -7,7 +7,15 @@ import java.util.Calendar;
 
 public interface ServiceInstance extends ManagedObject {
 
+   ServiceInstanceContent retrieveContent();
+
    void retrieveContent(Future<ServiceInstanceContent> result);
+
+   ServiceInstanceContent getContent();
+
+   void getContent(Future<ServiceInstanceContent> result);
+
+   Calendar currentTime();
 
    void currentTime(Future<Calendar> result);
 }

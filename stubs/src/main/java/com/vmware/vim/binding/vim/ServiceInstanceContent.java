@@ -7,13 +7,15 @@ import com.vmware.vim.binding.vmodl.managedObjectType;
 
 public class ServiceInstanceContent extends DataObjectImpl {
 
-   private AboutInfo about;
+   public AboutInfo about;
    private ManagedObjectReference sessionManager;
    private ManagedObjectReference propertyCollector;
    private ManagedObjectReference setting;
-   private ManagedObjectReference rootFolder;
+   public ManagedObjectReference rootFolder;
    @managedObjectType("com.vmware.vim.binding.vim.AuthorizationManager")
-   private ManagedObjectReference authorizationManager;
+   public ManagedObjectReference authorizationManager;
+   @managedObjectType("com.vmware.vim.binding.vim.UserDirectory")
+   public ManagedObjectReference userDirectory;
 
    public AboutInfo getAbout() {
       return about;
@@ -61,5 +63,13 @@ public class ServiceInstanceContent extends DataObjectImpl {
 
    public void setAuthorizationManager(ManagedObjectReference authorizationManager) {
       this.authorizationManager = authorizationManager;
+   }
+
+   public ManagedObjectReference getUserDirectory() {
+      return userDirectory;
+   }
+
+   public void setUserDirectory(ManagedObjectReference userDirectory) {
+      this.userDirectory = userDirectory;
    }
 }

@@ -6,7 +6,11 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface SessionManager extends ManagedObject {
 
+   UserSession loginByToken(String locale);
+
    void loginByToken(String locale, Future<UserSession> result);
+
+   void logout();
 
    void logout(Future<Void> result);
 

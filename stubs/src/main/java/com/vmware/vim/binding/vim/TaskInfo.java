@@ -11,8 +11,10 @@ public class TaskInfo extends DataObjectImpl {
    }
 
    private State state;
-   private MethodFault error;
-   private Object result;
+   public MethodFault error;
+   public Object result;
+   private String key;
+   private Integer progress;
 
    public State getState() {
       return state;
@@ -36,5 +38,21 @@ public class TaskInfo extends DataObjectImpl {
 
    public void setResult(Object result) {
       this.result = result;
+   }
+
+   public String getKey() {
+      return key;
+   }
+
+   public void setKey(String key) {
+      this.key = key;
+   }
+
+   public Integer getProgress() {
+      return progress;
+   }
+
+   public void setProgress(Integer progress) {
+      this.progress = progress;
    }
 }

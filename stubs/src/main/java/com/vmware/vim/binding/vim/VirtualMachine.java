@@ -4,6 +4,7 @@
  */
 package com.vmware.vim.binding.vim;
 
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.managedObjectType;
 
@@ -12,6 +13,8 @@ public interface VirtualMachine extends ManagedEntity {
    enum PowerState { poweredOff, poweredOn, suspended }
 
    enum FaultToleranceState { notConfigured, disabled, enabled, needSecondary, starting, running }
+
+   ConfigInfo getConfig();
 
    @managedObjectType("com.vmware.vim.binding.vim.ResourcePool")
    ManagedObjectReference getResourcePool();

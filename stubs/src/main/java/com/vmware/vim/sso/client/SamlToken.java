@@ -4,10 +4,16 @@ package com.vmware.vim.sso.client;
 import java.io.Serializable;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import com.vmware.vim.sso.PrincipalId;
 
 public interface SamlToken extends Serializable {
+
+   /** A principal that the token was delegated to, in the token's delegation chain. */
+   interface TokenDelegate extends Serializable {
+      PrincipalId getSubject();
+   }
 
    PrincipalId getSubject();
 
@@ -23,6 +29,9 @@ public interface SamlToken extends Serializable {
    boolean isRenewable();
 
    boolean isDelegable();
+
+   /** The principals the token was delegated to, first delegation first. */
+   List<TokenDelegate> getDelegationChain();
 
    /** The signed form that {@link DefaultTokenFactory#createToken} reads back. */
    String toXml();

@@ -22,6 +22,10 @@ public final class SecurityTokenServiceConfig {
       private final KeyStore _trustStore;
       private final boolean _verifyHostname;
 
+      public ConnectionConfig(URL url, X509Certificate[] trustedCertificates, String thumbprint) {
+         this(url, trustedCertificates, thumbprint, null, false);
+      }
+
       public ConnectionConfig(URL url, X509Certificate[] trustedCertificates, String thumbprint,
             KeyStore trustStore, boolean verifyHostname) {
          _url = url;

@@ -5,11 +5,14 @@ import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 
 public class ConnectionSpec extends DataObjectImpl {
 
-   private String address;
-   private Integer port;
-   private String thumbprint;
-   private String vcInstanceId;
+   public String address;
+   public Integer port;
+   public String thumbprint;
+   public String vcInstanceId;
    public ServiceSslInfo[] sslInfo;
+
+   public ConnectionSpec() {
+   }
 
    public String getAddress() {
       return address;
@@ -41,5 +44,13 @@ public class ConnectionSpec extends DataObjectImpl {
 
    public void setVcInstanceId(String vcInstanceId) {
       this.vcInstanceId = vcInstanceId;
+   }
+
+   public ServiceSslInfo[] getSslInfo() {
+      return sslInfo;
+   }
+
+   public void setSslInfo(ServiceSslInfo[] sslInfo) {
+      this.sslInfo = sslInfo;
    }
 }

@@ -5,8 +5,8 @@ import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 
 public class Profile extends DataObjectImpl {
 
-   private ProfileId profileId;
-   private String name;
+   public ProfileId profileId;
+   public String name;
 
    public ProfileId getProfileId() {
       return profileId;

@@ -5,9 +5,13 @@ import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 
 public class ProfileId extends DataObjectImpl {
 
-   private String uniqueId;
+   public String uniqueId;
 
    public ProfileId() {
+   }
+
+   public ProfileId(String uniqueId) {
+      this.uniqueId = uniqueId;
    }
 
    public String getUniqueId() {

@@ -5,8 +5,8 @@ import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
 
 public class OptionValue extends DataObjectImpl {
 
-   private String key;
-   private Object value;
+   public String key;
+   public Object value;
 
    public String getKey() {
       return key;

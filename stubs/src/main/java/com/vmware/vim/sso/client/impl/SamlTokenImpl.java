@@ -14,7 +14,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -149,6 +151,12 @@ public final class SamlTokenImpl implements SamlToken {
    @Override
    public boolean isDelegable() {
       return Boolean.parseBoolean(_values[5]);
+   }
+
+   /** The stand-in STS issues tokens to their subject only: none is delegated. */
+   @Override
+   public List<TokenDelegate> getDelegationChain() {
+      return Collections.emptyList();
    }
 
    /** The token's unique id. */

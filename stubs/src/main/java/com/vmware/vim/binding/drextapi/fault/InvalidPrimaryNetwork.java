@@ -1,0 +1,7 @@
+/* Stand-in for the vmodl bindings: the protected-site network of a mapping cannot be mapped. */
+package com.vmware.vim.binding.drextapi.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class InvalidPrimaryNetwork extends MethodFault {
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the vmodl bindings: a replication group of the replication server. */
+package com.vmware.vim.binding.hms;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface Group extends ManagedObject {
+
+   public enum Status {
+      OK,
+      configuring,
+      error,
+      fullSync,
+      initialFullSync,
+      moving,
+      notActive,
+      paused,
+      sync,
+      unknown,
+      recovered,
+      recovering
+   }
+}
