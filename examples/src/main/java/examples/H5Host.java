@@ -12,13 +12,15 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 import com.vmware.srm.client.infrastructure.dispatch.DrDispatcherServlet;
 import com.vmware.srm.client.infrastructure.dispatch.DrWsEndpoint;
 import com.vmware.srm.client.infrastructure.dispatch.UserSession;
+import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
+import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.impl.common.SyncUtils;
 import com.vmware.srm.client.topology.impl.core.TopologyImpl;
 import com.vmware.srm.client.topology.impl.init.Config;
 
 /**
  * The H5 host: does for the plug-in what the web client's server does. Logs the user in to the
- * lookup service of site A through the topology and serves the plug-in's dispatcher at
+ * lookup service of site A (and its paired sites) through the topology and serves the plug-in's dispatcher at
  * /dr/data/&lt;requestName&gt; and its web socket at /dr/ws/&lt;requestName&gt;.
  * Options: --lookup host:port (localhost:8443) --user U --password P --port 8080.
  */
@@ -48,7 +50,11 @@ public class H5Host {
    public static Server start(URI lsppUrl, String thumbprint, String user, String password, int port)
          throws Exception {
       TopologyImpl topology = new TopologyImpl(lsppUrl, thumbprint);
-      SyncUtils.getSync(topology.authenticate(user, password));
+      SrmServersView view = SyncUtils.getSync(topology.authenticate(user, password));
+      // as the web client's server does in one SSO domain: the user is signed in to the paired sites too
+      for (SrmServer srm : SyncUtils.getSync(view.getLocalSrmServers().collect())) {
+         SyncUtils.getSync(srm.getPair().thenCompose(pair -> topology.loginPair(pair, user, password)));
+      }
 
       Server server = new Server(port);
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

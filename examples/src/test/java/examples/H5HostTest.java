@@ -27,4 +27,11 @@ public class H5HostTest {
       String answer = _fixture.postRaw("getSrmSiteNames", srm);
       assertTrue(answer, answer.contains("\"localSiteName\":\"Site-A\"") && answer.contains("\"remoteSiteName\":\"Site-B\""));
    }
+
+   @Test
+   public void answersForThePairedSrmOnceSignedInToItsSite() throws Exception {
+      String srm = HostFixture.moRef("DrServiceInstance", "DrServiceInstance", _fixture.srmGuid(false));
+      String answer = _fixture.postRaw("getSrmSiteNames?serverGuid=" + _fixture.srmGuid(false), srm);
+      assertTrue(answer, answer.contains("\"localSiteName\":\"Site-B\""));
+   }
 }
