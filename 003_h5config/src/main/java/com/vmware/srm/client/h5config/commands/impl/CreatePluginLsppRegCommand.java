@@ -7,6 +7,7 @@ import com.vmware.srm.client.h5config.utils.KeyStoreUtils;
 import com.vmware.srm.client.h5config.utils.RunContext;
 import com.vmware.srm.client.infrastructure.websso.LsppQuery;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
+import com.vmware.srm.client.topology.impl.common.SyncUtils;
 import com.vmware.srm.client.topology.impl.core.authentication.RemoteTokenProvider;
 import com.vmware.srm.client.topology.impl.lspp.LsppServiceImpl;
 import com.vmware.srm.client.topology.impl.lspp.Types;
@@ -130,7 +131,7 @@ public class CreatePluginLsppRegCommand implements Command<Void> {
             ServiceRegistration sr = (ServiceRegistration) ClientUtils.createLoginStub(
                content.getServiceRegistration(),
                client, service.getTypeMap(),
-               tokenProvider.getToken(),
+               SyncUtils.getSync(tokenProvider.getToken()),
                tokenProvider.getPrivateKey());
 
             FuturePromise<Void> createResult = new FuturePromise<>();

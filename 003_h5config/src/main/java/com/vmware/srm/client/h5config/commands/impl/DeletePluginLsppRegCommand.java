@@ -5,6 +5,7 @@ import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.h5config.commands.Command;
 import com.vmware.srm.client.h5config.utils.RunContext;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
+import com.vmware.srm.client.topology.impl.common.SyncUtils;
 import com.vmware.srm.client.topology.impl.core.authentication.RemoteTokenProvider;
 import com.vmware.srm.client.topology.impl.lspp.LsppServiceImpl;
 import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppService;
@@ -63,7 +64,7 @@ public class DeletePluginLsppRegCommand implements Command<Void> {
         // only after both resolve.
         Promise<Void> result = service.getContent().thenCombineCompose(service.getVmomiClient(), (content, client) -> {
             ServiceRegistration sr = (ServiceRegistration) ClientUtils.createLoginStub(
-                content.getServiceRegistration(), client, service.getTypeMap(), tp.getToken(), tp.getPrivateKey());
+                content.getServiceRegistration(), client, service.getTypeMap(), SyncUtils.getSync(tp.getToken()), tp.getPrivateKey());
             FuturePromise<Void> deleteResult = new FuturePromise<>();
             sr.delete(uiServiceId, deleteResult);
             return deleteResult;

@@ -171,6 +171,14 @@ public interface TokenProvider {
    }
 
    /**
+    * The private key that signs requests carrying the token; it may not be accessible by all
+    * providers.
+    */
+   default PrivateKey getPrivateKey() {
+      throw new UnsupportedOperationException("getPrivateKey");
+   }
+
+   /**
     * A promise to the management object created with the token provided by this token provider
     *
     * @param managedObject the management object wants to be a stub of vmomi client

@@ -551,13 +551,14 @@ public abstract class VmomiServiceImpl<S extends ManagedObject, D extends DataOb
       Exception toWrap = null;
 
       // Connection, SSL and transport errors are rebuilt with a localized message naming this
-      // server. They keep the original cause.
-      if (error instanceof ConnectionException) {
-         String fixedMsg = getFixedMessage(error);
-         toWrap = new ConnectionException(fixedMsg, error.getCause());
-      } else if (error instanceof SslException) {
+      // server. They keep the original cause. SSL goes first, as an SslException is a
+      // ConnectionException too.
+      if (error instanceof SslException) {
          String fixedMsg = getFixedMessage(error);
          toWrap = new SslException(fixedMsg, error.getCause());
+      } else if (error instanceof ConnectionException) {
+         String fixedMsg = getFixedMessage(error);
+         toWrap = new ConnectionException(fixedMsg, error.getCause());
       } else if (error instanceof TransportProtocolException) {
          String fixedMsg = getFixedMessage(error);
          toWrap = new TransportProtocolException(fixedMsg, error.getCause());

@@ -3,6 +3,7 @@ package com.vmware.srm.client.topology.impl.core.mxn.nodes;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.dr.ui.tools.utilities.Disposable;
+import com.vmware.srm.client.topology.impl.common.SyncUtils;
 import com.vmware.srm.client.topology.impl.sso.DrSecurityTokenService;
 import com.vmware.srm.client.topology.impl.sso.SsoFacade;
 import com.vmware.srm.client.topology.impl.vmomi.TokenProvider;
@@ -120,6 +121,27 @@ public class TokenProviderImpl implements TokenProvider, Disposable {
    public Promise<SamlToken> loginWith(X509Certificate certificate, PrivateKey key) {
       return doLogin(stsClient -> Promises.from(() -> SsoFacade
             .getTokenManager().acquireTokenByCertificate(stsClient)));
+   }
+
+   /**
+    * Blocking form of {@link #loginWith(String, String)}; a failed login is thrown.
+    */
+   public void login(String username, String password) {
+      SyncUtils.getSync(loginWith(username, password));
+   }
+
+   /**
+    * Blocking form of {@link #loginWith(SamlToken, SamlToken)}; a failed login is thrown.
+    */
+   public void login(SamlToken suToken, SamlToken actAsToken) {
+      SyncUtils.getSync(loginWith(suToken, actAsToken));
+   }
+
+   @Override
+   public PrivateKey getPrivateKey() {
+      checkIfDisposed();
+      DrSecurityTokenService sts = _stsRef.get();
+      return sts == null ? null : sts.getPrivateKey();
    }
 
    @Override
