@@ -12,6 +12,7 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 import com.vmware.srm.client.infrastructure.dispatch.DrDispatcherServlet;
 import com.vmware.srm.client.infrastructure.dispatch.DrWsEndpoint;
 import com.vmware.srm.client.infrastructure.dispatch.UserSession;
+import com.vmware.srm.client.infrastructure.jmx.LoggerManager;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.impl.common.SyncUtils;
@@ -43,6 +44,9 @@ public class H5Host {
          System.exit(1);
       }
       System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
+      if (Config.get().getLoggerManagerEnabled()) {
+         LoggerManager.listen(Config.get().getLoggerManagerPort());
+      }
       server.join();
    }
 

@@ -107,9 +107,9 @@ public class RunContext {
 
             String drPluginUrlPath = (String) optSet.valueOf(DR_PLUGIN_URL_PATH);
 
-            // If drPluginPort is absent, the plugin URL reuses the app port.
+            // If drPluginPort is absent or given without a value, the plugin URL reuses the app port.
             int pluginPort = appPort;
-            if (optSet.has(DR_PLUGIN_PORT_ARG)) {
+            if (optSet.hasArgument(DR_PLUGIN_PORT_ARG)) {
                pluginPort = (Integer) optSet.valueOf(DR_PLUGIN_PORT_ARG);
             }
             // The plugin URL scheme is always https, whatever appUrl uses.
@@ -250,15 +250,14 @@ public class RunContext {
          } catch (OptionException e) {
             StringWriter sw = new StringWriter();
             sw.write(e.getMessage() + "\n");
-            // The exception message is the parser's complaint plus a newline. If printing help
-            // fails, that failure is attached as suppressed so the parse error stays the primary
-            // cause.
-            Exception err = new RuntimeException(sw.toString(), e);
+            // The exception message is the parser's complaint, a newline and the usage text. If
+            // printing help fails, that failure is attached to the parse error as suppressed.
             try {
                parser.printHelpOn(sw);
             } catch (IOException ioExc) {
-               err.addSuppressed(ioExc);
+               e.addSuppressed(ioExc);
             }
+            Exception err = new RuntimeException(sw.toString(), e);
 
             return Promises.reject(err);
          }
@@ -426,10 +425,10 @@ public class RunContext {
             .requiredIf(SET_LOG_LEVEL, new String[]{})
             .withRequiredArg().ofType(String.class);
 
-      // Both trust store options are optional and apply to every mode.
+      // Both trust store options are optional and apply to every mode; a path needs its password.
       parser.accepts(TRUST_STORE_PATH)
             .withRequiredArg().ofType(String.class);
-      parser.accepts(TRUST_STORE_PASS)
+      parser.accepts(TRUST_STORE_PASS).requiredIf(TRUST_STORE_PATH)
             .withRequiredArg().ofType(String.class);
 
       return parser;
