@@ -43,7 +43,7 @@ public class LoggerManager {
 
    /**
     * Listens on the loopback port (0: a free one) for serialized {@link LoggerManagerRequest}s, one
-    * per connection, and sets the level of each request's logger; closing the answered socket
+    * per connection, and sets the level of each request's logger; closing the returned socket
     * stops it.
     */
    public static ServerSocket listen(int port) throws IOException {
