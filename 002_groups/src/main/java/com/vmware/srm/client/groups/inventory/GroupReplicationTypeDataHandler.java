@@ -10,6 +10,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.DrInputType;
 import com.vmware.srm.client.infrastructure.requestHandlers.SrmRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 @DrInputType(MoRefData.class)
 public class GroupReplicationTypeDataHandler implements SrmRequestHandler {
@@ -24,7 +25,7 @@ public class GroupReplicationTypeDataHandler implements SrmRequestHandler {
          return Promises.resolve(ReplicationType.Sp);
       }
 
-      return PCUtil.retrieveProperty(context.view(), groupRef, "provider")
+      return PCUtil.<ManagedObjectReference>retrieveProperty(context.view(), groupRef, "provider")
             .thenApply(ReplicationUtil::getReplicationType);
    }
 

@@ -1,6 +1,7 @@
 package com.vmware.srm.client.groups.storageDevices;
 
 import com.vmware.dr.client.shared.storageDevices.data.StorageDeviceData;
+import com.vmware.dr.client.shared.storageDevices.data.StorageDevicesResponseData;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.infrastructure.commonData.MoRefData;
@@ -51,11 +52,11 @@ public class GroupStorageDevicesDataHandler implements SrmRequestHandler {
                     LOGGER.trace("Get storage devices for array pair [{}]", arrayPair);
                     // Fetches every device of the array pair, then keeps only those whose
                     // protection group equals this group.
-                    return ctx.dispatch("getStorageDevices",
+                    return ctx.<StorageDevicesResponseData>dispatch("getStorageDevices",
                             new MoRefData(arrayPair))
                             .thenApply(devicesResponse -> (DrDataList<StorageDeviceData>)devicesResponse.getStorageDevicesData().stream()
                                     .filter(device -> group.equals(device.getProtectionGroup()))
-                                    .collect(DrDataList::new, ArrayList::add, ArrayList::addAll));
+                                    .collect(DrDataList<StorageDeviceData>::new, ArrayList::add, ArrayList::addAll));
                 });
     }
 

@@ -263,7 +263,7 @@ public class ReplicationUtil {
       return view.getSrmBy(srmGuid)
          .thenCompose((srmServer) -> srmServer.service().getContent())
          .thenCompose((ServiceInstanceContent serviceInstanceContent) ->
-            PCUtil.retrieveProperty(view, serviceInstanceContent.optionManager, "setting"))
+            PCUtil.<OptionValue[]>retrieveProperty(view, serviceInstanceContent.optionManager, "setting"))
          .thenApply((OptionValue[] advancedSettings) -> {
             // A missing or empty settings array, or no option with this key, gives false. The
             // first matching option decides, and its value is cast to Boolean.

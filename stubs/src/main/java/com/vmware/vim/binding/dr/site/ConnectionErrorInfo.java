@@ -9,9 +9,9 @@ import java.util.Calendar;
 public class ConnectionErrorInfo extends DataObjectImpl {
 
    private String serviceProduct;
-   private String serviceType;
+   public String serviceType;
    private String serviceUrl;
-   private MethodFault error;
+   public MethodFault error;
    private Calendar date;
 
    public ConnectionErrorInfo() {

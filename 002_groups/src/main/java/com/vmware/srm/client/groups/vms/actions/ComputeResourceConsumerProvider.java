@@ -40,7 +40,7 @@ public class ComputeResourceConsumerProvider {
 
       // Reads the production VM's runtime host. A null host maps to a null source, not an empty
       // MoRefData.
-      Promise<MoRefData> sourceHostPromise = PCUtil.tryRetrieveProperty(view,
+      Promise<MoRefData> sourceHostPromise = PCUtil.<ManagedObjectReference>tryRetrieveProperty(view,
                                                                                productionVm,
                                                                                VIRTUAL_MACHINE.RUNTIME_.HOST,
                                                                                PcResultErrorHandlers.checkNoPermissionError()
@@ -67,7 +67,7 @@ public class ComputeResourceConsumerProvider {
       // A placeholder VM fixes the target to its current host and takes priority over any
       // recommendation.
       if (placeholderVm != null) {
-         targetComputeResourcePromise = PCUtil.tryRetrieveProperty(view, placeholderVm,
+         targetComputeResourcePromise = PCUtil.<ManagedObjectReference>tryRetrieveProperty(view, placeholderVm,
                                                                           VIRTUAL_MACHINE.RUNTIME_.HOST,
                                                                           PcResultErrorHandlers.checkNoPermissionError())
                                                  .thenApply(host -> host == null ? null : new MoRefData(host));

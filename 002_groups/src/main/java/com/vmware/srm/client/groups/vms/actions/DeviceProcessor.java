@@ -147,7 +147,7 @@ class DeviceProcessor {
                      .flatMap(device -> fillDeviceInfo(view, vmMirrorOption,
                            replicatedDevicesToPass, excludedDeviceKeysToPass,
                            device))
-                     .collect();
+                     .<List<Device>>collect();
             })
             .thenApply(devices -> devices.toArray(new Device[devices.size()]));
    }

@@ -61,7 +61,7 @@ class FolderLocationConsumerProvider {
       Promise<MoRefData> productionVmParentFolderPromise =
             searchParentFolder(productionVm, view)
                   .thenCompose(folder -> PCUtil
-                        .tryRetrieveProperty(view, folder,
+                        .<ManagedObjectReference>tryRetrieveProperty(view, folder,
                               "parent",
                               PcResultErrorHandlers.checkNoPermissionError())
                         .thenApply(parentFolder -> {
@@ -117,7 +117,7 @@ class FolderLocationConsumerProvider {
                   return Promises.resolve(null);
                }
                return PCUtil
-                     .tryRetrieveProperty(view, folderRef,
+                     .<ManagedObjectReference>tryRetrieveProperty(view, folderRef,
                            "parent",
                            PcResultErrorHandlers.checkNoPermissionError())
                      .thenApply(parentFolder -> {

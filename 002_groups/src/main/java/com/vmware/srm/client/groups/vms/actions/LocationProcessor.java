@@ -293,7 +293,7 @@ public class LocationProcessor {
       // without permission, the datacenter itself is used.
       if (ManagedObjectUtil.isOfType(settings.getFolder().getTarget(), Datacenter.class)) {
          placeholderVmLocationFolderPromise =
-               PCUtil.tryRetrieveProperty(view, settings.getFolder().getTarget(), "vmFolder",
+               PCUtil.<ManagedObjectReference>tryRetrieveProperty(view, settings.getFolder().getTarget(), "vmFolder",
                      PcResultErrorHandlers.checkNoPermissionError())
                      .thenApply(vmFolder -> vmFolder != null ? vmFolder : settings.getFolder().getTarget());
       } else {
@@ -310,7 +310,7 @@ public class LocationProcessor {
          // its resourcePool. Each step falls back to the previous object when the property is
          // null.
          if (ManagedObjectUtil.isOfType(settings.getResourcePool().getTarget(), HostSystem.class)) {
-            resourcePoolTargetPromise = PCUtil.tryRetrieveProperty(view, settings.getResourcePool().getTarget(), "parent",
+            resourcePoolTargetPromise = PCUtil.<ManagedObjectReference>tryRetrieveProperty(view, settings.getResourcePool().getTarget(), "parent",
                   PcResultErrorHandlers.checkNoPermissionError())
                   .thenApply(parent -> parent != null ? parent : settings.getResourcePool().getTarget());
          }
@@ -318,7 +318,7 @@ public class LocationProcessor {
             if (ManagedObjectUtil.isOfType(target, ComputeResource.class)
                   || ManagedObjectUtil.isOfType(target, ClusterComputeResource.class)) {
                return PCUtil
-                     .tryRetrieveProperty(view, target, "resourcePool", PcResultErrorHandlers.checkNoPermissionError())
+                     .<ManagedObjectReference>tryRetrieveProperty(view, target, "resourcePool", PcResultErrorHandlers.checkNoPermissionError())
                      .thenApply(resourcePool -> resourcePool != null ? resourcePool : target);
             } else {
                return Promises.resolve(target);
@@ -331,14 +331,14 @@ public class LocationProcessor {
          // a null resource pool.
          if (settings.getHost().getTarget() != null && ManagedObjectUtil.isOfType(settings.getHost().getTarget(), HostSystem.class)) {
 
-            hostTargetPromise = PCUtil.tryRetrieveProperty(view, settings.getHost().getTarget(), "parent",
+            hostTargetPromise = PCUtil.<ManagedObjectReference>tryRetrieveProperty(view, settings.getHost().getTarget(), "parent",
                   PcResultErrorHandlers.checkNoPermissionError())
                   .thenApply(parent -> parent != null ? parent : settings.getHost().getTarget());
          }
          placeholderVmResourcePoolPromise = hostTargetPromise.thenCompose(resolvedHostTarget -> {
             if (resolvedHostTarget != null && (ManagedObjectUtil.isOfType(resolvedHostTarget, ComputeResource.class)
                   || ManagedObjectUtil.isOfType(resolvedHostTarget, ClusterComputeResource.class))) {
-               return PCUtil.tryRetrieveProperty(view, resolvedHostTarget, "resourcePool", PcResultErrorHandlers.checkNoPermissionError())
+               return PCUtil.<ManagedObjectReference>tryRetrieveProperty(view, resolvedHostTarget, "resourcePool", PcResultErrorHandlers.checkNoPermissionError())
                      .thenApply(resourcePool -> resourcePool != null ? resourcePool : resolvedHostTarget);
             }
             return Promises.resolve(resolvedHostTarget);

@@ -67,7 +67,7 @@ public class ProtectedVmRemoveProtectionDataHandler implements SrmRequestHandler
     * Otherwise the group and VMs are switched to their peers on the paired server.
     */
    private Promise<ProtectionGroupOperationalData> prepareData(ProtectionGroupOperationalData data, SrmRequestContext context) {
-      return PCUtil.retrieveProperty(context.view(), data.groupMoRef, "state")
+      return PCUtil.<ProtectionGroup.State>retrieveProperty(context.view(), data.groupMoRef, "state")
             .thenCompose(state -> {
                if (ProtectionGroupUtil.isProtectionGroupInProtectedSiteState(state)) {
                   data.state = state;

@@ -55,7 +55,7 @@ public class ProtectionGroupRemoveVmDataHandler implements SrmRequestHandler {
       return getVmsToReconfigure(context, data, pcResult).thenCompose(vmsToReconfigure -> {
          // Settings are read only after data.groupMoRef may have been switched to the peer. This
          // way they come from the same group whose stub is reconfigured.
-         return PCUtil.retrieveProperty(context.view(), data.groupMoRef, "settings").thenCompose(settings -> {
+         return PCUtil.<VmProtectionGroup.Settings>retrieveProperty(context.view(), data.groupMoRef, "settings").thenCompose(settings -> {
             GroupSettings providerSettings = (GroupSettings) settings.providerSettings;
             // This replaces the whole associated-VM list, so any VM missing from it leaves the
             // group.

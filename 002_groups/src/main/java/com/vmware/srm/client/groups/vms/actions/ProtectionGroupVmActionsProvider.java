@@ -302,7 +302,7 @@ public class ProtectionGroupVmActionsProvider extends SrmActionsRequestHandler {
       } else {
          return Streams
                .just(ActionsUtil.useTask("removeVm", () ->
-                     PCUtil.retrieveProperty(serversView, groupMoRef, "provider")
+                     PCUtil.<ManagedObjectReference>retrieveProperty(serversView, groupMoRef, "provider")
                            .thenCompose(providerMoRef -> {
                               // Remove VMs is offered only for groups whose provider is of type
                               // DrReplicationHbrProvider.

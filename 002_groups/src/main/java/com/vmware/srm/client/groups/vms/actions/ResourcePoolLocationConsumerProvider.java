@@ -120,7 +120,7 @@ public class ResourcePoolLocationConsumerProvider {
             if (!poolRef.getType().equals("VirtualApp")) {
                returnTargetPoolPromise =
                      PCUtil
-                           .tryRetrieveProperty(
+                           .<ManagedObjectReference>tryRetrieveProperty(
                                  view, poolRef, "parent", PcResultErrorHandlers.checkNoPermissionError())
                            .thenApply(
                                  poolParent -> poolParent == null

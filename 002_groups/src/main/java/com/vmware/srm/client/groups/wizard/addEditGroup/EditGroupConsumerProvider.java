@@ -178,7 +178,7 @@ class EditGroupConsumerProvider {
 
       return PCUtil.retrieveProperty(view, protectedSiteGroup,
             "providerDetails")
-            .thenApply(providerDetails -> spec -> {
+            .thenApply(providerDetails -> (EditGroupInfoData spec) -> {
                   if (type == ReplicationType.Abr) {
                      spec.setArrayPair(new MoRefData(((GroupProtectionDetails) providerDetails)
                         .array));

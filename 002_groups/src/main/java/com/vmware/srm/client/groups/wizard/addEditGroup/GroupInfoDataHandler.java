@@ -133,7 +133,7 @@ public class GroupInfoDataHandler implements SrmRequestHandler {
                         replicationType));
       // The reduce applies every consumer to the same spec in array order. If two consumers set
       // the same field, the later one wins.
-      return Streams.from(new Publisher[]{nameConsumerPromise, siteConsumerPromise,
+      return Streams.from((Publisher<Consumer>[]) new Publisher[]{nameConsumerPromise, siteConsumerPromise,
             locationPromise, groupTypeConsumer,
             hmsInfoConsumerPromise, arrayPairsConsumerPromise})
          .reduce(spec, (data, consumer) -> {
