@@ -1,7 +1,8 @@
 /*
  * Stand-in servers: the HMS (replication management server) of a site: service instance, session
  * manager (login by token or password, login to a paired server by token) and the remote site
- * manager. pair() adds the paired server made from the other site's own objects.
+ * manager. pair() adds the paired server made from the other site's own objects. Its replications
+ * (HmsGroup: vm, name, status) are those of the site's first two VMs.
  */
 package standin;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
@@ -29,6 +31,8 @@ public final class Hms {
          new ManagedObjectReference("HmsServiceInstance", "service-instance", null);
    private static final String SERVER = "HmsRemoteHmsServer";
    private static final String SERVERS = "hmsServers";
+   /** The stored type of a replication. */
+   static final String GROUP = "HmsGroup";
 
    private Hms() {
    }
@@ -47,6 +51,16 @@ public final class Hms {
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
       site.addHandler(SiteManager.class, new Sites());
+      for (String id : new String[] {"vm-17", "vm-18"}) {
+         ManagedObjectReference vm = store.ref(new ManagedObjectReference("VirtualMachine", id, null));
+         store.create(GROUP, "GID", guid, "vm", vm, "name", store.get(vm, "name"), "status", Group.Status.OK);
+      }
+   }
+
+   /** The replication of the VM, or null. */
+   static ManagedObjectReference replication(Store store, ManagedObjectReference vm) {
+      return store.refs().stream().filter(ref -> ref.getType().equals(GROUP) && vm.equals(store.get(ref, "vm")))
+            .findFirst().orElse(null);
    }
 
    /** Adds the HMS of the other (started) site as a paired server of the site's HMS. */

@@ -1,26 +1,47 @@
 /*
  * Stand-in servers: the VC of a site (service instance, session manager, option manager) and the
  * servers beside it: storage policy (SPBM; its calls use the VC session named in the request
- * context), inventory service and phone-home. Logins take the token the call is signed with.
+ * context; the storage policies of the site), inventory service and phone-home. Logins take the
+ * token the call is signed with. It completes the world's datastores and VMs with the details the
+ * jobs read (summaries, status, devices, host).
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.vmware.vim.binding.dataservice.ServiceInformation;
 import com.vmware.vim.binding.dataservice.authentication.SessionManager;
 import com.vmware.vim.binding.dataservice.fault.NotAuthenticatedFault;
 import com.vmware.vim.binding.pbm.AboutInfo;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ProfileManager;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.ResourceTypeEnum;
 import com.vmware.vim.binding.phonehome.data.ConsentConfigurationData;
 import com.vmware.vim.binding.phonehome.service.ConsentConfigurationService;
+import com.vmware.vim.binding.vim.Datastore;
+import com.vmware.vim.binding.vim.Description;
+import com.vmware.vim.binding.vim.ManagedEntity;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.option.OptionManager;
 import com.vmware.vim.binding.vim.option.OptionValue;
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.Summary;
+import com.vmware.vim.binding.vim.vm.VirtualHardware;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
+import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
 
@@ -28,6 +49,8 @@ public final class Vc {
 
    public static final String PATH = "/sdk";
    public static final String NAME_KEY = "VirtualCenter.InstanceName";
+   /** The stored type of a storage policy. */
+   public static final String PROFILE = "PbmProfile";
 
    private Vc() {
    }
@@ -59,6 +82,9 @@ public final class Vc {
       store.add("PbmServiceInstance", "ServiceInstance", site.guid("spbm"), "content", pbm,
             "pbmDebugManager", store.add("PbmDebugManager", "DebugManager", site.guid("spbm")));
       site.addHandler(com.vmware.vim.binding.pbm.ServiceInstance.class, new Pbm());
+      site.addHandler(ProfileManager.class, new Profiles());
+      storagePolicies(site);
+      datastoresAndVms(store);
       site.setNotAuthenticatedFault("com.vmware.vim.binding.pbm.", SecurityError::new);
 
       ServiceInformation information = new ServiceInformation();
@@ -147,6 +173,97 @@ public final class Vc {
 
       public ManagedObjectReference getPbmDebugManager(Call call) {
          return (ManagedObjectReference) call.store().get(call.self(), "pbmDebugManager");
+      }
+   }
+
+   /**
+    * The site's storage policies: PbmProfile objects (content: the policy, entity: the VMs it is
+    * associated with). The replicated one holds the site's fourth VM.
+    */
+   private static void storagePolicies(Site site) {
+      String name = site.name();
+      ManagedObjectReference vm = site.store().ref(new ManagedObjectReference("VirtualMachine", "vm-20", null));
+      for (String policy : new String[] {"Replicated-" + name, "Local-" + name}) {
+         CapabilityBasedProfile profile = new CapabilityBasedProfile();
+         profile.setProfileId(new ProfileId(UUID.nameUUIDFromBytes(policy.getBytes()).toString()));
+         profile.setName(policy);
+         profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
+         profile.setResourceType(new ResourceType(ResourceTypeEnum.STORAGE.name()));
+         site.store().add(PROFILE, profile.getProfileId().getUniqueId(), site.guid("spbm"), "content", profile,
+               "entity", policy.startsWith("Local") ? new ManagedObjectReference[0]
+                     : new ManagedObjectReference[] {vm});
+      }
+   }
+
+   /**
+    * Datastores get a summary (accessible) and a status; VMs a configuration (a disk on their
+    * datastore, a network adapter on their network), a summary (the path of their file) and a host.
+    */
+   private static void datastoresAndVms(Store store) {
+      for (ManagedObjectReference ref : store.refs()) {
+         if (ref.getType().equals("Datastore")) {
+            Datastore.Summary summary = new Datastore.Summary();
+            summary.setCapacity(100L << 30);
+            summary.setFreeSpace(60L << 30);
+            summary.setAccessible(true);
+            store.set(ref, "summary", summary);
+            store.set(ref, "overallStatus", ManagedEntity.Status.green);
+         } else if (ref.getType().equals("VirtualMachine")) {
+            String name = (String) store.get(ref, "name");
+            ManagedObjectReference datastore = ((ManagedObjectReference[]) store.get(ref, "datastore"))[0];
+            String path = "[" + store.get(datastore, "name") + "] " + name + "/" + name;
+            VirtualDisk disk = new VirtualDisk();
+            disk.key = 2000;
+            disk.deviceInfo = new Description();
+            disk.deviceInfo.label = "Hard disk 1";
+            VirtualDisk.FlatVer2BackingInfo file = new VirtualDisk.FlatVer2BackingInfo();
+            file.fileName = path + ".vmdk";
+            file.datastore = datastore;
+            disk.backing = file;
+            VirtualEthernetCard nic = new VirtualEthernetCard();
+            nic.key = 4000;
+            nic.deviceInfo = new Description();
+            nic.deviceInfo.label = "Network adapter 1";
+            VirtualEthernetCard.NetworkBackingInfo network = new VirtualEthernetCard.NetworkBackingInfo();
+            network.network = ((ManagedObjectReference[]) store.get(ref, "network"))[0];
+            nic.backing = network;
+            VirtualHardware hardware = new VirtualHardware();
+            hardware.setDevice(new VirtualDevice[] {disk, nic});
+            ConfigInfo config = new ConfigInfo();
+            config.setName(name);
+            config.setInstanceUuid(UUID.nameUUIDFromBytes((ref.getServerGuid() + ref.getValue()).getBytes()).toString());
+            config.setHardware(hardware);
+            store.set(ref, "config", config);
+            Summary.ConfigSummary configSummary = new Summary.ConfigSummary();
+            configSummary.setVmPathName(path + ".vmx");
+            Summary summary = new Summary();
+            summary.setConfig(configSummary);
+            store.set(ref, "summary", summary);
+            RuntimeInfo runtime = new RuntimeInfo();
+            runtime.setHost(store.refs().stream().filter(host -> host.getType().equals("HostSystem")
+                  && Arrays.asList((Object[]) store.get(host, "vm")).contains(ref)).findFirst().orElse(null));
+            store.set(ref, "runtime", runtime);
+         }
+      }
+   }
+
+   /** The storage policy server's profile manager over the PbmProfile objects. */
+   public static final class Profiles {
+      public ProfileId[] queryProfile(Call call, ResourceType resourceType, String profileCategory) {
+         return profiles(call.store()).filter(p -> p.getResourceType().getResourceType()
+               .equals(resourceType.getResourceType()) && p.getProfileCategory().equals(profileCategory))
+               .map(Profile::getProfileId).toArray(ProfileId[]::new);
+      }
+
+      public Profile[] retrieveContent(Call call, ProfileId[] profileIds) {
+         List<String> ids = Arrays.stream(profileIds).map(ProfileId::getUniqueId).collect(Collectors.toList());
+         return profiles(call.store()).filter(p -> ids.contains(p.getProfileId().getUniqueId()))
+               .toArray(Profile[]::new);
+      }
+
+      private static java.util.stream.Stream<CapabilityBasedProfile> profiles(Store store) {
+         return store.refs().stream().filter(ref -> ref.getType().equals(PROFILE))
+               .map(ref -> (CapabilityBasedProfile) store.get(ref, "content"));
       }
    }
 

@@ -18,6 +18,7 @@ public interface Datastore extends ManagedEntity {
 
       private long capacity;
       private long freeSpace;
+      private boolean accessible;
 
       public long getCapacity() {
          return capacity;
@@ -33,6 +34,14 @@ public interface Datastore extends ManagedEntity {
 
       public void setFreeSpace(long freeSpace) {
          this.freeSpace = freeSpace;
+      }
+
+      public boolean isAccessible() {
+         return accessible;
+      }
+
+      public void setAccessible(boolean accessible) {
+         this.accessible = accessible;
       }
    }
 }

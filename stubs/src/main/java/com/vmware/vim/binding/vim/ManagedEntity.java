@@ -14,4 +14,11 @@ public interface ManagedEntity extends ManagedObject {
 
    @managedObjectType("com.vmware.vim.binding.vim.ManagedEntity")
    ManagedObjectReference getParent();
+
+   /** The overall status of the entity. */
+   enum Status {
+      gray, green, yellow, red
+   }
+
+   Status getOverallStatus();
 }

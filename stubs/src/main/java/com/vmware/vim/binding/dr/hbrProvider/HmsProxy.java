@@ -6,6 +6,10 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface HmsProxy extends ManagedObject {
 
+   HmsServerInfo getHmsServerInfo();
+
+   HmsServerInfoByUuid[] getRemoteHmsServerInfo();
+
    /** Facts about a replication server. */
    public static class HmsServerInfo extends DataObjectImpl {
    }

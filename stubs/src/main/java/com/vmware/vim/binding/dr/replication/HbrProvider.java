@@ -13,6 +13,8 @@ public interface HbrProvider extends ManagedObject {
    /** A page of the replicated VMs no group protects yet, optionally filtered by name. */
    void getUnprotectedVmInfo(int offset, int count, String filter, Future<VmInfo[]> result);
 
+   Integer getUnprotectedVmCount();
+
    public static class VmInfo extends DataObjectImpl {
 
       @managedObjectType("com.vmware.vim.binding.vim.VirtualMachine")

@@ -33,6 +33,8 @@ public interface ProtectedVm extends ManagedObject {
       partiallyReversedReplication
    }
 
+   State getState();
+
    Peer getPeer();
 
    VmInfo getVmInfo();

@@ -14,6 +14,20 @@ public interface VmProtectionGroup extends ProtectionGroup {
 
    Peer getPeer();
 
+   @managedObjectType("com.vmware.vim.binding.vmodl.ManagedObject")
+   ManagedObjectReference getProvider();
+
+   ReplicationProviderGroupDetails getProviderDetails();
+
+   @managedObjectType("com.vmware.vim.binding.dr.replication.ProtectedVm")
+   ManagedObjectReference[] getProtectedVm();
+
+   ProtectedVmTask[] getProtectVmsTaskList();
+
+   ProtectedVmTask[] getUnprotectVmsTaskList();
+
+   ProtectedVmTask[] getRepairVmsTaskList();
+
    void getSettings(Future<Settings> result);
 
    /** The results of reconfigure and queryVmMirrorOptions are tasks. */

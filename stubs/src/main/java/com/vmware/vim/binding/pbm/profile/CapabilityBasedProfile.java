@@ -6,4 +6,23 @@ public class CapabilityBasedProfile extends Profile {
    public enum ProfileCategoryEnum {
       REQUIREMENT
    }
+
+   public String profileCategory;
+   public ResourceType resourceType;
+
+   public String getProfileCategory() {
+      return profileCategory;
+   }
+
+   public void setProfileCategory(String profileCategory) {
+      this.profileCategory = profileCategory;
+   }
+
+   public ResourceType getResourceType() {
+      return resourceType;
+   }
+
+   public void setResourceType(ResourceType resourceType) {
+      this.resourceType = resourceType;
+   }
 }

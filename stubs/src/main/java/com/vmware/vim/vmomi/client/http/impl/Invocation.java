@@ -12,6 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Map;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -60,7 +61,18 @@ public final class Invocation implements Serializable {
 
    public static byte[] write(Object value) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes) {
+         {
+            enableReplaceObject(true);
+         }
+
+         /** Arrays of reference subclasses travel as plain reference arrays, as their elements do. */
+         @Override
+         protected Object replaceObject(Object obj) {
+            return obj instanceof ManagedObjectReference[] && obj.getClass() != ManagedObjectReference[].class
+                  ? Arrays.copyOf((Object[]) obj, ((Object[]) obj).length, ManagedObjectReference[].class) : obj;
+         }
+      }) {
          out.writeObject(value);
       }
       return bytes.toByteArray();
