@@ -285,7 +285,7 @@ public class ProtectionGroupActionsProvider extends SrmActionsRequestHandler {
             return new ActionAvailabilityData("restoreAllPlaceholderVms", false);
          }
 
-         return ActionsUtil.useTask("configureAllVms", () -> {
+         return ActionsUtil.useTask("restoreAllPlaceholderVms", () -> {
             VmProtectionInfoFactory factory = new VmProtectionInfoFactory(view);
             return factory.getProtectedVmProtectionInfo(pgMoRef)
                .thenCompose(partialResult -> handlePartialResult(view, partialResult))

@@ -93,7 +93,7 @@ public class StorageProfileCountProvider {
       STORAGE_PROFILE_PROTECTION_GROUP.PEER_.GROUP
    };
 
-   private static final Logger LOGGER = LoggerFactory.getLogger(GroupVmsCountProvider.class);
+   private static final Logger LOGGER = LoggerFactory.getLogger(StorageProfileCountProvider.class);
 
    /**
     * The pcResult passed to getStorageProfileCount must hold these properties for every group in

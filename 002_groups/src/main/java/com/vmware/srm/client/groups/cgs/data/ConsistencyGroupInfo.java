@@ -97,7 +97,7 @@ public class ConsistencyGroupInfo implements DrData {
       return _storageProfileNames;
    }
 
-   public void setStorageProfile(List<String> storageProfileNames) {
+   public void setStorageProfileNames(List<String> storageProfileNames) {
       _storageProfileNames = storageProfileNames;
    }
 

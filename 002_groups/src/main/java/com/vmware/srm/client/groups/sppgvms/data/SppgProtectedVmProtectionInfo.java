@@ -151,8 +151,8 @@ public class SppgProtectedVmProtectionInfo implements SppgVmProtectionInfo {
    }
 
    @Override
-   public void setVmEnabledForRecovery(boolean skip) {
-      _skip = skip;
+   public void setVmEnabledForRecovery(boolean enabled) {
+      _skip = !enabled;
    }
 
    @Override
