@@ -46,7 +46,7 @@ public class PlaceholderMappingDataUtil {
 
    private static final Logger LOGGER = LoggerFactory.getLogger(PlaceholderMappingDataUtil.class);
 
-   private static final String NOT_FOUND_KEY = "inventoryMappings.error.notFound.empty";
+   private static final String NOT_FOUND_KEY = "inventoryMappings.error.notFound";
 
    private static final String MISSING_KEY = "inventoryMappings.error.missing";
    private static final String STORAGE_POLICY_LIST_REQUEST = "getStoragePolicyList";

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 @DrInputType(SiteAdvancedSettingsDataUpdate.class)
 public class SiteAdvancedSettingsUpdateHandler implements SrmRequestHandler {
    private static final Logger LOGGER =
-         LoggerFactory.getLogger(SiteAdvancedSettingsCategoriesDataHandler.class);
+         LoggerFactory.getLogger(SiteAdvancedSettingsUpdateHandler.class);
 
    @Override
    public Promise<? extends DrData> handle(

@@ -87,7 +87,7 @@ public class PairSummaryIssuesDataHandler extends SummaryIssuesDataHandler {
       return AuthenticationUtils.checkLoginRequired(context, vcGuid)
             .thenCompose(siteAuthenticatedData -> {
                if (!siteAuthenticatedData.isAuthenticated()) {
-                  return Promises.resolve(DrDataList.empty());
+                  return Promises.resolve(DrDataList.<IssueInfo>empty());
                }
                Promise<DrDataList<IssueInfo>> vcIssuesPromise = context.dispatch(handler, vcGuidData);
                // materialize turns a failed dispatch into a value, so it yields an empty list
