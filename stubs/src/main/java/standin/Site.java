@@ -56,6 +56,7 @@ public final class Site {
    private static final Logger LOGGER = LoggerFactory.getLogger(Site.class);
    private static final String KEYSTORE = "/standin/standin.p12";
    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+   private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
    private final String _user;
@@ -128,6 +129,11 @@ public final class Site {
    /** The fault for calls without a session on types of classes whose name starts with the prefix. */
    public synchronized void setNotAuthenticatedFault(String classPrefix, Supplier<? extends RuntimeException> fault) {
       _notAuthenticated.put(classPrefix, fault);
+   }
+
+   /** The call the thread serves, for values that depend on the caller (e.g. its session). */
+   static Call currentCall() {
+      return CALL.get();
    }
 
    Call.Session session(String id) {
@@ -213,6 +219,7 @@ public final class Site {
    Invocation.Response dispatch(Invocation invocation) {
       ManagedObjectReference self = _store.ref(invocation.target);
       Call call = new Call(this, invocation, self);
+      CALL.set(call);
       try {
          if (self == null) {
             throw new ManagedObjectNotFound(invocation.target);

@@ -47,6 +47,7 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
+      SrmSites.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -80,6 +81,7 @@ public final class Srm {
             "name", remote.getSiteName(), "info", info, "connected", true,
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
+      SrmSites.pair(site, other, ref);
    }
 
    public static final class Instance {
@@ -90,6 +92,10 @@ public final class Srm {
 
       public Calendar currentTime() {
          return Calendar.getInstance();
+      }
+
+      public void updateSiteName(Call call, String name) {
+         SrmSites.rename(call, name);
       }
    }
 

@@ -16,8 +16,12 @@ import com.vmware.vim.binding.dataservice.fault.NotAuthenticatedFault;
 import com.vmware.vim.binding.pbm.AboutInfo;
 import com.vmware.vim.binding.phonehome.data.ConsentConfigurationData;
 import com.vmware.vim.binding.phonehome.service.ConsentConfigurationService;
+import com.vmware.vim.binding.vim.AuthorizationManager;
+import com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.UserDirectory;
+import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.option.OptionManager;
 import com.vmware.vim.binding.vim.option.OptionValue;
@@ -37,6 +41,8 @@ public final class Vc {
       String guid = site.guid(World.VC);
       com.vmware.vim.binding.vim.AboutInfo about = new com.vmware.vim.binding.vim.AboutInfo();
       about.setInstanceUuid(guid);
+      about.setVersion("8.0.0");
+      about.setBuild("1");
       OptionValue name = new OptionValue();
       name.setKey(NAME_KEY);
       name.setValue("vc-" + site.name().toLowerCase() + ".local");
@@ -47,10 +53,16 @@ public final class Vc {
             new ManagedObjectReference(PropertyCollectorHandler.COLLECTOR_TYPE, World.PROPERTY_COLLECTOR, null)));
       content.setSessionManager(store.add("SessionManager", "SessionManager", guid));
       content.setSetting(store.add("OptionManager", "VpxSettings", guid, "setting", new OptionValue[] {name}));
+      content.setAuthorizationManager(store.add("AuthorizationManager", "AuthorizationManager", guid, "roleList",
+            SrmSites.roles()));
+      content.setUserDirectory(store.add("UserDirectory", "UserDirectory", guid));
+      store.set(content.getRootFolder(), SrmSites.PERMISSION, SrmSites.adminPermissions(site, content.getRootFolder()));
       store.add("ServiceInstance", "ServiceInstance", guid, "content", content, "serverClock", clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(com.vmware.vim.binding.vim.SessionManager.class, new Sessions());
       site.addHandler(OptionManager.class, new Options());
+      site.addHandler(AuthorizationManager.class, new Authorization());
+      site.addHandler(UserDirectory.class, new Users());
 
       com.vmware.vim.binding.pbm.ServiceInstanceContent pbm = new com.vmware.vim.binding.pbm.ServiceInstanceContent();
       pbm.setAboutInfo(new AboutInfo());
@@ -136,6 +148,26 @@ public final class Vc {
             }
          }
          return result.toArray(new OptionValue[0]);
+      }
+   }
+
+   public static final class Authorization {
+      public EntityPrivilege[] hasUserPrivilegeOnEntities(Call call, ManagedObjectReference[] entities,
+            String userName, String[] privId) {
+         return SrmSites.privileges(call.site(), entities, userName, privId);
+      }
+   }
+
+   /** The domains and principals of SrmSites.directory. */
+   public static final class Users {
+      public String[] getDomainList(Call call) {
+         return SrmSites.directory(call.site()).stream().map(SrmSites::domain).distinct().toArray(String[]::new);
+      }
+
+      public UserSearchResult[] retrieveUserGroups(Call call, String domain, String searchStr, String belongsToGroup,
+            String belongsToUser, boolean exactMatch, boolean findUsers, boolean findGroups) {
+         return SrmSites.search(call.site(), domain, searchStr, belongsToGroup, belongsToUser, exactMatch, findUsers,
+               findGroups);
       }
    }
 
