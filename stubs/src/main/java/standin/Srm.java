@@ -47,6 +47,7 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
+      SrmSites.build(site);
       SrmReplication.build(site);
    }
 
@@ -81,6 +82,7 @@ public final class Srm {
             "name", remote.getSiteName(), "info", info, "connected", true,
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
+      SrmSites.pair(site, other, ref);
       SrmReplication.pair(site, other);
    }
 
@@ -92,6 +94,10 @@ public final class Srm {
 
       public Calendar currentTime() {
          return Calendar.getInstance();
+      }
+
+      public void updateSiteName(Call call, String name) {
+         SrmSites.rename(call, name);
       }
    }
 
