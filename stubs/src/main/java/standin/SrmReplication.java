@@ -4,7 +4,8 @@
  *   protectionGroup: every group of the site) and its providers: HBR (unprotectedVmCount), storage
  *   (array-based), vVol (its fault domain and replication groups, of the site's third VM) and
  *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo);
- * - the group root folder DrFolder "DrReplicationRootFolder" (name, childEntity, peer.folder);
+ * - the group root folder DrFolder "DrReplicationRootFolder" and its sub-folder "Groups-<site>" (name,
+ *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
  *   parentEntity, state, provider, settings, basicSettings, protectedVm, the three task lists, and
  *   the computed providerDetails (of the protected site: from the group's settings and the site's
@@ -16,8 +17,8 @@
  *   in the paired VC, or the fault that kept it from being made), the computed
  *   recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
- * site (its folderMapping and resourcePoolMapping arrays) maps the VM's folder and resource pool.
- * Each change runs at once and answers a finished task (Task: info).
+ * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
+ * Each change runs at once and answers a finished task (SrmSites.task).
  */
 package standin;
 
@@ -52,7 +53,6 @@ import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolM
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
 import com.vmware.vim.binding.hms.Group;
-import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -65,6 +65,7 @@ public final class SrmReplication {
    static final String MANAGER = "DrReplicationReplicationManager";
    static final String FOLDER = "DrFolder";
    static final String ROOT_FOLDER = "DrReplicationRootFolder";
+   static final String SUB_FOLDER = "group-folder-1";
    static final String VM_GROUP = "DrReplicationVmProtectionGroup";
    static final String PROTECTED_VM = "DrReplicationProtectedVm";
    static final String HBR = "DrReplicationHbrProvider";
@@ -82,6 +83,8 @@ public final class SrmReplication {
       String guid = site.guid(World.SRM);
       ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "Protection Groups",
             "childEntity", new ManagedObjectReference[0]);
+      store.append(root, "childEntity", store.add(FOLDER, SUB_FOLDER, guid, "name", "Groups-" + site.name(),
+            "parentEntity", root, "childEntity", new ManagedObjectReference[0]));
       ManagedObjectReference hbr = store.add(HBR, "DrHbrProvider", guid);
       store.set(hbr, "unprotectedVmCount", (Supplier<Integer>) () -> unprotectedHbrVms(site).size());
       ManagedObjectReference[] providers = {hbr, store.add(STORAGE, "DrStorageProvider", guid),
@@ -94,37 +97,29 @@ public final class SrmReplication {
       KeyValuePair vvol = new KeyValuePair();
       vvol.key = "vvolSupport";
       vvol.value = true;
-      content.setCapability(new KeyValuePair[] {vvol});
+      KeyValuePair[] capability = content.getCapability() == null ? new KeyValuePair[0] : content.getCapability();
+      capability = Arrays.copyOf(capability, capability.length + 1);
+      capability[capability.length - 1] = vvol;
+      content.setCapability(capability);
       site.addHandler(ReplicationManager.class, new Manager());
       site.addHandler(VmProtectionGroup.class, new VmGroups());
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
    }
 
-   /** Pairs the root folders and the HMS proxies of the site with those of the other (started) site. */
+   /** Pairs the group folders and the HMS proxies of the site with those of the other (started) site. */
    static void pair(Site site, Site other) {
       PEERS.put(site, other);
-      ManagedObjectReference root = new ManagedObjectReference(FOLDER, ROOT_FOLDER, null);
-      Folder.Peer peer = new Folder.Peer();
-      peer.folder = other.store().ref(root);
-      site.store().set(site.store().ref(root), "peer", peer);
+      for (String id : new String[] {ROOT_FOLDER, SUB_FOLDER}) {
+         ManagedObjectReference folder = new ManagedObjectReference(FOLDER, id, null);
+         Folder.Peer peer = new Folder.Peer();
+         peer.folder = other.store().ref(folder);
+         site.store().set(site.store().ref(folder), "peer", peer);
+      }
       HmsProxy.HmsServerInfoByUuid remote = new HmsProxy.HmsServerInfoByUuid();
       remote.hmsServerInfo = new HmsProxy.HmsServerInfo();
       site.store().set(Srm.content(site).getHmsProxy(), "remoteHmsServerInfo",
             new HmsProxy.HmsServerInfoByUuid[] {remote});
-   }
-
-   /** A finished task of the called server: it ran the work and ended with its result or its fault. */
-   static ManagedObjectReference task(Call call, Supplier<Object> work) {
-      TaskInfo info = new TaskInfo();
-      try {
-         info.setResult(work.get());
-         info.setState(TaskInfo.State.success);
-      } catch (MethodFault fault) {
-         info.setError(fault);
-         info.setState(TaskInfo.State.error);
-      }
-      return call.store().create("Task", "task", call.self().getServerGuid(), "info", info);
    }
 
    private static Site peerSite(Site site) {
@@ -352,9 +347,9 @@ public final class SrmReplication {
             ProtectedVm.State.active, "vmInfo", vmInfo, "productionVmInfo", production, "recoveryLocationSettings",
             settings);
       ManagedObjectReference rpvm = other.store().create(PROTECTED_VM, "protected-vm", other.guid(World.SRM),
-            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production,
-            "placeholderVmInfo", placeholder(site, other, vm, spec.recoverySpec == null ? null
-                  : spec.recoverySpec.placeholderVmLocation));
+            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production);
+      setPlaceholder(other.store(), rpvm, placeholder(site, other, vm, spec.recoverySpec == null ? null
+            : spec.recoverySpec.placeholderVmLocation));
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> other.store().get(rpvm, "placeholderVmInfo"));
       for (int i = 0; i < 2; i++) {
          Store from = i == 0 ? store : other.store();
@@ -382,6 +377,14 @@ public final class SrmReplication {
       return pvm;
    }
 
+   /** Sets the placeholder of the protected VM (on the recovery site); it needs repair once its VM is gone. */
+   private static void setPlaceholder(Store store, ManagedObjectReference pvm, ProtectedVm.PlaceholderVmInfo info) {
+      store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> {
+         info.repairNeeded = info.vm != null && !store.exists(info.vm);
+         return info;
+      });
+   }
+
    /** What the provider tells about the protected VM on the protected site. */
    private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference vm) {
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
@@ -407,12 +410,12 @@ public final class SrmReplication {
       ManagedObjectReference sourcePool = (ManagedObjectReference) store.get(vm, "resourcePool");
       ManagedObjectReference host = location == null ? null : stored(target, location.hostSystem);
       ManagedObjectReference folder = location != null && location.folder != null ? stored(target, location.folder)
-            : mapped(site, "folderMapping", sourceFolder);
+            : mapped(site, "folderMappings", sourceFolder);
       ManagedObjectReference pool = location != null && location.resourcePool != null
             ? stored(target, location.resourcePool) : host != null
                   ? (ManagedObjectReference) target.get((ManagedObjectReference) target.get(host, "parent"),
                         "resourcePool")
-                  : mapped(site, "resourcePoolMapping", sourcePool);
+                  : mapped(site, "resourcePoolMappings", sourcePool);
       ProtectedVm.PlaceholderVmInfo info = new ProtectedVm.PlaceholderVmInfo();
       if (folder == null || pool == null) {
          info.placeholderCreationFault = mappingFault(store, folder == null ? sourceFolder : null,
@@ -464,10 +467,16 @@ public final class SrmReplication {
       return null;
    }
 
-   /** The paired VC's object that the site's inventory mapper maps the object to, or null. */
+   /**
+    * The paired VC's object that the site's inventory mapper maps the object (or its nearest mapped
+    * parent) to, or null.
+    */
    private static ManagedObjectReference mapped(Site site, String mappings, ManagedObjectReference primary) {
       Object mapper = site.store().get(remoteSite(site), "inventoryMapper");
       Object[] all = mapper == null ? null : (Object[]) site.store().get((ManagedObjectReference) mapper, mappings);
+      if (primary == null) {
+         return null;
+      }
       for (Object mapping : all == null ? new Object[0] : all) {
          ManagedObjectReference[] objects = mapping instanceof InventoryMapperBase.FolderMapping
                ? new ManagedObjectReference[] {((InventoryMapperBase.FolderMapping) mapping).primaryObject,
@@ -478,7 +487,7 @@ public final class SrmReplication {
             return peerSite(site).store().ref(objects[1]);
          }
       }
-      return null;
+      return mapped(site, mappings, (ManagedObjectReference) site.store().get(primary, "parent"));
    }
 
    /** Removes the protection of the protected VM (on the protected site), with its peer and placeholder. */
@@ -511,7 +520,7 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Store store = call.store();
             ManagedObjectReference folder = checked(store, location, FOLDER, "location");
             ManagedObjectReference checkedProvider = checked(store, provider, null, "provider");
@@ -537,7 +546,7 @@ public final class SrmReplication {
          ManagedObjectReference checkedGroup = stored(store, group);
          ReplicationManager.GroupAndVmsTasks result = new ReplicationManager.GroupAndVmsTasks();
          if (checkedGroup == null || !onProtectedSite(state(store, checkedGroup))) {
-            result.groupTask = task(call, () -> {
+            result.groupTask = SrmSites.task(call, () -> {
                throw new InvalidArgument("group");
             });
             return result;
@@ -545,10 +554,10 @@ public final class SrmReplication {
          result.vmTasks = Arrays.stream(refs(store, checkedGroup, "protectedVm")).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = task(call, () -> unprotect(call.site(), checkedGroup, pvm));
+            vmTask.task = SrmSites.task(call, () -> unprotect(call.site(), checkedGroup, pvm));
             return vmTask;
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
-         result.groupTask = task(call, () -> {
+         result.groupTask = SrmSites.task(call, () -> {
             Site other = peerSite(call.site());
             removeGroup(other, other.store().ref(peerGroup(store, checkedGroup)));
             removeGroup(call.site(), checkedGroup);
@@ -563,7 +572,7 @@ public final class SrmReplication {
          return Arrays.stream(specs).map(spec -> {
             VmProtectionGroup.VmTask vmTask = new VmProtectionGroup.VmTask();
             vmTask.key = spec.vm;
-            vmTask.task = task(call, () -> protect(call.site(), call.self(), spec));
+            vmTask.task = SrmSites.task(call, () -> protect(call.site(), call.self(), spec));
             return vmTask;
          }).toArray(VmProtectionGroup.VmTask[]::new);
       }
@@ -572,7 +581,7 @@ public final class SrmReplication {
          return Arrays.stream(vms).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = task(call, () -> {
+            vmTask.task = SrmSites.task(call, () -> {
                if (!Arrays.asList(refs(call.store(), call.self(), "protectedVm")).contains(pvm)
                      || !onProtectedSite(state(call.store(), call.self()))) {
                   throw new InvalidArgument("vms");
@@ -583,14 +592,24 @@ public final class SrmReplication {
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
       }
 
-      /** Replaces the settings of the group (on its protected site) and its peer. */
+      /**
+       * Replaces the settings of the group (on its protected site) and its peer; the group must keep
+       * the VMs it protects.
+       */
       public ManagedObjectReference reconfigure(Call call, VmProtectionGroup.Settings settings) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Store store = call.store();
+            ProtectionGroup.Settings old = (ProtectionGroup.Settings) store.get(call.self(), "settings");
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
                throw new InvalidArgument("settings");
             }
             setSettings(store, call.self(), settings);
+            Set<ManagedObjectReference> vms = groupVms(call.site(), call.self());
+            if (Arrays.stream(refs(store, call.self(), "protectedVm"))
+                  .anyMatch(pvm -> !vms.contains(((ProtectedVm.VmInfo) store.get(pvm, "vmInfo")).vm))) {
+               setSettings(store, call.self(), old);
+               throw new InvalidArgument("settings.providerSettings");
+            }
             setSettings(peerSite(call.site()).store(), peerGroup(store, call.self()), settings);
             return null;
          });
@@ -627,7 +646,7 @@ public final class SrmReplication {
 
       /** A task ending with how each VM (of the protected site) would be mirrored, and its mapping faults. */
       public ManagedObjectReference queryVmMirrorOptions(Call call, ManagedObjectReference[] vms) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Object[] side = protectedSide(call.site(), call.self());
             Site site = (Site) side[0];
             Store store = site.store();
@@ -655,8 +674,8 @@ public final class SrmReplication {
                }).toArray(VmProtectionGroup.VmMirrorOption.MirrorDeviceOption[]::new);
                ManagedObjectReference folder = (ManagedObjectReference) store.get(vm, "parent");
                ManagedObjectReference pool = (ManagedObjectReference) store.get(vm, "resourcePool");
-               MethodFault fault = mappingFault(store, mapped(site, "folderMapping", folder) == null ? folder : null,
-                     mapped(site, "resourcePoolMapping", pool) == null ? pool : null);
+               MethodFault fault = mappingFault(store, mapped(site, "folderMappings", folder) == null ? folder : null,
+                     mapped(site, "resourcePoolMappings", pool) == null ? pool : null);
                result.faults = fault == null ? null : new MethodFault[] {fault};
                return result;
             }).toArray(VmProtectionGroup.VmMirrorOptionResult[]::new);
@@ -668,7 +687,7 @@ public final class SrmReplication {
       /** Replaces the recovery settings of the protected VM (on the protected site). */
       public ManagedObjectReference reconfigureRecoveryLocationSettings(Call call,
             ProtectedVm.RecoveryLocationSettings settings) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             if (!onProtectedSite((Enum<?>) call.store().get(call.self(), "state")) || settings == null) {
                throw new InvalidArgument("settings");
             }
@@ -677,11 +696,14 @@ public final class SrmReplication {
          });
       }
 
-      /** Makes the placeholder of the protected VM (on the recovery site) anew at the location. */
+      /**
+       * Makes the missing placeholder of the protected VM (on the recovery site) anew at the location,
+       * by default where the old one was.
+       */
       public ManagedObjectReference repairPlaceholder(Call call, ManagedObjectReference host,
             ManagedObjectReference resourcePool, ManagedObjectReference scratchDatastore,
             ManagedObjectReference folder) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Store store = call.store();
             if (onProtectedSite((Enum<?>) store.get(call.self(), "state"))) {
                throw new InvalidArgument("protectedVm");
@@ -692,13 +714,12 @@ public final class SrmReplication {
                throw new InvalidArgument("protectedVm");
             }
             VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
-            location.hostSystem = host;
-            location.resourcePool = resourcePool;
-            location.folder = folder;
+            location.hostSystem = host != null ? host : old.host;
+            location.resourcePool = resourcePool != null ? resourcePool : old.resourcePool;
+            location.folder = folder != null ? folder : old.folder;
             Site other = peerSite(call.site());
             ManagedObjectReference vm = ((ProtectedVm.VmInfo) store.get(call.self(), "vmInfo")).vm;
-            store.set(call.self(), "placeholderVmInfo", placeholder(other, call.site(), other.store().ref(vm),
-                  location));
+            setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
          });
       }

@@ -13,6 +13,8 @@ public interface Datastore extends ManagedEntity {
    @managedObjectType("com.vmware.vim.binding.vim.VirtualMachine")
    ManagedObjectReference[] getVm();
 
+   Summary getSummary();
+
    /** The size and free space in bytes. */
    public static class Summary extends DataObjectImpl {
 

@@ -1,0 +1,271 @@
+package examples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.srm.client.infrastructure.http.SerializationUtil;
+
+import standin.World;
+
+/** The protection group jobs of 002_groups through the H5 host against stand-in sites A and B. */
+public class GroupJobsTest {
+
+   private static final String SPECS = "com.vmware.srm.client.groups.wizard.addEditGroup.data.specs.";
+   private static final String COMMON = "com.vmware.srm.client.infrastructure.commonData.";
+   private static HostFixture _fixture;
+   /** An HBR group of site A protecting the site's first VM, for the reading jobs. */
+   private static String _group;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      _fixture = new HostFixture();
+      _group = group(createHbrGroup("hbr-read", vm(1)));
+   }
+
+   @AfterClass
+   public static void stop() throws Exception {
+      _fixture.close();
+   }
+
+   private static String srm(boolean siteA) {
+      return _fixture.srmGuid(siteA);
+   }
+
+   private static String site(boolean siteA) {
+      return HostFixture.moRef("DrServiceInstance", "DrServiceInstance", srm(siteA));
+   }
+
+   private static String vm(int number) {
+      return HostFixture.moRef("VirtualMachine", "vm-" + (16 + number), _fixture.servers.siteA().guid(World.VC));
+   }
+
+   private static String root() {
+      return HostFixture.moRef("DrReplicationRootFolder", "DrReplicationRootFolder", srm(true));
+   }
+
+   private static String type(String replicationType) {
+      return "[\"com.vmware.dr.client.shared.data.groups.ReplicationType\",\"" + replicationType + "\"]";
+   }
+
+   private static String filter(String moRef) {
+      return "{\"@type\":\"com.vmware.dr.client.shared.data.InventoryFilterData\",\"moRef\":" + moRef + "}";
+   }
+
+   /** The items of an answered DrDataList. */
+   private static JsonNode list(String request, String body) throws Exception {
+      return _fixture.data(request, body).get("data");
+   }
+
+   /** Creates an HBR group of site A with the VMs; answers the managed task's info. */
+   private static JsonNode createHbrGroup(String name, String... vms) throws Exception {
+      JsonNode result = _fixture.data("createHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\""
+            + name + "\",\"description\":\"d\",\"siteLocal\":true,\"replicationType\":" + type("Hbr")
+            + ",\"location\":" + root() + ",\"vmsToAdd\":[" + String.join(",", vms) + "]}");
+      return _fixture.waitForManagedTask(result.get("task"));
+   }
+
+   private static String group(JsonNode createInfo) {
+      assertEquals(createInfo.toString(), "success", createInfo.get("state").asText());
+      return ref(createInfo.get("result"));
+   }
+
+   private static String ref(JsonNode moRef) {
+      return HostFixture.moRef(moRef.get("type").asText(), moRef.get("value").asText(),
+            moRef.get("serverGuid").asText());
+   }
+
+   /** The protection infos of the group's VMs. */
+   private static JsonNode vms(String group) throws Exception {
+      return _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result").get("data");
+   }
+
+   /** The protected VM of the group (its first). */
+   private static String protectedVm(String group) throws Exception {
+      return ref(vms(group).get(0).get("vm"));
+   }
+
+   private static String vmStatus(String group) throws Exception {
+      return vms(group).get(0).get("statusProvider").get("status").asText();
+   }
+
+   /** The protection settings of the group's protected VM, with its placeholder's place in site B chosen. */
+   private static ObjectNode placeholderSettings(String group) throws Exception {
+      JsonNode task = _fixture.data("vmProtectionSettings", "{\"@type\":"
+            + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
+            + group + ",\"vmRef\":" + protectedVm(group) + "}");
+      ObjectNode settings = (ObjectNode) _fixture.waitForManagedTask(task).get("result");
+      String vcB = _fixture.servers.siteB().guid(World.VC);
+      ((ObjectNode) settings.get("folder")).set("target", json(HostFixture.moRef("Folder", "group-v3", vcB)));
+      ((ObjectNode) settings.get("resourcePool")).set("target",
+            json(HostFixture.moRef("ResourcePool", "resgroup-10", vcB)));
+      ((ObjectNode) settings.get("networks").get(0)).set("target",
+            json(HostFixture.moRef("Network", "network-13", vcB)));
+      return settings;
+   }
+
+   /** The availability of the action in the answer of an actions provider. */
+   private static JsonNode action(JsonNode actions, String id) {
+      for (JsonNode action : actions) {
+         if (id.equals(action.get("actionId").asText())) {
+            return action;
+         }
+      }
+      throw new AssertionError(id + " not in " + actions);
+   }
+
+   private static JsonNode json(String text) throws Exception {
+      return SerializationUtil.getMapper().readTree(text);
+   }
+
+   private static JsonNode waitFor(JsonNode operationResult) throws Exception {
+      return _fixture.waitForManagedTask(operationResult.get("task"));
+   }
+
+   @Test
+   public void configuresTheProtectionOfOneVm() throws Exception {
+      String group = group(createHbrGroup("hbr-configure", vm(2)));
+      assertEquals("missingMapping", vmStatus(group));
+      ObjectNode settings = placeholderSettings(group);
+      assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
+      _fixture.data("vmProtectionMutation", settings.toString());
+      assertEquals("ok", vmStatus(group));
+   }
+
+   @Test
+   public void refusesToProtectWhatIsNoVm() throws Exception {
+      ObjectNode settings = placeholderSettings(_group);
+      settings.set("mode", json("[\"com.vmware.srm.client.groups.vms.actions.data.VmConfigureProtectionMode\","
+            + "\"InitialProtection\"]"));
+      assertTrue(_fixture.post("vmProtectionMutation", settings.toString()).toString().contains("InvalidArgument"));
+   }
+
+   @Test
+   public void restoresTheDeletedPlaceholders() throws Exception {
+      String group = group(createHbrGroup("hbr-restore", vm(2)));
+      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+      standin.Store storeB = _fixture.servers.siteB().store();
+      storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
+      assertEquals("placeholderVmDeleted", vmStatus(group));
+      JsonNode restore = _fixture.waitForManagedTask(_fixture.data("restoreAllPlaceholderVms", group));
+      assertEquals(restore.toString(), "success", restore.get("state").asText());
+      assertEquals("ok", vmStatus(group));
+   }
+
+   @Test
+   public void removesTheProtectionOfVmsAndProtectsThemAgain() throws Exception {
+      String group = group(createHbrGroup("hbr-unprotect", vm(2)));
+      _fixture.data("protectedVmRemoveProtection", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
+            + "ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":["
+            + protectedVm(group) + "]}");
+      assertTrue(vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      _fixture.data("protectionGroupMutation", group);
+      assertTrue(vms(group).get(0).get("@type").asText().endsWith(".ProtectedVmProtectionInfo"));
+   }
+
+   @Test
+   public void editsAnHbrGroupAndRemovesItsVms() throws Exception {
+      String group = group(createHbrGroup("hbr-edit"));
+      JsonNode edit = waitFor(_fixture.data("editHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupReconfigureSpec\","
+            + "\"name\":\"hbr-edited\",\"siteLocal\":true,\"replicationType\":" + type("Hbr") + ",\"groupRef\":"
+            + group + ",\"protectVms\":false,\"vmsToAddOnReconfigure\":[" + vm(2)
+            + "],\"vmsToRemoveOnReconfigure\":[]}"));
+      assertEquals(edit.toString(), "success", edit.get("state").asText());
+      assertEquals("hbr-edited", _fixture.data("groupName", group).get("value").asText());
+      assertTrue(list("hbrProtectedVms", group).toString().contains("vm-18"));
+      _fixture.data("protectionGroupRemoveVm", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
+            + "ProtectionGroupRemoveVmActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[" + vm(2) + "]}");
+      assertFalse(list("hbrProtectedVms", group).toString().contains("vm-18"));
+   }
+
+   @Test
+   public void deletesAGroup() throws Exception {
+      String group = group(createHbrGroup("hbr-delete", vm(2)));
+      _fixture.data("deleteGroup", group);
+      assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-delete"));
+   }
+
+   @Test
+   public void tellsWhichGroupAndVmActionsAreAvailable() throws Exception {
+      JsonNode actions = list("protectionGroupActions", "{\"@type\":\"com.vmware.srm.client.infrastructure.actions."
+            + "data.ActionsRequestData\",\"actionIds\":[\"editProtectionGroup\",\"deleteProtectionGroup\","
+            + "\"restoreAllPlaceholderVms\"],\"context\":" + _group + "}");
+      assertTrue(actions.toString(), action(actions, "editProtectionGroup").get("available").asBoolean());
+      assertFalse(actions.toString(), action(actions, "restoreAllPlaceholderVms").get("task").isNull());
+      JsonNode vmActions = list("protectionGroupVmActions", "{\"@type\":\"com.vmware.srm.client.infrastructure."
+            + "actions.data.ActionsRequestData\",\"actionIds\":[\"removeProtection\"],\"context\":" + _group
+            + ",\"secondaryContext\":[" + protectedVm(_group) + "]}");
+      JsonNode removal = _fixture.waitForManagedTask(vmActions.get(0).get("task")).get("result");
+      assertTrue(removal.toString(), removal.get("available").asBoolean());
+   }
+
+   @Test
+   public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
+      String group = group(createHbrGroup("hbr-create", vm(2)));
+      JsonNode children = list("groupsFolderChildren", filter(root()));
+      assertTrue(children.toString(), children.toString().contains("\"name\":\"hbr-create\""));
+      JsonNode vms = _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result");
+      assertTrue(vms.toString(), vms.toString().contains("vm-a2"));
+   }
+
+   @Test
+   public void showsTheGroupInventoryTreeAndCount() throws Exception {
+      JsonNode roots = list("listGroupRoots", "");
+      assertEquals(roots.toString(), 2, roots.size());
+      assertEquals("DrReplicationRootFolder", roots.get(0).get("moRef").get("type").asText());
+      assertTrue(_fixture.data("fullGroupTree", filter(root())).toString().contains("hbr-read"));
+      assertTrue(_fixture.data("groupTreePath", filter(_group)).toString().contains("DrReplicationRootFolder"));
+      assertTrue(_fixture.data("totalGroups", "").get("count").asInt() >= 2);
+   }
+
+   @Test
+   public void tellsTheStatusAndReplicationTypeOfAGroup() throws Exception {
+      assertEquals("OK", _fixture.data("groupStatus", _group).get("status").asText());
+      assertTrue(_fixture.data("groupReplicationType", _group).toString().contains("Hbr"));
+   }
+
+   @Test
+   public void listsTheRelatedGroups() throws Exception {
+      String folder = HostFixture.moRef("DrReplicationFolder", "group-folder-1", srm(true));
+      JsonNode created = _fixture.waitForManagedTask(_fixture.data("createHbrGroup", "{\"@type\":\"" + SPECS
+            + "HbrGroupCreateSpec\",\"name\":\"hbr-folder\",\"siteLocal\":true,\"replicationType\":" + type("Hbr")
+            + ",\"location\":" + folder + ",\"vmsToAdd\":[]}").get("task"));
+      assertTrue(list("folderRelatedGroups", folder).toString().contains("hbr-folder"));
+      assertTrue(_fixture.data("groupTreePath", filter(group(created))).toString().contains("Groups-A"));
+      assertTrue(list("allRelatedGroups", "").toString().contains("hbr-read"));
+      assertTrue(list("getRelatedGroupsForSite", site(true)).toString().contains("hbr-read"));
+   }
+
+   @Test
+   public void summarizesAGroupAndItsIssues() throws Exception {
+      JsonNode summary = _fixture.data("getGroupSummaryInfo", _group);
+      assertEquals(summary.toString(), "hbr-read", summary.get("name").asText());
+      _fixture.data("getSingleProtectionGroupIssues", _group);
+      _fixture.data("groupSummaryIssues", _group);
+      _fixture.data("getProtectionGroupIssues", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+   }
+
+   @Test
+   public void givesTheWizardTheSitesAndTheGroupsInfo() throws Exception {
+      JsonNode defaults = _fixture.data("createGroupType", root());
+      assertEquals(defaults.toString(), "Site-A", defaults.get("localSiteName").asText());
+      JsonNode info = _fixture.data("groupInfo", _group);
+      assertEquals(info.toString(), "hbr-read", info.get("name").asText());
+      assertEquals("hbr-read", _fixture.data("groupName", _group).get("value").asText());
+   }
+
+   @Test
+   public void listsTheHbrVmsAndTheFreeStoragePolicies() throws Exception {
+      JsonNode unprotected = list("hbrUnprotectedVms", site(true));
+      assertFalse(unprotected.toString(), unprotected.toString().contains("vm-17\""));
+      assertTrue(list("hbrProtectedVms", _group).toString().contains("vm-17"));
+      assertTrue(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
+            .toString().contains("Replicated-A"));
+   }
+}
