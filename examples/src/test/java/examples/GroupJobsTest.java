@@ -205,6 +205,33 @@ public class GroupJobsTest {
       assertTrue(removal.toString(), removal.get("available").asBoolean());
    }
 
+   /** Site A's vVol replication groups as the group wizard lists them (for the group, or a new one). */
+   private static JsonNode vvolReplicationGroups(String group) throws Exception {
+      assertTrue(_fixture.data("vvolSupported", "").get("value").asBoolean());
+      JsonNode domain = list("vvolDomainInfo", site(true)).get(0).get("domainId");
+      return _fixture.data("vvolReplicationGroups", "{\"@type\":\"com.vmware.srm.client.groups.wizard.addEditGroup."
+            + "data.vvol.VvolReplicationGroupsRequestData\",\"selectedSite\":" + site(true) + ",\"domainId\":"
+            + domain + (group == null ? "" : ",\"groupMoRef\":" + group) + "}").get("replicationGroups");
+   }
+
+   @Test
+   public void createsAndEditsAVvolGroupOfTheReplicationGroupsOfADomain() throws Exception {
+      JsonNode groups = vvolReplicationGroups(null);
+      assertTrue(groups.toString(), groups.toString().contains("vm-a3"));
+      String vvolSpec = "{\"@type\":\"" + SPECS + "Vvol%s\",\"name\":\"vvol-1\",\"siteLocal\":true,"
+            + "\"replicationType\":" + type("Vvol") + ",\"location\":" + root() + ",%s\"replicationGroupData\":%s}";
+      String group = group(waitFor(_fixture.data("createVvolGroup", String.format(vvolSpec, "GroupCreateSpec", "",
+            groups))));
+      JsonNode replicationGroups = list("replicationGroups", group);
+      assertEquals(replicationGroups.toString(), 1, replicationGroups.get(0).get("protectedVmsCount").asInt());
+      assertTrue(vvolReplicationGroups(group).get(0).get("inProtection").asBoolean());
+      waitFor(_fixture.data("editVvolGroup", String.format(vvolSpec, "GroupReconfigureSpec", "\"groupRef\":" + group
+            + ",\"vmsToUnprotect\":[" + HostFixture.moRef("VirtualMachine", "vm-19", _fixture.servers.siteA()
+                  .guid(World.VC)) + "],", "[]")));
+      assertEquals(0, list("replicationGroups", group).size());
+      assertTrue(vvolReplicationGroups(null).get(0).get("unprotected").asBoolean());
+   }
+
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
       String group = group(createHbrGroup("hbr-create", vm(2)));

@@ -49,13 +49,22 @@ import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
+import com.vmware.vim.binding.dr.replication.VvolProvider;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
+import com.vmware.vim.binding.dr.vvolProvider.DomainInfo;
+import com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo;
+import com.vmware.vim.binding.dr.vvolProvider.UnprotectedVmInfo;
+import com.vmware.vim.binding.dr.vvolProvider.VmDetails;
+import com.vmware.vim.binding.dr.vvolProvider.VmInfo;
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.replication.DeviceGroupId;
+import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -88,7 +97,7 @@ public final class SrmReplication {
       ManagedObjectReference hbr = store.add(HBR, "DrHbrProvider", guid);
       store.set(hbr, "unprotectedVmCount", (Supplier<Integer>) () -> unprotectedHbrVms(site).size());
       ManagedObjectReference[] providers = {hbr, store.add(STORAGE, "DrStorageProvider", guid),
-         store.add(VVOL, "DrVvolProvider", guid), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
+         vvol(site), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
       ServiceInstanceContent content = Srm.content(site);
       content.setReplicationManager(store.add(MANAGER, "DrReplicationManager", guid, "replicationProvider",
             providers, "protectionGroupFolder", root, "protectionGroup", new ManagedObjectReference[0]));
@@ -105,6 +114,29 @@ public final class SrmReplication {
       site.addHandler(VmProtectionGroup.class, new VmGroups());
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
+      site.addHandler(VvolProvider.class, new Vvol());
+   }
+
+   /**
+    * The vVol provider with the site's fault domain and its replication group (domains,
+    * replicationGroups), which replicates the site's third VM (replicatedVms).
+    */
+   private static ManagedObjectReference vvol(Site site) {
+      Store store = site.store();
+      String lower = site.name().toLowerCase();
+      DomainInfo domain = new DomainInfo();
+      domain.id = new FaultDomainId("fd-" + lower);
+      domain.name = "vVol-" + site.name();
+      ReplicationGroupInfo group = new ReplicationGroupInfo();
+      group.replicationGroup = new ReplicationGroupId(domain.id, new DeviceGroupId("rg-" + lower + "-1"));
+      group.name = "RG-" + site.name() + "-1";
+      VmInfo vm = new VmInfo();
+      vm.key = store.ref(new ManagedObjectReference("VirtualMachine", "vm-19", null));
+      vm.name = (String) store.get(vm.key, "name");
+      vm.replicationGroups = new ReplicationGroupInfo[] {group};
+      return store.add(VVOL, "DrVvolProvider", site.guid(World.SRM), "domains", new DomainInfo[] {domain},
+            "replicationGroups", new ReplicationGroupInfo[] {group}, "replicatedVms",
+            new VmInfo[] {vm});
    }
 
    /** Pairs the group folders and the HMS proxies of the site with those of the other (started) site. */
@@ -239,6 +271,9 @@ public final class SrmReplication {
       Site protectedSite = (Site) side[0];
       ManagedObjectReference provider = (ManagedObjectReference) site.store().get(group, "provider");
       VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) site.store().get(group, "settings");
+      if (provider.getType().equals(VVOL)) {
+         return vvolDetails(protectedSite, (ManagedObjectReference) side[1], settings);
+      }
       if (provider.getType().equals(HBR)) {
          GroupDetails details = new GroupDetails();
          details.associatedVm = Arrays.stream(associatedVms(settings)).map(vm -> {
@@ -255,6 +290,41 @@ public final class SrmReplication {
       return null;
    }
 
+   /** What the vVol provider tells about the group: its replication groups and their VMs, protected or not. */
+   private static com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvolDetails(Site site,
+         ManagedObjectReference group, VmProtectionGroup.Settings settings) {
+      List<ReplicationGroupId> ids = settings.providerSettings instanceof
+            com.vmware.vim.binding.dr.vvolProvider.GroupSettings && ((com.vmware.vim.binding.dr.vvolProvider
+                  .GroupSettings) settings.providerSettings).replicationGroups != null
+            ? Arrays.asList(((com.vmware.vim.binding.dr.vvolProvider.GroupSettings) settings.providerSettings)
+                  .replicationGroups) : Collections.emptyList();
+      ManagedObjectReference provider = refs(site.store(), manager(site), "replicationProvider")[2];
+      com.vmware.vim.binding.dr.vvolProvider.GroupDetails details =
+            new com.vmware.vim.binding.dr.vvolProvider.GroupDetails();
+      details.domain = ids.isEmpty() ? null : ids.get(0).faultDomainId;
+      details.replicationGroups = Arrays.stream((ReplicationGroupInfo[]) site.store().get(provider,
+            "replicationGroups")).filter(rg -> ids.contains(rg.replicationGroup)).toArray(ReplicationGroupInfo[]::new);
+      List<VmDetails> protectedVms = new ArrayList<>();
+      List<VmInfo> unprotectedVms = new ArrayList<>();
+      for (VmInfo vm : (VmInfo[]) site
+            .store().get(provider, "replicatedVms")) {
+         if (ids.contains(vm.replicationGroups[0].replicationGroup)) {
+            if (group != null && protectedVm(site.store(), group, vm.key) != null) {
+               VmDetails vmDetails =
+                     new VmDetails();
+               vmDetails.sourceVmInfo = vm;
+               protectedVms.add(vmDetails);
+            } else {
+               unprotectedVms.add(vm);
+            }
+         }
+      }
+      details.vmDetails = protectedVms.toArray(new VmDetails[0]);
+      details.unprotectedVms = unprotectedVms.toArray(new VmInfo[0]);
+      details.faults = new com.vmware.vim.binding.dr.vvolProvider.GroupDetails.Faults();
+      return details;
+   }
+
    private static ManagedObjectReference[] associatedVms(VmProtectionGroup.Settings settings) {
       ManagedObjectReference[] vms = settings.providerSettings instanceof GroupSettings
             ? ((GroupSettings) settings.providerSettings).associatedVm : null;
@@ -268,6 +338,11 @@ public final class SrmReplication {
       Set<ManagedObjectReference> vms = new LinkedHashSet<>();
       if (details instanceof GroupDetails) {
          Arrays.stream(((GroupDetails) details).associatedVm).forEach(info -> vms.add(info.key));
+      } else if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvol =
+               (com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details;
+         Arrays.stream(vvol.vmDetails).forEach(vm -> vms.add(vm.sourceVmInfo.key));
+         Arrays.stream(vvol.unprotectedVms).forEach(vm -> vms.add(vm.key));
       }
       return vms;
    }
@@ -362,7 +437,7 @@ public final class SrmReplication {
             peer.providerDetails = (ProtectedVm.ReplicationProviderVmDetails) to.get(target, "providerDetails");
             return peer;
          });
-         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, vm));
+         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, group, vm));
          from.set(ref, "recoveryLocationDetails", (Supplier<Object>) () -> {
             ProtectedVm.RecoveryLocationSettings current =
                   (ProtectedVm.RecoveryLocationSettings) store.get(pvm, "recoveryLocationSettings");
@@ -386,13 +461,21 @@ public final class SrmReplication {
    }
 
    /** What the provider tells about the protected VM on the protected site. */
-   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference vm) {
+   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference group,
+         ManagedObjectReference vm) {
+      Object details = site.store().get(group, "providerDetails");
+      if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         VmDetails result = new VmDetails();
+         result.sourceVmInfo = Arrays.stream(((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).vmDetails)
+               .map(vmDetails -> vmDetails.sourceVmInfo).filter(info -> info.key.equals(vm)).findFirst().orElse(null);
+         return result;
+      }
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
-      if (replication != null) {
-         ProtectedVmDetails details = new ProtectedVmDetails();
-         details.hmsGroup = replication;
-         details.replicationInfo = replicationInfo(site.store(), vm);
-         return details;
+      if (details instanceof GroupDetails && replication != null) {
+         ProtectedVmDetails hbr = new ProtectedVmDetails();
+         hbr.hmsGroup = replication;
+         hbr.replicationInfo = replicationInfo(site.store(), vm);
+         return hbr;
       }
       return null;
    }
@@ -592,24 +675,14 @@ public final class SrmReplication {
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
       }
 
-      /**
-       * Replaces the settings of the group (on its protected site) and its peer; the group must keep
-       * the VMs it protects.
-       */
+      /** Replaces the settings of the group (on its protected site) and its peer. */
       public ManagedObjectReference reconfigure(Call call, VmProtectionGroup.Settings settings) {
          return SrmSites.task(call, () -> {
             Store store = call.store();
-            ProtectionGroup.Settings old = (ProtectionGroup.Settings) store.get(call.self(), "settings");
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
                throw new InvalidArgument("settings");
             }
             setSettings(store, call.self(), settings);
-            Set<ManagedObjectReference> vms = groupVms(call.site(), call.self());
-            if (Arrays.stream(refs(store, call.self(), "protectedVm"))
-                  .anyMatch(pvm -> !vms.contains(((ProtectedVm.VmInfo) store.get(pvm, "vmInfo")).vm))) {
-               setSettings(store, call.self(), old);
-               throw new InvalidArgument("settings.providerSettings");
-            }
             setSettings(peerSite(call.site()).store(), peerGroup(store, call.self()), settings);
             return null;
          });
@@ -722,6 +795,36 @@ public final class SrmReplication {
             setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
          });
+      }
+   }
+
+   public static final class Vvol {
+      public DomainInfo[] getDomains(Call call) {
+         return (DomainInfo[]) call.store().get(call.self(), "domains");
+      }
+
+      /** Per replication group of the domains: its VMs that no group protects, and the group holding it. */
+      public UnprotectedVmInfo[] getUnprotectedVms(Call call, FaultDomainId[] domains) {
+         Store store = call.store();
+         List<FaultDomainId> asked = Arrays.asList(domains);
+         return Arrays.stream((ReplicationGroupInfo[]) store.get(call.self(), "replicationGroups"))
+               .filter(rg -> asked.contains(rg.replicationGroup.faultDomainId)).map(rg -> {
+                  UnprotectedVmInfo info = new UnprotectedVmInfo();
+                  info.setReplicationGroup(rg);
+                  for (ManagedObjectReference group : refs(store, manager(call.site()), "protectionGroup")) {
+                     Object details = store.get(group, "providerDetails");
+                     if (onProtectedSite(state(store, group)) && details instanceof
+                           com.vmware.vim.binding.dr.vvolProvider.GroupDetails && Arrays.asList(
+                           ((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).replicationGroups).contains(rg)) {
+                        info.protectionGroup = group;
+                     }
+                  }
+                  info.setUnprotectedVms(Arrays.stream((VmInfo[]) store.get(
+                        call.self(), "replicatedVms")).filter(vm -> vm.replicationGroups[0].equals(rg)
+                              && (info.protectionGroup == null || protectedVm(store, info.protectionGroup, vm.key) == null))
+                        .toArray(VmInfo[]::new));
+                  return info;
+               }).toArray(UnprotectedVmInfo[]::new);
       }
    }
 
