@@ -232,6 +232,57 @@ public class GroupJobsTest {
       assertTrue(vvolReplicationGroups(null).get(0).get("unprotected").asBoolean());
    }
 
+   /** The group of the list of the root folder's children that has the name. */
+   private static String child(String name) throws Exception {
+      for (JsonNode child : list("groupsFolderChildren", filter(root()))) {
+         if (name.equals(child.get("name").asText())) {
+            return ref(child.get("moRef"));
+         }
+      }
+      throw new AssertionError(name);
+   }
+
+   /** Creates a storage-policy group of site A's replicated policy; answers the group. */
+   private static String createSpGroup(String name) throws Exception {
+      JsonNode policy = list("getStoragePolicyList", HostFixture.moRef("ServiceInstance", "ServiceInstance",
+            _fixture.servers.siteA().guid(World.VC))).get(0);
+      assertEquals("Replicated-A", policy.get("name").asText());
+      _fixture.data("createSpGroup", "{\"@type\":\"" + SPECS + "SpGroupCreateSpec\",\"name\":\"" + name
+            + "\",\"siteLocal\":true,\"replicationType\":" + type("Sp") + ",\"location\":" + root()
+            + ",\"policies\":[" + policy + "]}");
+      return child(name);
+   }
+
+   @Test
+   public void createsAStoragePolicyGroupWithItsConsistencyGroupsVmsAndPolicies() throws Exception {
+      String group = createSpGroup("sp-1");
+      assertFalse(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
+            .toString().contains("Replicated-A"));
+      assertEquals("CG-ds-a-1", list("consistencyGroups", group).get(0).get("name").asText());
+      assertEquals("Replicated-A", list("sppgStorageProfiles", group).get(0).get("name").asText());
+      JsonNode vms = list("spGroupRelatedVms", group);
+      assertEquals(vms.toString(), "vm-a4", vms.get(0).get("name").asText());
+      assertEquals("vm-a2", vms.get(1).get("name").asText()); // shares the datastore, without the policy
+      assertEquals("NotConfigured", _fixture.data("groupStatus", group).get("status").asText());
+   }
+
+   @Test
+   public void switchesTheRecoveryOfStoragePolicyGroupVmsAndConsistencyGroups() throws Exception {
+      String group = createSpGroup("sp-switch");
+      String action = "{\"@type\":\"com.vmware.srm.client.groups.%s\",\"groupMoRef\":" + group
+            + ",\"skipId\":\"%s\",\"enableRecovery\":false}";
+      String vmKey = list("spGroupRelatedVms", group).get(0).get("protectedVmId").asText();
+      _fixture.data("sppgVmRecoveryAvailability", String.format(action, "sppgvms.actions.data."
+            + "SppgVmRecoveryActionData", vmKey));
+      assertFalse(list("spGroupRelatedVms", group).get(0).get("vmEnabledForRecovery").asBoolean());
+      String cg = list("consistencyGroups", group).get(0).get("idMoRef").get("value").asText();
+      _fixture.data("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data.SppgCgRecoveryActionData",
+            cg));
+      assertFalse(list("consistencyGroups", group).get(0).get("cgEnabledForRecovery").asBoolean());
+      assertTrue(_fixture.post("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data."
+            + "SppgCgRecoveryActionData", "no-such-cg")).has("error"));
+   }
+
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
       String group = group(createHbrGroup("hbr-create", vm(2)));
@@ -288,11 +339,9 @@ public class GroupJobsTest {
    }
 
    @Test
-   public void listsTheHbrVmsAndTheFreeStoragePolicies() throws Exception {
+   public void listsTheProtectedAndUnprotectedHbrVms() throws Exception {
       JsonNode unprotected = list("hbrUnprotectedVms", site(true));
       assertFalse(unprotected.toString(), unprotected.toString().contains("vm-17\""));
       assertTrue(list("hbrProtectedVms", _group).toString().contains("vm-17"));
-      assertTrue(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
-            .toString().contains("Replicated-A"));
    }
 }

@@ -25,6 +25,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,18 +48,23 @@ import com.vmware.vim.binding.dr.hbrProvider.fault.HmsGroupNotFound;
 import com.vmware.vim.binding.dr.replication.HbrProvider;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
+import com.vmware.vim.binding.dr.replication.PiggybackVmInfo;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
+import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VvolProvider;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
+import com.vmware.vim.binding.dr.spAbrProvider.CgDetails;
 import com.vmware.vim.binding.dr.vvolProvider.DomainInfo;
 import com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo;
 import com.vmware.vim.binding.dr.vvolProvider.UnprotectedVmInfo;
 import com.vmware.vim.binding.dr.vvolProvider.VmDetails;
 import com.vmware.vim.binding.dr.vvolProvider.VmInfo;
 import com.vmware.vim.binding.hms.Group;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
@@ -76,11 +82,14 @@ public final class SrmReplication {
    static final String ROOT_FOLDER = "DrReplicationRootFolder";
    static final String SUB_FOLDER = "group-folder-1";
    static final String VM_GROUP = "DrReplicationVmProtectionGroup";
+   static final String SP_GROUP = "DrReplicationStorageProfileProtectionGroup";
    static final String PROTECTED_VM = "DrReplicationProtectedVm";
    static final String HBR = "DrReplicationHbrProvider";
    static final String STORAGE = "DrReplicationStorageProvider";
    static final String VVOL = "DrReplicationVvolProvider";
    static final String SP_ABR = "DrReplicationStorageProfileAbrProvider";
+   /** The skip lists of a storage-policy group: of VM keys and of consistency group keys. */
+   private static final String[] SKIP = {"vmsToSkip", "cgsToSkip"};
    private static final String[] TASK_LISTS = {"protectVmsTaskList", "unprotectVmsTaskList", "repairVmsTaskList"};
    private static final Map<Site, Site> PEERS = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -112,6 +121,7 @@ public final class SrmReplication {
       content.setCapability(capability);
       site.addHandler(ReplicationManager.class, new Manager());
       site.addHandler(VmProtectionGroup.class, new VmGroups());
+      site.addHandler(StorageProfileProtectionGroup.class, new SpGroups());
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
       site.addHandler(VvolProvider.class, new Vvol());
@@ -205,12 +215,20 @@ public final class SrmReplication {
          ProtectionGroup.Settings settings, ManagedObjectReference provider, ProtectionGroup.State state) {
       Store store = site.store();
       ManagedObjectReference group = store.create(type, "protection-group", site.guid(World.SRM), "parentEntity",
-            folder, "state", state, "provider", provider, "protectedVm", new ManagedObjectReference[0]);
+            folder, "state", state);
       setSettings(store, group, settings);
-      for (String list : TASK_LISTS) {
-         store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+      if (type.equals(VM_GROUP)) {
+         store.set(group, "provider", provider);
+         store.set(group, "protectedVm", new ManagedObjectReference[0]);
+         for (String list : TASK_LISTS) {
+            store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+         }
+         store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
+      } else {
+         store.set(group, SKIP[0], new String[0]);
+         store.set(group, SKIP[1], new String[0]);
+         store.set(group, "protectionInfo", (Supplier<Object>) () -> protectionInfo(site, group));
       }
-      store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
       store.append(folder, "childEntity", group);
       store.append(manager(site), "protectionGroup", group);
       return group;
@@ -239,6 +257,14 @@ public final class SrmReplication {
             return basic;
          });
          from.store().set(ref, "peer", (Supplier<Object>) () -> {
+            if (ref.getType().equals(SP_GROUP)) {
+               StorageProfileProtectionGroup.Peer info = new StorageProfileProtectionGroup.Peer();
+               info.group = target;
+               info.state = state(to.store(), target);
+               info.protectionInfo = (StorageProfileProtectionGroup.ProtectionInfo) to.store().get(target,
+                     "protectionInfo");
+               return info;
+            }
             VmProtectionGroup.Peer info = new VmProtectionGroup.Peer();
             info.group = target;
             info.state = state(to.store(), target);
@@ -323,6 +349,62 @@ public final class SrmReplication {
       details.unprotectedVms = unprotectedVms.toArray(new VmInfo[0]);
       details.faults = new com.vmware.vim.binding.dr.vvolProvider.GroupDetails.Faults();
       return details;
+   }
+
+   /**
+    * What a storage-policy group protects, from the protected site's policies: their VMs and the
+    * VMs that share the policies' datastores (one consistency group per datastore), with the
+    * group's skip lists.
+    */
+   private static StorageProfileProtectionGroup.ProtectionInfo protectionInfo(Site site, ManagedObjectReference group) {
+      Store store = ((Site) protectedSide(site, group)[0]).store();
+      StorageProfileProtectionGroup.Settings settings =
+            (StorageProfileProtectionGroup.Settings) site.store().get(group, "settings");
+      StorageProfileProtectionGroup.ProtectionInfo info = new StorageProfileProtectionGroup.ProtectionInfo();
+      info.vmsToSkip = (String[]) site.store().get(group, SKIP[0]);
+      info.cgsToSkip = (String[]) site.store().get(group, SKIP[1]);
+      Map<ManagedObjectReference, String> policyOfVm = new LinkedHashMap<>();
+      List<StorageProfileProtectionGroup.StorageProfileInfo> policies = new ArrayList<>();
+      for (ProfileId id : settings.storageProfile) {
+         ManagedObjectReference ref = store.ref(new ManagedObjectReference(Vc.PROFILE, id.uniqueId, null));
+         StorageProfileProtectionGroup.StorageProfileInfo policy = new StorageProfileProtectionGroup.StorageProfileInfo();
+         policy.key = id.uniqueId;
+         if (ref == null || !Boolean.TRUE.equals(store.get(ref, "replicated"))) {
+            policy.error = new MethodFault[] {new InvalidArgument("storageProfile")};
+         } else {
+            Arrays.stream(refs(store, ref, "entity")).forEach(vm -> policyOfVm.put(vm, id.uniqueId));
+         }
+         policy.name = ref == null ? null : ((Profile) store.get(ref, "content")).getName();
+         policies.add(policy);
+      }
+      Map<ManagedObjectReference, Set<String>> groups = new LinkedHashMap<>();
+      policyOfVm.forEach((vm, policy) -> groups.computeIfAbsent(refs(store, vm, "datastore")[0],
+            datastore -> new LinkedHashSet<>()).add(policy));
+      List<StorageProfileProtectionGroup.VmInfo> vms = new ArrayList<>();
+      info.consistencyGroupProtectionInfo = groups.entrySet().stream().map(entry -> {
+         StorageProfileProtectionGroup.ConsistencyGroupInfo cg = new StorageProfileProtectionGroup.ConsistencyGroupInfo();
+         cg.key = "cg-" + entry.getKey().getValue();
+         cg.name = "CG-" + store.get(entry.getKey(), "name");
+         cg.storageProfile = entry.getValue().toArray(new String[0]);
+         cg.providerDetails = new CgDetails();
+         cg.providerDetails.vmMigrationSupported = false;
+         for (ManagedObjectReference vm : refs(store, entry.getKey(), "vm")) {
+            StorageProfileProtectionGroup.VmInfo vmInfo = new StorageProfileProtectionGroup.VmInfo();
+            vmInfo.key = ((ConfigInfo) store.get(vm, "config")).getInstanceUuid();
+            vmInfo.vcMoRef = vm;
+            vmInfo.name = (String) store.get(vm, "name");
+            vmInfo.storageProfile = policyOfVm.get(vm);
+            vmInfo.consistencyGroup = cg.key;
+            vmInfo.state = StorageProfileProtectionGroup.VmState.activeVm;
+            vmInfo.providerDetails = new StorageProfileProtectionGroup.ReplicationProviderVmDetails();
+            vmInfo.providerDetails.migrationSupported = false;
+            vms.add(vmInfo);
+         }
+         return cg;
+      }).toArray(StorageProfileProtectionGroup.ConsistencyGroupInfo[]::new);
+      info.storageProfileProtectionInfo = policies.toArray(new StorageProfileProtectionGroup.StorageProfileInfo[0]);
+      info.vmProtectionInfo = vms.toArray(new StorageProfileProtectionGroup.VmInfo[0]);
+      return info;
    }
 
    private static ManagedObjectReference[] associatedVms(VmProtectionGroup.Settings settings) {
@@ -603,23 +685,41 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
+         return SrmSites.task(call, () -> create(call, VM_GROUP, location, settings,
+               checked(call.store(), provider, null, "provider"), remoteSite));
+      }
+
+      public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
+            StorageProfileProtectionGroup.Settings settings, ManagedObjectReference remoteSite) {
          return SrmSites.task(call, () -> {
-            Store store = call.store();
-            ManagedObjectReference folder = checked(store, location, FOLDER, "location");
-            ManagedObjectReference checkedProvider = checked(store, provider, null, "provider");
-            checked(store, remoteSite, null, "remoteSite");
-            if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
-                  .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
-               throw new InvalidArgument("settings.name");
+            for (StorageProfileProtectionGroup.ReplicationProviderGroupSettingsEntry entry
+                  : settings.providerSettingsMap == null ? new StorageProfileProtectionGroup
+                        .ReplicationProviderGroupSettingsEntry[0] : settings.providerSettingsMap) {
+               checked(call.store(), entry.key, SP_ABR, "settings.providerSettingsMap");
             }
-            Site other = peerSite(call.site());
-            ManagedObjectReference group = addGroup(call.site(), VM_GROUP, folder, settings, checkedProvider,
-                  ProtectionGroup.State.active);
-            ManagedObjectReference peer = addGroup(other, VM_GROUP, ((Folder.Peer) store.get(folder, "peer")).folder,
-                  settings, other.store().ref(checkedProvider), ProtectionGroup.State.shadowing);
-            link(call.site(), group, other, peer);
-            return group;
+            if (settings.storageProfile == null || settings.storageProfile.length == 0) {
+               throw new InvalidArgument("settings.storageProfile");
+            }
+            return create(call, SP_GROUP, location, settings, null, remoteSite);
          });
+      }
+
+      private static ManagedObjectReference create(Call call, String type, ManagedObjectReference location,
+            ProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
+         Store store = call.store();
+         ManagedObjectReference folder = checked(store, location, FOLDER, "location");
+         checked(store, remoteSite, null, "remoteSite");
+         if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
+               .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
+            throw new InvalidArgument("settings.name");
+         }
+         Site other = peerSite(call.site());
+         ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
+               ProtectionGroup.State.active);
+         ManagedObjectReference peer = addGroup(other, type, ((Folder.Peer) store.get(folder, "peer")).folder,
+               settings, provider == null ? null : other.store().ref(provider), ProtectionGroup.State.shadowing);
+         link(call.site(), group, other, peer);
+         return group;
       }
 
       /** Unprotects the VMs of the group (on its protected site) and removes it and its peer. */
@@ -795,6 +895,55 @@ public final class SrmReplication {
             setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
          });
+      }
+   }
+
+   public static final class SpGroups {
+      /** Per consistency group of the group: its VMs that no policy of the group holds. */
+      public StorageProfileProtectionGroup.CgPiggybackInfo[] queryPiggybackVms(Call call) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         return Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> {
+            StorageProfileProtectionGroup.CgPiggybackInfo piggyback = new StorageProfileProtectionGroup.CgPiggybackInfo();
+            piggyback.cgId = cg.key;
+            piggyback.piggybackVms = Arrays.stream(info.vmProtectionInfo)
+                  .filter(vm -> vm.consistencyGroup.equals(cg.key) && vm.storageProfile == null).map(vm -> {
+                     PiggybackVmInfo result = new PiggybackVmInfo();
+                     result.vmRef = vm.vcMoRef;
+                     result.name = vm.name;
+                     return result;
+                  }).toArray(PiggybackVmInfo[]::new);
+            return piggyback;
+         }).toArray(StorageProfileProtectionGroup.CgPiggybackInfo[]::new);
+      }
+
+      public void addVmToSkip(Call call, String vmKey) {
+         skip(call, 0, vmKey, true);
+      }
+
+      public Boolean removeVmToSkip(Call call, String vmKey) {
+         return skip(call, 0, vmKey, false);
+      }
+
+      public void addCgToSkip(Call call, String cgId) {
+         skip(call, 1, cgId, true);
+      }
+
+      public Boolean removeCgToSkip(Call call, String cgId) {
+         return skip(call, 1, cgId, false);
+      }
+
+      /** Adds the key of a VM (list 0) or consistency group (1) of the group to its skip list, or removes it. */
+      private static Boolean skip(Call call, int list, String key, boolean add) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         Stream<String> keys = list == 0 ? Arrays.stream(info.vmProtectionInfo).map(vm -> vm.key)
+               : Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> cg.key);
+         if (keys.noneMatch(key::equals)) {
+            throw new InvalidArgument(list == 0 ? "vmKey" : "cgId");
+         }
+         Set<String> skipped = new LinkedHashSet<>(Arrays.asList((String[]) call.store().get(call.self(), SKIP[list])));
+         boolean changed = add ? skipped.add(key) : skipped.remove(key);
+         call.store().set(call.self(), SKIP[list], skipped.toArray(new String[0]));
+         return changed;
       }
    }
 

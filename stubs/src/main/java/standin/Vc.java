@@ -209,8 +209,9 @@ public final class Vc {
    }
 
    /**
-    * The site's storage policies: PbmProfile objects (content: the policy, entity: the VMs it is
-    * associated with). The replicated one holds the site's fourth VM.
+    * The site's storage policies: PbmProfile objects (content: the policy, replicated: whether its
+    * storage is replicated, entity: the VMs it is associated with). The replicated one holds the
+    * site's fourth VM.
     */
    private static void storagePolicies(Site site) {
       String name = site.name();
@@ -222,8 +223,8 @@ public final class Vc {
          profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
          profile.setResourceType(new ResourceType(ResourceTypeEnum.STORAGE.name()));
          site.store().add(PROFILE, profile.getProfileId().getUniqueId(), site.guid("spbm"), "content", profile,
-               "entity", policy.startsWith("Local") ? new ManagedObjectReference[0]
-                     : new ManagedObjectReference[] {vm});
+               "replicated", !policy.startsWith("Local"), "entity", policy.startsWith("Local")
+                     ? new ManagedObjectReference[0] : new ManagedObjectReference[] {vm});
       }
    }
 
