@@ -91,7 +91,7 @@ public class GroupArrayPairsDataHandler implements SrmRequestHandler {
       return srmService.getContent()
             .thenApply(content -> content.replicationManager)
             .thenCompose(
-                  replicationManager -> PCUtil.retrieveProperty(view, replicationManager, "replicationProvider"))
+                  replicationManager -> PCUtil.<ManagedObjectReference[]>retrieveProperty(view, replicationManager, "replicationProvider"))
             .thenApply(replicationProviders -> {
                // A missing property means no provider, which is handled the same as no matching
                // type.

@@ -11,6 +11,9 @@ public interface ReplicationManager extends ManagedObject {
 
    void getReplicationProvider(Future<ManagedObjectReference[]> result);
 
+   @managedObjectType("com.vmware.vim.binding.dr.replication.ProtectionGroup")
+   ManagedObjectReference[] getProtectionGroup();
+
    /** The results of the create calls are the tasks that create the groups. */
    void createVmProtectionGroup(ManagedObjectReference location, VmProtectionGroup.Settings settings,
          ManagedObjectReference provider, ManagedObjectReference remoteSite, Future<ManagedObjectReference> result);
