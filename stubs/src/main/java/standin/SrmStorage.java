@@ -24,6 +24,7 @@
 package standin;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -76,7 +77,7 @@ public final class SrmStorage {
       StorageAdapter.Info info = new StorageAdapter.Info();
       info.name = text("Loopback replication adapter");
       info.vendor = text("Stand-in storage");
-      info.uuid = UUID.nameUUIDFromBytes("storage-adapter".getBytes()).toString();
+      info.uuid = UUID.nameUUIDFromBytes("storage-adapter".getBytes(StandardCharsets.UTF_8)).toString();
       info.version = "2.1.0";
       info.installPath = "/opt/standin/sra";
       StorageAdapter.ArrayModel model = new StorageAdapter.ArrayModel();
