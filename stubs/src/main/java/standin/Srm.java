@@ -48,6 +48,7 @@ public final class Srm {
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
       SrmSites.build(site);
+      SrmStorage.build(site);
       SrmReplication.build(site);
    }
 
@@ -83,6 +84,7 @@ public final class Srm {
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
       SrmSites.pair(site, other, ref);
+      SrmStorage.pair(site, other);
       SrmReplication.pair(site, other);
    }
 
