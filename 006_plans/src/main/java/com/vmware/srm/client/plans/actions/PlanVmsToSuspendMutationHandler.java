@@ -57,7 +57,7 @@ public class PlanVmsToSuspendMutationHandler implements SrmRequestHandler {
          List<MoRefData> vmsToRemove, List<MoRefData> vmsToAdd) {
       // The state is read so the changes go to the settings of the site where recovery runs.
       Promise<RecoveryPlanSpec> specPromise = PCUtil
-            .retrieveProperty(view, plan, RECOVERY_PLAN.INFO_.STATE_INFO)
+            .<RecoveryPlan.StateInfo>retrieveProperty(view, plan, RECOVERY_PLAN.INFO_.STATE_INFO)
             .thenApply(info -> getRecoveryPlanSpec(vmsToAdd, vmsToRemove, info));
 
 

@@ -207,7 +207,7 @@ public class PlanHistoryItem implements DrData {
                 result = PlanL10N.localize("recentHistory.operation.reprotect");
                 break;
             default :
-                result = PlanL10N.localize("recentHistory.result.unknown ");
+                result = PlanL10N.localize("recentHistory.result.unknown");
                 break;
             }
         }
