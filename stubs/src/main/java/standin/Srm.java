@@ -47,6 +47,7 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
+      SrmRecovery.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -80,6 +81,7 @@ public final class Srm {
             "name", remote.getSiteName(), "info", info, "connected", true,
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
+      SrmRecovery.pair(site, other);
    }
 
    public static final class Instance {

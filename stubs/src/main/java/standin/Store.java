@@ -82,6 +82,9 @@ public final class Store {
    }
 
    private static Object member(Object target, String name) {
+      if (target.getClass().isArray() && name.equals("length")) {
+         return Array.getLength(target);
+      }
       String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
       try {
          for (String getter : new String[] {"get" + suffix, "is" + suffix}) {

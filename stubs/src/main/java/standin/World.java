@@ -2,7 +2,7 @@
  * Stand-in servers: builds a site in code. Each site gets a property collector, the version files
  * computed from the version annotations of the bindings, and a VC inventory: root folder,
  * datacenter with its vm/host/network/datastore folders, a cluster of two hosts with a root and a
- * child resource pool, two networks, two datastores and four VMs (two in a sub-folder). VC objects
+ * child resource pool, two networks, two datastores and four VMs (two in a sub-folder), powered on. VC objects
  * carry the VC guid of the site (Site.guid("vc")); names end with the site name. Then its servers:
  * lookup service, SSO (STS and admin), VC, SPBM, inventory service, phone-home, SRM and HMS.
  * connect() registers the servers of two started sites in their lookup services and pairs them.
@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.vmware.vim.binding.vim.VirtualMachine;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.vmomi.core.types.VmodlContext;
@@ -108,6 +110,11 @@ public final class World {
          store.set(vm, "resourcePool", vmPool);
          store.set(vm, "datastore", new ManagedObjectReference[] {datastores[i % 2]});
          store.set(vm, "network", new ManagedObjectReference[] {networks[0]});
+         RuntimeInfo runtime = new RuntimeInfo();
+         runtime.setHost(hosts[i % 2]);
+         runtime.setFaultToleranceState(VirtualMachine.FaultToleranceState.notConfigured);
+         runtime.setPowerState(VirtualMachine.PowerState.poweredOn);
+         store.set(vm, "runtime", runtime);
          for (ManagedObjectReference ref : new ManagedObjectReference[] {vmPool, hosts[i % 2], datastores[i % 2],
                networks[0]}) {
             store.append(ref, "vm", vm);

@@ -5,6 +5,7 @@
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.managedObjectType;
 
@@ -15,6 +16,8 @@ public interface VirtualMachine extends ManagedEntity {
    enum FaultToleranceState { notConfigured, disabled, enabled, needSecondary, starting, running }
 
    ConfigInfo getConfig();
+
+   RuntimeInfo getRuntime();
 
    @managedObjectType("com.vmware.vim.binding.vim.ResourcePool")
    ManagedObjectReference getResourcePool();

@@ -9,6 +9,12 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface RecoveryManager extends ManagedObject {
 
+   @managedObjectType("com.vmware.vim.binding.dr.recovery.RecoveryPlan")
+   ManagedObjectReference[] getPlans();
+
+   @managedObjectType("com.vmware.vim.binding.dr.Folder")
+   ManagedObjectReference getPlanFolder();
+
    void createRecoveryPlan(ManagedObjectReference folder, RecoveryPlanSpec spec, ManagedObjectReference remoteSite,
          Future<ManagedObjectReference> result);
 

@@ -2,12 +2,27 @@
 package com.vmware.vim.binding.dr.recovery;
 
 import com.vmware.vim.binding.impl.vmodl.DataObjectImpl;
-import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.dr.ManagedEntity;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.managedObjectType;
 import com.vmware.vim.vmomi.core.Future;
 
-public interface RecoveryPlan extends ManagedObject {
+public interface RecoveryPlan extends ManagedEntity {
+
+   Info getInfo();
+
+   Peer getPeer();
+
+   SiteSettings getLocalSettings();
+
+   SiteSettings getRemoteSettings();
+
+   VmRecoveryStatus[] getVmRecoveryStatus();
+
+   @managedObjectType("com.vmware.vim.binding.dr.recovery.RecoveryTask")
+   ManagedObjectReference getTask();
+
+   CalloutSpec[] getCalloutSpecs();
 
    void retrieveCallouts(PositionSpec position, Future<Callout[]> result);
 

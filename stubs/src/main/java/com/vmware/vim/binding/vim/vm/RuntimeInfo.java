@@ -12,6 +12,7 @@ public class RuntimeInfo extends DataObjectImpl {
    private ManagedObjectReference host;
    private VirtualMachine.FaultToleranceState faultToleranceState;
    private boolean toolsInstallerMounted;
+   private VirtualMachine.PowerState powerState;
 
    public ManagedObjectReference getHost() {
       return host;
@@ -35,5 +36,13 @@ public class RuntimeInfo extends DataObjectImpl {
 
    public void setToolsInstallerMounted(boolean toolsInstallerMounted) {
       this.toolsInstallerMounted = toolsInstallerMounted;
+   }
+
+   public VirtualMachine.PowerState getPowerState() {
+      return powerState;
+   }
+
+   public void setPowerState(VirtualMachine.PowerState powerState) {
+      this.powerState = powerState;
    }
 }
