@@ -63,7 +63,7 @@ public class H5Host {
       context.addServlet(dispatcher, "/dr/data/*");
       UserSession.setTopology(context.getServletContext(), topology);
       WebSocketServerContainerInitializer.configure(context,
-            (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config()));
+            (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config(servletContext)));
       server.setHandler(context);
       server.start();
       return server;

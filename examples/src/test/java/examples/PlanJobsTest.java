@@ -5,12 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.eclipse.jetty.server.ServerConnector;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -111,5 +123,143 @@ public class PlanJobsTest {
             typed(PLANS + "create.data.RemovePlanData", "\"planMoRef\":" + json(plan)));
       assertEquals(null, plan("Delete", true));
       assertEquals(null, plan("Delete", false));
+   }
+
+   /** Posts to the request of the SRM of the reference's server. */
+   private static JsonNode srm(String request, JsonNode ref, String body) throws Exception {
+      return _fixture.data(request + "?serverGuid=" + ref.get("serverGuid").asText(), body);
+   }
+
+   /** Opens a viewport of the plan's steps in the mode and answers its data (viewport, totalLength). */
+   private static JsonNode viewport(JsonNode plan, String mode) throws Exception {
+      JsonNode task = srm("viewport", plan, typed(PLANS + "steps.data.ViewportRequestData", "\"planRef\":" + json(plan)
+            + ",\"mode\":\"" + mode + "\""));
+      JsonNode info = _fixture.waitForManagedTask(task);
+      assertEquals(info.toString(), "success", info.get("state").asText());
+      return info.get("result");
+   }
+
+   private static String calloutBody(JsonNode plan, String mutation, int index, String position, String item,
+         String name) {
+      return typed(PLANS + "steps.data.RecoveryStepMutationData", "\"planRef\":" + json(plan)
+            + ",\"positionSpec\":{\"positionSpecIndex\":" + index + ",\"positionSpecPosition\":\"" + position
+            + "\"},\"mutationType\":\"" + mutation + "\",\"selectedStepItemType\":\"" + item + "\",\"calloutData\":"
+            + typed(PLANS + "vms.settings.data.CalloutData", "\"calloutName\":\"" + name
+            + "\",\"content\":\"Go on?\",\"calloutType\":\"Prompt\",\"stepType\":\"RecoveryStep\""));
+   }
+
+   private static JsonNode callout(JsonNode plan, int index, String position) throws Exception {
+      return srm("callout", plan, typed(PLANS + "steps.data.CalloutSpecData", "\"planRef\":" + json(plan)
+            + ",\"positionSpec\":{\"positionSpecIndex\":" + index + ",\"positionSpecPosition\":\"" + position
+            + "\"}"));
+   }
+
+   private static String filter(String ref) {
+      return typed("com.vmware.dr.client.shared.data.InventoryFilterData", "\"moRef\":" + ref);
+   }
+
+   private static String rootFolder(boolean siteA) {
+      return HostFixture.moRef("DrRecoveryRootFolder", "DrRecoveryRootFolder", _fixture.srmGuid(siteA));
+   }
+
+   @Test
+   public void listsThePlanRootsOfBothSites() throws Exception {
+      JsonNode roots = list("listPlanRoots", "");
+      assertEquals(2, roots.size());
+      assertEquals("Recovery Plans", roots.get(0).get("name").asText());
+   }
+
+   @Test
+   public void showsThePlansOfTheFolderInTheTreeAndTheCount() throws Exception {
+      createPlan("Tree", "");
+      String guid = "?serverGuid=" + _fixture.srmGuid(true);
+      assertTrue(names(list("plansInventoryFolderChildren" + guid, filter(rootFolder(true)))).contains("Tree"));
+      JsonNode tree = list("fullPlanTree" + guid, filter(rootFolder(true)));
+      assertTrue(names(tree.get(0).get("children")).contains("Tree"));
+      JsonNode path = list("planTreePath" + guid, filter(json(plan("Tree", true))));
+      assertEquals("Recovery Plans", path.get(0).get("name").asText());
+      int count = _fixture.data("totalPlans" + guid, "").get("count").asInt();
+      assertEquals(names(list("getSiteRelatedPlans", si(true))).size(), count);
+   }
+
+   @Test
+   public void relatesPlansToTheSitesAndTheFolder() throws Exception {
+      createPlan("Related", "");
+      assertTrue(names(list("allRelatedPlans?serverGuid=" + _fixture.srmGuid(true), "")).contains("Related"));
+      String folder = HostFixture.moRef("DrRecoveryFolder", "DrRecoveryRootFolder", _fixture.srmGuid(false));
+      assertTrue(names(list("folderRelatedPlans?serverGuid=" + _fixture.srmGuid(false), folder)).contains("Related"));
+      assertEquals(0, _fixture.data("sitePlansBadgeCount?serverGuid=" + _fixture.srmGuid(true), "").get("value")
+            .asInt());
+   }
+
+   @Test
+   public void refusesRelatedPlansOfAnObjectThatIsNoFolder() throws Exception {
+      assertTrue(_fixture.post("folderRelatedPlans?serverGuid=" + _fixture.srmGuid(true), rootFolder(true))
+            .has("error"));
+   }
+
+   @Test
+   public void addsReadsEditsAndDeletesACalloutStep() throws Exception {
+      JsonNode plan = createPlan("Callouts", "");
+      srm("recoveryStepMutation", plan, calloutBody(plan, "AddBefore", 0, "atBegin", "recoverPriority2Vms", "First"));
+      assertEquals("First", callout(plan, 0, "beforeRecoverPriority2Vms").get("calloutName").asText());
+      srm("recoveryStepMutation", plan, calloutBody(plan, "Edit", 0, "beforeRecoverPriority2Vms", "prompt",
+            "Second"));
+      JsonNode edited = callout(plan, 0, "beforeRecoverPriority2Vms");
+      assertEquals("Second", edited.get("calloutName").asText());
+      JsonNode valid = srm("recoveryStepMutation", plan, calloutBody(plan, "Validate", 0, "beforeRecoverPriority2Vms",
+            "prompt", "Second").replace("\"stepType\"", "\"calloutUuid\":" + edited.get("calloutUuid") + ",\"stepType\""));
+      assertTrue(valid.get("result").asBoolean());
+      srm("recoveryStepMutation", plan, calloutBody(plan, "Delete", 0, "beforeRecoverPriority2Vms", "prompt", ""));
+      assertTrue(_fixture.post("callout?serverGuid=" + _fixture.srmGuid(true), typed(PLANS + "steps.data.CalloutSpecData",
+            "\"planRef\":" + json(plan) + ",\"positionSpec\":{\"positionSpecIndex\":0,\"positionSpecPosition\":"
+            + "\"beforeRecoverPriority2Vms\"}")).has("error"));
+   }
+
+   @Test
+   public void pagesExpandsExportsAndClosesTheSteps() throws Exception {
+      JsonNode plan = createPlan("Steps", "");
+      srm("recoveryStepMutation", plan, calloutBody(plan, "AddBefore", 0, "atBegin", "prepareStorage", "Check"));
+      JsonNode viewport = viewport(plan, "test");
+      JsonNode ref = viewport.get("recoveryViewport");
+      assertEquals(9, viewport.get("totalLength").asInt());
+      JsonNode rows = srm("expandedSteps", ref, typed(PLANS + "steps.data.ExpandedStepsRequestData",
+            "\"viewportRef\":" + json(ref) + ",\"recoveryStepIndex\":0,\"collapsing\":true"));
+      assertEquals(9, rows.get("totalRowCount").asInt());
+      JsonNode task = srm("exportSteps", ref, json(ref));
+      String report = srm("stepsReport", task, json(task)).get("result").get("value").asText();
+      assertTrue(report, report.contains("3\tCheck\tinactive"));
+      srm("destroyViewport", ref, json(ref));
+      assertTrue(_fixture.post("exportSteps?serverGuid=" + _fixture.srmGuid(true), json(ref)).has("error"));
+   }
+
+   @Test
+   public void streamsTheStepsOverTheWebSocket() throws Exception {
+      JsonNode plan = createPlan("Stream", "");
+      JsonNode viewport = viewport(plan, "test");
+      BlockingQueue<String> pages = new LinkedBlockingQueue<>();
+      int port = ((ServerConnector) _fixture.host.getConnectors()[0]).getLocalPort();
+      Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+         @Override
+         public void onOpen(Session session, EndpointConfig config) {
+            session.addMessageHandler(new MessageHandler.Whole<String>() {
+               @Override
+               public void onMessage(String message) {
+                  pages.add(message);
+               }
+            });
+         }
+      }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port + "/dr/ws/wsRecoverySteps"));
+      session.getBasicRemote().sendText(typed(PLANS + "steps.data.RecoveryStepsRequestData", "\"recoveryViewport\":"
+            + json(viewport.get("recoveryViewport")) + ",\"planRef\":" + json(plan)
+            + ",\"startIndex\":0,\"endIndex\":20,\"pageSize\":20"));
+      session.getBasicRemote().sendText("Start");
+      String page = pages.poll(20, TimeUnit.SECONDS);
+      session.getBasicRemote().sendText("Stop");
+      assertTrue(page, page != null && page.contains("\"data\""));
+      JsonNode data = com.vmware.srm.client.infrastructure.http.SerializationUtil.getMapper().readTree(page)
+            .get("data");
+      assertEquals(page, 8, data.get("totalRowCount").asInt());
+      assertEquals("Power on priority 1 VMs", data.get("recoverySteps").get(3).get("title").asText());
    }
 }

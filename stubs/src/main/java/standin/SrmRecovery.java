@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -407,12 +408,16 @@ public final class SrmRecovery {
       return result;
    }
 
-   /** The callouts with those at the positions of the changes replaced. */
+   /** The callouts with those at the positions of the changes replaced; a new callout gets its uuid. */
    private static CalloutSpec[] callouts(CalloutSpec[] old, CalloutSpec[] changes) {
       Map<Position, CalloutSpec> result = new LinkedHashMap<>();
       Arrays.stream(old).forEach(s -> result.put(s.position, s));
-      Arrays.stream(changes == null ? new CalloutSpec[0] : changes).forEach(s -> result.put(s.position,
-            new CalloutSpec(s.position, s.callouts == null ? new Callout[0] : s.callouts)));
+      for (CalloutSpec change : changes == null ? new CalloutSpec[0] : changes) {
+         Callout[] callouts = change.callouts == null ? new Callout[0] : change.callouts;
+         Arrays.stream(callouts).filter(c -> c.uuid == null || c.uuid.isEmpty())
+               .forEach(c -> c.uuid = UUID.randomUUID().toString());
+         result.put(change.position, new CalloutSpec(change.position, callouts));
+      }
       return result.values().toArray(new CalloutSpec[0]);
    }
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
@@ -41,16 +42,15 @@ public class DrWsEndpoint extends Endpoint {
    private static final String TOPOLOGY = "topology";
    private static final String CONTROL = "control";
 
-   /** The endpoint's configuration; it takes the user's topology from the HTTP session. */
-   public static ServerEndpointConfig config() {
+   /** The endpoint's configuration; it takes the user's topology from the HTTP session, else the context. */
+   public static ServerEndpointConfig config(ServletContext context) {
       return ServerEndpointConfig.Builder.create(DrWsEndpoint.class, PATH)
             .configurator(new ServerEndpointConfig.Configurator() {
                @Override
                public void modifyHandshake(ServerEndpointConfig sec, HandshakeRequest request,
                      HandshakeResponse response) {
                   HttpSession session = (HttpSession) request.getHttpSession();
-                  Topology topology = session == null ? null
-                        : UserSession.getTopology(session, session.getServletContext());
+                  Topology topology = UserSession.getTopology(session, context);
                   sec.getUserProperties().put(TOPOLOGY, topology);
                }
             }).build();
