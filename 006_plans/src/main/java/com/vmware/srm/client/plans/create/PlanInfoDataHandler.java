@@ -86,7 +86,7 @@ public class PlanInfoDataHandler implements SrmRequestHandler {
       // check if current plan is from local VC
       ManagedObjectReference localPlan = plan;
       // When the plan's server VC is not local, the peer plan stands for the local side. localPlan
-      // then drives the location and the site names.
+      // then drives the site names and whether the protected site is local.
       boolean isSrmServerLocal = srmServer.vc().isLocal();
       if (!isSrmServerLocal) {
          localPlan = peer;
@@ -110,9 +110,9 @@ public class PlanInfoDataHandler implements SrmRequestHandler {
       spec.setInNoProtectionGroupState(state.equals(RecoveryPlan.RecoveryState.noProtectionGroups));
       spec.setWithSppg(RecoveryPlan.ProtectionGroupType.spGroup == groupType);
 
-      // get current plan's location
+      // get current plan's location: the folder of the given plan, or its peer when not local
       Promise<ManagedObjectReference> locationPromise = getPlanLocation(
-            localPlan, view, isSrmServerLocal);
+            plan, view, isSrmServerLocal);
 
       // construct location data
       Promise<? extends PairSitesNames> siteNamesRefsPromise = context.dispatch(

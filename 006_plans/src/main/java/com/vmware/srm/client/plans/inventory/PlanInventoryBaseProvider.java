@@ -83,7 +83,7 @@ public abstract class PlanInventoryBaseProvider implements InventoryDelegateProv
      // for every plan's status.
      return connectivityPromise.thenCompose(
            serversConnected -> {
-           // The resulting map holds only the plan entries, keyed by plan reference; folder
+           // The resulting map holds every item, the plans with their state filled in; folder
            // entries were updated in place in items.
            return Streams.from(planItems.entrySet())
               .flatMap(item -> {
@@ -103,7 +103,7 @@ public abstract class PlanInventoryBaseProvider implements InventoryDelegateProv
                        return new Tuple2<>(planRef, data);
                     });
               })
-              .reduce(new HashMap<>(), (map, tuple) -> {
+              .reduce(new HashMap<>(items), (map, tuple) -> {
                  map.put(tuple.getFirst(), tuple.getSecond());
                  return map;
           });

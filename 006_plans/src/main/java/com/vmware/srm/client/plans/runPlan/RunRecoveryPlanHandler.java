@@ -55,7 +55,7 @@ public class RunRecoveryPlanHandler implements SrmRequestHandler {
                Promise<SrmServer> srmServerPromise = view.getSrmBy(planStateInfo.plan.getServerGuid());
                return srmServerPromise.materialize().thenCompose(srmResult -> {
                   if (srmResult.isSuccessful()) {
-                     return runRecoveryPlan(srmResult.getResult(), runPlanData);
+                     return runRecoveryPlan(srmResult.getResult(), runPlanData, planStateInfo.plan);
                   }
 
                   LOGGER.warn("The recovery site for plan [{}] is down: {}.",
@@ -83,9 +83,10 @@ public class RunRecoveryPlanHandler implements SrmRequestHandler {
     *           the SRM that will run the recovery plan
     * @param data
     *           the plan to run, and its settings
+    * @param planMoRef
+    *           the plan's instance at the recovery site, which that SRM knows
     */
-   private Promise<DrData> runRecoveryPlan(SrmServer srm, RunPlanData data) {
-      ManagedObjectReference planMoRef = data.getPlanMoRef();
+   private Promise<DrData> runRecoveryPlan(SrmServer srm, RunPlanData data, ManagedObjectReference planMoRef) {
 
       var srmService = (SrmService) srm.service();
       var contentPromise = srmService.getContent();

@@ -204,7 +204,7 @@ public class ProtectedVmData implements DrData {
       this._localizedStatus = RecoverySettingsLocalizationUtil.getLocalizedRecoveryStatus(status);
    }
 
-   public String getLocalizedPiority() {
+   public String getLocalizedPriority() {
       return _localizedPriority;
    }
 
