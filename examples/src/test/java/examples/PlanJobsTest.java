@@ -173,7 +173,7 @@ public class PlanJobsTest {
    public void showsThePlansOfTheFolderInTheTreeAndTheCount() throws Exception {
       createPlan("Tree", "");
       String guid = "?serverGuid=" + _fixture.srmGuid(true);
-      assertTrue(names(list("plansInventoryFolderChildren" + guid, filter(rootFolder(true)))).contains("Tree"));
+      assertTrue(names(list("plansFolderChildren" + guid, filter(rootFolder(true)))).contains("Tree"));
       JsonNode tree = list("fullPlanTree" + guid, filter(rootFolder(true)));
       assertTrue(names(tree.get(0).get("children")).contains("Tree"));
       JsonNode path = list("planTreePath" + guid, filter(json(plan("Tree", true))));

@@ -82,7 +82,7 @@ public final class Store {
    }
 
    private static Object member(Object target, String name) {
-      if (target.getClass().isArray() && name.equals("length")) {
+      if (target.getClass().isArray() && name.equals("length")) { // as "protectionGroup.length"
          return Array.getLength(target);
       }
       String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);

@@ -6,6 +6,7 @@ package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.Summary;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.managedObjectType;
 
@@ -16,6 +17,8 @@ public interface VirtualMachine extends ManagedEntity {
    enum FaultToleranceState { notConfigured, disabled, enabled, needSecondary, starting, running }
 
    ConfigInfo getConfig();
+
+   Summary getSummary();
 
    RuntimeInfo getRuntime();
 

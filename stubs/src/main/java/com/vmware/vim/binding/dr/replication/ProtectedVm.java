@@ -33,6 +33,11 @@ public interface ProtectedVm extends ManagedObject {
       partiallyReversedReplication
    }
 
+   State getState();
+
+   /** The identity the recovery plans know the VM by, the same at both sites. */
+   String getDrVmIdentity();
+
    Peer getPeer();
 
    VmInfo getVmInfo();
