@@ -178,6 +178,15 @@ public class AbrJobsTest {
    }
 
    @Test
+   public void marksThePairsWithDatastoresForTheGroupWizard() throws Exception {
+      String pair = enabledPair("array-a1", "array-b1").get("replicatedArrayPairMoRef").toString();
+      for (JsonNode row : _fixture.data("groupArrayPairs", side(true)).get("data")) {
+         assertEquals(row.toString(), pair.equals(row.get("replicatedArrayPairMoRef").toString()),
+               row.get("hasReplicatedDatastores").asBoolean());
+      }
+   }
+
+   @Test
    public void rediscoversTheDevicesOfAPair() throws Exception {
       JsonNode pair = enabledPair("array-a1", "array-b1").get("replicatedArrayPairMoRef");
       JsonNode result = _fixture.data("discoverDevices", pair.toString());
