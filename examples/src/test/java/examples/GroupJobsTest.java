@@ -139,11 +139,31 @@ public class GroupJobsTest {
    }
 
    @Test
-   public void refusesToProtectWhatIsNoVm() throws Exception {
+   public void refusesTheInputsTheHandlersCheck() throws Exception {
       ObjectNode settings = placeholderSettings(_group);
       settings.set("mode", json("[\"com.vmware.srm.client.groups.vms.actions.data.VmConfigureProtectionMode\","
             + "\"InitialProtection\"]"));
       assertTrue(_fixture.post("vmProtectionMutation", settings.toString()).toString().contains("InvalidArgument"));
+      assertTrue(_fixture.post("folderRelatedGroups", root()).toString().contains("Unexpected MoRef type"));
+      assertTrue(_fixture.post("editHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupReconfigureSpec\",\"name\":\"x\","
+            + "\"siteLocal\":true}").toString().contains("Group Ref is null"));
+   }
+
+   @Test
+   public void servesAGroupThroughItsPeerAtTheRecoverySite() throws Exception {
+      group(createHbrGroup("hbr-peer", vm(2)));
+      String peer = null;
+      for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
+            "DrReplicationRootFolder", srm(false))))) {
+         peer = "hbr-peer".equals(child.get("name").asText()) ? ref(child.get("moRef")) : peer;
+      }
+      assertEquals("OK", _fixture.data("groupStatus", peer).get("status").asText());
+      _fixture.data("protectedVmRemoveProtection?serverGuid=" + srm(false), "{\"@type\":\"com.vmware.srm.client."
+            + "groups.vms.actions.data.ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + peer
+            + ",\"vmMoRefs\":[" + protectedVm(peer) + "]}");
+      assertTrue(vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      _fixture.data("deleteGroup", peer);
+      assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-peer"));
    }
 
    @Test
@@ -338,6 +358,21 @@ public class GroupJobsTest {
             + "data.ActionsRequestData\",\"actionIds\":[\"addDatastoreGroup\",\"removeDatastoreGroup\"],\"context\":"
             + group + ",\"secondaryContext\":[" + ref(more.get(0).get("id")) + "]}");
       assertTrue(actions.toString(), action(actions, "removeDatastoreGroup").get("available").asBoolean());
+   }
+
+   @Test
+   public void createsAGroupInANewPlanAndAddsAnotherToThatPlan() throws Exception {
+      String spec = "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\"%s\",\"siteLocal\":true,"
+            + "\"replicationType\":" + type("Hbr") + ",\"location\":" + root() + ",\"vmsToAdd\":[],%s}";
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-planned", "\"planToCreate\":\"plan-1\","
+            + "\"srmSiteToCreatePlan\":" + site(true)))));
+      JsonNode plan = null;
+      for (JsonNode item : list("getSiteRelatedPlans", site(true))) {
+         plan = "plan-1".equals(item.get("name").asText()) ? item.get("moRef") : plan;
+      }
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-planned"));
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-added", "\"addToPlan\":" + plan))));
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-added"));
    }
 
    @Test

@@ -12,7 +12,7 @@ import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 public class CreatePlanData implements DrData {
    private String _name;
    private String _description;
-   private Boolean _recoverySiteLocal;
+   private boolean _recoverySiteLocal;
    private MoRefData _contextObject;
    private MoRefData[] _groupsToAdd;
    private MoRefData[] _groupsToRemove;
@@ -35,11 +35,11 @@ public class CreatePlanData implements DrData {
       _description = description;
    }
 
-   public Boolean isRecoverySiteLocal() {
+   public boolean isRecoverySiteLocal() {
       return _recoverySiteLocal;
    }
 
-   public void setRecoverySiteLocal(Boolean recoverySiteLocal) {
+   public void setRecoverySiteLocal(boolean recoverySiteLocal) {
       _recoverySiteLocal = recoverySiteLocal;
    }
 
