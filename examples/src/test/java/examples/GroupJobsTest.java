@@ -27,6 +27,7 @@ public class GroupJobsTest {
    public static void start() throws Exception {
       _fixture = new HostFixture();
       _group = group(createHbrGroup("hbr-read", vm(1)));
+      configure(_group);
    }
 
    @AfterClass
@@ -86,7 +87,7 @@ public class GroupJobsTest {
       return _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result").get("data");
    }
 
-   /** The protected VM of the group (its first). */
+   /** The group's first VM (the protected VM, once protected). */
    private static String protectedVm(String group) throws Exception {
       return ref(vms(group).get(0).get("vm"));
    }
@@ -95,7 +96,7 @@ public class GroupJobsTest {
       return vms(group).get(0).get("statusProvider").get("status").asText();
    }
 
-   /** The protection settings of the group's protected VM, with its placeholder's place in site B chosen. */
+   /** The protection settings of the group's first VM, with its placeholder's place in site B chosen. */
    private static ObjectNode placeholderSettings(String group) throws Exception {
       JsonNode task = _fixture.data("vmProtectionSettings", "{\"@type\":"
             + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
@@ -118,6 +119,11 @@ public class GroupJobsTest {
          }
       }
       throw new AssertionError(id + " not in " + actions);
+   }
+
+   /** Protects the group's first VM as the protection settings say, its placeholder placed in site B. */
+   private static void configure(String group) throws Exception {
+      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
    }
 
    private static JsonNode json(String text) throws Exception {
@@ -151,7 +157,7 @@ public class GroupJobsTest {
 
    @Test
    public void servesAGroupThroughItsPeerAtTheRecoverySite() throws Exception {
-      group(createHbrGroup("hbr-peer", vm(2)));
+      configure(group(createHbrGroup("hbr-peer", vm(2))));
       String peer = null;
       for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
             "DrReplicationRootFolder", srm(false))))) {
@@ -169,7 +175,7 @@ public class GroupJobsTest {
    @Test
    public void restoresTheDeletedPlaceholders() throws Exception {
       String group = group(createHbrGroup("hbr-restore", vm(2)));
-      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+      configure(group);
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
@@ -181,12 +187,15 @@ public class GroupJobsTest {
    @Test
    public void removesTheProtectionOfVmsAndProtectsThemAgain() throws Exception {
       String group = group(createHbrGroup("hbr-unprotect", vm(2)));
-      _fixture.data("protectedVmRemoveProtection", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
-            + "ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":["
-            + protectedVm(group) + "]}");
+      String removal = "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data.ProtectedVmRemoveProtectionActionData"
+            + "\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[%s]}";
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
       assertTrue(vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("protectionGroupMutation", group);
-      assertTrue(vms(group).get(0).get("@type").asText().endsWith(".ProtectedVmProtectionInfo"));
+      assertEquals("missingMapping", vmStatus(group)); // protected, without a place for its placeholder
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
+      configure(group); // the initial protection of the VM, its placeholder placed
+      assertEquals("ok", vmStatus(group));
    }
 
    @Test

@@ -16,8 +16,8 @@
  *   paired site (state shadowing);
  * - protected VMs, DrReplicationProtectedVm: state, vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
- *   in the paired VC, or the fault that kept it from being made), the computed
- *   recoveryLocationDetails, providerDetails and peer.
+ *   in the paired VC, repairNeeded once that is gone, or the mapping fault that kept it from being
+ *   made), the computed recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
  * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
  * Each change runs at once and answers a finished task (SrmSites.task).
@@ -80,6 +80,7 @@ import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
+import com.vmware.vim.binding.vim.vm.Summary;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vim.vm.replication.DeviceGroupId;
 import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
@@ -601,6 +602,8 @@ public final class SrmReplication {
          throw new InvalidArgument("vm");
       }
       Site other = peerSite(site);
+      ProtectedVm.PlaceholderVmInfo placeholder = placeholder(site, other, vm, spec.recoverySpec == null ? null
+            : spec.recoverySpec.placeholderVmLocation);
       ConfigInfo config = (ConfigInfo) store.get(vm, "config");
       ProtectedVm.VmInfo vmInfo = new ProtectedVm.VmInfo();
       vmInfo.vm = vm;
@@ -617,8 +620,7 @@ public final class SrmReplication {
             settings);
       ManagedObjectReference rpvm = other.store().create(PROTECTED_VM, "protected-vm", other.guid(World.SRM),
             "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production);
-      setPlaceholder(other.store(), rpvm, placeholder(site, other, vm, spec.recoverySpec == null ? null
-            : spec.recoverySpec.placeholderVmLocation));
+      setPlaceholder(other.store(), rpvm, placeholder);
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> other.store().get(rpvm, "placeholderVmInfo"));
       for (int i = 0; i < 2; i++) {
          Store from = i == 0 ? store : other.store();
@@ -710,8 +712,13 @@ public final class SrmReplication {
       config.setName((String) store.get(vm, "name"));
       RuntimeInfo runtime = new RuntimeInfo();
       runtime.setHost(info.host);
+      Summary.ConfigSummary path = new Summary.ConfigSummary();
+      path.setVmPathName("[" + target.get(refs(target, info.host, "datastore")[0], "name") + "] " + config.getName()
+            + "/" + config.getName() + ".vmx");
+      Summary summary = new Summary();
+      summary.setConfig(path);
       info.vm = target.create("VirtualMachine", "vm", folder.getServerGuid(), "name", config.getName(), "parent",
-            folder, "resourcePool", pool, "config", config, "runtime", runtime);
+            folder, "resourcePool", pool, "config", config, "runtime", runtime, "summary", summary);
       target.append(folder, "childEntity", info.vm);
       target.append(pool, "vm", info.vm);
       info.folder = folder;
