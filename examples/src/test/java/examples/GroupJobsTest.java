@@ -142,6 +142,8 @@ public class GroupJobsTest {
       assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
       _fixture.data("vmProtectionMutation", settings.toString());
       assertEquals("ok", vmStatus(group));
+      configure(group); // reconfigures the protected VM's recovery settings: its network
+      assertEquals("Recovery Network B", vms(group).get(0).get("networkNames").asText());
    }
 
    @Test
