@@ -530,7 +530,7 @@ public final class SrmSites {
                   : type instanceof BoolOption ? Boolean.class : String.class;
             if (type == null || !valueClass.isInstance(change.getValue())) {
                throw invalid(change.getKey(), type == null ? "Unknown setting '" + change.getKey() + "'."
-                     : "The setting '" + change.getKey() + "' takes a " + valueClass.getSimpleName() + ".");
+                     : "The setting '" + change.getKey() + "' takes values of type " + valueClass.getSimpleName() + ".");
             }
             values.put(change.getKey(), value(change.getKey(), change.getValue()));
          }

@@ -8,6 +8,8 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface AuthorizationManager extends ManagedObject {
 
+   Role[] getRoleList();
+
    /** One answer per entity, in their order, telling for each privilege whether the user holds it. */
    void hasUserPrivilegeOnEntities(ManagedObjectReference[] entities, String userName, String[] privId,
          Future<EntityPrivilege[]> result);

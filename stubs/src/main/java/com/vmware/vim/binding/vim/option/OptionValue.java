@@ -23,4 +23,15 @@ public class OptionValue extends DataObjectImpl {
    public void setValue(Object value) {
       this.value = value;
    }
+
+   /** A subclass (a client's own data class) travels to the server as a plain option value. */
+   protected Object writeReplace() {
+      if (getClass() == OptionValue.class) {
+         return this;
+      }
+      OptionValue plain = new OptionValue();
+      plain.setKey(key);
+      plain.setValue(value);
+      return plain;
+   }
 }

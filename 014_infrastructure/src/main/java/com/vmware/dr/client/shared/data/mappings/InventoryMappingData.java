@@ -23,7 +23,7 @@ public class InventoryMappingData implements DrData {
    private boolean _primaryParentNameUsed;
    private boolean _secondaryParentNameUsed;
    private MoRefData _reverseRecoveryObject;
-   private ReverseMappingType _hasReverseMappingType;
+   private ReverseMappingType _hasReverseMappingType = ReverseMappingType.No;
    private String _hasReverseMappingString;
    private boolean _placeholderMapping;
    private FolderTreeData[] _primaryFolderTreeData;
