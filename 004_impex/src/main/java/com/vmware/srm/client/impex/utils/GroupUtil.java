@@ -19,6 +19,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.constants.dr.replication.PROTECTED_VM;
 import com.vmware.vim.constants.dr.replication.PROTECTION_GROUP;
+import com.vmware.vim.constants.dr.replication.STORAGE_PROFILE_PROTECTION_GROUP;
 import com.vmware.vim.constants.dr.replication.VM_PROTECTION_GROUP;
 
 import java.util.Arrays;
@@ -47,6 +48,10 @@ public class GroupUtil {
          return new String[] { "state", "basicSettings", "provider", "providerDetails",
                   VM_PROTECTION_GROUP.PEER_.PROVIDER_DETAILS, "protectedVm" };
       }
+
+      protected String[] getSppgProperties() {
+         return new String[] { "state", "basicSettings", STORAGE_PROFILE_PROTECTION_GROUP.SETTINGS_.STORAGE_PROFILE };
+      }
    }
 
    private static final Logger LOGGER = LoggerFactory.getLogger(GroupUtil.class);
@@ -74,6 +79,9 @@ public class GroupUtil {
       PropertyCollector.PropertySpec vmProtectionGroupSpec = PCUtil.createPropertySpec("DrReplicationVmProtectionGroup",
                propsProvider.getVmpgProperties());
 
+      PropertyCollector.PropertySpec spProtectionGroupSpec = PCUtil.createPropertySpec(
+               "DrReplicationStorageProfileProtectionGroup", propsProvider.getSppgProperties());
+
       PropertyCollector.PropertySpec protectedVmSpec = PCUtil.createPropertySpec("DrReplicationProtectedVm",
                new String[] { "placeholderVmInfo", "recoveryLocationSettings", PROTECTED_VM.VM_INFO_.VM });
 
@@ -94,7 +102,8 @@ public class GroupUtil {
       arrayPairTraversal.traverseTo("arrayPair");
 
       PropertyCollector.FilterSpec filterSpec = new PropertyCollector.FilterSpec(
-               new PropertyCollector.PropertySpec[] { folderSpec, vmProtectionGroupSpec, protectedVmSpec, arrayPairSpec },
+               new PropertyCollector.PropertySpec[] { folderSpec, vmProtectionGroupSpec, spProtectionGroupSpec, protectedVmSpec,
+                        arrayPairSpec },
                new PropertyCollector.ObjectSpec[] { folderSpecBuilder.build(), arrayPairSpecBuilder.build() },
                true);
 

@@ -8,6 +8,14 @@ public class OptionValue extends DataObjectImpl {
    public String key;
    public Object value;
 
+   public OptionValue() {
+   }
+
+   public OptionValue(String key, Object value) {
+      this.key = key;
+      this.value = value;
+   }
+
    public String getKey() {
       return key;
    }

@@ -177,7 +177,7 @@ public class InventoryConverter implements ConfigurableConverter {
       if (pcResult != null && vcGuid != null) {
 
          ManagedObjectReference root = getRootFolder(vcGuid);
-         ieRoot.setName((String) pcResult.getProperty(root, root.getValue()));
+         ieRoot.setName((String) pcResult.getProperty(root, "name"));
 
          ieRoot.setChildren(fromVmodl(idBuilder,
                pcResult,

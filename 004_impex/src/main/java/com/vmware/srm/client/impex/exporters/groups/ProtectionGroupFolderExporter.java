@@ -1,10 +1,13 @@
 package com.vmware.srm.client.impex.exporters.groups;
 
 import com.vmware.dr.ui.tools.reactive.Promise;
+import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.impex.configurables.Configurable;
 import com.vmware.srm.client.impex.configurables.folders.IeFolder;
 import com.vmware.srm.client.impex.configurables.groups.IeProtectionGroup;
+import com.vmware.srm.client.impex.configurables.groups.IeSpProtectionGroup;
 import com.vmware.srm.client.impex.configurables.groups.IeVmProtectionGroup;
+import com.vmware.srm.client.impex.configurables.groups.SpProtectionGroupConverter;
 import com.vmware.srm.client.impex.configurables.groups.VmProtectionGroupConverter;
 import com.vmware.srm.client.impex.exporters.Exporter;
 import com.vmware.srm.client.impex.tool.IdBuilder;
@@ -25,9 +28,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Exports the local site's protection group folder tree. Subclasses supply the groups query and
- * the converter for V.
+ * the converters for V and, if they export storage-policy groups, for S.
  */
-public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGroup>
+public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGroup, S extends IeSpProtectionGroup>
       extends Exporter<IeFolder> {
    private static final Logger LOGGER = LoggerFactory.getLogger(ProtectionGroupFolderExporter.class);
 
@@ -45,12 +48,12 @@ public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGrou
       // The converter is requested only after the groups query completes, because it is built from
       // that result.
       return getProtectionGroups().thenCompose(pgPcResult -> getVmpgExporter(pgPcResult)
-         .thenApply(vmpgExporter -> {
+         .thenCombine(getSppgExporter(pgPcResult), (vmpgExporter, sppgExporter) -> {
             IeFolder ieRoot = new IeFolder();
             String name = (String) pgPcResult.getProperty(rootFolderMoRef, "name");
             ieRoot.setName(name);
 
-            List<Configurable> children = getChildren(rootFolderMoRef, pgPcResult, vmpgExporter);
+            List<Configurable> children = getChildren(rootFolderMoRef, pgPcResult, vmpgExporter, sppgExporter);
             ieRoot.setChildren(children);
 
             return Collections.singletonList(ieRoot);
@@ -65,13 +68,21 @@ public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGrou
    protected abstract Promise<VmProtectionGroupConverter<V>> getVmpgExporter(PcResult pgPcResult);
 
    /**
+    * A null converter (the default) leaves the storage-policy groups out of the export.
+    */
+   protected Promise<SpProtectionGroupConverter<S>> getSppgExporter(PcResult pgPcResult) {
+      return Promises.resolve(null);
+   }
+
+   /**
     * Every folder visited must have childEntity in pgPcResult. A null array makes Arrays.stream
     * fail.
     */
    private List<Configurable> getChildren(
          ManagedObjectReference parent,
          PcResult pgPcResult,
-         VmProtectionGroupConverter<V> vmpgExporter) {
+         VmProtectionGroupConverter<V> vmpgExporter,
+         SpProtectionGroupConverter<S> sppgExporter) {
 
       ManagedObjectReference[] childrenMoRefs =
          (ManagedObjectReference[]) pgPcResult.getProperty(parent, "childEntity");
@@ -83,7 +94,7 @@ public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGrou
          String type = child.getType();
          switch (type) {
             case "DrFolder": {
-               List<Configurable> grandChildren = getChildren(child, pgPcResult, vmpgExporter);
+               List<Configurable> grandChildren = getChildren(child, pgPcResult, vmpgExporter, sppgExporter);
 
                IeFolder ieFolder = new IeFolder();
                String name = (String) pgPcResult.getProperty(child, "name");
@@ -95,6 +106,14 @@ public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGrou
                IeProtectionGroup ieVmPg = vmpgExporter.fromVmodl(child);
                ieVmPg.setId(idBuilder.buildId(child));
                return ieVmPg;
+            }
+            case "DrReplicationStorageProfileProtectionGroup": {
+               if (sppgExporter == null) {
+                  return null;
+               }
+               IeProtectionGroup ieSpPg = sppgExporter.fromVmodl(child);
+               ieSpPg.setId(idBuilder.buildId(child));
+               return ieSpPg;
             }
             // Unknown types map to null and are removed by the filter below, so the list holds
             // only folders and groups.

@@ -1,6 +1,7 @@
 package com.vmware.srm.client.impex.exporters.groups;
 
 import com.vmware.dr.ui.tools.reactive.Promise;
+import com.vmware.srm.client.impex.configurables.groups.IeSrmConfigSpProtectionGroup;
 import com.vmware.srm.client.impex.configurables.groups.IeSrmConfigVmProtectionGroup;
 import com.vmware.srm.client.impex.configurables.groups.SrmConfigVmProtectionGroupConverter;
 import com.vmware.srm.client.impex.configurables.groups.VmProtectionGroupConverter;
@@ -15,7 +16,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * Protection group folders together with vVol domain information from both sites.
  */
 public class SrmConfigProtectionGroupFoldersExporter
-      extends ProtectionGroupFolderExporter<IeSrmConfigVmProtectionGroup> {
+      extends ProtectionGroupFolderExporter<IeSrmConfigVmProtectionGroup, IeSrmConfigSpProtectionGroup> {
 
    @Override
    protected Promise<PcResult> getProtectionGroups() {

@@ -91,8 +91,8 @@ public class MappingsImporter {
    public Promise<Void> create() {
       LOGGER.info("MappingsImporter::create");
       SrmPairSetup pairSetup = _local
-         ? ImpexImportSrmContext.get().getServersDataWrapper().getLocalPair()
-         : ImpexImportSrmContext.get().getServersDataWrapper().getRemotePair();
+         ? (SrmPairSetup) ImpexImportSrmContext.get().getServersDataWrapper().getLocalPair()
+         : (SrmPairSetup) ImpexImportSrmContext.get().getServersDataWrapper().getRemotePair();
       SrmServer server = pairSetup.server();
       RemoteSite remoteSite = ((SrmService) server.service())
          .createStub(pairSetup.pairServerVmomiRef());

@@ -78,9 +78,9 @@ public class VmSettingsImporter {
       Validate.isTrue(maxAttempts >= 1, "max attempts");
 
       // Only settings whose VM id is in the inventory and whose inventory moref has a server guid
-      // other than this server's are imported.
+      // other than this server's vCenter's are imported.
       return create(
-            removeByGuid(ieVmSettings, _server.guid()),
+            removeByGuid(ieVmSettings, _server.vc().guid()),
             alreadyUpdatedKeys,
             maxAttempts)
             .onError(error -> LOGGER.warn(
@@ -187,7 +187,7 @@ public class VmSettingsImporter {
                .thenApply(mappings -> {
                   // A null result from the repository is treated as having no existing settings.
                   if (mappings == null) {
-                     return Collections.emptyMap();
+                     return Collections.<String, VmSettingsMapping>emptyMap();
                   }
                   // Collectors.toMap throws IllegalStateException if two mappings share a key.
                   return Arrays.stream(mappings).collect(Collectors.toMap(VmSettingsMapping::getKey, Function.identity()));
