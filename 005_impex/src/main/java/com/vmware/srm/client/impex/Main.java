@@ -109,7 +109,8 @@ public class Main {
             // Blocks until a handler calls waiter.complete. Every path in the task ends in such a
             // call, and that call is what lets main reach System.exit.
             exitStatus = waiter.waitForInput();
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | RuntimeException e) {
+            // A failed prompt (e.g. input ended) must still end the process.
             e.printStackTrace();
             exitStatus = new ExitStatus(EXIT_CODE_INTERRUPTED, "Unable to complete task.");
         }
@@ -185,7 +186,7 @@ public class Main {
         if (arguments.doImport()) {
             try {
                 importConfigurables = readConfigurables(arguments.getPath());
-            } catch (JAXBException | XMLStreamException | IOException e) {
+            } catch (JAXBException | XMLStreamException | IOException | IllegalArgumentException e) {
                 LOGGER.error(IoConstants.ERROR_LOG_PREFIX + e.getMessage());
                 ioHelper.writeln("Unable to read import file: " + arguments.getPath() + e.getMessage());
                 System.exit(EXIT_CODE_IMPORT_FILE);

@@ -90,8 +90,8 @@ public class ArgumentsParser {
     private static final String CMD_PARAM_CONF_IMPORT_PROPERTIES = "importProperties";
 
     /**
-     * Parses a decimal int and rejects negatives, so "0" gives 0, "-1" fails, and "abc" or an
-     * int-overflowing "2147483648" fails with the integer message. Registered after ofType, so
+     * Parses a decimal int and rejects values below 1, so "1" gives 1, "0" and "-1" fail, and "abc"
+     * or an int-overflowing "2147483648" fails with the integer message. Registered after ofType, so
      * this converter is the one used.
      */
     private static final class RangeValueConverter implements ValueConverter<Integer> {
@@ -103,8 +103,8 @@ public class ArgumentsParser {
             } catch (NumberFormatException e) {
                 throw new ValueConversionException("An integer value is required.", e.getCause());
             }
-            if (intVal < 0) {
-                throw new ValueConversionException("A non-negative integer value is required.");
+            if (intVal < 1) {
+                throw new ValueConversionException("A positive integer value is required.");
             }
             return intVal;
         }
@@ -419,7 +419,7 @@ public class ArgumentsParser {
             .requiredIf(CMD_PARAM_CONF_IMPORT_INTERACTIVE, CMD_PARAM_CONF_IMPORT_PROPERTIES);
         path.withRequiredArg().ofType(String.class);
 
-        // Delay is in milliseconds, with a default of 10000. Negatives are rejected by the
+        // Delay is in milliseconds, with a default of 10000. Values below 1 are rejected by the
         // converter.
         parser.accepts(CMD_PARAM_SRM_IMPORT_DELAY,
             "[import SRM] An integer value for the desired delay between retries in milliseconds when"
@@ -428,7 +428,7 @@ public class ArgumentsParser {
             .defaultsTo(10000)
             .withValuesConvertedBy(new RangeValueConverter());
 
-        // Retry count defaults to 5. Zero is accepted by the converter.
+        // Retry count defaults to 5. Values below 1 are rejected by the converter.
         parser.accepts(CMD_PARAM_SRM_IMPORT_RETRIES_COUNT,
             "[import SRM] An integer value for the count of the retries when importing VM recovery"
                 + " settings.")
@@ -559,7 +559,7 @@ public class ArgumentsParser {
         // has() stays false when the type is omitted, but valueOf then yields "PKCS12".
         parser.accepts(
             CMD_PARAM_AUTH_L_KS_TYPE,
-            "[JKS local authentication] Type of the JKS. The default type is JCEKS.")
+            "[JKS local authentication] Type of the JKS. The default type is PKCS12.")
             .withRequiredArg().ofType(String.class)
             .defaultsTo("PKCS12");
 
@@ -691,7 +691,7 @@ public class ArgumentsParser {
         // When the type is omitted, valueOf yields "PKCS12".
         parser.accepts(
             CMD_PARAM_AUTH_R_KS_TYPE,
-            "[JKS remote authentication] Type of the JKS. The default type is JCEKS.")
+            "[JKS remote authentication] Type of the JKS. The default type is PKCS12.")
             .withRequiredArg().ofType(String.class)
             .defaultsTo("PKCS12");
 

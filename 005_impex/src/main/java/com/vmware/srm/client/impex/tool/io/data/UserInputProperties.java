@@ -116,7 +116,11 @@ public class UserInputProperties {
 		if (!StringUtils.isNumeric(port)) {
 			throw new NonNumericPropertyException(PORT);
 		}
-		_lspp = new Lspp(host, Integer.parseInt(port));
+		try {
+			_lspp = new Lspp(host, Integer.parseInt(port));
+		} catch (NumberFormatException e) { // an empty or too long number
+			throw new NonNumericPropertyException(PORT);
+		}
 
 		String localSrmName = properties.getProperty(LOCAL_SRM_NAME);
 		// The local SRM name is always required, whatever auth mode is chosen. The GUID below is

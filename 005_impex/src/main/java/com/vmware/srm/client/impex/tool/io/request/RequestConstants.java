@@ -22,7 +22,7 @@ public class RequestConstants
    public static final String CREDENTIALS_PASSWORD = "Enter password for %s:";
 
    public static final String KS_TYPE =
-      "Enter keystore type (or press Enter in case you use the default - JCEKS):";
+      "Enter keystore type (or press Enter in case you use the default - PKCS12):";
    public static final String KS_PATH = "Enter keystore path:";
    public static final String KS_PASS = "Enter keystore password:";
    public static final String KS_CERT_ALIAS = "Enter keystore certificate alias:";
