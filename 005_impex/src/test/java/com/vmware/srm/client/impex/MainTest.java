@@ -1,0 +1,148 @@
+package com.vmware.srm.client.impex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServers;
+
+/**
+ * The tool's jobs as its user runs them: Main in its own process (it ends with System.exit)
+ * against stand-in sites started here, answers on the command line, typed at the prompts or in a
+ * properties file.
+ */
+public class MainTest {
+
+    private static final String USER = StandInServers.DEFAULT_USER;
+    private static final String PASSWORD = StandInServers.DEFAULT_PASSWORD;
+
+    private static StandInServers _servers;
+    private static Path _dir;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        _servers = StandInServers.start(0, 0, USER, PASSWORD);
+        _dir = Files.createTempDirectory("impex");
+    }
+
+    @AfterClass
+    public static void stop() {
+        _servers.stop();
+    }
+
+    static final class Run {
+        final int exitCode;
+        final String output;
+
+        Run(int exitCode, String output) {
+            this.exitCode = exitCode;
+            this.output = output;
+        }
+    }
+
+    /** Runs the tool with the arguments, typing the input lines at its prompts. */
+    static Run run(Path dir, List<String> input, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-Dlog4j2.configurationFile=log4j2-impex.xml",
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+                "--add-exports", "java.base/sun.net.util=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(Arrays.asList(args));
+        File out = dir.resolve("out.txt").toFile();
+        Process process = new ProcessBuilder(command).directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(out).start();
+        process.getOutputStream().write(String.join("\n", input).concat("\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        assertTrue("the tool ended", process.waitFor(120, TimeUnit.SECONDS));
+        return new Run(process.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    static String port() {
+        return String.valueOf(_servers.siteA().port());
+    }
+
+    @Test
+    public void badArgumentsExitWithHelp() throws Exception {
+        Run both = run(_dir, List.of(), "--exportInteractive", "--importInteractive", "--path", "x.xml");
+        assertEquals(both.output, IoConstants.EXIT_CODE_ARGS, both.exitCode);
+        assertTrue(both.output, both.output.contains("cannot be used together"));
+        assertTrue(both.output, both.output.contains("--exportPath"));
+
+        // the VM settings import needs at least one attempt and a delay
+        Run noRetries = run(_dir, List.of(), "--importInteractive", "--path", "x.xml", "--retries", "0");
+        assertEquals(noRetries.output, IoConstants.EXIT_CODE_ARGS, noRetries.exitCode);
+        assertTrue(noRetries.output, noRetries.output.contains("A positive integer value is required."));
+
+        Run exportOnly = run(_dir, List.of(), "--importInteractive", "--path", "x.xml", "--format");
+        assertEquals(exportOnly.output, IoConstants.EXIT_CODE_ARGS, exportOnly.exitCode);
+    }
+
+    @Test
+    public void missingImportFile() throws Exception {
+        Run run = run(_dir, List.of(), "--importInteractive", "--path", "missing.xml");
+        assertEquals(run.output, IoConstants.EXIT_CODE_IMPORT_FILE, run.exitCode);
+        assertTrue(run.output, run.output.contains("Unable to read import file: missing.xml"));
+    }
+
+    @Test
+    public void badPropertiesFile() throws Exception {
+        Path properties = _dir.resolve("bad.properties");
+        Files.write(properties, List.of("lookup.service.address=localhost", "port=",
+                "local.srm.name=Site-A", "local.auth.credentials.vc.username=" + USER,
+                "local.auth.credentials.vc.password=" + PASSWORD));
+        Run emptyPort = run(_dir, List.of(), "--exportProperties", properties.toString());
+        assertEquals(emptyPort.output, IoConstants.EXIT_CODE_PROPERTIES, emptyPort.exitCode);
+        assertTrue(emptyPort.output, emptyPort.output.contains("Property 'port' is not a number."));
+
+        Files.write(properties, List.of("lookup.service.address=localhost", "port=" + port(),
+                "local.srm.name=Site-A", "local.auth.credentials.vc.username=" + USER,
+                "local.auth.credentials.vc.password=" + PASSWORD, "array.manager.1.name=am"));
+        Run noSkip = run(_dir, List.of(), "--exportProperties", properties.toString());
+        assertEquals(noSkip.output, IoConstants.EXIT_CODE_PROPERTIES, noSkip.exitCode);
+        assertTrue(noSkip.output, noSkip.output.contains("Array manager skip for: array.manager.1."));
+    }
+
+    @Test
+    public void failedLoginEndsTheRun() throws Exception {
+        // a wrong password is asked again, and the command line has no second answer
+        Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-A", "--localAuthCredsUsername", USER, "--localAuthCredsPass", "wrong",
+                "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
+        assertEquals(run.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, run.exitCode);
+        assertTrue(run.output, run.output.contains("Invalid credentials."));
+        assertTrue(run.output, run.output.contains("Local credentials have already been requested."));
+    }
+
+    @Test
+    public void declinedThumbprintAndEndedInput() throws Exception {
+        Run declined = run(_dir, List.of("localhost", port(), "n"), "--exportInteractive");
+        assertEquals(declined.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, declined.exitCode);
+        assertTrue(declined.output, declined.output.contains("Accept thumbprint? (y/n):"));
+
+        // the input ends at the thumbprint question: the tool ends instead of waiting
+        Run ended = run(_dir, List.of("localhost", port()), "--exportInteractive");
+        assertEquals(ended.output, IoConstants.EXIT_CODE_INTERRUPTED, ended.exitCode);
+    }
+
+    @Test
+    public void unknownSrmName() throws Exception {
+        Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-X", "--localAuthCredsUsername", USER, "--localAuthCredsPass", PASSWORD,
+                "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
+        assertEquals(run.output, IoConstants.EXIT_CODE_SELECT_PAIR_SRM, run.exitCode);
+        assertTrue(run.output, run.output.contains("No SRM server named 'Site-X' is found."));
+    }
+}
