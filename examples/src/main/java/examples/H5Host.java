@@ -1,6 +1,9 @@
 package examples;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +15,9 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 import com.vmware.srm.client.infrastructure.dispatch.DrDispatcherServlet;
 import com.vmware.srm.client.infrastructure.dispatch.DrWsEndpoint;
 import com.vmware.srm.client.infrastructure.dispatch.UserSession;
+import com.vmware.srm.client.sites.impex.ImpexFileManagerContextListener;
+import com.vmware.srm.client.sites.impex.exporter.ImpexFileServlet;
+import com.vmware.srm.client.sites.impex.importer.ImpexImportServlet;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.impl.common.SyncUtils;
@@ -21,7 +27,8 @@ import com.vmware.srm.client.topology.impl.init.Config;
 /**
  * The H5 host: does for the plug-in what the web client's server does. Logs the user in to the
  * lookup service of site A (and its paired sites) through the topology and serves the plug-in's dispatcher at
- * /dr/data/&lt;requestName&gt; and its web socket at /dr/ws/&lt;requestName&gt;.
+ * /dr/data/&lt;requestName&gt;, its web socket at /dr/ws/&lt;requestName&gt;, and the download
+ * (GET /dr/impex/export?FILE_GUID=) and upload (POST /dr/impex/import) of import/export files.
  * Options: --lookup host:port (localhost:8443) --user U --password P --port 8080.
  */
 public class H5Host {
@@ -57,10 +64,32 @@ public class H5Host {
       }
 
       Server server = new Server(port);
-      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS) {
+         {
+            // as the web client's container does, the real path of a directory ends in a separator
+            _scontext = new Context() {
+               @Override
+               public String getRealPath(String path) {
+                  String real = super.getRealPath(path);
+                  return real != null && new File(real).isDirectory() ? real + File.separator : real;
+               }
+            };
+         }
+      };
       ServletHolder dispatcher = new ServletHolder(new DrDispatcherServlet());
       dispatcher.setAsyncSupported(true);
       context.addServlet(dispatcher, "/dr/data/*");
+      // the web root holds the impex directory of exported and uploaded files
+      Path webRoot = Files.createTempDirectory("h5host");
+      Files.createDirectory(webRoot.resolve("impex"));
+      context.setResourceBase(webRoot.toString());
+      context.addEventListener(new ImpexFileManagerContextListener());
+      ServletHolder download = new ServletHolder(new ImpexFileServlet());
+      download.setAsyncSupported(true);
+      context.addServlet(download, "/dr/impex/export");
+      ServletHolder upload = new ServletHolder(new ImpexImportServlet());
+      upload.setAsyncSupported(true);
+      context.addServlet(upload, "/dr/impex/import");
       UserSession.setTopology(context.getServletContext(), topology);
       WebSocketServerContainerInitializer.configure(context,
             (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config()));
