@@ -49,6 +49,7 @@ public final class Srm {
       site.addHandler(SessionManager.class, new Sessions());
       SrmSites.build(site);
       SrmStorage.build(site);
+      SrmReplication.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -84,6 +85,7 @@ public final class Srm {
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
       SrmSites.pair(site, other, ref);
       SrmStorage.pair(site, other);
+      SrmReplication.pair(site, other);
    }
 
    public static final class Instance {
