@@ -181,16 +181,8 @@ public class HttpClientImpl implements Client, HttpProtocolBinding {
                }
             });
          }
-         Object[] sent = Arrays.copyOf(args, count);
-         for (int i = 0; i < count; i++) {
-            // an array of a client's subclass (e.g. of references) travels as an array of the declared type
-            if (sent[i] instanceof Object[] && params[i].isArray() && sent[i].getClass() != params[i]) {
-               sent[i] = Arrays.copyOf((Object[]) sent[i], ((Object[]) sent[i]).length,
-                     params[i].asSubclass(Object[].class));
-            }
-         }
          Session session = _session;
-         Invocation invocation = new Invocation(_ref, method.getName(), types, sent,
+         Invocation invocation = new Invocation(_ref, method.getName(), types, Arrays.copyOf(args, count),
                session == null ? null : session.getId(),
                sign == null || sign.getToken() == null ? null : sign.getToken().toXml(), entries);
          CompletableFuture<Object> result = send(invocation, _type.getClassLoader());
