@@ -69,7 +69,6 @@ import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.Folder;
 import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.ResourcePool;
-import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.option.BoolOption;
@@ -116,14 +115,16 @@ public final class SrmSites {
       content.setAuthorizationManager(store.add("DrAuthorizationManager", "DrAuthorizationManager", guid));
       content.setDiagnosticManager(store.add("DrDiagnosticManager", "DrDiagnosticManager", guid, "bundles",
             new SystemLogBundleInfo[0]));
-      content.setOptionManager(store.add("DrOptionManager", "DrOptionManager", guid, "supportedOption", new OptionDef[] {
+      OptionDef[] options = {
          option("localSiteStatus.displayName", "Display name of the local site", new StringOption()),
          option("storage.commandTimeout", "Timeout of storage commands (s)", new IntOption()),
          option("storage.pingInterval", "Interval between storage status checks (s)", new LongOption()),
-         option("recovery.checkHostConnection", "Check the host connection before powering on", new BoolOption())},
-            "setting", new OptionValue[] {value("localSiteStatus.displayName", content.getSiteName()),
-               value("storage.commandTimeout", 300), value("storage.pingInterval", 86400L),
-               value("recovery.checkHostConnection", true)}));
+         option("recovery.checkHostConnection", "Check the host connection before powering on", new BoolOption())};
+      OptionValue[] values = {value("localSiteStatus.displayName", content.getSiteName()),
+         value("storage.commandTimeout", 300), value("storage.pingInterval", 86400L),
+         value("recovery.checkHostConnection", true)};
+      content.setOptionManager(store.add("DrOptionManager", "DrOptionManager", guid, "supportedOption", options,
+            "setting", values));
       ManagedObjectReference placeholders = store.add("DrPlaceholderDatastoreManager", "DrPlaceholderDatastoreManager",
             guid, "datastores", new ManagedObjectReference[0]);
       store.set(placeholders, "placeholderDatastore", (Supplier<PlaceholderDatastoreInfo[]>) () -> Arrays.stream(
@@ -165,21 +166,6 @@ public final class SrmSites {
       }
       store.set(recoveryManager, "ipSubnetMapper", store.add("DrIpSubnetMapper", "DrIpSubnetMapper", guid,
             "ipSubnetMappings", new IPSubnetMapping[0]));
-   }
-
-   /** Runs the work and answers a task of the server that ended with its result or fault. */
-   public static ManagedObjectReference task(Call call, Supplier<Object> work) {
-      TaskInfo info = new TaskInfo();
-      try {
-         info.setResult(work.get());
-         info.setState(TaskInfo.State.success);
-      } catch (MethodFault fault) {
-         info.setError(fault);
-         info.setState(TaskInfo.State.error);
-      }
-      ManagedObjectReference task = call.store().create("Task", "task", call.self().getServerGuid(), "info", info);
-      info.setKey(task.getValue());
-      return task;
    }
 
    static InvalidArgument invalid(String property, String message) {
@@ -449,7 +435,7 @@ public final class SrmSites {
    public static final class Diagnostics {
       /** The task's result is the info of a new bundle of the SRM's state (one line per object). */
       public ManagedObjectReference generateSystemLogBundle(Call call) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.DiagnosticManager.generateSystemLogBundle", () -> {
             String text = call.store().refs().stream().map(Store::key).collect(Collectors.joining("\n"));
             SystemLogBundleInfo info = new SystemLogBundleInfo();
             info.setKey("srm-support-" + call.site().name() + "-" + BUNDLES.incrementAndGet());
@@ -523,14 +509,16 @@ public final class SrmSites {
          Map<String, OptionType> types = Arrays.stream((OptionDef[]) call.store().get(call.self(), "supportedOption"))
                .collect(Collectors.toMap(OptionDef::getKey, OptionDef::getOptionType));
          Map<String, OptionValue> values = new LinkedHashMap<>();
-         Arrays.stream((OptionValue[]) call.store().get(call.self(), "setting")).forEach(v -> values.put(v.getKey(), v));
+         for (OptionValue value : (OptionValue[]) call.store().get(call.self(), "setting")) {
+            values.put(value.getKey(), value);
+         }
          for (OptionValue change : changedValue) {
             OptionType type = types.get(change.getKey());
             Class<?> valueClass = type instanceof IntOption ? Integer.class : type instanceof LongOption ? Long.class
                   : type instanceof BoolOption ? Boolean.class : String.class;
             if (type == null || !valueClass.isInstance(change.getValue())) {
                throw invalid(change.getKey(), type == null ? "Unknown setting '" + change.getKey() + "'."
-                     : "The setting '" + change.getKey() + "' takes values of type " + valueClass.getSimpleName() + ".");
+                     : "The setting '" + change.getKey() + "' takes a " + valueClass.getSimpleName() + " value.");
             }
             values.put(change.getKey(), value(change.getKey(), change.getValue()));
          }
@@ -541,12 +529,12 @@ public final class SrmSites {
    public static final class Placeholders {
       /** Adds datastores of the SRM's VC that a host sees. */
       public ManagedObjectReference addDatastore(Call call, ManagedObjectReference[] datastores) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.addDatastore", () -> {
             for (ManagedObjectReference ds : datastores) {
                if (!isA(call.site(), ds, Datastore.class) || hosts(call.site(), ds).isEmpty()) {
                   throw invalid("datastores", "'" + ds.getValue() + "' is no datastore a host sees.");
                }
-               if (Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores")).contains(ds)) {
+               if (isPlaceholder(call, ds)) {
                   throw fault(new DuplicateName(), "'" + name(call.site(), ds) + "' is a placeholder datastore.");
                }
                call.store().append(call.self(), "datastores", call.store().ref(ds));
@@ -556,9 +544,9 @@ public final class SrmSites {
       }
 
       public ManagedObjectReference removeDatastore(Call call, ManagedObjectReference[] datastores) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.removeDatastore", () -> {
             for (ManagedObjectReference ds : datastores) {
-               if (!Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores")).contains(ds)) {
+               if (!isPlaceholder(call, ds)) {
                   throw fault(new NotFound(), "'" + ds.getValue() + "' is no placeholder datastore.");
                }
                call.store().removeFrom(call.self(), "datastores", ds);
@@ -569,16 +557,21 @@ public final class SrmSites {
 
       /** The datastores under the folder (all for null) that a host sees, and whether each is configured. */
       public ManagedObjectReference querySuitableDatastoresForFolder(Call call, ManagedObjectReference folder) {
-         return task(call, () -> call.store().refs().stream().filter(ref -> isA(call.site(), ref, Datastore.class)
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.querySuitableDatastoresForFolder",
+               () -> call.store().refs().stream().filter(ref -> isA(call.site(), ref, Datastore.class)
                && ref.getServerGuid().equals(call.site().guid(World.VC)) && !hosts(call.site(), ref).isEmpty()
                && (folder == null || isUnder(call.store(), ref, folder))).map(ref -> {
                   SuitableDatastoreInfo info = new SuitableDatastoreInfo();
                   info.setKey(ref);
                   info.setName(name(call.site(), ref));
-                  info.setPlaceholderDatastore(Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(),
-                        "datastores")).contains(ref));
+                  info.setPlaceholderDatastore(isPlaceholder(call, ref));
                   return info;
                }).toArray(SuitableDatastoreInfo[]::new));
+      }
+
+      private static boolean isPlaceholder(Call call, ManagedObjectReference datastore) {
+         return Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores"))
+               .contains(datastore);
       }
 
       private static boolean isUnder(Store store, ManagedObjectReference ref, ManagedObjectReference folder) {
@@ -741,7 +734,8 @@ public final class SrmSites {
 
       /** Per VM: the mapped objects of its nearest mapped folder and resource pool, and of its networks. */
       public ManagedObjectReference getMappingRecommendations(Call call, ManagedObjectReference[] vms) {
-         return task(call, () -> Arrays.stream(vms).map(vm -> {
+         return SrmStorage.task(call, "dr.InventoryMapper.getMappingRecommendations", () -> Arrays.stream(vms)
+               .map(vm -> {
             if (!isA(call.site(), vm, VirtualMachine.class)) {
                throw invalid("vms", "'" + vm.getValue() + "' is no virtual machine of the site.");
             }

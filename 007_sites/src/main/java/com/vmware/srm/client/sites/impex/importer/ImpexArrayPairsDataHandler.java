@@ -15,11 +15,9 @@ import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.sites.impex.ImpexUtil;
 import com.vmware.srm.client.sites.impex.importer.data.ImportArrayPairResultData;
 import com.vmware.srm.client.sites.impex.importer.data.ImportArrayPairsData;
-import com.vmware.srm.client.topology.client.view.Server;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
-import com.vmware.srm.client.topology.client.vmomi.Service;
+import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
-import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.dr.storage.ArrayManager;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -39,12 +37,11 @@ public class ImpexArrayPairsDataHandler implements SrmRequestHandler {
                 .collect(Collectors.toList());
 
         Promise<SrmService> srmServicePromise = TopologyUtil.getSrmService(context, data.getChangeDirection());
-        // When the direction changes, the remote site reference is the site manager read from the
-        // pair server's content. Otherwise the pair server's known vmomi reference is used
-        // directly and is already resolved.
-        Promise<ManagedObjectReference> remoteSiteRefPromise = data.getChangeDirection() ? ((SrmPairSetup) context.pairSetup()).getPairServer().thenApply(Server::service)
-                .thenCompose(Service::getContent)
-                .thenApply(ServiceInstanceContent::getSiteManager) : Promises.resolve(((SrmPairSetup) context.pairSetup()).pairServerVmomiRef());
+        // When the direction changes, the remote site reference is the pair server's own remote
+        // site (this site as the pair server sees it). Otherwise the pair server's known vmomi
+        // reference is used directly and is already resolved.
+        Promise<ManagedObjectReference> remoteSiteRefPromise = data.getChangeDirection() ? ((SrmPairSetup) context.pairSetup()).getPairServer().thenCompose(SrmServer::getPair)
+                .thenApply(SrmPairSetup::pairServerVmomiRef) : Promises.resolve(((SrmPairSetup) context.pairSetup()).pairServerVmomiRef());
 
         // Pairs are added only after both the service and the remote site reference are available.
         return srmServicePromise.thenCombineCompose(remoteSiteRefPromise, (srmService, remoteSiteRef) ->
