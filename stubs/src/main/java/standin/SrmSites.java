@@ -59,6 +59,7 @@ import com.vmware.vim.binding.dr.fault.NotFound;
 import com.vmware.vim.binding.dr.site.ConnectionErrorInfo;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.site.SiteManager;
+import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege;
@@ -104,10 +105,6 @@ public final class SrmSites {
       about.setBuild("1");
       content.setAbout(about);
       content.setExtensionKey("com.vmware.dr.vcDr");
-      KeyValuePair os = new KeyValuePair();
-      os.setKey("os");
-      os.setValue("LINUX");
-      content.setCapability(new KeyValuePair[] {os});
       store.set(content.getSiteManager(), "localConnectionErrors", new ConnectionErrorInfo[0]);
       store.set(content.getSessionManager(), "currentSession",
             (Supplier<UserSession>) () -> new Srm.Sessions().getCurrentSession(Site.currentCall()));
@@ -141,7 +138,10 @@ public final class SrmSites {
       site.addHandler(IpSubnetMapper.class, new IpRules());
    }
 
-   /** Gives the remote site (the other site as the site's SRM sees it) its mappers; adds the IP rules. */
+   /**
+    * Gives the remote site (the other site as the site's SRM sees it) its mappers; adds the IP
+    * rules and the SRM's operating system capability.
+    */
    static void pair(Site site, Site other, ManagedObjectReference remoteSite) {
       PEERS.put(site, other);
       Store store = site.store();
@@ -159,6 +159,14 @@ public final class SrmSites {
       store.set(remoteSite, "connectionErrors", (Supplier<ConnectionErrorInfo[]>) () -> connectionErrors(store,
             remoteSite));
       ServiceInstanceContent content = Srm.content(site);
+      // added once the other parts of the SRM, which set capabilities too, are built
+      KeyValuePair os = new KeyValuePair();
+      os.setKey("os");
+      os.setValue("LINUX");
+      KeyValuePair[] capability = content.getCapability() == null ? new KeyValuePair[0] : content.getCapability();
+      capability = Arrays.copyOf(capability, capability.length + 1);
+      capability[capability.length - 1] = os;
+      content.setCapability(capability);
       ManagedObjectReference recoveryManager = content.getRecoveryManager();
       if (recoveryManager == null) {
          recoveryManager = store.add("DrRecoveryRecoveryManager", "DrRecoveryManager", guid);
@@ -246,7 +254,14 @@ public final class SrmSites {
       }
    }
 
-   private static String name(Site site, ManagedObjectReference ref) {
+   /** The name of an object, or of a storage profile (by its policy), of the site. */
+   private static String name(Site site, Object object) {
+      if (object instanceof StorageProfile) {
+         Object policy = site.store().get(new ManagedObjectReference(Vc.PROFILE,
+               ((StorageProfile) object).getProfileId(), null), "content");
+         return policy == null ? null : ((Profile) policy).getName();
+      }
+      ManagedObjectReference ref = (ManagedObjectReference) object;
       return ref == null || site.store().ref(ref) == null ? null : (String) site.store().get(ref, "name");
    }
 
@@ -624,12 +639,13 @@ public final class SrmSites {
          return primary instanceof StorageProfile ? ((StorageProfile) primary).getProfileId() : primary;
       }
 
-      /** Whether the object (reference or storage profile) is one of the site's, for this kind. */
+      /** Whether the object (reference, or storage profile of the site's policy server) is the site's. */
       boolean isOf(Site site, Object object) {
          if (this == STORAGE_PROFILE) {
             StorageProfile profile = (StorageProfile) object;
-            return profile != null && profile.getProfileId() != null && !profile.getProfileId().isEmpty()
-                  && (site.guid(World.VC).equals(profile.getSiteId()) || site.guid("spbm").equals(profile.getSiteId()));
+            return profile != null && site.store().exists(new ManagedObjectReference(Vc.PROFILE, profile.getProfileId(),
+                  null)) && (site.guid(World.VC).equals(profile.getSiteId()) || site.guid("spbm").equals(
+                  profile.getSiteId()));
          }
          return isA(site, (ManagedObjectReference) object, entity);
       }
@@ -672,11 +688,8 @@ public final class SrmSites {
          Object placeholder = newInstance(kind.placeholder);
          setField(placeholder, "primaryObject", primary);
          setField(placeholder, "secondaryObject", back == null ? null : kind.secondary(back));
-         if (kind != Kind.STORAGE_PROFILE) {
-            setField(placeholder, "primaryObjectName", name(peer, (ManagedObjectReference) primary));
-            setField(placeholder, "secondaryObjectName", back == null ? null
-                  : name(site, (ManagedObjectReference) kind.secondary(back)));
-         }
+         setField(placeholder, "primaryObjectName", name(peer, primary));
+         setField(placeholder, "secondaryObjectName", back == null ? null : name(site, kind.secondary(back)));
          result.putIfAbsent(kind.key(primary), placeholder);
       }
       return result.values().toArray((Object[]) Array.newInstance(kind.placeholder, 0));

@@ -5,6 +5,7 @@ import com.vmware.dr.client.shared.data.mappings.StorageProfileMappingData;
 import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.reactive.impl.Promises;
 import com.vmware.srm.client.infrastructure.commonData.BooleanDrData;
+import com.vmware.srm.client.infrastructure.commonData.MoRefData;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
@@ -61,6 +62,9 @@ public class StorageProfileMappingsMutator extends MappingsMutator {
       StorageProfile primaryProfile = mappingData.getPrimaryObject();
       StorageProfile secondaryProfile = mappingData.getSecondaryObject();
       StorageProfileMappingData inventoryData = new StorageProfileMappingData();
+      // the primary object is what the preserve check compares
+      inventoryData.setPrimaryObject(
+            new MoRefData("StorageProfile", primaryProfile.getProfileId(), primaryProfile.getSiteId()));
       inventoryData.setProtectedProfileId(primaryProfile.getProfileId());
       inventoryData.setRecoveryProfileId(secondaryProfile.getProfileId());
       inventoryData.setProtectedSiteId(primaryProfile.getSiteId());
