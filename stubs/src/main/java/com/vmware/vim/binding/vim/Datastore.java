@@ -13,11 +13,14 @@ public interface Datastore extends ManagedEntity {
    @managedObjectType("com.vmware.vim.binding.vim.VirtualMachine")
    ManagedObjectReference[] getVm();
 
+   Summary getSummary();
+
    /** The size and free space in bytes. */
    public static class Summary extends DataObjectImpl {
 
       private long capacity;
       private long freeSpace;
+      private boolean accessible;
 
       public long getCapacity() {
          return capacity;
@@ -33,6 +36,14 @@ public interface Datastore extends ManagedEntity {
 
       public void setFreeSpace(long freeSpace) {
          this.freeSpace = freeSpace;
+      }
+
+      public boolean isAccessible() {
+         return accessible;
+      }
+
+      public void setAccessible(boolean accessible) {
+         this.accessible = accessible;
       }
    }
 }
