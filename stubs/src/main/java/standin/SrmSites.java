@@ -168,6 +168,11 @@ public final class SrmSites {
             "ipSubnetMappings", new IPSubnetMapping[0]));
    }
 
+   /** The storage side's task (SrmStorage.task), for the callers that name no task key. */
+   public static ManagedObjectReference task(Call call, Supplier<Object> work) {
+      return SrmStorage.task(call, "dr.task", work);
+   }
+
    static InvalidArgument invalid(String property, String message) {
       InvalidArgument fault = new InvalidArgument(property);
       fault.setMessage(message);
