@@ -390,7 +390,7 @@ public class SiteJobsTest {
       assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<configurablesWrapper>")
             && xml.contains("Type=\"AdvancedSettings\""));
       String csv = export("impexGnr");
-      assertTrue(csv, csv.startsWith("Recovery plans,"));
+      assertTrue(csv, csv.startsWith("\"Recovery plans\",\"Protected site\","));
       assertEquals("400", get("/dr/impex/export?FILE_GUID=.."));
    }
 
