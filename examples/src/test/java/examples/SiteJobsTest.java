@@ -125,6 +125,10 @@ public class SiteJobsTest {
       assertEquals("vc-b.local", peer.get("vcName").asText());
       assertEquals("9.0.1", peer.get("serverVersion").asText());
       assertEquals(List.of("Site-A", "Site-B"), texts(_fixture.data("server", "").get("data"), "siteName"));
+      // a request for the paired SRM runs there, as the user is signed in to its site too
+      JsonNode paired = _fixture.data("srmServer?serverGuid=" + _fixture.srmGuid(false), "");
+      assertEquals("Site-B", paired.get("name").asText());
+      assertTrue(paired.get("error").isNull());
    }
 
    @Test
