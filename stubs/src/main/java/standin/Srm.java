@@ -50,6 +50,7 @@ public final class Srm {
       SrmSites.build(site);
       SrmStorage.build(site);
       SrmReplication.build(site);
+      SrmRecovery.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -86,6 +87,7 @@ public final class Srm {
       SrmSites.pair(site, other, ref);
       SrmStorage.pair(site, other);
       SrmReplication.pair(site, other);
+      SrmRecovery.pair(site, other);
    }
 
    public static final class Instance {
