@@ -92,7 +92,7 @@ public class H5Host {
       context.addServlet(upload, "/dr/impex/import");
       UserSession.setTopology(context.getServletContext(), topology);
       WebSocketServerContainerInitializer.configure(context,
-            (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config()));
+            (servletContext, container) -> container.addEndpoint(DrWsEndpoint.config(servletContext)));
       server.setHandler(context);
       server.start();
       return server;
