@@ -8,6 +8,11 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface Folder extends ManagedEntity {
 
+   String getName();
+
+   @managedObjectType("com.vmware.vim.binding.dr.ManagedEntity")
+   ManagedObjectReference[] getChildEntity();
+
    Peer getPeer();
 
    void getPeer(Future<Peer> result);
