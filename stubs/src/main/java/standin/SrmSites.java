@@ -140,7 +140,8 @@ public final class SrmSites {
 
    /**
     * Gives the remote site (the other site as the site's SRM sees it) its mappers; adds the IP
-    * rules and the SRM's operating system capability.
+    * rules (to the recovery manager) and the SRM's operating system capability, once the other
+    * parts of the SRM are built.
     */
    static void pair(Site site, Site other, ManagedObjectReference remoteSite) {
       PEERS.put(site, other);
@@ -159,7 +160,6 @@ public final class SrmSites {
       store.set(remoteSite, "connectionErrors", (Supplier<ConnectionErrorInfo[]>) () -> connectionErrors(store,
             remoteSite));
       ServiceInstanceContent content = Srm.content(site);
-      // added once the other parts of the SRM, which set capabilities too, are built
       KeyValuePair os = new KeyValuePair();
       os.setKey("os");
       os.setValue("LINUX");
@@ -167,13 +167,8 @@ public final class SrmSites {
       capability = Arrays.copyOf(capability, capability.length + 1);
       capability[capability.length - 1] = os;
       content.setCapability(capability);
-      ManagedObjectReference recoveryManager = content.getRecoveryManager();
-      if (recoveryManager == null) {
-         recoveryManager = store.add("DrRecoveryRecoveryManager", "DrRecoveryManager", guid);
-         content.setRecoveryManager(recoveryManager);
-      }
-      store.set(recoveryManager, "ipSubnetMapper", store.add("DrIpSubnetMapper", "DrIpSubnetMapper", guid,
-            "ipSubnetMappings", new IPSubnetMapping[0]));
+      store.set(content.getRecoveryManager(), "ipSubnetMapper", store.add("DrIpSubnetMapper", "DrIpSubnetMapper",
+            guid, "ipSubnetMappings", new IPSubnetMapping[0]));
    }
 
    /** The storage side's task (SrmStorage.task), for the callers that name no task key. */
@@ -181,7 +176,7 @@ public final class SrmSites {
       return SrmStorage.task(call, "dr.task", work);
    }
 
-   static InvalidArgument invalid(String property, String message) {
+   private static InvalidArgument invalid(String property, String message) {
       InvalidArgument fault = new InvalidArgument(property);
       fault.setMessage(message);
       return fault;
