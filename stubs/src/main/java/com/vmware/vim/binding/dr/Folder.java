@@ -8,12 +8,12 @@ import com.vmware.vim.vmomi.core.Future;
 
 public interface Folder extends ManagedEntity {
 
+   Peer getPeer();
+
    String getName();
 
    @managedObjectType("com.vmware.vim.binding.dr.ManagedEntity")
    ManagedObjectReference[] getChildEntity();
-
-   Peer getPeer();
 
    void getPeer(Future<Peer> result);
 
