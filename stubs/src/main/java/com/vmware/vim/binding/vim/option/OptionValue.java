@@ -34,12 +34,6 @@ public class OptionValue extends DataObjectImpl {
 
    /** A subclass (a client's own data class) travels to the server as a plain option value. */
    protected Object writeReplace() {
-      if (getClass() == OptionValue.class) {
-         return this;
-      }
-      OptionValue plain = new OptionValue();
-      plain.setKey(key);
-      plain.setValue(value);
-      return plain;
+      return getClass() == OptionValue.class ? this : new OptionValue(key, value);
    }
 }
