@@ -9,7 +9,6 @@
 package standin;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -247,8 +246,7 @@ public final class SrmSites {
 
    private static void setField(Object target, String name, Object value) {
       try {
-         Field field = target.getClass().getField(name);
-         field.set(target, value);
+         target.getClass().getField(name).set(target, value);
       } catch (ReflectiveOperationException e) {
          throw new IllegalStateException(e);
       }
