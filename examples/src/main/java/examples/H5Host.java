@@ -85,7 +85,8 @@ public class H5Host {
       context.addServlet(dispatcher, "/dr/data/*");
       // the web root holds the impex directory of exported and uploaded files
       Path webRoot = Files.createTempDirectory("h5host");
-      Files.createDirectory(webRoot.resolve("impex"));
+      webRoot.toFile().deleteOnExit();
+      Files.createDirectory(webRoot.resolve("impex")).toFile().deleteOnExit();
       context.setResourceBase(webRoot.toString());
       context.addEventListener(new ImpexFileManagerContextListener());
       ServletHolder download = new ServletHolder(new ImpexFileServlet());
