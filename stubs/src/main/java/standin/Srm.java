@@ -51,6 +51,7 @@ public final class Srm {
       SrmStorage.build(site);
       SrmReplication.build(site);
       SrmRecovery.build(site);
+      SrmImpex.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {

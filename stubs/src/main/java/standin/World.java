@@ -84,7 +84,7 @@ public final class World {
       ManagedObjectReference rootPool = store.add("ResourcePool", "resgroup-10", guid, "name", "Resources",
             "parent", cluster, "owner", cluster);
       ManagedObjectReference pool = store.add("ResourcePool", "resgroup-11", guid, "name", "Production-" + name,
-            "parent", rootPool, "owner", cluster);
+            "parent", rootPool, "owner", cluster, "resourcePool", new ManagedObjectReference[0]);
       store.append(rootPool, "resourcePool", pool);
       ManagedObjectReference[] networks = {
          child(store, netFolder, "Network", "network-12", "VM Network"),
