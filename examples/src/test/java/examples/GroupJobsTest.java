@@ -205,6 +205,141 @@ public class GroupJobsTest {
       assertTrue(removal.toString(), removal.get("available").asBoolean());
    }
 
+   /** Site A's vVol replication groups as the group wizard lists them (for the group, or a new one). */
+   private static JsonNode vvolReplicationGroups(String group) throws Exception {
+      assertTrue(_fixture.data("vvolSupported", "").get("value").asBoolean());
+      JsonNode domain = list("vvolDomainInfo", site(true)).get(0).get("domainId");
+      return _fixture.data("vvolReplicationGroups", "{\"@type\":\"com.vmware.srm.client.groups.wizard.addEditGroup."
+            + "data.vvol.VvolReplicationGroupsRequestData\",\"selectedSite\":" + site(true) + ",\"domainId\":"
+            + domain + (group == null ? "" : ",\"groupMoRef\":" + group) + "}").get("replicationGroups");
+   }
+
+   @Test
+   public void createsAndEditsAVvolGroupOfTheReplicationGroupsOfADomain() throws Exception {
+      JsonNode groups = vvolReplicationGroups(null);
+      assertTrue(groups.toString(), groups.toString().contains("vm-a3"));
+      String vvolSpec = "{\"@type\":\"" + SPECS + "Vvol%s\",\"name\":\"vvol-1\",\"siteLocal\":true,"
+            + "\"replicationType\":" + type("Vvol") + ",\"location\":" + root() + ",%s\"replicationGroupData\":%s}";
+      String group = group(waitFor(_fixture.data("createVvolGroup", String.format(vvolSpec, "GroupCreateSpec", "",
+            groups))));
+      JsonNode replicationGroups = list("replicationGroups", group);
+      assertEquals(replicationGroups.toString(), 1, replicationGroups.get(0).get("protectedVmsCount").asInt());
+      assertTrue(vvolReplicationGroups(group).get(0).get("inProtection").asBoolean());
+      waitFor(_fixture.data("editVvolGroup", String.format(vvolSpec, "GroupReconfigureSpec", "\"groupRef\":" + group
+            + ",\"vmsToUnprotect\":[" + HostFixture.moRef("VirtualMachine", "vm-19", _fixture.servers.siteA()
+                  .guid(World.VC)) + "],", "[]")));
+      assertEquals(0, list("replicationGroups", group).size());
+      assertTrue(vvolReplicationGroups(null).get(0).get("unprotected").asBoolean());
+   }
+
+   /** The group of the list of the root folder's children that has the name. */
+   private static String child(String name) throws Exception {
+      for (JsonNode child : list("groupsFolderChildren", filter(root()))) {
+         if (name.equals(child.get("name").asText())) {
+            return ref(child.get("moRef"));
+         }
+      }
+      throw new AssertionError(name);
+   }
+
+   /** Creates a storage-policy group of site A's replicated policy; answers the group. */
+   private static String createSpGroup(String name) throws Exception {
+      JsonNode policy = list("getStoragePolicyList", HostFixture.moRef("ServiceInstance", "ServiceInstance",
+            _fixture.servers.siteA().guid(World.VC))).get(0);
+      assertEquals("Replicated-A", policy.get("name").asText());
+      _fixture.data("createSpGroup", "{\"@type\":\"" + SPECS + "SpGroupCreateSpec\",\"name\":\"" + name
+            + "\",\"siteLocal\":true,\"replicationType\":" + type("Sp") + ",\"location\":" + root()
+            + ",\"policies\":[" + policy + "]}");
+      return child(name);
+   }
+
+   @Test
+   public void createsAStoragePolicyGroupWithItsConsistencyGroupsVmsAndPolicies() throws Exception {
+      String group = createSpGroup("sp-1");
+      assertFalse(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
+            .toString().contains("Replicated-A"));
+      assertEquals("CG-ds-a-1", list("consistencyGroups", group).get(0).get("name").asText());
+      assertEquals("Replicated-A", list("sppgStorageProfiles", group).get(0).get("name").asText());
+      JsonNode vms = list("spGroupRelatedVms", group);
+      assertEquals(vms.toString(), "vm-a4", vms.get(0).get("name").asText());
+      assertEquals("vm-a2", vms.get(1).get("name").asText()); // shares the datastore, without the policy
+      assertEquals("NotConfigured", _fixture.data("groupStatus", group).get("status").asText());
+   }
+
+   @Test
+   public void switchesTheRecoveryOfStoragePolicyGroupVmsAndConsistencyGroups() throws Exception {
+      String group = createSpGroup("sp-switch");
+      String action = "{\"@type\":\"com.vmware.srm.client.groups.%s\",\"groupMoRef\":" + group
+            + ",\"skipId\":\"%s\",\"enableRecovery\":false}";
+      String vmKey = list("spGroupRelatedVms", group).get(0).get("protectedVmId").asText();
+      _fixture.data("sppgVmRecoveryAvailability", String.format(action, "sppgvms.actions.data."
+            + "SppgVmRecoveryActionData", vmKey));
+      assertFalse(list("spGroupRelatedVms", group).get(0).get("vmEnabledForRecovery").asBoolean());
+      String cg = list("consistencyGroups", group).get(0).get("idMoRef").get("value").asText();
+      _fixture.data("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data.SppgCgRecoveryActionData",
+            cg));
+      assertFalse(list("consistencyGroups", group).get(0).get("cgEnabledForRecovery").asBoolean());
+      assertTrue(_fixture.post("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data."
+            + "SppgCgRecoveryActionData", "no-such-cg")).has("error"));
+   }
+
+   /**
+    * Site A's pair of its first array, made by the array jobs: an array manager on each site
+    * reaching its storage, the pair enabled (which discovers its devices).
+    */
+   private static String arrayPair() throws Exception {
+      for (boolean siteA : new boolean[] {true, false}) {
+         String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", srm(siteA));
+         JsonNode connection = list("getStorageAdapterConnectionParams", adapter);
+         for (JsonNode param : connection.get(0).get("connectionParam")) {
+            String key = param.get("key").asText();
+            ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
+                  : key.equals("username") ? _fixture.servers.siteA().user() : key.equals("password")
+                        ? _fixture.servers.siteA().password() : "");
+         }
+         _fixture.data("addArrayManager", "{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
+               + "\"local\":" + siteA + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
+               + ",\"arrayManagerName\":\"AM-" + siteA + "\"}");
+      }
+      JsonNode row = list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}").get(0);
+      _fixture.waitForManagedTask(_fixture.data("addArrayPair", "{\"@type\":\"com.vmware.srm.client.abr.am.data."
+            + "EnableArrayPairsData\",\"arrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"addArrayPairDataList\":"
+            + "[{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\","
+            + "\"peerArrayId\":\"array-b1\"}]}"));
+      for (JsonNode pair : list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")) {
+         if (pair.get("enabled").asBoolean()) {
+            return ref(pair.get("replicatedArrayPairMoRef"));
+         }
+      }
+      throw new AssertionError("no enabled pair");
+   }
+
+   @Test
+   public void createsAnArrayBasedGroupAndChangesItsDatastoreGroups() throws Exception {
+      String pair = arrayPair();
+      JsonNode pairs = list("groupArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+      assertTrue(pairs.toString(), pairs.toString().contains("\"hasReplicatedDatastores\":true"));
+      JsonNode datastoreGroups = list("getGroupUnassignedDatastoreGroups", pair);
+      assertEquals(datastoreGroups.toString(), 2, datastoreGroups.size());
+      JsonNode first = datastoreGroups.get(0).get("datastores");
+      String group = group(waitFor(_fixture.data("createAbrGroup", "{\"@type\":\"" + SPECS + "AbrGroupCreateSpec\","
+            + "\"name\":\"abr-1\",\"siteLocal\":true,\"replicationType\":" + type("Abr") + ",\"location\":" + root()
+            + ",\"arrayPair\":" + pair + ",\"datastores\":" + first + "}")));
+      assertEquals("1", _fixture.data("groupDatastoresCount", group).get("value").asText());
+      assertEquals(1, list("assignedDatastoreGroups", group).size());
+      assertTrue(list("groupStorageDevices", group).toString().contains("lun-a-"));
+      JsonNode more = list("addUnassignedDatastoreGroups", group);
+      assertEquals(more.toString(), 1, more.size());
+      waitFor(_fixture.data("reconfigureDatastoreGroups", "{\"@type\":\"com.vmware.srm.client.groups.datastores.data."
+            + "ReconfigureDatastoresSpec\",\"groupRef\":" + group + ",\"datastoreGroups\":" + more
+            + ",\"reconfigureType\":\"Add\"}"));
+      assertEquals(2, list("datastoreGroups", group).size());
+      JsonNode actions = list("datastoreGroupActions", "{\"@type\":\"com.vmware.srm.client.infrastructure.actions."
+            + "data.ActionsRequestData\",\"actionIds\":[\"addDatastoreGroup\",\"removeDatastoreGroup\"],\"context\":"
+            + group + ",\"secondaryContext\":[" + ref(more.get(0).get("id")) + "]}");
+      assertTrue(actions.toString(), action(actions, "removeDatastoreGroup").get("available").asBoolean());
+   }
+
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
       String group = group(createHbrGroup("hbr-create", vm(2)));
@@ -261,11 +396,9 @@ public class GroupJobsTest {
    }
 
    @Test
-   public void listsTheHbrVmsAndTheFreeStoragePolicies() throws Exception {
+   public void listsTheProtectedAndUnprotectedHbrVms() throws Exception {
       JsonNode unprotected = list("hbrUnprotectedVms", site(true));
       assertFalse(unprotected.toString(), unprotected.toString().contains("vm-17\""));
       assertTrue(list("hbrProtectedVms", _group).toString().contains("vm-17"));
-      assertTrue(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
-            .toString().contains("Replicated-A"));
    }
 }

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +68,7 @@ import com.vmware.vim.binding.dr.recovery.TestNetworkMapping;
 import com.vmware.vim.binding.dr.recovery.VmRecoverySettings;
 import com.vmware.vim.binding.dr.recovery.fault.HistoryKeyNotFound;
 import com.vmware.vim.binding.dr.recovery.fault.RunKeyNotFound;
+import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
 import com.vmware.vim.binding.vim.TaskInfo;
@@ -407,12 +409,16 @@ public final class SrmRecovery {
       return result;
    }
 
-   /** The callouts with those at the positions of the changes replaced. */
+   /** The callouts with those at the positions of the changes replaced; a new callout gets its uuid. */
    private static CalloutSpec[] callouts(CalloutSpec[] old, CalloutSpec[] changes) {
       Map<Position, CalloutSpec> result = new LinkedHashMap<>();
       Arrays.stream(old).forEach(s -> result.put(s.position, s));
-      Arrays.stream(changes == null ? new CalloutSpec[0] : changes).forEach(s -> result.put(s.position,
-            new CalloutSpec(s.position, s.callouts == null ? new Callout[0] : s.callouts)));
+      for (CalloutSpec change : changes == null ? new CalloutSpec[0] : changes) {
+         Callout[] callouts = change.callouts == null ? new Callout[0] : change.callouts;
+         Arrays.stream(callouts).filter(c -> c.uuid == null || c.uuid.isEmpty())
+               .forEach(c -> c.uuid = UUID.randomUUID().toString());
+         result.put(change.position, new CalloutSpec(change.position, callouts));
+      }
       return result.values().toArray(new CalloutSpec[0]);
    }
 
@@ -442,6 +448,11 @@ public final class SrmRecovery {
                   : protectedVms) {
                Vm vm = new Vm();
                vm.identity = (String) _store.get(protectedVm, "drVmIdentity");
+               if (vm.identity == null) {
+                  // the identity the plans know the VM by at both sites: its instance uuid
+                  vm.identity = (String) _store.read(protectedVm, "vmInfo.instanceUuid");
+                  _store.set(protectedVm, "drVmIdentity", vm.identity);
+               }
                vm.name = (String) _store.read(protectedVm, "vmInfo.name");
                vm.vm = (ManagedObjectReference) _store.read(protectedVm, "vmInfo.vm");
                vm.placeholder = (ManagedObjectReference) _store.read(protectedVm, "placeholderVmInfo.vm");
@@ -500,19 +511,22 @@ public final class SrmRecovery {
       return true;
    }
 
-   /** Sets the state of the groups at this site, and the state the peer groups see. */
+   /** Sets the state of the groups at this site and of their protected VMs. */
    private void setGroupState(ManagedObjectReference[] groups, ProtectionGroup.State state) {
       for (ManagedObjectReference group : groups) {
          _store.set(group, "state", state);
-         ManagedObjectReference peer = (ManagedObjectReference) _store.read(group, "peerBasicInfo.group");
-         ProtectionGroup.Peer seen = peer == null ? null
-               : (ProtectionGroup.Peer) _peer._store.get(peer, "peerBasicInfo");
-         if (seen != null) {
-            seen = (ProtectionGroup.Peer) seen.clone();
-            seen.state = state;
-            _peer._store.set(peer, "peerBasicInfo", seen);
+         ManagedObjectReference[] protectedVms = (ManagedObjectReference[]) _store.get(group, "protectedVm");
+         for (ManagedObjectReference protectedVm : protectedVms == null ? new ManagedObjectReference[0]
+               : protectedVms) {
+            _store.set(protectedVm, "state", ProtectedVm.State.valueOf(state.name()));
          }
       }
+   }
+
+   /** The VM of this site's VC that stands for the plan's VM: its placeholder or the VM itself. */
+   private ManagedObjectReference vmHere(Vm vm) {
+      return Arrays.asList(vm.placeholder, vm.vm).stream().filter(ref -> ref != null && _store.exists(ref))
+            .findFirst().orElse(null);
    }
 
    // ---- recovery settings
@@ -737,15 +751,15 @@ public final class SrmRecovery {
             Arrays.stream(settings(plan, true).suspendVms).forEach(vm -> power(vm.vm,
                   step.type == ItemType.resumeRecoverySiteVms ? PowerState.poweredOn : PowerState.suspended));
          } else if (step.type == ItemType.shutdownProtectedSiteVms) {
-            _peer.planVms(peerPlan(plan)).forEach(vm -> _peer.power(vm.vm, PowerState.poweredOff));
+            _peer.planVms(peerPlan(plan)).forEach(vm -> _peer.power(_peer.vmHere(vm), PowerState.poweredOff));
          } else if (step.type == ItemType.powerOffRecoverySiteVms) {
-            planVms(plan).forEach(vm -> power(vm.placeholder, PowerState.poweredOff));
+            planVms(plan).forEach(vm -> power(vmHere(vm), PowerState.poweredOff));
          }
          for (Step child : step.children) {
             child.start = Calendar.getInstance();
             RecoveryMode mode = RecoveryMode.valueOf(this.mode.name());
             PowerState power = vmSettings(child.vm.identity).finalPowerState;
-            if (!power(child.vm.placeholder, power == null ? PowerState.poweredOn : power)) {
+            if (!power(vmHere(child.vm), power == null ? PowerState.poweredOn : power)) {
                child.error = fault(new NotFound(), "VM " + child.vm.name + " has no placeholder at the recovery site.");
             }
             child.status = child.error == null ? RuntimeStatus.success : RuntimeStatus.error;

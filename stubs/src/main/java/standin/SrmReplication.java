@@ -8,10 +8,12 @@
  *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
  *   parentEntity, state, provider, settings, basicSettings, protectedVm, the three task lists, and
- *   the computed providerDetails (of the protected site: from the group's settings and the site's
- *   HMS, vVol and storage data), protectionInfo (storage-policy groups), peer and peerBasicInfo. A
- *   group is created on its protected site (state active) with a peer on the paired site (state
- *   shadowing);
+ *   the computed providerDetails (from the group's settings and the protected site's HMS
+ *   replications, vVol replication groups, or array pairs of SrmStorage: array-based groups hold
+ *   datastores, each its own datastore group), protectionInfo (storage-policy groups: their policies
+ *   of Vc, a consistency group per datastore of the policies' VMs, the skip lists), peer and
+ *   peerBasicInfo. A group is created on its protected site (state active) with a peer on the
+ *   paired site (state shadowing);
  * - protected VMs, DrReplicationProtectedVm: state, vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
  *   in the paired VC, or the fault that kept it from being made), the computed
@@ -25,6 +27,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,15 +50,40 @@ import com.vmware.vim.binding.dr.hbrProvider.fault.HmsGroupNotFound;
 import com.vmware.vim.binding.dr.replication.HbrProvider;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
+import com.vmware.vim.binding.dr.replication.PiggybackVmInfo;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
+import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
+import com.vmware.vim.binding.dr.replication.StorageProvider;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
+import com.vmware.vim.binding.dr.replication.VvolProvider;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
+import com.vmware.vim.binding.dr.spAbrProvider.CgDetails;
+import com.vmware.vim.binding.dr.storage.ReplicatedDatastore;
+import com.vmware.vim.binding.dr.storage.ReplicatedRdm;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreGroup;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreGroupStatus;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreRecoverySpec;
+import com.vmware.vim.binding.dr.storageProvider.GroupProtectionDetails;
+import com.vmware.vim.binding.dr.storageProvider.GroupRecoveryDetails;
+import com.vmware.vim.binding.dr.storageProvider.RdmRecoverySpec;
+import com.vmware.vim.binding.dr.storageProvider.VmProtectionDetails;
+import com.vmware.vim.binding.dr.storageProvider.fault.DatastoreNotReplicated;
+import com.vmware.vim.binding.dr.vvolProvider.DomainInfo;
+import com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo;
+import com.vmware.vim.binding.dr.vvolProvider.UnprotectedVmInfo;
+import com.vmware.vim.binding.dr.vvolProvider.VmDetails;
+import com.vmware.vim.binding.dr.vvolProvider.VmInfo;
 import com.vmware.vim.binding.hms.Group;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.replication.DeviceGroupId;
+import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -67,11 +95,14 @@ public final class SrmReplication {
    static final String ROOT_FOLDER = "DrReplicationRootFolder";
    static final String SUB_FOLDER = "group-folder-1";
    static final String VM_GROUP = "DrReplicationVmProtectionGroup";
+   static final String SP_GROUP = "DrReplicationStorageProfileProtectionGroup";
    static final String PROTECTED_VM = "DrReplicationProtectedVm";
    static final String HBR = "DrReplicationHbrProvider";
    static final String STORAGE = "DrReplicationStorageProvider";
    static final String VVOL = "DrReplicationVvolProvider";
    static final String SP_ABR = "DrReplicationStorageProfileAbrProvider";
+   /** The skip lists of a storage-policy group: of VM keys and of consistency group keys. */
+   private static final String[] SKIP = {"vmsToSkip", "cgsToSkip"};
    private static final String[] TASK_LISTS = {"protectVmsTaskList", "unprotectVmsTaskList", "repairVmsTaskList"};
    private static final Map<Site, Site> PEERS = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -88,7 +119,7 @@ public final class SrmReplication {
       ManagedObjectReference hbr = store.add(HBR, "DrHbrProvider", guid);
       store.set(hbr, "unprotectedVmCount", (Supplier<Integer>) () -> unprotectedHbrVms(site).size());
       ManagedObjectReference[] providers = {hbr, store.add(STORAGE, "DrStorageProvider", guid),
-         store.add(VVOL, "DrVvolProvider", guid), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
+         vvol(site), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
       ServiceInstanceContent content = Srm.content(site);
       content.setReplicationManager(store.add(MANAGER, "DrReplicationManager", guid, "replicationProvider",
             providers, "protectionGroupFolder", root, "protectionGroup", new ManagedObjectReference[0]));
@@ -103,8 +134,33 @@ public final class SrmReplication {
       content.setCapability(capability);
       site.addHandler(ReplicationManager.class, new Manager());
       site.addHandler(VmProtectionGroup.class, new VmGroups());
+      site.addHandler(StorageProfileProtectionGroup.class, new SpGroups());
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
+      site.addHandler(VvolProvider.class, new Vvol());
+      site.addHandler(StorageProvider.class, new Storage());
+   }
+
+   /**
+    * The vVol provider with the site's fault domain and its replication group (domains,
+    * replicationGroups), which replicates the site's third VM (replicatedVms).
+    */
+   private static ManagedObjectReference vvol(Site site) {
+      Store store = site.store();
+      String lower = site.name().toLowerCase();
+      DomainInfo domain = new DomainInfo();
+      domain.id = new FaultDomainId("fd-" + lower);
+      domain.name = "vVol-" + site.name();
+      ReplicationGroupInfo group = new ReplicationGroupInfo();
+      group.replicationGroup = new ReplicationGroupId(domain.id, new DeviceGroupId("rg-" + lower + "-1"));
+      group.name = "RG-" + site.name() + "-1";
+      VmInfo vm = new VmInfo();
+      vm.key = store.ref(new ManagedObjectReference("VirtualMachine", "vm-19", null));
+      vm.name = (String) store.get(vm.key, "name");
+      vm.replicationGroups = new ReplicationGroupInfo[] {group};
+      return store.add(VVOL, "DrVvolProvider", site.guid(World.SRM), "domains", new DomainInfo[] {domain},
+            "replicationGroups", new ReplicationGroupInfo[] {group}, "replicatedVms",
+            new VmInfo[] {vm});
    }
 
    /** Pairs the group folders and the HMS proxies of the site with those of the other (started) site. */
@@ -173,12 +229,20 @@ public final class SrmReplication {
          ProtectionGroup.Settings settings, ManagedObjectReference provider, ProtectionGroup.State state) {
       Store store = site.store();
       ManagedObjectReference group = store.create(type, "protection-group", site.guid(World.SRM), "parentEntity",
-            folder, "state", state, "provider", provider, "protectedVm", new ManagedObjectReference[0]);
+            folder, "state", state);
       setSettings(store, group, settings);
-      for (String list : TASK_LISTS) {
-         store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+      if (type.equals(VM_GROUP)) {
+         store.set(group, "provider", provider);
+         store.set(group, "protectedVm", new ManagedObjectReference[0]);
+         for (String list : TASK_LISTS) {
+            store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+         }
+         store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
+      } else {
+         store.set(group, SKIP[0], new String[0]);
+         store.set(group, SKIP[1], new String[0]);
+         store.set(group, "protectionInfo", (Supplier<Object>) () -> protectionInfo(site, group));
       }
-      store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
       store.append(folder, "childEntity", group);
       store.append(manager(site), "protectionGroup", group);
       return group;
@@ -207,6 +271,14 @@ public final class SrmReplication {
             return basic;
          });
          from.store().set(ref, "peer", (Supplier<Object>) () -> {
+            if (ref.getType().equals(SP_GROUP)) {
+               StorageProfileProtectionGroup.Peer info = new StorageProfileProtectionGroup.Peer();
+               info.group = target;
+               info.state = state(to.store(), target);
+               info.protectionInfo = (StorageProfileProtectionGroup.ProtectionInfo) to.store().get(target,
+                     "protectionInfo");
+               return info;
+            }
             VmProtectionGroup.Peer info = new VmProtectionGroup.Peer();
             info.group = target;
             info.state = state(to.store(), target);
@@ -239,6 +311,14 @@ public final class SrmReplication {
       Site protectedSite = (Site) side[0];
       ManagedObjectReference provider = (ManagedObjectReference) site.store().get(group, "provider");
       VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) site.store().get(group, "settings");
+      if (provider.getType().equals(VVOL)) {
+         return vvolDetails(protectedSite, (ManagedObjectReference) side[1], settings);
+      }
+      if (provider.getType().equals(STORAGE)) {
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings abr =
+               (com.vmware.vim.binding.dr.storageProvider.GroupSettings) settings.providerSettings;
+         return protectedSite == site ? abrDetails(site, abr) : abrRecoveryDetails(site, protectedSite, abr);
+      }
       if (provider.getType().equals(HBR)) {
          GroupDetails details = new GroupDetails();
          details.associatedVm = Arrays.stream(associatedVms(settings)).map(vm -> {
@@ -255,6 +335,188 @@ public final class SrmReplication {
       return null;
    }
 
+   /**
+    * What the storage provider tells about an array-based group on its protected site: its
+    * datastores (each its own datastore group), the VMs on them, the pair's replicated datastores
+    * among them, and an issue for each datastore the pair does not replicate.
+    */
+   private static GroupProtectionDetails abrDetails(Site site,
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings settings) {
+      Store store = site.store();
+      GroupProtectionDetails details = new GroupProtectionDetails();
+      details.array = settings.array;
+      details.datastore = settings.datastore == null ? new ManagedObjectReference[0] : settings.datastore;
+      List<ReplicatedDatastore> replicated = replicatedDatastores(store, settings.array);
+      details.replicatedDatastore = replicated.stream().filter(d -> Arrays.asList(details.datastore).contains(d.datastore))
+            .toArray(ReplicatedDatastore[]::new);
+      details.replicatedRdm = new ReplicatedRdm[0];
+      details.datastoreGroup = Arrays.stream(details.datastore).map(ds -> datastoreGroup(site, settings.array, ds))
+            .toArray(DatastoreGroup[]::new);
+      details.vm = Arrays.stream(details.datastore).flatMap(ds -> Arrays.stream(refs(store, ds, "vm"))).distinct()
+            .toArray(ManagedObjectReference[]::new);
+      details.configurationIssue = Arrays.stream(details.datastore)
+            .filter(ds -> replicated.stream().noneMatch(d -> d.datastore.equals(ds))).map(ds -> {
+               DatastoreNotReplicated issue = new DatastoreNotReplicated();
+               issue.setDatastore(ds);
+               issue.setDsName((String) store.get(ds, "name"));
+               return issue;
+            }).toArray(MethodFault[]::new);
+      return details;
+   }
+
+   /** What the storage provider tells about an array-based group on its recovery site: the peer pair and datastores. */
+   private static GroupRecoveryDetails abrRecoveryDetails(Site site, Site protectedSite,
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings settings) {
+      GroupRecoveryDetails details = new GroupRecoveryDetails();
+      details.array = site.store().ref((ManagedObjectReference) protectedSite.store().read(settings.array,
+            "peer.arrayPair"));
+      details.datastore = Arrays.stream(settings.datastore == null ? new ManagedObjectReference[0]
+            : settings.datastore).map(ds -> {
+               DatastoreRecoverySpec spec = new DatastoreRecoverySpec();
+               spec.setProtectedDatastore(new ManagedObjectReference[] {ds});
+               spec.setProtectedName((String) protectedSite.store().get(ds, "name"));
+               return spec;
+            }).toArray(DatastoreRecoverySpec[]::new);
+      details.rdm = new RdmRecoverySpec[0];
+      return details;
+   }
+
+   /** The datastores the array pair replicates (once its devices are discovered). */
+   private static List<ReplicatedDatastore> replicatedDatastores(Store store, ManagedObjectReference pair) {
+      ReplicatedDatastore[] datastores = pair == null ? null : (ReplicatedDatastore[]) store.get(pair,
+            "replicatedDatastore");
+      return datastores == null ? Collections.emptyList() : Arrays.asList(datastores);
+   }
+
+   /** The datastore as a datastore group of the pair: its VMs and the site's array-based groups holding it. */
+   private static DatastoreGroup datastoreGroup(Site site, ManagedObjectReference pair, ManagedObjectReference ds) {
+      Store store = site.store();
+      DatastoreGroup group = new DatastoreGroup();
+      group.key = "dsg-" + ds.getValue();
+      group.array = pair;
+      group.status = DatastoreGroupStatus.complete;
+      group.datastore = new ManagedObjectReference[] {ds};
+      group.vm = Arrays.stream(refs(store, ds, "vm")).map(vm -> {
+         DatastoreGroup.VmInfo info = new DatastoreGroup.VmInfo();
+         info.vm = vm;
+         info.datastore = refs(store, vm, "datastore");
+         return info;
+      }).toArray(DatastoreGroup.VmInfo[]::new);
+      group.rdm = new DatastoreGroup.RdmKey[0];
+      group.protectionGroup = Arrays.stream(refs(store, manager(site), "protectionGroup"))
+            .filter(g -> onProtectedSite(state(store, g)) && abrDatastores(store, g).contains(ds))
+            .toArray(ManagedObjectReference[]::new);
+      return group;
+   }
+
+   /** The datastores an array-based group of the site holds (none for other groups). */
+   private static List<ManagedObjectReference> abrDatastores(Store store, ManagedObjectReference group) {
+      Object settings = store.get(group, "settings");
+      Object provider = settings instanceof VmProtectionGroup.Settings
+            ? ((VmProtectionGroup.Settings) settings).providerSettings : null;
+      return provider instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings
+            && ((com.vmware.vim.binding.dr.storageProvider.GroupSettings) provider).datastore != null
+            ? Arrays.asList(((com.vmware.vim.binding.dr.storageProvider.GroupSettings) provider).datastore)
+            : Collections.emptyList();
+   }
+
+   /** The datastore groups of the pair that no array-based group of the site holds. */
+   private static DatastoreGroup[] unassigned(Site site, ManagedObjectReference pair) {
+      return replicatedDatastores(site.store(), pair).stream().map(d -> datastoreGroup(site, pair, d.datastore))
+            .filter(group -> group.protectionGroup.length == 0).toArray(DatastoreGroup[]::new);
+   }
+
+   /** What the vVol provider tells about the group: its replication groups and their VMs, protected or not. */
+   private static com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvolDetails(Site site,
+         ManagedObjectReference group, VmProtectionGroup.Settings settings) {
+      List<ReplicationGroupId> ids = settings.providerSettings instanceof
+            com.vmware.vim.binding.dr.vvolProvider.GroupSettings && ((com.vmware.vim.binding.dr.vvolProvider
+                  .GroupSettings) settings.providerSettings).replicationGroups != null
+            ? Arrays.asList(((com.vmware.vim.binding.dr.vvolProvider.GroupSettings) settings.providerSettings)
+                  .replicationGroups) : Collections.emptyList();
+      ManagedObjectReference provider = refs(site.store(), manager(site), "replicationProvider")[2];
+      com.vmware.vim.binding.dr.vvolProvider.GroupDetails details =
+            new com.vmware.vim.binding.dr.vvolProvider.GroupDetails();
+      details.domain = ids.isEmpty() ? null : ids.get(0).faultDomainId;
+      details.replicationGroups = Arrays.stream((ReplicationGroupInfo[]) site.store().get(provider,
+            "replicationGroups")).filter(rg -> ids.contains(rg.replicationGroup)).toArray(ReplicationGroupInfo[]::new);
+      List<VmDetails> protectedVms = new ArrayList<>();
+      List<VmInfo> unprotectedVms = new ArrayList<>();
+      for (VmInfo vm : (VmInfo[]) site
+            .store().get(provider, "replicatedVms")) {
+         if (ids.contains(vm.replicationGroups[0].replicationGroup)) {
+            if (group != null && protectedVm(site.store(), group, vm.key) != null) {
+               VmDetails vmDetails =
+                     new VmDetails();
+               vmDetails.sourceVmInfo = vm;
+               protectedVms.add(vmDetails);
+            } else {
+               unprotectedVms.add(vm);
+            }
+         }
+      }
+      details.vmDetails = protectedVms.toArray(new VmDetails[0]);
+      details.unprotectedVms = unprotectedVms.toArray(new VmInfo[0]);
+      details.faults = new com.vmware.vim.binding.dr.vvolProvider.GroupDetails.Faults();
+      return details;
+   }
+
+   /**
+    * What a storage-policy group protects, from the protected site's policies: their VMs and the
+    * VMs that share the policies' datastores (one consistency group per datastore), with the
+    * group's skip lists.
+    */
+   private static StorageProfileProtectionGroup.ProtectionInfo protectionInfo(Site site, ManagedObjectReference group) {
+      Store store = ((Site) protectedSide(site, group)[0]).store();
+      StorageProfileProtectionGroup.Settings settings =
+            (StorageProfileProtectionGroup.Settings) site.store().get(group, "settings");
+      StorageProfileProtectionGroup.ProtectionInfo info = new StorageProfileProtectionGroup.ProtectionInfo();
+      info.vmsToSkip = (String[]) site.store().get(group, SKIP[0]);
+      info.cgsToSkip = (String[]) site.store().get(group, SKIP[1]);
+      Map<ManagedObjectReference, String> policyOfVm = new LinkedHashMap<>();
+      List<StorageProfileProtectionGroup.StorageProfileInfo> policies = new ArrayList<>();
+      for (ProfileId id : settings.storageProfile) {
+         ManagedObjectReference ref = store.ref(new ManagedObjectReference(Vc.PROFILE, id.uniqueId, null));
+         StorageProfileProtectionGroup.StorageProfileInfo policy = new StorageProfileProtectionGroup.StorageProfileInfo();
+         policy.key = id.uniqueId;
+         if (ref == null || !Boolean.TRUE.equals(store.get(ref, "replicated"))) {
+            policy.error = new MethodFault[] {new InvalidArgument("storageProfile")};
+         } else {
+            Arrays.stream(refs(store, ref, "entity")).forEach(vm -> policyOfVm.put(vm, id.uniqueId));
+         }
+         policy.name = ref == null ? null : ((Profile) store.get(ref, "content")).getName();
+         policies.add(policy);
+      }
+      Map<ManagedObjectReference, Set<String>> groups = new LinkedHashMap<>();
+      policyOfVm.forEach((vm, policy) -> groups.computeIfAbsent(refs(store, vm, "datastore")[0],
+            datastore -> new LinkedHashSet<>()).add(policy));
+      List<StorageProfileProtectionGroup.VmInfo> vms = new ArrayList<>();
+      info.consistencyGroupProtectionInfo = groups.entrySet().stream().map(entry -> {
+         StorageProfileProtectionGroup.ConsistencyGroupInfo cg = new StorageProfileProtectionGroup.ConsistencyGroupInfo();
+         cg.key = "cg-" + entry.getKey().getValue();
+         cg.name = "CG-" + store.get(entry.getKey(), "name");
+         cg.storageProfile = entry.getValue().toArray(new String[0]);
+         cg.providerDetails = new CgDetails();
+         cg.providerDetails.vmMigrationSupported = false;
+         for (ManagedObjectReference vm : refs(store, entry.getKey(), "vm")) {
+            StorageProfileProtectionGroup.VmInfo vmInfo = new StorageProfileProtectionGroup.VmInfo();
+            vmInfo.key = ((ConfigInfo) store.get(vm, "config")).getInstanceUuid();
+            vmInfo.vcMoRef = vm;
+            vmInfo.name = (String) store.get(vm, "name");
+            vmInfo.storageProfile = policyOfVm.get(vm);
+            vmInfo.consistencyGroup = cg.key;
+            vmInfo.state = StorageProfileProtectionGroup.VmState.activeVm;
+            vmInfo.providerDetails = new StorageProfileProtectionGroup.ReplicationProviderVmDetails();
+            vmInfo.providerDetails.migrationSupported = false;
+            vms.add(vmInfo);
+         }
+         return cg;
+      }).toArray(StorageProfileProtectionGroup.ConsistencyGroupInfo[]::new);
+      info.storageProfileProtectionInfo = policies.toArray(new StorageProfileProtectionGroup.StorageProfileInfo[0]);
+      info.vmProtectionInfo = vms.toArray(new StorageProfileProtectionGroup.VmInfo[0]);
+      return info;
+   }
+
    private static ManagedObjectReference[] associatedVms(VmProtectionGroup.Settings settings) {
       ManagedObjectReference[] vms = settings.providerSettings instanceof GroupSettings
             ? ((GroupSettings) settings.providerSettings).associatedVm : null;
@@ -268,6 +530,13 @@ public final class SrmReplication {
       Set<ManagedObjectReference> vms = new LinkedHashSet<>();
       if (details instanceof GroupDetails) {
          Arrays.stream(((GroupDetails) details).associatedVm).forEach(info -> vms.add(info.key));
+      } else if (details instanceof GroupProtectionDetails) {
+         vms.addAll(Arrays.asList(((GroupProtectionDetails) details).vm));
+      } else if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvol =
+               (com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details;
+         Arrays.stream(vvol.vmDetails).forEach(vm -> vms.add(vm.sourceVmInfo.key));
+         Arrays.stream(vvol.unprotectedVms).forEach(vm -> vms.add(vm.key));
       }
       return vms;
    }
@@ -362,7 +631,7 @@ public final class SrmReplication {
             peer.providerDetails = (ProtectedVm.ReplicationProviderVmDetails) to.get(target, "providerDetails");
             return peer;
          });
-         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, vm));
+         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, group, vm));
          from.set(ref, "recoveryLocationDetails", (Supplier<Object>) () -> {
             ProtectedVm.RecoveryLocationSettings current =
                   (ProtectedVm.RecoveryLocationSettings) store.get(pvm, "recoveryLocationSettings");
@@ -386,13 +655,26 @@ public final class SrmReplication {
    }
 
    /** What the provider tells about the protected VM on the protected site. */
-   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference vm) {
+   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference group,
+         ManagedObjectReference vm) {
+      Object details = site.store().get(group, "providerDetails");
+      if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         VmDetails result = new VmDetails();
+         result.sourceVmInfo = Arrays.stream(((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).vmDetails)
+               .map(vmDetails -> vmDetails.sourceVmInfo).filter(info -> info.key.equals(vm)).findFirst().orElse(null);
+         return result;
+      }
+      if (details instanceof GroupProtectionDetails) {
+         VmProtectionDetails abr = new VmProtectionDetails();
+         abr.configurationIssue = new MethodFault[0];
+         return abr;
+      }
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
-      if (replication != null) {
-         ProtectedVmDetails details = new ProtectedVmDetails();
-         details.hmsGroup = replication;
-         details.replicationInfo = replicationInfo(site.store(), vm);
-         return details;
+      if (details instanceof GroupDetails && replication != null) {
+         ProtectedVmDetails hbr = new ProtectedVmDetails();
+         hbr.hmsGroup = replication;
+         hbr.replicationInfo = replicationInfo(site.store(), vm);
+         return hbr;
       }
       return null;
    }
@@ -520,23 +802,41 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
+         return SrmSites.task(call, () -> create(call, VM_GROUP, location, settings,
+               checked(call.store(), provider, null, "provider"), remoteSite));
+      }
+
+      public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
+            StorageProfileProtectionGroup.Settings settings, ManagedObjectReference remoteSite) {
          return SrmSites.task(call, () -> {
-            Store store = call.store();
-            ManagedObjectReference folder = checked(store, location, FOLDER, "location");
-            ManagedObjectReference checkedProvider = checked(store, provider, null, "provider");
-            checked(store, remoteSite, null, "remoteSite");
-            if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
-                  .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
-               throw new InvalidArgument("settings.name");
+            for (StorageProfileProtectionGroup.ReplicationProviderGroupSettingsEntry entry
+                  : settings.providerSettingsMap == null ? new StorageProfileProtectionGroup
+                        .ReplicationProviderGroupSettingsEntry[0] : settings.providerSettingsMap) {
+               checked(call.store(), entry.key, SP_ABR, "settings.providerSettingsMap");
             }
-            Site other = peerSite(call.site());
-            ManagedObjectReference group = addGroup(call.site(), VM_GROUP, folder, settings, checkedProvider,
-                  ProtectionGroup.State.active);
-            ManagedObjectReference peer = addGroup(other, VM_GROUP, ((Folder.Peer) store.get(folder, "peer")).folder,
-                  settings, other.store().ref(checkedProvider), ProtectionGroup.State.shadowing);
-            link(call.site(), group, other, peer);
-            return group;
+            if (settings.storageProfile == null || settings.storageProfile.length == 0) {
+               throw new InvalidArgument("settings.storageProfile");
+            }
+            return create(call, SP_GROUP, location, settings, null, remoteSite);
          });
+      }
+
+      private static ManagedObjectReference create(Call call, String type, ManagedObjectReference location,
+            ProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
+         Store store = call.store();
+         ManagedObjectReference folder = checked(store, location, FOLDER, "location");
+         checked(store, remoteSite, null, "remoteSite");
+         if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
+               .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
+            throw new InvalidArgument("settings.name");
+         }
+         Site other = peerSite(call.site());
+         ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
+               ProtectionGroup.State.active);
+         ManagedObjectReference peer = addGroup(other, type, ((Folder.Peer) store.get(folder, "peer")).folder,
+               settings, provider == null ? null : other.store().ref(provider), ProtectionGroup.State.shadowing);
+         link(call.site(), group, other, peer);
+         return group;
       }
 
       /** Unprotects the VMs of the group (on its protected site) and removes it and its peer. */
@@ -592,24 +892,14 @@ public final class SrmReplication {
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
       }
 
-      /**
-       * Replaces the settings of the group (on its protected site) and its peer; the group must keep
-       * the VMs it protects.
-       */
+      /** Replaces the settings of the group (on its protected site) and its peer. */
       public ManagedObjectReference reconfigure(Call call, VmProtectionGroup.Settings settings) {
          return SrmSites.task(call, () -> {
             Store store = call.store();
-            ProtectionGroup.Settings old = (ProtectionGroup.Settings) store.get(call.self(), "settings");
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
                throw new InvalidArgument("settings");
             }
             setSettings(store, call.self(), settings);
-            Set<ManagedObjectReference> vms = groupVms(call.site(), call.self());
-            if (Arrays.stream(refs(store, call.self(), "protectedVm"))
-                  .anyMatch(pvm -> !vms.contains(((ProtectedVm.VmInfo) store.get(pvm, "vmInfo")).vm))) {
-               setSettings(store, call.self(), old);
-               throw new InvalidArgument("settings.providerSettings");
-            }
             setSettings(peerSite(call.site()).store(), peerGroup(store, call.self()), settings);
             return null;
          });
@@ -722,6 +1012,99 @@ public final class SrmReplication {
             setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
          });
+      }
+   }
+
+   public static final class SpGroups {
+      /** Per consistency group of the group: its VMs that no policy of the group holds. */
+      public StorageProfileProtectionGroup.CgPiggybackInfo[] queryPiggybackVms(Call call) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         return Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> {
+            StorageProfileProtectionGroup.CgPiggybackInfo piggyback = new StorageProfileProtectionGroup.CgPiggybackInfo();
+            piggyback.cgId = cg.key;
+            piggyback.piggybackVms = Arrays.stream(info.vmProtectionInfo)
+                  .filter(vm -> vm.consistencyGroup.equals(cg.key) && vm.storageProfile == null).map(vm -> {
+                     PiggybackVmInfo result = new PiggybackVmInfo();
+                     result.vmRef = vm.vcMoRef;
+                     result.name = vm.name;
+                     return result;
+                  }).toArray(PiggybackVmInfo[]::new);
+            return piggyback;
+         }).toArray(StorageProfileProtectionGroup.CgPiggybackInfo[]::new);
+      }
+
+      public void addVmToSkip(Call call, String vmKey) {
+         skip(call, 0, vmKey, true);
+      }
+
+      public Boolean removeVmToSkip(Call call, String vmKey) {
+         return skip(call, 0, vmKey, false);
+      }
+
+      public void addCgToSkip(Call call, String cgId) {
+         skip(call, 1, cgId, true);
+      }
+
+      public Boolean removeCgToSkip(Call call, String cgId) {
+         return skip(call, 1, cgId, false);
+      }
+
+      /** Adds the key of a VM (list 0) or consistency group (1) of the group to its skip list, or removes it. */
+      private static Boolean skip(Call call, int list, String key, boolean add) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         Stream<String> keys = list == 0 ? Arrays.stream(info.vmProtectionInfo).map(vm -> vm.key)
+               : Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> cg.key);
+         if (keys.noneMatch(key::equals)) {
+            throw new InvalidArgument(list == 0 ? "vmKey" : "cgId");
+         }
+         Set<String> skipped = new LinkedHashSet<>(Arrays.asList((String[]) call.store().get(call.self(), SKIP[list])));
+         boolean changed = add ? skipped.add(key) : skipped.remove(key);
+         call.store().set(call.self(), SKIP[list], skipped.toArray(new String[0]));
+         return changed;
+      }
+   }
+
+   public static final class Storage {
+      /** The array pairs of the site with datastore groups no group holds. */
+      public ManagedObjectReference[] queryUnassignedDatastoreGroupArrays(Call call) {
+         Store store = call.store();
+         return Arrays.stream(refs(store, Srm.content(call.site()).getStorageManager(), "arrayManager"))
+               .flatMap(manager -> Arrays.stream(refs(store, manager, "arrayPair")))
+               .filter(pair -> unassigned(call.site(), pair).length > 0).toArray(ManagedObjectReference[]::new);
+      }
+
+      public DatastoreGroup[] queryUnassignedDatastoreGroups(Call call, ManagedObjectReference arrayPair) {
+         return unassigned(call.site(), checked(call.store(), arrayPair, SrmStorage.ARRAY_PAIR, "arrayPair"));
+      }
+   }
+
+   public static final class Vvol {
+      public DomainInfo[] getDomains(Call call) {
+         return (DomainInfo[]) call.store().get(call.self(), "domains");
+      }
+
+      /** Per replication group of the domains: its VMs that no group protects, and the group holding it. */
+      public UnprotectedVmInfo[] getUnprotectedVms(Call call, FaultDomainId[] domains) {
+         Store store = call.store();
+         List<FaultDomainId> asked = Arrays.asList(domains);
+         return Arrays.stream((ReplicationGroupInfo[]) store.get(call.self(), "replicationGroups"))
+               .filter(rg -> asked.contains(rg.replicationGroup.faultDomainId)).map(rg -> {
+                  UnprotectedVmInfo info = new UnprotectedVmInfo();
+                  info.setReplicationGroup(rg);
+                  for (ManagedObjectReference group : refs(store, manager(call.site()), "protectionGroup")) {
+                     Object details = store.get(group, "providerDetails");
+                     if (onProtectedSite(state(store, group)) && details instanceof
+                           com.vmware.vim.binding.dr.vvolProvider.GroupDetails && Arrays.asList(
+                           ((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).replicationGroups).contains(rg)) {
+                        info.protectionGroup = group;
+                     }
+                  }
+                  info.setUnprotectedVms(Arrays.stream((VmInfo[]) store.get(
+                        call.self(), "replicatedVms")).filter(vm -> vm.replicationGroups[0].equals(rg)
+                              && (info.protectionGroup == null || protectedVm(store, info.protectionGroup, vm.key) == null))
+                        .toArray(VmInfo[]::new));
+                  return info;
+               }).toArray(UnprotectedVmInfo[]::new);
       }
    }
 
