@@ -25,17 +25,29 @@ import org.junit.Test;
 import org.eclipse.jetty.server.ServerConnector;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.srm.client.infrastructure.http.SerializationUtil;
+
+import standin.World;
 
 /** The recovery plan jobs of 006_plans through the H5 host against stand-in sites A and B. */
 public class PlanJobsTest {
 
    private static final String CREATE = "com.vmware.dr.client.shared.data.plans.CreatePlanData";
    private static final String PLANS = "com.vmware.srm.client.plans.";
+   private static final String MOREF = "com.vmware.srm.client.infrastructure.commonData.MoRefData";
+   private static final ObjectMapper MAPPER = SerializationUtil.getMapper();
    private static HostFixture _fixture;
+   /** An HBR group of site A's first two VMs, and a plan of it, for the jobs on VMs. */
+   private static String _group;
+   private static JsonNode _plan;
 
    @BeforeClass
    public static void start() throws Exception {
       _fixture = new HostFixture();
+      _group = group("shared", 1, 2);
+      _plan = createPlan("Shared", ",\"groupsToAdd\":[" + _group + "]");
    }
 
    @AfterClass
@@ -261,5 +273,111 @@ public class PlanJobsTest {
             .get("data");
       assertEquals(page, 8, data.get("totalRowCount").asInt());
       assertEquals("Power on priority 1 VMs", data.get("recoverySteps").get(3).get("title").asText());
+   }
+
+   /** A JSON object of the type (none when null) with the fields, given as name and value pairs. */
+   private static ObjectNode obj(String type, Object... fields) {
+      ObjectNode node = MAPPER.createObjectNode();
+      if (type != null) {
+         node.put("@type", type);
+      }
+      for (int i = 0; i < fields.length; i += 2) {
+         node.set((String) fields[i], MAPPER.valueToTree(fields[i + 1]));
+      }
+      return node;
+   }
+
+   private static JsonNode vcRef(String type, String value, boolean siteA) throws Exception {
+      return MAPPER.readTree(HostFixture.moRef(type, value,
+            (siteA ? _fixture.servers.siteA() : _fixture.servers.siteB()).guid(World.VC)));
+   }
+
+   /**
+    * An HBR group of site A protecting the VMs (1 to 4) with their placeholders in site B, made by
+    * the 002 jobs; answers its reference.
+    */
+   private static String group(String name, int... vms) throws Exception {
+      List<JsonNode> refs = new ArrayList<>();
+      for (int vm : vms) {
+         refs.add(vcRef("VirtualMachine", "vm-" + (16 + vm), true));
+      }
+      JsonNode task = _fixture.data("createHbrGroup", obj("com.vmware.srm.client.groups.wizard.addEditGroup.data."
+            + "specs.HbrGroupCreateSpec", "name", name, "siteLocal", true, "replicationType",
+            new String[] {"com.vmware.dr.client.shared.data.groups.ReplicationType", "Hbr"}, "location",
+            MAPPER.readTree(HostFixture.moRef("DrReplicationRootFolder", "DrReplicationRootFolder",
+                  _fixture.srmGuid(true))), "vmsToAdd", refs).toString()).get("task");
+      JsonNode group = _fixture.waitForManagedTask(task).get("result");
+      for (JsonNode vm : _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", json(group))).get("result")
+            .get("data")) {
+         ObjectNode settings = (ObjectNode) _fixture.waitForManagedTask(_fixture.data("vmProtectionSettings",
+               obj("com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData", "groupRef", group,
+                     "vmRef", vm.get("vm")).toString())).get("result");
+         ((ObjectNode) settings.get("folder")).set("target", vcRef("Folder", "group-v3", false));
+         ((ObjectNode) settings.get("resourcePool")).set("target", vcRef("ResourcePool", "resgroup-10", false));
+         ((ObjectNode) settings.get("networks").get(0)).set("target", vcRef("Network", "network-13", false));
+         _fixture.data("vmProtectionMutation", settings.toString());
+      }
+      return json(group);
+   }
+
+   private static String state(JsonNode plan) throws Exception {
+      return srm("planNameState", plan, json(plan)).get("recoveryState").asText();
+   }
+
+   /** Runs the plan in the mode and waits until it is in one of the states; answers that state. */
+   private static String run(JsonNode plan, String mode, String... until) throws Exception {
+      srm("runRecoveryPlan", plan, obj(PLANS + "runPlan.data.RunPlanData", "planMoRef", plan, "recoveryMode", mode,
+            "plannedFailover", !"disaster".equals(until[0]), "forceRecovery", "disaster".equals(until[0]))
+            .toString());
+      return waitFor(plan, until);
+   }
+
+   private static String waitFor(JsonNode plan, String... states) throws Exception {
+      List<String> wanted = java.util.Arrays.asList(states);
+      String state = state(plan);
+      for (long end = System.currentTimeMillis() + 20000; !wanted.contains(state)
+            && System.currentTimeMillis() < end; state = state(plan)) {
+         Thread.sleep(50);
+      }
+      return state;
+   }
+
+   private static JsonNode history(JsonNode plan) throws Exception {
+      JsonNode task = srm("recoveryPlanHistoryTask", plan, obj(PLANS + "history.data.RecoveryPlanHistorySpec",
+            "contextMoRef", plan, "startDate", 0, "endDate", System.currentTimeMillis() + 60000).toString());
+      return srm("recoveryPlanRecentHistory", plan, json(task.get("taskMoRef"))).get("data");
+   }
+
+   private static JsonNode vms(JsonNode plan) throws Exception {
+      return srm("planRelatedVMs", plan, json(plan)).get("data");
+   }
+
+   private static JsonNode settings(JsonNode plan, JsonNode vm) throws Exception {
+      return srm("vmRecoverySettings", plan, obj(PLANS + "vms.settings.data.VmSettingsRequestData", "planRef", plan,
+            "protectedVmRef", vm.get("protectedVm")).toString()).get("recoverySettingsSpec");
+   }
+
+   @Test
+   public void runsATestAndItsCleanupAndReadsThemBackFromTheHistory() throws Exception {
+      JsonNode plan = createPlan("Test run", ",\"groupsToAdd\":[" + _group + "]");
+      JsonNode recoverySitePlan = srm("planNameState", plan, json(plan)).get("recoverySitePlan");
+      assertEquals(_fixture.srmGuid(false), recoverySitePlan.get("serverGuid").asText());
+      assertEquals("testComplete", run(plan, "test", "testComplete"));
+      JsonNode vms = srm("planVmsStatusInfo", plan, json(plan));
+      assertEquals(vms.toString(), 2, vms.get("vmsSuccess").asInt());
+      assertEquals("readyReceiving", run(plan, "cleanup", "readyReceiving"));
+      JsonNode history = history(plan);
+      assertEquals("Cleanup", history.get(0).get("operation").asText());
+      assertEquals("Test", history.get(1).get("operation").asText());
+      assertEquals("Success", history.get(1).get("status").asText());
+      JsonNode report = srm("exportPlanReport", plan, obj(PLANS + "reporting.data.ExportPlanReportData", "objectRef",
+            plan, "runKey", history.get(1).get("runKey")).toString());
+      String xml = srm("planReport", report.get("taskRef"), json(report.get("taskRef"))).get("result").get("value")
+            .asText();
+      assertTrue(xml, xml.contains("title=\"vm-a1\" status=\"success\""));
+      JsonNode log = srm("exportPlanAllHistory", plan, obj(PLANS + "reporting.data.ExportPlanHistoryReportData",
+            "objectRef", plan, "startDate", 0, "endDate", System.currentTimeMillis()).toString());
+      assertTrue(srm("planAllHistoryReport", log, json(log)).toString().contains("operation=\\\"cleanup\\\""));
+      assertTrue(srm("exportPlanHistoryAvailability", plan, json(plan)).get("value").asBoolean());
    }
 }

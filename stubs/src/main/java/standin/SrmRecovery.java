@@ -74,6 +74,9 @@ import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.VirtualMachine.PowerState;
 import com.vmware.vim.binding.vim.fault.ConcurrentAccess;
+import com.vmware.vim.binding.vim.option.IntOption;
+import com.vmware.vim.binding.vim.option.OptionDef;
+import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
@@ -106,6 +109,8 @@ public final class SrmRecovery {
    /** The states a run of each mode passes through: running, done, done with errors, canceled. */
    private static final Map<Mode, RecoveryState[]> STATES = new HashMap<>();
    private static final Map<ItemType, String> TITLES = new HashMap<>();
+   /** The recovery priorities of the priority groups 1 to 5. */
+   private static final int[] PRIORITIES = {25, 40, 50, 60, 75};
 
    static {
       STARTS.put(Mode.test, Arrays.asList(RecoveryState.readyReceiving));
@@ -172,6 +177,23 @@ public final class SrmRecovery {
       content.recoverySettingsRepository = recovery._repository;
       content.recoveryHistoryManager = site.store().add("DrRecoveryRecoveryHistoryManager",
             "DrRecoveryHistoryManager", recovery._guid);
+      // the defaults of the VMs' power on and off timeouts and delay among the server's settings
+      ManagedObjectReference options = content.getOptionManager();
+      for (Object[] option : options == null ? new Object[0][] : new Object[][] {
+         {"recovery.powerOnTimeout", "Timeout of a VM's power on (s)", 300},
+         {"recovery.powerOnDelay", "Delay after a VM's power on (s)", 0},
+         {"recovery.powerOffTimeout", "Timeout of a VM's guest shutdown (s)", 300}}) {
+         OptionDef def = new OptionDef();
+         def.setKey((String) option[0]);
+         def.setLabel((String) option[1]);
+         def.setSummary((String) option[1]);
+         def.setOptionType(new IntOption());
+         site.store().append(options, "supportedOption", def);
+         OptionValue value = new OptionValue();
+         value.setKey((String) option[0]);
+         value.setValue(option[2]);
+         site.store().append(options, "setting", value);
+      }
       site.addHandler(RecoveryManager.class, recovery.new Manager());
       site.addHandler(RecoveryPlan.class, recovery.new Plans());
       site.addHandler(RecoveryTask.class, recovery.new Tasks());
@@ -449,9 +471,11 @@ public final class SrmRecovery {
                Vm vm = new Vm();
                vm.identity = (String) _store.get(protectedVm, "drVmIdentity");
                if (vm.identity == null) {
-                  // the identity the plans know the VM by at both sites: its instance uuid
+                  // the identity the plans know the VM by at both sites (its instance uuid), and its group
                   vm.identity = (String) _store.read(protectedVm, "vmInfo.instanceUuid");
                   _store.set(protectedVm, "drVmIdentity", vm.identity);
+                  _store.set(protectedVm, "parent", group);
+                  guestId(protectedVm);
                }
                vm.name = (String) _store.read(protectedVm, "vmInfo.name");
                vm.vm = (ManagedObjectReference) _store.read(protectedVm, "vmInfo.vm");
@@ -474,6 +498,18 @@ public final class SrmRecovery {
       }
       result.removeIf(vm -> vm.identity == null);
       return result;
+   }
+
+   /** Completes the production VM info of the protected VM with the guest id its VC knows. */
+   private void guestId(ManagedObjectReference protectedVm) {
+      ProtectedVm.ProductionVmInfo production = (ProtectedVm.ProductionVmInfo) _store.get(protectedVm,
+            "productionVmInfo");
+      ManagedObjectReference vm = (ManagedObjectReference) _store.read(protectedVm, "vmInfo.vm");
+      if (production != null && production.guestId == null && vm != null) {
+         production = (ProtectedVm.ProductionVmInfo) production.clone();
+         production.guestId = (String) (_store.exists(vm) ? _store : _peer._store).read(vm, "guest.guestId");
+         _store.set(protectedVm, "productionVmInfo", production);
+      }
    }
 
    private VmRecoveryStatus[] vmStatuses(ManagedObjectReference plan) {
@@ -538,7 +574,7 @@ public final class SrmRecovery {
          }
       }
       VmRecoverySettings settings = new VmRecoverySettings();
-      settings.recoveryPriority = 3;
+      settings.recoveryPriority = PRIORITIES[2];
       settings.finalPowerState = PowerState.poweredOn;
       settings.status = RecoverySettings.Status.ok;
       return settings;
@@ -649,7 +685,8 @@ public final class SrmRecovery {
                Position.valueOf("before" + Character.toUpperCase(name.charAt(0)) + name.substring(1)));
          Step step = new Step(String.valueOf(result.size() + 1), TITLES.get(type), type, 0);
          for (Vm vm : name.startsWith("recoverPriority") ? vms : Collections.<Vm>emptyList()) {
-            if (name.equals("recoverPriority" + vmSettings(vm.identity).recoveryPriority + "Vms")) {
+            if (name.equals("recoverPriority" + (Arrays.binarySearch(PRIORITIES,
+                  vmSettings(vm.identity).recoveryPriority) + 1) + "Vms")) {
                Step child = new Step(step.number + "." + (step.children.size() + 1), vm.name, type, 1);
                child.vm = vm;
                step.children.add(child);

@@ -3,7 +3,7 @@
  * servers beside it: storage policy (SPBM; its calls use the VC session named in the request
  * context; the storage policies of the site), inventory service and phone-home. Logins take the
  * token the call is signed with. It completes the world's datastores and VMs with the details the
- * jobs read (summaries, status, devices, host, power and fault tolerance state).
+ * jobs read (summaries, status, devices, host, power and fault tolerance state, guest).
  */
 package standin;
 
@@ -38,9 +38,11 @@ import com.vmware.vim.binding.vim.UserDirectory;
 import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.VirtualMachine;
+import com.vmware.vim.binding.vim.net.IpConfigInfo;
 import com.vmware.vim.binding.vim.option.OptionManager;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.GuestInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.Summary;
 import com.vmware.vim.binding.vim.vm.VirtualHardware;
@@ -278,6 +280,21 @@ public final class Vc {
             runtime.setFaultToleranceState(VirtualMachine.FaultToleranceState.notConfigured);
             runtime.setPowerState(VirtualMachine.PowerState.poweredOn);
             store.set(ref, "runtime", runtime);
+            GuestInfo guest = new GuestInfo();
+            guest.setGuestId(name.endsWith("1") || name.endsWith("3") ? "windows9Server64Guest" : "rhel8_64Guest");
+            guest.setToolsRunningStatus("guestToolsRunning");
+            guest.setToolsVersionStatus("guestToolsCurrent");
+            guest.guestState = GuestInfo.GuestState.running.name();
+            IpConfigInfo.IpAddress address = new IpConfigInfo.IpAddress();
+            address.ipAddress = "10.0.0." + ref.getValue().replaceAll("\\D", "");
+            address.prefixLength = 24;
+            address.origin = "manual";
+            GuestInfo.NicInfo guestNic = new GuestInfo.NicInfo();
+            guestNic.deviceConfigId = nic.key;
+            guestNic.ipConfig = new IpConfigInfo();
+            guestNic.ipConfig.ipAddress = new IpConfigInfo.IpAddress[] {address};
+            guest.net = new GuestInfo.NicInfo[] {guestNic};
+            store.set(ref, "guest", guest);
          }
       }
    }

@@ -5,6 +5,7 @@
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vim.vm.GuestInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.Summary;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -21,6 +22,8 @@ public interface VirtualMachine extends ManagedEntity {
    Summary getSummary();
 
    RuntimeInfo getRuntime();
+
+   GuestInfo getGuest();
 
    @managedObjectType("com.vmware.vim.binding.vim.ResourcePool")
    ManagedObjectReference getResourcePool();
