@@ -15,6 +15,7 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 import com.vmware.srm.client.infrastructure.dispatch.DrDispatcherServlet;
 import com.vmware.srm.client.infrastructure.dispatch.DrWsEndpoint;
 import com.vmware.srm.client.infrastructure.dispatch.UserSession;
+import com.vmware.srm.client.infrastructure.jmx.LoggerManager;
 import com.vmware.srm.client.sites.impex.ImpexFileManagerContextListener;
 import com.vmware.srm.client.sites.impex.exporter.ImpexFileServlet;
 import com.vmware.srm.client.sites.impex.importer.ImpexImportServlet;
@@ -50,6 +51,9 @@ public class H5Host {
          System.exit(1);
       }
       System.out.println("H5 host on http://localhost:" + opts.get("--port") + "/dr/data/<requestName>");
+      if (Config.get().getLoggerManagerEnabled()) {
+         LoggerManager.listen(Config.get().getLoggerManagerPort());
+      }
       server.join();
    }
 
