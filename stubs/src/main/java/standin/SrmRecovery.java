@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1305,6 +1306,15 @@ public final class SrmRecovery {
          }
          return Arrays.stream(identities).filter(known::contains).map(id -> new VmSettingsMapping(id, vmSettings(id)))
                .toArray(VmSettingsMapping[]::new);
+      }
+
+      /** The settings of the VMs of the site's plans (saved, else the defaults), as the import/export tool reads them. */
+      public VmSettingsMapping[] getRecoverySettings() {
+         Set<String> identities = new LinkedHashSet<>();
+         for (ManagedObjectReference plan : (ManagedObjectReference[]) _store.get(_manager, "plans")) {
+            planVms(plan).forEach(vm -> identities.add(vm.identity));
+         }
+         return retrieveRecoverySettingsByIdentity(identities.toArray(new String[0]));
       }
 
       /** Saves the settings of VMs of the plan at both sites; a stale change version refuses them. */
