@@ -138,6 +138,25 @@ public class MainTest {
     }
 
     @Test
+    public void serviceAccountFileAndKeystoreLogins() throws Exception {
+        Path account = Files.write(_dir.resolve("sa.json"),
+                List.of("{\"user\": \"" + USER + "\", \"pass\": \"" + PASSWORD + "\"}"));
+        Path exportDir = Files.createDirectories(_dir.resolve("sa"));
+        Run serviceAccount = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-A", "--localAuthUseSA", "--localAuthSAPath", account.toString(),
+                "--remoteAuthUseSA", "--remoteAuthSAPath", account.toString(), "--exportPath", exportDir.toString());
+        assertEquals(serviceAccount.output, IoConstants.EXIT_CODE_SUCCESS, serviceAccount.exitCode);
+        assertEquals(1, exportDir.toFile().list().length);
+
+        Run keystore = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-A", "--localAuthUseKeystore", "--localAuthKsPath", "missing.p12",
+                "--localAuthKsPass", "p", "--localAuthKsCertAlias", "c", "--localAuthKsKeyAlias", "k",
+                "--localAuthKsKeyPass", "p", "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
+        assertEquals(keystore.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, keystore.exitCode);
+        assertTrue(keystore.output, keystore.output.contains("Unable to read keystore missing.p12"));
+    }
+
+    @Test
     public void unknownSrmName() throws Exception {
         Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
                 "--localSrmName", "Site-X", "--localAuthCredsUsername", USER, "--localAuthCredsPass", PASSWORD,
