@@ -93,10 +93,12 @@ public class ExportImportTest {
 
     /**
      * The configuration of an export file by entry type: without the summary and the layout, and
-     * protection groups named instead of given by the id of the group object.
+     * protection groups named instead of given by the id of the group object, and the ids that the
+     * stand-in numbers as it creates objects (placeholder VMs) left out.
      */
     static Map<String, String> configuration(Path file) throws IOException {
-        String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+        String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><")
+                .replaceAll("_vm-1\\d{3}<", "_vm-created<");
         Matcher group = GROUP.matcher(xml);
         while (group.find()) {
             xml = xml.replace(group.group(1), "group " + group.group(2));
