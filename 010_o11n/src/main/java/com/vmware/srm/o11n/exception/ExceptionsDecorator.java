@@ -4,7 +4,6 @@ import com.vmware.vim.binding.drextapi.fault.ReplicationProviderFault;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.MethodFault;
-import com.vmware.vim.binding.vmodl.RuntimeFault;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -80,16 +79,16 @@ public class ExceptionsDecorator {
 
    /**
     * Tries three sources in order: the fault's message chain, then the fault's own message, then
-    * the outer error's message. Only a ReplicationProviderFault has its inner fault examined; any
-    * other MethodFault is checked against a fresh RuntimeFault. The list may hold a null message,
-    * which the Collection overload skips.
+    * the outer error's message. A ReplicationProviderFault with an inner fault is read through
+    * that fault; any other MethodFault is read itself. The list may hold a null message, which the
+    * Collection overload skips.
     */
    private static List<String> extractExceptionMessage(Exception error) {
       List<String> errors = new ArrayList<String>();
       if (error instanceof MethodFault) {
-         RuntimeFault runtimeFault = new RuntimeFault();
-         if (error instanceof ReplicationProviderFault) {
-            runtimeFault = (RuntimeFault) ((ReplicationProviderFault) error).getFault();
+         MethodFault runtimeFault = (MethodFault) error;
+         if (error instanceof ReplicationProviderFault && ((ReplicationProviderFault) error).getFault() != null) {
+            runtimeFault = ((ReplicationProviderFault) error).getFault();
          }
 
          // Return a chain of messages, which is stored in the fault's faultMessage.

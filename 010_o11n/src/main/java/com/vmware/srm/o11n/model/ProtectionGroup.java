@@ -450,7 +450,7 @@ public class ProtectionGroup extends SrmScriptingObject {
       com.vmware.vim.binding.drextapi.ProtectionGroup protectionGroup = getProtectionGroup();
       // The type is read live from the server rather than from the replicationType field.
       if (!TYPE_VVOL.equals(protectionGroup.getInfo().getType())) {
-         throw ExceptionsDecorator.getRuntimeException("Incorrect group type supplied. vVol protection group is expected. Type %1 found.", protectionGroup.getInfo().getType());
+         throw ExceptionsDecorator.getRuntimeException("Incorrect group type supplied. vVol protection group is expected. Type %s found.", protectionGroup.getInfo().getType());
       }
       List<ReplicationGroup> replicationGroups = new ArrayList<>();
       ReplicationGroupInfo[] groupsInfo = protectionGroup.getVvolGroupDetails().getReplicationGroups();

@@ -63,7 +63,7 @@ public class RecoveryPriority extends ScriptingObject {
       }
       RecoveryPriority priority = priorityGroupMap.get(id);
       if (priority == null) {
-         throw ExceptionsDecorator.getRuntimeException("No such RecoveryPriority: ", id);
+         throw ExceptionsDecorator.getRuntimeException("No such RecoveryPriority: %s", id);
       }
       return priority;
    }

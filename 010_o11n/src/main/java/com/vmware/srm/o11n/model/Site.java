@@ -813,7 +813,7 @@ public class Site extends ScriptingObjectExt {
       PropertyCollector.PropertySpec dsPropertySpec = new PropertyCollector.PropertySpec(
               PCUtil.getTypeName("Datastore"), false, new String[]{"summary", "name"});
       PropertyCollector.PropertySpec spPropertySpec = new PropertyCollector.PropertySpec(
-              PCUtil.getTypeName("StoragePod"), false, new String[]{"summary"});
+              PCUtil.getTypeName("StoragePod"), false, new String[]{"summary", "name"});
 
       // The walk starts at the local VC's root folder, so datastores of every datacenter on that
       // VC are included.

@@ -41,7 +41,7 @@ public class VirtualMachinePowerState extends ScriptingObject {
       }
       VirtualMachinePowerState powerState = powerStateMap.get(id);
       if (powerState == null) {
-         throw ExceptionsDecorator.getRuntimeException("No such PowerState: ", id);
+         throw ExceptionsDecorator.getRuntimeException("No such PowerState: %s", id);
       }
       return powerState;
    }

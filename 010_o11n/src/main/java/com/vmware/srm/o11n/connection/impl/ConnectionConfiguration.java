@@ -68,10 +68,10 @@ public class ConnectionConfiguration {
     // Helper method to merge two collections of properties
     public static Map<String, String> mergeWithDefaults(Map<String, String> loadedConfig) {
         // Defaults go in first, so loaded entries replace them key by key. A key loaded with a
-        // null value stays null and later fails parsing.
+        // null value (missing from the stored config) keeps its default.
         Map<String, String> result = new HashMap<>();
         result.putAll(DEFAULTS);
-        result.putAll(loadedConfig);
+        loadedConfig.forEach((key, value) -> result.put(key, value != null ? value : result.get(key)));
         return result;
     }
 
@@ -90,7 +90,7 @@ public class ConnectionConfiguration {
         }
 
         try {
-            // Only IOException falls back to defaults. A null or non-numeric stored value makes
+            // Only IOException falls back to defaults. A non-numeric stored value makes
             // getIntValue throw IllegalArgumentException out of init().
             load();
         } catch (IOException ioe) {

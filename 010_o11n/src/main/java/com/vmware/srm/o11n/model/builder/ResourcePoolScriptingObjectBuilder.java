@@ -42,7 +42,8 @@ public class ResourcePoolScriptingObjectBuilder extends AbstractMappingScripting
       for (ManagedObjectReference resourcePoolMor : childResourcePoolMors) {
          ResourcePool childResourcePool = server.createStub(ResourcePool.class, resourcePoolMor);
          String path = createPath(parentPath, name);
-         createResourcePools(resourcePoolList, childResourcePool, morType, server, path, isLocal);
+         createResourcePools(resourcePoolList, childResourcePool, ManagedObjectConstants.RESOURCE_POOL, server,
+               path, isLocal);
       }
    }
 

@@ -80,6 +80,7 @@ public class FinderRegistry {
 
       finderRegistryMap.put("ReplicationGroup", new ReplicationGroupFinder(
             session));
+      finderRegistryMap.put("UnreplicatedDatastore", new UnreplicatedDatastoreFinder(session));
    }
 
    /**

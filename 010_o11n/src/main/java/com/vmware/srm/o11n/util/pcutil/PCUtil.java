@@ -510,7 +510,7 @@ public class PCUtil {
       // and the following tasks, that belong to the same server, will be skipped
       if (!server.isServerAlive()) {
         LOGGER.warn("No connection to server at: [{}]", server.getServerUri());
-        result.addGeneralError(guid, ExceptionsDecorator.getRuntimeException("No connection to server at: [{}]", server.getServerUri()));
+        result.addGeneralError(guid, ExceptionsDecorator.getRuntimeException("No connection to server at: [%s]", server.getServerUri()));
         continue;
       }
 
@@ -577,7 +577,7 @@ public class PCUtil {
       // and the following tasks, that belong to the same server, will be skipped
       if (!server.isServerAlive()) {
         LOGGER.warn("No connection to server at: [{}]", server.getServerUri());
-        result.addGeneralError(guid, ExceptionsDecorator.getRuntimeException("No connection to server at: [{}]", server.getServerUri()));
+        result.addGeneralError(guid, ExceptionsDecorator.getRuntimeException("No connection to server at: [%s]", server.getServerUri()));
         continue;
       }
 

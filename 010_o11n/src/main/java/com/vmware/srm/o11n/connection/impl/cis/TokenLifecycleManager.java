@@ -82,9 +82,9 @@ public class TokenLifecycleManager {
             try {
                 Date startDate = _token.getStartTime();
                 Date expirationDate = _token.getExpirationTime();
-                // set the old token lifetime as duration for the newly acquired one
+                // set the old token lifetime (in seconds) as duration for the newly acquired one
                 long tokenLifetime = expirationDate.getTime() - startDate.getTime();
-                _ssoClient.setTokenDuration(tokenLifetime);
+                _ssoClient.setTokenDuration(tokenLifetime / 1000);
                 // refresh the token
                 token = _ssoClient.refresh();
                 privateKey = _ssoClient.lastPrivateKey();
