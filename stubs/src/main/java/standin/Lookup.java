@@ -1,13 +1,15 @@
 /*
  * Stand-in servers: the lookup service of a site. It lists the registrations stored on its
- * ServiceRegistration object (filtered by service type and site id) without login; create and
+ * ServiceRegistration object (filtered by service type, site id, node id and endpoint type) without login; create and
  * delete must be signed with a valid token. register() adds the site's own servers once its port
  * is known: SSO (admin and STS endpoints), VC, SPBM, inventory service (same site and node), SRM
- * (attributes vcInstanceUuid, vmodlVersion) and HMS (named vrms-<hms>--<vc>).
+ * (endpoints of the public and internal APIs, attributes vcInstanceUuid, vmodlVersion, extensionKey) and HMS
+ * (named vrms-<hms>--<vc>).
  */
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.vmware.vim.binding.lookup.ServiceContent;
@@ -54,9 +56,10 @@ public final class Lookup {
       add(site, info(site, "is", "8.0.0", "cs.inventory", "com.vmware.cis", null,
             endpoint(site, "vmomi", "com.vmware.cis.inventory.server", "/invsvc/vmomi/sdk")));
       Info srm = info(site, World.SRM, "9.0.1", "vcDr", "com.vmware.dr", null,
+            endpoint(site, "vmomi", "com.vmware.dr.extApi", SrmExt.PATH),
             endpoint(site, "vmomi", "com.vmware.dr.vcDr", Srm.PATH));
       srm.setServiceAttributes(new Attribute[] {new Attribute("vcInstanceUuid", vc),
-         new Attribute("vmodlVersion", "/vcdr/vmomi/drversion.xml")});
+         new Attribute("vmodlVersion", "/vcdr/vmomi/drversion.xml"), new Attribute("extensionKey", SrmExt.KEY)});
       add(site, srm);
       add(site, info(site, World.HMS, "9.0.1", "com.vmware.vr.vrms", "com.vmware.cis",
             "vrms-" + site.guid(World.HMS) + "--" + vc, endpoint(site, "vmomi", "com.vmware.vim.hms", Hms.PATH)));
@@ -116,7 +119,10 @@ public final class Lookup {
             ServiceType type = filter == null ? null : filter.getServiceType();
             if ((type == null || type.getProduct().equals(info.getServiceType().getProduct())
                   && type.getType().equals(info.getServiceType().getType()))
-                  && (filter == null || filter.getSiteId() == null || filter.getSiteId().equals(info.getSiteId()))) {
+                  && (filter == null || filter.getSiteId() == null || filter.getSiteId().equals(info.getSiteId()))
+                  && (filter == null || filter.getNodeId() == null || filter.getNodeId().equals(info.getNodeId()))
+                  && (filter == null || filter.getEndpointType() == null || Arrays.stream(info.getServiceEndpoints())
+                        .anyMatch(e -> e.getEndpointType().getType().equals(filter.getEndpointType().getType())))) {
                result.add(info);
             }
          }

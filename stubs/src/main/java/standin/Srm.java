@@ -27,7 +27,8 @@ public final class Srm {
    static final ManagedObjectReference INSTANCE =
          new ManagedObjectReference("DrServiceInstance", "DrServiceInstance", null);
    private static final String REMOTE_SITE = "DrSiteRemoteSite";
-   private static final String REMOTE_SITES = "remoteSites";
+   /** The session attribute of the remote sites the session logged in to. */
+   static final String REMOTE_SITES = "remoteSites";
 
    private Srm() {
    }
@@ -47,6 +48,7 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
+      SrmExt.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {

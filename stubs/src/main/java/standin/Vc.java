@@ -94,6 +94,12 @@ public final class Vc {
          return (ServiceInstanceContent) call.store().get(call.self(), "content");
       }
 
+      /** Read without login too, e.g. for the VC's instance uuid. */
+      @SessionFree
+      public ServiceInstanceContent getContent(Call call) {
+         return retrieveContent(call);
+      }
+
       public Calendar currentTime() {
          return Calendar.getInstance();
       }

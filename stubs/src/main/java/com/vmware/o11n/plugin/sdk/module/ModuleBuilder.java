@@ -50,6 +50,7 @@ public abstract class ModuleBuilder {
 
    /** A finder of the type served by the data source; its relations are added to it. */
    protected Finder finder(String type, String datasource) {
+      _module.addFinder(type, datasource);
       return (relation, childType) -> _module.getRelations(type).put(relation, childType);
    }
 

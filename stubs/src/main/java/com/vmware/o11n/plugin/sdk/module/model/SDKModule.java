@@ -33,6 +33,8 @@ public class SDKModule {
    private final Map<String, Class<?>> _datasources = new HashMap<>();
    private final Map<String, String> _loginModes = new HashMap<>();
    private String _inventoryRoot;
+   /** Finder type to its data source. */
+   private final Map<String, String> _finders = new HashMap<>();
    /** Finder type to its relations: relation name to child type. */
    private final Map<String, Map<String, String>> _relations = new HashMap<>();
 
@@ -91,6 +93,15 @@ public class SDKModule {
 
    public String getInventoryRoot() {
       return _inventoryRoot;
+   }
+
+   public void addFinder(String type, String datasource) {
+      _finders.put(type, datasource);
+   }
+
+   /** The data source that finds objects of the type. */
+   public String getFinderDatasource(String type) {
+      return _finders.get(type);
    }
 
    /** The relations of a finder type (relation name to child type), created on first use. */

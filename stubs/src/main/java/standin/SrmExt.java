@@ -1,0 +1,143 @@
+/*
+ * Stand-in servers: the public (drextapi) API of a site's SRM, at PATH. It is a view of the same
+ * objects the internal (dr) API serves: site, remote site and sessions of Srm, the groups, plans,
+ * mappings, storage and placeholders of SrmReplication, SrmRecovery, SrmStorage and SrmSites. Its
+ * objects carry the public type names but the ids of the internal objects they show. One handler
+ * class per public type.
+ */
+package standin;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import com.vmware.vim.binding.drextapi.LocalSiteInfo;
+import com.vmware.vim.binding.drextapi.RemoteSite;
+import com.vmware.vim.binding.drextapi.ServiceInstance;
+import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
+import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
+import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotAuthenticated;
+import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
+import com.vmware.vim.binding.dr.site.ConnectionSpec;
+import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public final class SrmExt {
+
+   public static final String PATH = "/vcdr/extapi/sdk";
+   /** The extension key the SRM registers in the lookup service. */
+   public static final String KEY = "com.vmware.vcDr";
+   static final ManagedObjectReference INSTANCE =
+         new ManagedObjectReference("SrmServiceInstance", "SrmServiceInstance", null);
+
+   private SrmExt() {
+   }
+
+   static void build(Site site) {
+      Store store = site.store();
+      String guid = site.guid(World.SRM);
+      ServiceInstanceContent content = new ServiceInstanceContent();
+      AboutInfo about = new AboutInfo();
+      about.setInstanceUuid(guid);
+      content.setAbout(about);
+      content.setProtection(store.add("SrmProtection", "protection", guid));
+      content.setRecovery(store.add("SrmRecovery", "recovery", guid));
+      content.setStorage(store.add("SrmStorage", "storage", guid));
+      content.setInventoryMapping(store.add("SrmInventoryMapping", "inventoryMapping", guid));
+      content.setIpSubnetMapper(store.add("SrmIpSubnetMapper", "ipSubnetMapper", guid));
+      content.setPlaceholderDatastoreManager(
+            store.add("SrmPlaceholderDatastoreManager", "placeholderDatastoreManager", guid));
+      content.setVvolReplication(store.add("SrmVvolVvolReplication", "vvolReplication", guid));
+      store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content);
+      site.addHandler(ServiceInstance.class, new Instance());
+   }
+
+   /** The site's remote site (of the internal API), or null before pairing. */
+   static ManagedObjectReference remoteSite(Store store, Site site) {
+      ManagedObjectReference[] sites = (ManagedObjectReference[]) store.get(Srm.content(site).getSiteManager(),
+            "remoteSiteList");
+      return sites.length == 0 ? null : sites[0];
+   }
+
+   /** The remote site the session logged in to, else RemoteSiteNotAuthenticated. */
+   static ManagedObjectReference loggedInRemoteSite(Call call) {
+      ManagedObjectReference[] sites = (ManagedObjectReference[]) call.session().attributes.get(Srm.REMOTE_SITES);
+      if (sites == null || sites.length == 0) {
+         throw fault(new RemoteSiteNotAuthenticated(), "Not logged in to the remote site.");
+      }
+      return sites[0];
+   }
+
+   /** The fault with the message. */
+   static <F extends MethodFault> F fault(F fault, String message) {
+      fault.setMessage(message);
+      return fault;
+   }
+
+   public static final class Instance {
+      @SessionFree
+      public ServiceInstanceContent retrieveContent(Call call) {
+         return getContent(call);
+      }
+
+      @SessionFree
+      public ServiceInstanceContent getContent(Call call) {
+         return (ServiceInstanceContent) call.store().get(call.self(), "content");
+      }
+
+      /** Opens a session for the subject of the token, which the site's STS must have signed. */
+      @SessionFree
+      public void loginByToken(Call call, String token, String locale) {
+         call.login(Sts.check(token, SsoAdmin.signers(call.site())).getSubject().toString());
+      }
+
+      /** Adds the paired site to the session, given a token its STS signed. */
+      public void loginRemoteSiteByToken(Call call, String token, String locale) {
+         ManagedObjectReference remote = remoteSite(call.store(), call.site());
+         if (remote == null) {
+            throw fault(new RemoteSiteNotEnabled(), "The site is not paired.");
+         }
+         Sts.check(token, (String[]) call.store().get(remote, "stsCertificates"));
+         ManagedObjectReference[] sites = (ManagedObjectReference[]) call.session().attributes
+               .getOrDefault(Srm.REMOTE_SITES, new ManagedObjectReference[0]);
+         if (Arrays.asList(sites).contains(remote)) {
+            throw fault(new AlreadyLoggedInFault(), "Already logged in to the remote site.");
+         }
+         call.session().attributes.put(Srm.REMOTE_SITES, new ManagedObjectReference[] {remote});
+      }
+
+      public void logout(Call call) {
+         call.logout();
+      }
+
+      public Calendar currentTime() {
+         return Calendar.getInstance();
+      }
+
+      public LocalSiteInfo getLocalSiteInfo(Call call) {
+         com.vmware.vim.binding.dr.ServiceInstanceContent content = Srm.content(call.site());
+         LocalSiteInfo info = new LocalSiteInfo();
+         info.siteUuid = content.getSiteUuid();
+         info.siteName = content.getSiteName();
+         info.vcUrl = Lookup.url(call.site(), World.VC, "com.vmware.vim");
+         return info;
+      }
+
+      public RemoteSite getPairedSite(Call call) {
+         Store store = call.store();
+         ManagedObjectReference remote = remoteSite(store, call.site());
+         if (remote == null) {
+            throw fault(new RemoteSiteNotEnabled(), "The site is not paired.");
+         }
+         ConnectionSpec spec = (ConnectionSpec) store.get(remote, "connectionSpec");
+         RemoteSite site = new RemoteSite();
+         site.uuid = (String) store.get(remote, "uuid");
+         site.name = (String) store.get(remote, "name");
+         site.vcUrl = spec.sslInfo[0].endpointSslInfo[0].url;
+         site.vcInstanceUuid = spec.getVcInstanceId();
+         site.lkpUrl = "https://" + spec.getAddress() + ":" + spec.getPort() + Lookup.PATH;
+         site.connected = (Boolean) store.get(remote, "connected");
+         return site;
+      }
+   }
+}
