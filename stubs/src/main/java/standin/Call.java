@@ -44,6 +44,11 @@ public final class Call {
       return _site.store();
    }
 
+   /** The same call (session, token, context) made on another object of the site. */
+   public Call on(ManagedObjectReference self) {
+      return new Call(_site, _invocation, _site.store().ref(self));
+   }
+
    /** The stored reference of the object the call is made on. */
    public ManagedObjectReference self() {
       return _self;

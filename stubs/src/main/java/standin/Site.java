@@ -66,6 +66,7 @@ public final class Site {
    private final Map<String, Call.Session> _sessions = new ConcurrentHashMap<>();
    private final Map<String, Supplier<String>> _files = new ConcurrentHashMap<>();
    private final Map<String, UnaryOperator<byte[]>> _posts = new ConcurrentHashMap<>();
+   private final Map<String, UnaryOperator<ManagedObjectReference>> _views = new ConcurrentHashMap<>();
    private final Map<String, Supplier<? extends RuntimeException>> _notAuthenticated =
          new TreeMap<>(Comparator.reverseOrder());
    private HttpsServer _server;
@@ -123,6 +124,14 @@ public final class Site {
    /** Serves POSTs to the path by the handler (request body to answer body) instead of as calls. */
    public void addPost(String path, UnaryOperator<byte[]> handler) {
       _posts.put(path, handler);
+   }
+
+   /**
+    * Serves objects of the type that the store does not hold: the function answers the reference
+    * (with its server guid) of such an object when it exists, else null.
+    */
+   public void addView(String type, UnaryOperator<ManagedObjectReference> view) {
+      _views.put(type, view);
    }
 
    /** The fault for calls without a session on types of classes whose name starts with the prefix. */
@@ -212,6 +221,8 @@ public final class Site {
 
    Invocation.Response dispatch(Invocation invocation) {
       ManagedObjectReference self = _store.ref(invocation.target);
+      UnaryOperator<ManagedObjectReference> view = self == null ? _views.get(invocation.target.getType()) : null;
+      self = view != null ? view.apply(invocation.target) : self;
       Call call = new Call(this, invocation, self);
       try {
          if (self == null) {

@@ -7,18 +7,24 @@
  */
 package standin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.function.Supplier;
 
+import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
 import com.vmware.vim.binding.drextapi.RemoteSite;
 import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
+import com.vmware.vim.binding.drextapi.Storage;
 import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotAuthenticated;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.vim.AboutInfo;
+import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
@@ -50,6 +56,7 @@ public final class SrmExt {
       content.setVvolReplication(store.add("SrmVvolVvolReplication", "vvolReplication", guid));
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content);
       site.addHandler(ServiceInstance.class, new Instance());
+      site.addHandler(Storage.class, new Storages());
    }
 
    /** The site's remote site (of the internal API), or null before pairing. */
@@ -66,6 +73,24 @@ public final class SrmExt {
          throw fault(new RemoteSiteNotAuthenticated(), "Not logged in to the remote site.");
       }
       return sites[0];
+   }
+
+   /**
+    * A public task of the type that follows the internal tasks: complete once they all have ended;
+    * the other properties (name, value pairs) are read from them (values may be Suppliers).
+    */
+   static ManagedObjectReference task(Call call, String type, ManagedObjectReference[] internal, Object... props) {
+      Store store = call.store();
+      Supplier<Boolean> complete = () -> Arrays.stream(infos(store, internal))
+            .allMatch(i -> i.getState() == TaskInfo.State.success || i.getState() == TaskInfo.State.error);
+      Object[] nameValues = Arrays.copyOf(props, props.length + 2);
+      nameValues[props.length] = "complete";
+      nameValues[props.length + 1] = complete;
+      return store.create(type, "task", call.self().getServerGuid(), nameValues);
+   }
+
+   static TaskInfo[] infos(Store store, ManagedObjectReference[] tasks) {
+      return Arrays.stream(tasks).map(t -> (TaskInfo) store.get(t, "info")).toArray(TaskInfo[]::new);
    }
 
    /** The fault with the message. */
@@ -138,6 +163,35 @@ public final class SrmExt {
          site.lkpUrl = "https://" + spec.getAddress() + ":" + spec.getPort() + Lookup.PATH;
          site.connected = (Boolean) store.get(remote, "connected");
          return site;
+      }
+   }
+
+   public static final class Storages {
+      /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
+      public ManagedObjectReference discoverDevices(Call call) {
+         Store store = call.store();
+         List<ManagedObjectReference> pairs = new ArrayList<>();
+         for (ManagedObjectReference manager : (ManagedObjectReference[]) store.get(
+               Srm.content(call.site()).getStorageManager(), "arrayManager")) {
+            pairs.addAll(Arrays.asList((ManagedObjectReference[]) store.get(manager, "arrayPair")));
+         }
+         ManagedObjectReference[] tasks = pairs.stream()
+               .map(p -> new SrmStorage.ArrayPairs().discoverDevices(call.on(p), false))
+               .toArray(ManagedObjectReference[]::new);
+         Supplier<DiscoverDevicesTask.DiscoverDevicesFailure[]> failures = () -> {
+            List<DiscoverDevicesTask.DiscoverDevicesFailure> result = new ArrayList<>();
+            TaskInfo[] infos = infos(store, tasks);
+            for (int i = 0; i < infos.length; i++) {
+               if (infos[i].getError() != null) {
+                  DiscoverDevicesTask.DiscoverDevicesFailure failure = new DiscoverDevicesTask.DiscoverDevicesFailure();
+                  failure.name = (String) store.read(pairs.get(i), "info.name");
+                  failure.fault = (MethodFault) infos[i].getError();
+                  result.add(failure);
+               }
+            }
+            return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
+         };
+         return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
       }
    }
 }
