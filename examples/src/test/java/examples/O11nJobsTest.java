@@ -33,6 +33,7 @@ public class O11nJobsTest {
    private static O11nHost _host;
    private static PluginConfig _config;
    private static String _hostB;
+   private static boolean _loggedIn;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -118,5 +119,35 @@ public class O11nJobsTest {
    public void discoversTheReplicatedDevices() throws Exception {
       var task = site(true).discoverDevices();
       assertEquals("success", task.getState());
+   }
+
+   /** Logs site A in to site B once (the sites are not federated). */
+   private static synchronized Site loggedIn() {
+      Site a = site(true);
+      if (!_loggedIn) {
+         a.login(USER, PASSWORD);
+         _loggedIn = true;
+      }
+      return a;
+   }
+
+   @Test
+   public void logsInToTheRemoteSiteOnce() {
+      Site a = loggedIn();
+      try {
+         a.login(USER, PASSWORD);
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("Can not run login operation repeatedly.", e.getMessage());
+      }
+   }
+
+   @Test
+   public void walksTheLocalAndRemoteVcInventory() {
+      Site a = loggedIn();
+      assertEquals(List.of("DC-A", "Protected-A"), names(a.getLocalDatacenters()));
+      assertEquals(List.of("DC-B", "Protected-B"), names(a.getRemoteDatacenters()));
+      assertEquals(List.of("VM Network", "Recovery Network B"), names(a.getRemoteNetworks()));
+      assertEquals(List.of("Cluster-A", "Production-A"), names(a.getLocalResourcePools()));
    }
 }

@@ -84,6 +84,7 @@ public final class World {
       ManagedObjectReference pool = store.add("ResourcePool", "resgroup-11", guid, "name", "Production-" + name,
             "parent", rootPool, "owner", cluster);
       store.append(rootPool, "resourcePool", pool);
+      store.set(pool, "resourcePool", new ManagedObjectReference[0]);
       ManagedObjectReference[] networks = {
          child(store, netFolder, "Network", "network-12", "VM Network"),
          child(store, netFolder, "Network", "network-13", "Recovery Network " + name)};
