@@ -49,6 +49,7 @@ public final class Srm {
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
       SrmStorage.build(site);
+      SrmSites.build(site);
       SrmExt.build(site);
    }
 
@@ -84,6 +85,7 @@ public final class Srm {
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
       SrmStorage.pair(site, other);
+      SrmSites.pair(site, other, ref);
    }
 
    public static final class Instance {
@@ -94,6 +96,10 @@ public final class Srm {
 
       public Calendar currentTime() {
          return Calendar.getInstance();
+      }
+
+      public void updateSiteName(Call call, String name) {
+         SrmSites.rename(call, name);
       }
    }
 
