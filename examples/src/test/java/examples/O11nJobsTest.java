@@ -14,12 +14,25 @@ import org.junit.Test;
 
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 import com.vmware.srm.o11n.model.ConfigurationSettings;
+import com.vmware.srm.o11n.model.LocalDatacenter;
+import com.vmware.srm.o11n.model.LocalNetwork;
+import com.vmware.srm.o11n.model.LocalResourcePool;
+import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
+import com.vmware.srm.o11n.model.PlaceholderDatastore;
 import com.vmware.srm.o11n.model.PluginConfig;
+import com.vmware.srm.o11n.model.RemoteDatacenter;
+import com.vmware.srm.o11n.model.RemoteNetwork;
+import com.vmware.srm.o11n.model.RemoteResourcePool;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.Site;
+import com.vmware.srm.o11n.model.UnreplicatedDatastore;
+import com.vmware.vim.binding.dr.IpSubnetMapper;
+import com.vmware.vim.binding.dr.ServiceInstanceContent;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import standin.Lookup;
 import standin.StandInServers;
+import standin.Store;
 
 /**
  * The plug-in's scripting jobs through the workflow host's part, against stand-in sites A
@@ -149,5 +162,88 @@ public class O11nJobsTest {
       assertEquals(List.of("DC-B", "Protected-B"), names(a.getRemoteDatacenters()));
       assertEquals(List.of("VM Network", "Recovery Network B"), names(a.getRemoteNetworks()));
       assertEquals(List.of("Cluster-A", "Production-A"), names(a.getLocalResourcePools()));
+   }
+
+   /** The object of the name in the list. */
+   @SuppressWarnings("unchecked")
+   private static <T> T named(List<?> objects, String name) {
+      return (T) objects.stream().filter(o -> ((ScriptingObject) o).getName().equals(name)).findFirst().get();
+   }
+
+   @Test
+   public void editsAndListsTheInventoryMappings() {
+      Site a = loggedIn();
+      LocalDatacenter dc = named(a.getLocalDatacenters(), "DC-A");
+      LocalResourcePool pool = named(a.getLocalResourcePools(), "Production-A");
+      LocalNetwork network = named(a.getLocalNetworks(), "VM Network");
+      RemoteNetwork remoteNetwork = named(a.getRemoteNetworks(), "VM Network");
+      RemoteNetwork testNetwork = named(a.getRemoteNetworks(), "Recovery Network B");
+      a.addFolderMapping(dc, (RemoteDatacenter) named(a.getRemoteDatacenters(), "DC-B"));
+      a.addResourceMapping(pool, (RemoteResourcePool) named(a.getRemoteResourcePools(), "Production-B"));
+      a.addNetworkMapping(network, remoteNetwork);
+      a.addTestNetworkMapping(remoteNetwork, testNetwork);
+      assertEquals(List.of("DC-A"), names(a.getDatacenterMappings()));
+      assertEquals(List.of(List.of("Production-A", "Production-B")), a.getResourcePoolMappingPairs().stream()
+            .map(O11nJobsTest::names).collect(Collectors.toList()));
+      assertTrue(a.getNetworkMappingPairs().stream().map(O11nJobsTest::names)
+            .anyMatch(List.of("VM Network", "VM Network")::equals));
+      assertEquals(List.of(List.of("VM Network", "Recovery Network B")), a.getTestNetworkMappingPairs().stream()
+            .map(O11nJobsTest::names).collect(Collectors.toList()));
+      a.removeFolderMapping(dc);
+      a.removeResourceMapping(pool);
+      a.removeTestNetworkMapping(remoteNetwork);
+      assertEquals(List.of(), a.getDatacenterMappings());
+      assertEquals(List.of(), a.getResourcePoolMappings());
+      assertEquals(List.of(), a.getTestNetworkMappings());
+      assertTrue(names(a.getNetworkMappings()).contains("VM Network"));
+   }
+
+   /** The IP subnet rules site B's SRM keeps. */
+   private static IpSubnetMapper.IPSubnetMapping[] ipRulesOfSiteB() {
+      Store store = _servers.siteB().store();
+      ServiceInstanceContent content = (ServiceInstanceContent) store.get(
+            new ManagedObjectReference("DrServiceInstance", "DrServiceInstance", null), "content");
+      return (IpSubnetMapper.IPSubnetMapping[]) store.get((ManagedObjectReference) store.get(
+            content.getRecoveryManager(), "ipSubnetMapper"), "ipSubnetMappings");
+   }
+
+   @Test
+   public void addsAndRemovesTheIpCustomizationOfAMappedNetwork() {
+      Site a = loggedIn();
+      LocalNetwork network = named(a.getLocalNetworks(), "Recovery Network A");
+      a.addNetworkMapping(network, named(a.getRemoteNetworks(), "Recovery Network B"));
+      NetworkIPCustomizationSpec spec = new NetworkIPCustomizationSpec();
+      spec.localSubnet = "10.1.0.0";
+      spec.remoteSubnet = "10.2.0.0";
+      spec.subnetPrefix = 16;
+      spec.gateway = "10.2.0.1";
+      spec.dnsAddresses = "10.2.0.2;10.2.0.3";
+      a.addIpCustomization(network, spec);
+      IpSubnetMapper.IPSubnetMapping[] rules = ipRulesOfSiteB();
+      assertEquals(1, rules.length);
+      assertEquals("10.2.0.0/16", rules[0].getIpMapping().getRules()[0].getRemoteSubnet());
+      a.removeIpCustomization(network);
+      assertEquals(0, ipRulesOfSiteB().length);
+      a.removeNetworkMapping(network);
+   }
+
+   @Test
+   public void assignsAndRemovesPlaceholderDatastoresOnce() {
+      Site a = loggedIn();
+      List<UnreplicatedDatastore> datastores = a.getUnreplicatedDatastores().stream()
+            .map(d -> (UnreplicatedDatastore) d).collect(Collectors.toList());
+      datastores.sort((x, y) -> x.getName().compareTo(y.getName()));
+      assertEquals(List.of("ds-a-1", "ds-a-2"), names(datastores));
+      a.addPlaceHolderDatastores(datastores.subList(0, 1));
+      try {
+         a.addPlaceHolderDatastores(datastores.subList(0, 1));
+         fail();
+      } catch (RuntimeException e) {
+         assertTrue(e.toString(), e.getMessage().contains("is a placeholder datastore"));
+      }
+      List<ScriptingObject> placeholders = a.getPlaceholderDatastores();
+      assertEquals(List.of("ds-a-1"), names(placeholders));
+      a.removePlaceHolderDatastores(List.of((PlaceholderDatastore) placeholders.get(0)));
+      assertEquals(List.of(), a.getPlaceholderDatastores());
    }
 }

@@ -13,18 +13,27 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Supplier;
 
+import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
+import com.vmware.vim.binding.drextapi.IPMapping;
+import com.vmware.vim.binding.drextapi.IPSettings;
+import com.vmware.vim.binding.drextapi.InventoryMapping;
+import com.vmware.vim.binding.drextapi.IpSubnetMapper;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
+import com.vmware.vim.binding.drextapi.PlaceholderDatastoreManager;
+import com.vmware.vim.binding.drextapi.Protection;
 import com.vmware.vim.binding.drextapi.RemoteSite;
 import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
+import com.vmware.vim.binding.drextapi.WindowsIPSettings;
 import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotAuthenticated;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.vm.customization.FixedIp;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
@@ -56,7 +65,11 @@ public final class SrmExt {
       content.setVvolReplication(store.add("SrmVvolVvolReplication", "vvolReplication", guid));
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content);
       site.addHandler(ServiceInstance.class, new Instance());
+      site.addHandler(Protection.class, new Protections());
       site.addHandler(Storage.class, new Storages());
+      site.addHandler(InventoryMapping.class, new InventoryMappings());
+      site.addHandler(IpSubnetMapper.class, new IpSubnetMappers());
+      site.addHandler(PlaceholderDatastoreManager.class, new Placeholders());
    }
 
    /** The site's remote site (of the internal API), or null before pairing. */
@@ -64,6 +77,33 @@ public final class SrmExt {
       ManagedObjectReference[] sites = (ManagedObjectReference[]) store.get(Srm.content(site).getSiteManager(),
             "remoteSiteList");
       return sites.length == 0 ? null : sites[0];
+   }
+
+   /** The inventory mapper (of the internal API) the site keeps for its paired site. */
+   static Call mapper(Call call) {
+      ManagedObjectReference remote = remoteSite(call.store(), call.site());
+      if (remote == null) {
+         throw fault(new RemoteSiteNotEnabled(), "The site is not paired.");
+      }
+      return call.on((ManagedObjectReference) call.store().get(remote, "inventoryMapper"));
+   }
+
+   /** Waits for the internal task to end: its result, or its fault thrown. */
+   static Object await(Store store, ManagedObjectReference task) {
+      TaskInfo info;
+      while ((info = (TaskInfo) store.get(task, "info")).getState() != TaskInfo.State.success
+            && info.getState() != TaskInfo.State.error) {
+         try {
+            Thread.sleep(50);
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+         }
+      }
+      if (info.getError() != null) {
+         throw (RuntimeException) info.getError();
+      }
+      return info.getResult();
    }
 
    /** The remote site the session logged in to, else RemoteSiteNotAuthenticated. */
@@ -166,6 +206,25 @@ public final class SrmExt {
       }
    }
 
+   public static final class Protections {
+      /** The local objects that have a mapping, by kind (test networks: the mapped recovery-site networks). */
+      public Protection.InventoryMappingInfo listInventoryMappings(Call call) {
+         Protection.InventoryMappingInfo info = new Protection.InventoryMappingInfo();
+         info.folders = primaries(call, "folderMappings");
+         info.pools = primaries(call, "resourcePoolMappings");
+         info.networks = primaries(call, "networkMappings");
+         info.testNetworks = Arrays.stream((InventoryMapperBase.TestNetworkMapping[]) InventoryMappings.read(call,
+               "testNetworkMappings")).map(m -> m.key).toArray(ManagedObjectReference[]::new);
+         return info;
+      }
+
+      private static ManagedObjectReference[] primaries(Call call, String property) {
+         return Arrays.stream(InventoryMappings.read(call, property))
+               .map(m -> (ManagedObjectReference) Store.member(m, "primaryObject"))
+               .toArray(ManagedObjectReference[]::new);
+      }
+   }
+
    public static final class Storages {
       /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
       public ManagedObjectReference discoverDevices(Call call) {
@@ -192,6 +251,174 @@ public final class SrmExt {
             return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
          };
          return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
+      }
+   }
+
+   /** Mappings of local objects (primary) to paired-site objects (secondary): the internal mapper's. */
+   public static final class InventoryMappings {
+      public void addFolderMapping(Call call, ManagedObjectReference primaryObject,
+            ManagedObjectReference secondaryObject) {
+         loggedInRemoteSite(call);
+         InventoryMapperBase.FolderMapping mapping = new InventoryMapperBase.FolderMapping();
+         mapping.primaryObject = primaryObject;
+         mapping.secondaryObject = secondaryObject;
+         new SrmSites.Mapper().addFolderMappings(mapper(call), new InventoryMapperBase.FolderMapping[] {mapping});
+      }
+
+      public void addResourcePoolMapping(Call call, ManagedObjectReference primaryObject,
+            ManagedObjectReference secondaryObject) {
+         loggedInRemoteSite(call);
+         new SrmSites.Mapper().addResourcePoolMappings(mapper(call), new InventoryMapperBase.ResourcePoolMapping[] {
+            new InventoryMapperBase.ResourcePoolMapping(primaryObject, secondaryObject, null)});
+      }
+
+      public void addNetworkMapping(Call call, ManagedObjectReference primaryObject,
+            ManagedObjectReference secondaryObject) {
+         loggedInRemoteSite(call);
+         InventoryMapperBase.NetworkMapping mapping = new InventoryMapperBase.NetworkMapping();
+         mapping.primaryObject = primaryObject;
+         mapping.secondaryObject = secondaryObject;
+         new SrmSites.Mapper().addNetworkMappings(mapper(call), new InventoryMapperBase.NetworkMapping[] {mapping});
+      }
+
+      public void addTestNetworkMapping(Call call, ManagedObjectReference network, ManagedObjectReference testNetwork) {
+         loggedInRemoteSite(call);
+         new SrmSites.Mapper().addTestNetworkMappings(mapper(call), new InventoryMapperBase.TestNetworkMapping[] {
+            new InventoryMapperBase.TestNetworkMapping(network, testNetwork)});
+      }
+
+      public void removeFolderMapping(Call call, ManagedObjectReference primaryObject) {
+         new SrmSites.Mapper().removeFolderMappings(mapper(call), new ManagedObjectReference[] {primaryObject});
+      }
+
+      public void removeResourcePoolMapping(Call call, ManagedObjectReference primaryObject) {
+         new SrmSites.Mapper().removeResourcePoolMappings(mapper(call), new ManagedObjectReference[] {primaryObject});
+      }
+
+      public void removeNetworkMapping(Call call, ManagedObjectReference primaryObject) {
+         new SrmSites.Mapper().removeNetworkMappings(mapper(call), new ManagedObjectReference[] {primaryObject});
+      }
+
+      public void removeTestNetworkMapping(Call call, ManagedObjectReference network) {
+         new SrmSites.Mapper().removeTestNetworkMappings(mapper(call), new ManagedObjectReference[] {network});
+      }
+
+      public InventoryMapping.FolderMapping[] getFolderMappings(Call call) {
+         return Arrays.stream((InventoryMapperBase.FolderMapping[]) read(call, "folderMappings"))
+               .map(m -> mapping(new InventoryMapping.FolderMapping(), m.primaryObject, m.secondaryObject))
+               .toArray(InventoryMapping.FolderMapping[]::new);
+      }
+
+      public InventoryMapping.ResourcePoolMapping[] getResourcePoolMappings(Call call) {
+         return Arrays.stream((InventoryMapperBase.ResourcePoolMapping[]) read(call, "resourcePoolMappings"))
+               .map(m -> mapping(new InventoryMapping.ResourcePoolMapping(), m.primaryObject, m.secondaryObject))
+               .toArray(InventoryMapping.ResourcePoolMapping[]::new);
+      }
+
+      public InventoryMapping.NetworkMapping[] getNetworkMappings(Call call) {
+         return Arrays.stream((InventoryMapperBase.NetworkMapping[]) read(call, "networkMappings"))
+               .map(m -> mapping(new InventoryMapping.NetworkMapping(), m.primaryObject, m.secondaryObject))
+               .toArray(InventoryMapping.NetworkMapping[]::new);
+      }
+
+      public InventoryMapping.TestNetworkMapping[] getTestNetworkMappings(Call call) {
+         return Arrays.stream((InventoryMapperBase.TestNetworkMapping[]) read(call, "testNetworkMappings")).map(m -> {
+            InventoryMapping.TestNetworkMapping mapping = new InventoryMapping.TestNetworkMapping();
+            mapping.setKey(m.key);
+            mapping.setTestNetwork(m.testNetwork);
+            return mapping;
+         }).toArray(InventoryMapping.TestNetworkMapping[]::new);
+      }
+
+      /** The mappings of the kind (the internal mapper's property). */
+      static Object[] read(Call call, String property) {
+         Call mapper = mapper(call);
+         return (Object[]) mapper.store().get(mapper.self(), property);
+      }
+
+      private static <M extends InventoryMapping.Mapping> M mapping(M mapping, ManagedObjectReference primary,
+            ManagedObjectReference secondary) {
+         mapping.setPrimaryObject(primary);
+         mapping.setSecondaryObject(secondary);
+         return mapping;
+      }
+   }
+
+   /** The IP subnet rules this (recovery) site keeps for networks of the paired (protected) site. */
+   public static final class IpSubnetMappers {
+      public void addIpMapping(Call call, ManagedObjectReference protectedNetwork,
+            ManagedObjectReference recoveryNetwork, IPMapping mapping) {
+         loggedInRemoteSite(call);
+         com.vmware.vim.binding.dr.IPMapping rules = new com.vmware.vim.binding.dr.IPMapping();
+         rules.name = mapping.getKey();
+         rules.rules = Arrays.stream(mapping.getRules() == null ? new IPMapping.SubnetRule[0] : mapping.getRules())
+               .map(IpSubnetMappers::rule).toArray(com.vmware.vim.binding.dr.IPMapping.SubnetRule[]::new);
+         new SrmSites.IpRules().addIpMapping(ipSubnetMapper(call), protectedNetwork, recoveryNetwork, rules);
+      }
+
+      public void removeIpMappings(Call call, ManagedObjectReference[] protectedNetworks) {
+         for (ManagedObjectReference network : protectedNetworks) {
+            new SrmSites.IpRules().removeIpMapping(ipSubnetMapper(call), network);
+         }
+      }
+
+      private static Call ipSubnetMapper(Call call) {
+         return call.on((ManagedObjectReference) call.store().get(
+               Srm.content(call.site()).getRecoveryManager(), "ipSubnetMapper"));
+      }
+
+      /** The rule as the internal API keeps it: protected subnet local, recovery subnet remote. */
+      private static com.vmware.vim.binding.dr.IPMapping.SubnetRule rule(IPMapping.SubnetRule rule) {
+         com.vmware.vim.binding.dr.IPMapping.SubnetRule result = new com.vmware.vim.binding.dr.IPMapping.SubnetRule();
+         result.Name = rule.getKey();
+         result.localSubnet = rule.getProtectedSubnet();
+         result.remoteSubnet = rule.getRecoverySubnet();
+         result.dnsSuffixes = rule.getDnsSuffixes();
+         IPSettings settings = rule.getSettings();
+         if (settings != null) {
+            com.vmware.vim.binding.vim.vm.customization.IPSettings remote =
+                  new com.vmware.vim.binding.vim.vm.customization.IPSettings();
+            FixedIp ip = new FixedIp();
+            ip.ipAddress = "0.0.0.0";
+            remote.ip = ip;
+            remote.gateway = settings.getGateways();
+            remote.dnsServerList = settings.getDnsServers();
+            remote.dnsDomain = settings.getDnsDomain();
+            String[] wins = settings instanceof WindowsIPSettings ? ((WindowsIPSettings) settings).getWins() : null;
+            remote.primaryWINS = wins != null && wins.length > 0 ? wins[0] : null;
+            remote.secondaryWINS = wins != null && wins.length > 1 ? wins[1] : null;
+            result.remoteIPSettings = remote;
+         }
+         return result;
+      }
+   }
+
+   /** The datastores for placeholder VMs: the internal placeholder datastore manager's. */
+   public static final class Placeholders {
+      public void addDatastore(Call call, ManagedObjectReference[] datastores) {
+         Call manager = manager(call);
+         await(call.store(), new SrmSites.Placeholders().addDatastore(manager, datastores));
+      }
+
+      public void removeDatastore(Call call, ManagedObjectReference[] datastores) {
+         Call manager = manager(call);
+         await(call.store(), new SrmSites.Placeholders().removeDatastore(manager, datastores));
+      }
+
+      public PlaceholderDatastoreManager.PlaceholderDatastoreInfo[] getPlaceholderDatastores(Call call) {
+         Call manager = manager(call);
+         return Arrays.stream((com.vmware.vim.binding.dr.PlaceholderDatastoreManager.PlaceholderDatastoreInfo[])
+               call.store().get(manager.self(), "placeholderDatastore")).map(d -> {
+                  PlaceholderDatastoreManager.PlaceholderDatastoreInfo info =
+                        new PlaceholderDatastoreManager.PlaceholderDatastoreInfo();
+                  info.setKey(d.getKey());
+                  info.setName(d.getName());
+                  return info;
+               }).toArray(PlaceholderDatastoreManager.PlaceholderDatastoreInfo[]::new);
+      }
+
+      private static Call manager(Call call) {
+         return call.on(Srm.content(call.site()).getPlaceholderDatastoreManager());
       }
    }
 }

@@ -81,7 +81,8 @@ public final class Store {
       return value;
    }
 
-   private static Object member(Object target, String name) {
+   /** The member of a data object: its getter's value, else its field's. */
+   static Object member(Object target, String name) {
       String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
       try {
          for (String getter : new String[] {"get" + suffix, "is" + suffix}) {
