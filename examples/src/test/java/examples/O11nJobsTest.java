@@ -19,12 +19,16 @@ import com.vmware.srm.o11n.model.LocalNetwork;
 import com.vmware.srm.o11n.model.LocalResourcePool;
 import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
 import com.vmware.srm.o11n.model.PlaceholderDatastore;
+import com.vmware.srm.o11n.model.ProtectedVm;
+import com.vmware.srm.o11n.model.ProtectionFolder;
+import com.vmware.srm.o11n.model.ProtectionGroup;
 import com.vmware.srm.o11n.model.PluginConfig;
 import com.vmware.srm.o11n.model.RemoteDatacenter;
 import com.vmware.srm.o11n.model.RemoteNetwork;
 import com.vmware.srm.o11n.model.RemoteResourcePool;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.Site;
+import com.vmware.srm.o11n.model.UnassignedReplicatedVm;
 import com.vmware.srm.o11n.model.UnreplicatedDatastore;
 import com.vmware.vim.binding.dr.IpSubnetMapper;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
@@ -182,7 +186,7 @@ public class O11nJobsTest {
       a.addResourceMapping(pool, (RemoteResourcePool) named(a.getRemoteResourcePools(), "Production-B"));
       a.addNetworkMapping(network, remoteNetwork);
       a.addTestNetworkMapping(remoteNetwork, testNetwork);
-      assertEquals(List.of("DC-A"), names(a.getDatacenterMappings()));
+      assertTrue(names(a.getDatacenterMappings()).contains("DC-A"));
       assertEquals(List.of(List.of("Production-A", "Production-B")), a.getResourcePoolMappingPairs().stream()
             .map(O11nJobsTest::names).collect(Collectors.toList()));
       assertTrue(a.getNetworkMappingPairs().stream().map(O11nJobsTest::names)
@@ -192,8 +196,8 @@ public class O11nJobsTest {
       a.removeFolderMapping(dc);
       a.removeResourceMapping(pool);
       a.removeTestNetworkMapping(remoteNetwork);
-      assertEquals(List.of(), a.getDatacenterMappings());
-      assertEquals(List.of(), a.getResourcePoolMappings());
+      assertTrue(!names(a.getDatacenterMappings()).contains("DC-A"));
+      assertTrue(!names(a.getResourcePoolMappings()).contains("Production-A"));
       assertEquals(List.of(), a.getTestNetworkMappings());
       assertTrue(names(a.getNetworkMappings()).contains("VM Network"));
    }
@@ -245,5 +249,80 @@ public class O11nJobsTest {
       assertEquals(List.of("ds-a-1"), names(placeholders));
       a.removePlaceHolderDatastores(List.of((PlaceholderDatastore) placeholders.get(0)));
       assertEquals(List.of(), a.getPlaceholderDatastores());
+   }
+
+   /** The site's unassigned VMs replicated by vr, by name. */
+   private static List<String> unassignedVms(Site site) {
+      return names(_config.listUnassignedReplicatedVms(site.getId()));
+   }
+
+   /** Maps the folder and resource pool of site A's first two VMs to site B. */
+   private static void mapPlaceholderLocations(Site a) {
+      a.addFolderMapping((LocalDatacenter) named(a.getLocalDatacenters(), "Protected-A"),
+            (RemoteDatacenter) named(a.getRemoteDatacenters(), "Protected-B"));
+      a.addResourceMapping((LocalResourcePool) named(a.getLocalResourcePools(), "Production-A"),
+            (RemoteResourcePool) named(a.getRemoteResourcePools(), "Production-B"));
+   }
+
+   @Test
+   public void createsAVrGroupAndProtectsItsVmsOnceMapped() {
+      Site a = loggedIn();
+      UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a1");
+      ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-1", "", new UnassignedReplicatedVm[] {vm});
+      assertEquals("vr", group.replicationType);
+      assertTrue(names(a.getProtectionGroups()).contains("Vr-1"));
+      assertTrue(!unassignedVms(a).contains("vm-a1"));
+      group.protectVm(vm.getVcId());
+      assertEquals(0, group.getProtectedVm().length);
+      mapPlaceholderLocations(a);
+      group.protectVm(vm.getVcId());
+      ProtectedVm[] protectedVms = group.getProtectedVm();
+      assertEquals(List.of("vm-a1"), names(List.of(protectedVms)));
+      try {
+         group.removeProtectionGroup();
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("The protection group protects VMs.\n", e.getMessage());
+      }
+      group.unprotectVm(protectedVms);
+      assertEquals(0, group.getProtectedVm().length);
+      group.removeProtectionGroup();
+      assertTrue(!names(a.getProtectionGroups()).contains("Vr-1"));
+   }
+
+   @Test
+   public void addsAndRemovesTheVmsOfAVrGroup() {
+      Site a = loggedIn();
+      ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-2", "", new UnassignedReplicatedVm[0]);
+      UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a2");
+      group.addReplicatedVmToVrGroup(vm);
+      assertTrue(!unassignedVms(a).contains("vm-a2"));
+      group.removeReplicatedVmFromVrGroup(vm.getVcId());
+      assertTrue(unassignedVms(a).contains("vm-a2"));
+      group.removeProtectionGroup();
+   }
+
+   @Test
+   public void createsMovesAndDestroysProtectionFolders() {
+      Site a = loggedIn();
+      ProtectionFolder root = (ProtectionFolder) _host.children(InventoryRef.valueOf("Site", a.getId()),
+            "ProtectionFolder").get(0);
+      root.createProtectionFolder("Folder-1");
+      ProtectionFolder folder = named(_host.children(InventoryRef.valueOf("ProtectionFolder", root.getId()),
+            "ProtectionFolder"), "Folder-1");
+      ProtectionGroup group = root.createHbrGroup("Vr-3", "", new UnassignedReplicatedVm[0]);
+      group.moveProtectionGroup(folder);
+      List<?> children = _host.children(InventoryRef.valueOf("ProtectionFolder", folder.getId()), "ProtectionGroup");
+      assertEquals(List.of("Vr-3"), names(children));
+      try {
+         folder.destroyProtectionFolder();
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("Only an empty folder below the root can be destroyed.\n", e.getMessage());
+      }
+      group.moveProtectionGroup(root);
+      group.removeProtectionGroup();
+      folder.destroyProtectionFolder();
+      assertTrue(!names(root.listChildProtectionGroupFolders()).contains("Folder-1"));
    }
 }

@@ -88,6 +88,7 @@ public final class Srm {
       SrmStorage.pair(site, other);
       SrmSites.pair(site, other, ref);
       SrmReplication.pair(site, other);
+      SrmExt.pair(site, other);
    }
 
    public static final class Instance {
