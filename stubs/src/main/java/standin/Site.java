@@ -56,6 +56,11 @@ public final class Site {
    private static final Logger LOGGER = LoggerFactory.getLogger(Site.class);
    private static final String KEYSTORE = "/standin/standin.p12";
    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+   static {
+      // answers leave at once rather than after the client's delayed acknowledgement (some 40 ms a call)
+      System.setProperty("sun.net.httpserver.nodelay", "true");
+   }
    private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
