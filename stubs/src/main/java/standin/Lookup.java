@@ -1,10 +1,10 @@
 /*
  * Stand-in servers: the lookup service of a site. It lists the registrations stored on its
- * ServiceRegistration object (filtered by service type, site id, node id and endpoint type) without login; create and
- * delete must be signed with a valid token. register() adds the site's own servers once its port
- * is known: SSO (admin and STS endpoints), VC, SPBM, inventory service (same site and node), SRM
- * (endpoints of the public and internal APIs, attributes vcInstanceUuid, vmodlVersion, extensionKey) and HMS
- * (named vrms-<hms>--<vc>).
+ * ServiceRegistration object (filtered by service type, site id, node id and endpoint type) without
+ * login; create and delete must be signed with a valid token. register() adds the site's own servers
+ * once its port is known: SSO (admin and STS endpoints), VC, SPBM, inventory service (same site and
+ * node), SRM (endpoints of the public and internal APIs, attributes vcInstanceUuid, vmodlVersion,
+ * extensionKey) and HMS (named vrms-<hms>--<vc>).
  */
 package standin;
 

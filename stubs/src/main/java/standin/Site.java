@@ -4,7 +4,7 @@
  * types) by method name; a getX call without a handler method reads property x of the object.
  * GETs serve the registered files, POSTs to a registered path its handler. Calls need a logged-in
  * session unless the handler method is @SessionFree; the fault for a missing session is chosen by
- * the package of the target's type.
+ * the package of the target's type. A view type serves objects the store keeps under other types.
  */
 package standin;
 
