@@ -22,6 +22,7 @@ import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
+import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.vimext.DeviceInfo;
 import com.vmware.vim.binding.dr.vimext.NetworkDeviceBackingLocator;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
@@ -40,11 +41,12 @@ import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
 import com.vmware.vim.binding.drextapi.WindowsIPSettings;
 import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
+import com.vmware.vim.binding.drextapi.fault.InvalidArgument;
+import com.vmware.vim.binding.drextapi.fault.InvalidState;
 import com.vmware.vim.binding.drextapi.fault.ProtectionGroupNotEmpty;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotAuthenticated;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
 import com.vmware.vim.binding.drextapi.fault.StringArgumentTooLong;
-import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.vm.customization.FixedIp;
@@ -209,6 +211,114 @@ public final class SrmExt {
       return fault;
    }
 
+   /** What the group handlers share: the internal manager, providers and groups of the site. */
+   static final class Groups {
+      private Groups() {
+      }
+
+      static ManagedObjectReference manager(Call call) {
+         return Srm.content(call.site()).getReplicationManager();
+      }
+
+      /** The internal provider of the public replication type. */
+      static ManagedObjectReference provider(Call call, String type) {
+         return Arrays.stream(refs(call.store(), manager(call), "replicationProvider"))
+               .filter(p -> type.equals(TYPES.get(p.getType()))).findFirst().get();
+      }
+
+      /** The internal group the call is made on. */
+      static ManagedObjectReference group(Call call) {
+         return self(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class);
+      }
+
+      static String type(Call call, ManagedObjectReference group) {
+         return TYPES.get(((ManagedObjectReference) call.store().get(group, "provider")).getType());
+      }
+
+      static ManagedObjectReference folder(Call call, ManagedObjectReference folder) {
+         ManagedObjectReference internal = internal(call.site(), folder, com.vmware.vim.binding.dr.Folder.class);
+         if (internal == null) {
+            throw fault(new InvalidArgument(), "No folder " + folder);
+         }
+         return internal;
+      }
+
+      /** Creates a group of the type in the folder (on this site, its protected one) and its public task. */
+      static ManagedObjectReference create(Call call, ManagedObjectReference folder, String name, String description,
+            String type, com.vmware.vim.binding.dr.replication.ProtectionGroup.ReplicationProviderGroupSettings
+            providerSettings) {
+         VmProtectionGroup.Settings settings = new VmProtectionGroup.Settings();
+         settings.name = name;
+         settings.description = description;
+         settings.providerSettings = providerSettings;
+         ManagedObjectReference task = new SrmReplication.Manager().createVmProtectionGroup(call.on(manager(call)),
+               folder(call, folder), settings, provider(call, type), remoteSite(call.store(), call.site()));
+         ManagedObjectReference[] tasks = {task};
+         return task(call, "SrmCreateProtectionGroupTask", tasks,
+               "result", (Supplier<TaskInfo>) () -> infos(call.store(), tasks)[0],
+               "protectionGroup", (Supplier<ManagedObjectReference>) () -> publicRef(GROUP,
+                     (ManagedObjectReference) infos(call.store(), tasks)[0].getResult()));
+      }
+
+      /** The protected VM of the group that protects the VM (of the group's protected site), or null. */
+      static ManagedObjectReference protectedVm(Call call, ManagedObjectReference group, ManagedObjectReference vm) {
+         return Arrays.stream(refs(call.store(), group, "protectedVm"))
+               .filter(pvm -> vm.getValue().equals(((ProtectedVm.VmInfo) call.store().get(pvm, "vmInfo")).vm
+                     .getValue())).findFirst().orElse(null);
+      }
+
+      /** The public state of an internal one. */
+      static ProtectionGroup.ProtectionState state(Enum<?> state) {
+         for (ProtectionGroup.ProtectionState value : ProtectionGroup.ProtectionState.values()) {
+            if (value.name().equals(state.name())) {
+               return value;
+            }
+         }
+         return state.name().equals("deactivated") ? ProtectionGroup.ProtectionState.failedOver
+               : SrmReplication.onProtectedSite(state) ? ProtectionGroup.ProtectionState.ready
+                     : ProtectionGroup.ProtectionState.shadowing;
+      }
+   }
+
+   /** Folders of the internal API (name, childEntity, peer.folder; parentEntity of what they hold). */
+   static final class Folders {
+      private Folders() {
+      }
+
+      static ManagedObjectReference peer(Store store, ManagedObjectReference entity) {
+         Object peer = store.get(entity, "peer");
+         return peer instanceof com.vmware.vim.binding.dr.Folder.Peer
+               ? ((com.vmware.vim.binding.dr.Folder.Peer) peer).folder
+               : (ManagedObjectReference) Store.member(store.get(entity, "peerBasicInfo"), "group");
+      }
+
+      /** Moves the entity (group or folder) and its peer on the paired site into the folder and its peer. */
+      static void move(Site site, ManagedObjectReference entity, ManagedObjectReference folder) {
+         for (ManagedObjectReference f = folder; f != null; f = (ManagedObjectReference) site.store().get(f,
+               "parentEntity")) {
+            if (f.equals(entity)) {
+               throw fault(new InvalidArgument(),
+                     "A folder cannot move into itself.");
+            }
+         }
+         Site[] sites = {site, peerSite(site)};
+         ManagedObjectReference[] entities = {entity, peer(site.store(), entity)};
+         ManagedObjectReference[] folders = {folder, peer(site.store(), folder)};
+         for (int i = 0; i < 2; i++) {
+            Store store = sites[i].store();
+            store.removeFrom((ManagedObjectReference) store.get(entities[i], "parentEntity"), "childEntity",
+                  entities[i]);
+            store.append(folders[i], "childEntity", entities[i]);
+            store.set(entities[i], "parentEntity", folders[i]);
+         }
+      }
+
+      /** The paired site of the site. */
+      static Site peerSite(Site site) {
+         return PEERS.get(site);
+      }
+   }
+
    public static final class Instance {
       @SessionFree
       public ServiceInstanceContent retrieveContent(Call call) {
@@ -289,7 +399,7 @@ public final class SrmExt {
       /** The replicated VMs of the type that no group of the site holds (only "vr": the HMS-replicated ones). */
       public ManagedObjectReference[] listUnassignedReplicatedVms(Call call, String replicationType) {
          if (!"vr".equals(replicationType)) {
-            throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
+            throw fault(new InvalidArgument(),
                   "No unassigned VMs of replication type " + replicationType + ".");
          }
          return Arrays.stream(new SrmReplication.Hbr().getUnprotectedVmInfo(call.on(Groups.provider(call, "vr")), 0,
@@ -308,7 +418,7 @@ public final class SrmExt {
          ManagedObjectReference internal = internal(call.site(), group, com.vmware.vim.binding.dr.replication
                .ProtectionGroup.class);
          if (internal == null) {
-            throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(), "No protection group " + group);
+            throw fault(new InvalidArgument(), "No protection group " + group);
          }
          if (refs(call.store(), internal, "protectedVm").length > 0) {
             throw fault(new ProtectionGroupNotEmpty(), "The protection group protects VMs.");
@@ -337,32 +447,273 @@ public final class SrmExt {
       }
    }
 
-   public static final class Storages {
-      /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
-      public ManagedObjectReference discoverDevices(Call call) {
+   public static final class ProtectionGroups {
+      public ProtectionGroup.Info getInfo(Call call) {
+         ManagedObjectReference group = Groups.group(call);
+         ProtectionGroup.Info info = new ProtectionGroup.Info();
+         info.name = ((com.vmware.vim.binding.dr.replication.ProtectionGroup.Settings) call.store().get(group,
+               "basicSettings")).name;
+         info.type = Groups.type(call, group);
+         return info;
+      }
+
+      public String getOperationalLocation(Call call) {
+         return (SrmReplication.onProtectedSite((Enum<?>) call.store().get(Groups.group(call), "state"))
+               ? ProtectionGroup.OperationalLocation.inProtectedSite
+               : ProtectionGroup.OperationalLocation.inRecoverySite).name();
+      }
+
+      public ProtectionGroup.ProtectionState getProtectionState(Call call) {
+         return Groups.state((Enum<?>) call.store().get(Groups.group(call), "state"));
+      }
+
+      public ManagedObjectReference getParentFolder(Call call) {
+         return publicRef(GROUP_FOLDER, (ManagedObjectReference) call.store().get(Groups.group(call), "parentEntity"));
+      }
+
+      /** The protected VMs: on the protected site the VMs, on the recovery site their placeholders. */
+      public ProtectionGroup.ProtectedVm[] listProtectedVms(Call call) {
          Store store = call.store();
-         List<ManagedObjectReference> pairs = new ArrayList<>();
-         for (ManagedObjectReference manager : (ManagedObjectReference[]) store.get(
-               Srm.content(call.site()).getStorageManager(), "arrayManager")) {
-            pairs.addAll(Arrays.asList((ManagedObjectReference[]) store.get(manager, "arrayPair")));
-         }
-         ManagedObjectReference[] tasks = pairs.stream()
-               .map(p -> new SrmStorage.ArrayPairs().discoverDevices(call.on(p), false))
-               .toArray(ManagedObjectReference[]::new);
-         Supplier<DiscoverDevicesTask.DiscoverDevicesFailure[]> failures = () -> {
-            List<DiscoverDevicesTask.DiscoverDevicesFailure> result = new ArrayList<>();
-            TaskInfo[] infos = infos(store, tasks);
-            for (int i = 0; i < infos.length; i++) {
-               if (infos[i].getError() != null) {
-                  DiscoverDevicesTask.DiscoverDevicesFailure failure = new DiscoverDevicesTask.DiscoverDevicesFailure();
-                  failure.name = (String) store.read(pairs.get(i), "info.name");
-                  failure.fault = (MethodFault) infos[i].getError();
-                  result.add(failure);
-               }
+         return Arrays.stream(refs(store, Groups.group(call), "protectedVm")).map(pvm -> {
+            ProtectedVm.VmInfo vmInfo = (ProtectedVm.VmInfo) store.get(pvm, "vmInfo");
+            Enum<?> state = (Enum<?>) store.get(pvm, "state");
+            ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) store.get(pvm,
+                  "placeholderVmInfo");
+            ProtectionGroup.ProtectedVm result = new ProtectionGroup.ProtectedVm();
+            result.vm = SrmReplication.onProtectedSite(state) ? vmInfo.vm : placeholder.vm;
+            result.vmName = vmInfo.name;
+            result.state = Groups.state(state);
+            result.faults = placeholder == null || placeholder.placeholderCreationFault == null ? null
+                  : new Exception[] {placeholder.placeholderCreationFault};
+            return result;
+         }).toArray(ProtectionGroup.ProtectedVm[]::new);
+      }
+
+      public ManagedObjectReference[] listProtectedDatastores(Call call) {
+         return new ManagedObjectReference[0];
+      }
+
+      public ManagedObjectReference[] listAssociatedVms(Call call) {
+         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) call.store().get(Groups.group(call),
+               "settings");
+         return settings.providerSettings instanceof GroupSettings
+               ? ((GroupSettings) settings.providerSettings).associatedVm : new ManagedObjectReference[0];
+      }
+
+      /**
+       * Per VM: isProtected when the group protects it, needsConfiguration when the inventory
+       * mappings leave its placeholder without a place, else canBeProtected; VMs the group cannot
+       * protect are refused.
+       */
+      public ProtectionGroup.VmProtectionInfo[] queryVmProtection(Call call, ManagedObjectReference[] vms) {
+         ManagedObjectReference group = Groups.group(call);
+         VmProtectionGroup.VmMirrorOptionResult[] options = (VmProtectionGroup.VmMirrorOptionResult[]) await(
+               call.store(), new SrmReplication.VmGroups().queryVmMirrorOptions(call.on(group), vms));
+         return Arrays.stream(options).map(option -> {
+            if (option.value == null) {
+               throw fault(new InvalidArgument(),
+                     "The group cannot protect " + option.key.getValue() + ".");
             }
-            return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
-         };
-         return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
+            ProtectionGroup.VmProtectionInfo info = new ProtectionGroup.VmProtectionInfo();
+            info.vm = option.key;
+            info.status = Groups.protectedVm(call, group, option.key) != null
+                  ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.isProtected : option.faults != null
+                        ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.needsConfiguration
+                        : ProtectionGroup.VmProtectionInfo.ProtectionStatus.canBeProtected;
+            return info;
+         }).toArray(ProtectionGroup.VmProtectionInfo[]::new);
+      }
+
+      /** Protects the VMs (placeholders on the paired site, which the session must have logged in to). */
+      public ManagedObjectReference protectVms(Call call, ProtectionGroup.VmProtectionSpec[] specs) {
+         loggedInRemoteSite(call);
+         VmProtectionGroup.VmProtectionSpec[] internal = Arrays.stream(specs).map(ProtectionGroups::spec)
+               .toArray(VmProtectionGroup.VmProtectionSpec[]::new);
+         ManagedObjectReference[] tasks = Arrays.stream(new SrmReplication.VmGroups().protectVms(
+               call.on(Groups.group(call)), internal)).map(t -> t.task).toArray(ManagedObjectReference[]::new);
+         return task(call, "SrmProtectionTask", tasks, "result", (Supplier<TaskInfo[]>) () -> infos(call.store(),
+               tasks));
+      }
+
+      public ManagedObjectReference unprotectVms(Call call, ManagedObjectReference[] vms) {
+         ManagedObjectReference group = Groups.group(call);
+         ManagedObjectReference[] protectedVms = Arrays.stream(vms).map(vm -> {
+            ManagedObjectReference pvm = Groups.protectedVm(call, group, vm);
+            if (pvm == null) {
+               throw fault(new InvalidArgument(),
+                     "The group does not protect " + vm.getValue() + ".");
+            }
+            return pvm;
+         }).toArray(ManagedObjectReference[]::new);
+         ManagedObjectReference[] tasks = Arrays.stream(new SrmReplication.VmGroups().unprotectVms(call.on(group),
+               protectedVms)).map(t -> t.task).toArray(ManagedObjectReference[]::new);
+         return task(call, "SrmProtectionTask", tasks, "result", (Supplier<TaskInfo[]>) () -> infos(call.store(),
+               tasks));
+      }
+
+      public void associateVms(Call call, ManagedObjectReference[] vms) {
+         associate(call, vms, true);
+      }
+
+      /** Refused for VMs the group protects. */
+      public void unassociateVms(Call call, ManagedObjectReference[] vms) {
+         associate(call, vms, false);
+      }
+
+      /** Moves the group (of its protected site) and its peer to the folder and its peer. */
+      public ManagedObjectReference moveGroup(Call call, ManagedObjectReference folder) {
+         ManagedObjectReference group = Groups.group(call);
+         ManagedObjectReference target = Groups.folder(call, folder);
+         return work(call, () -> {
+            Folders.move(call.site(), group, target);
+            return null;
+         });
+      }
+
+      private static void associate(Call call, ManagedObjectReference[] vms, boolean add) {
+         ManagedObjectReference group = Groups.group(call);
+         if (!"vr".equals(Groups.type(call, group))) {
+            throw fault(new InvalidState(), "The group is no vr group.");
+         }
+         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) ((VmProtectionGroup.Settings) call.store()
+               .get(group, "settings")).clone();
+         GroupSettings hbr = (GroupSettings) ((GroupSettings) settings.providerSettings).clone();
+         Set<ManagedObjectReference> associated = new LinkedHashSet<>(Arrays.asList(hbr.associatedVm));
+         for (ManagedObjectReference vm : vms) {
+            if (!add && Groups.protectedVm(call, group, vm) != null) {
+               throw fault(new InvalidState(),
+                     "The group protects " + vm.getValue() + ".");
+            }
+            if (add ? !associated.add(call.store().ref(vm)) : !associated.remove(vm)) {
+               throw fault(new InvalidArgument(),
+                     (add ? "The group holds " : "The group does not hold ") + vm.getValue() + ".");
+            }
+         }
+         hbr.associatedVm = associated.toArray(new ManagedObjectReference[0]);
+         settings.providerSettings = hbr;
+         await(call.store(), new SrmReplication.VmGroups().reconfigure(call.on(group), settings));
+      }
+
+      /** The internal protection spec of a public one. */
+      private static VmProtectionGroup.VmProtectionSpec spec(ProtectionGroup.VmProtectionSpec spec) {
+         VmProtectionGroup.VmProtectionSpec result = new VmProtectionGroup.VmProtectionSpec();
+         result.vm = spec.vm;
+         ProtectionGroup.VmRecoverySpec recovery = spec.recoverySpec;
+         if (recovery != null) {
+            result.recoverySpec = new VmProtectionGroup.VmRecoverySpec();
+            if (recovery.placeholderVmLocation != null) {
+               VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
+               location.folder = recovery.placeholderVmLocation.folder;
+               location.hostSystem = recovery.placeholderVmLocation.host;
+               location.resourcePool = recovery.placeholderVmLocation.resourcePool;
+               location.scratchDatastore = recovery.placeholderVmLocation.datastore;
+               result.recoverySpec.placeholderVmLocation = location;
+            }
+            if (recovery.recoveryLocationSettings != null) {
+               ProtectedVm.RecoveryLocationSettings settings = new ProtectedVm.RecoveryLocationSettings();
+               ProtectionGroup.RecoveryLocationSettings from = recovery.recoveryLocationSettings;
+               settings.changeVersion = from.changeVersion;
+               settings.protectedDevice = Arrays.stream(from.protectedDevice == null
+                     ? new ProtectionGroup.DeviceInfo[0] : from.protectedDevice).map(d -> new DeviceInfo(d.key,
+                           d instanceof ProtectionGroup.NetworkDeviceInfo ? new NetworkDeviceBackingLocator(
+                                 ((ProtectionGroup.NetworkDeviceInfo) d).network) : null)).toArray(DeviceInfo[]::new);
+               settings.excludedDeviceKey = Arrays.stream(from.excludedDevice == null
+                     ? new ProtectionGroup.DeviceInfo[0] : from.excludedDevice).mapToInt(d -> d.key).toArray();
+               result.recoverySpec.recoveryLocationSettings = settings;
+            }
+         }
+         return result;
+      }
+   }
+
+   public static final class ProtectionGroupFolders {
+      public String getName(Call call) {
+         return (String) call.store().get(folder(call), "name");
+      }
+
+      public ManagedObjectReference[] listChildProtectionGroupFolders(Call call) {
+         return children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
+      }
+
+      public ManagedObjectReference[] listChildProtectionGroups(Call call) {
+         return children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
+      }
+
+      /** Creates the folder in this one and its peer in this one's peer. */
+      public ManagedObjectReference createFolder(Call call, String name) {
+         return ProtectionGroupFolders.create(call, folder(call), name);
+      }
+
+      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
+         ManagedObjectReference folder = folder(call);
+         ManagedObjectReference target = Groups.folder(call, destination);
+         return work(call, () -> {
+            Folders.move(call.site(), folder, target);
+            return null;
+         });
+      }
+
+      /** Removes the empty folder (not the root) and its peer. */
+      public ManagedObjectReference destroyFolder(Call call) {
+         ManagedObjectReference folder = folder(call);
+         return work(call, () -> {
+            Store store = call.store();
+            if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
+               throw fault(new InvalidState(),
+                     "Only an empty folder below the root can be destroyed.");
+            }
+            Site[] sites = {call.site(), Folders.peerSite(call.site())};
+            ManagedObjectReference[] folders = {folder, Folders.peer(store, folder)};
+            for (int i = 0; i < 2; i++) {
+               sites[i].store().removeFrom((ManagedObjectReference) sites[i].store().get(folders[i], "parentEntity"),
+                     "childEntity", folders[i]);
+               sites[i].store().remove(folders[i]);
+            }
+            return null;
+         });
+      }
+
+      /** A new folder of the name in the (internal) folder of the call's site and its peer: a public task. */
+      static ManagedObjectReference create(Call call, ManagedObjectReference parent, String name) {
+         if (name != null && name.length() > MAX_NAME) {
+            throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
+         }
+         return work(call, () -> {
+            Store store = call.store();
+            if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
+                  .anyMatch(c -> name.equals(store.get(c, "name")))) {
+               throw fault(new InvalidArgument(),
+                     "The folder holds an object named '" + name + "' or the name is empty.");
+            }
+            Site other = Folders.peerSite(call.site());
+            ManagedObjectReference peerParent = Folders.peer(store, parent);
+            ManagedObjectReference folder = store.create(parent.getType(), "folder", parent.getServerGuid(), "name",
+                  name, "childEntity", new ManagedObjectReference[0], "parentEntity", parent);
+            ManagedObjectReference peer = other.store().create(peerParent.getType(), "folder",
+                  peerParent.getServerGuid(), "name", name, "childEntity", new ManagedObjectReference[0],
+                  "parentEntity", peerParent);
+            store.set(folder, "peer", folderPeer(peer));
+            other.store().set(peer, "peer", folderPeer(folder));
+            store.append(parent, "childEntity", folder);
+            other.store().append(peerParent, "childEntity", peer);
+            return folder;
+         });
+      }
+
+      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
+         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
+         peer.folder = folder;
+         return peer;
+      }
+
+      private static ManagedObjectReference folder(Call call) {
+         return self(call, com.vmware.vim.binding.dr.Folder.class);
+      }
+
+      private static ManagedObjectReference[] children(Call call, Class<?> type, String publicType) {
+         return publicRefs(publicType, Arrays.stream(refs(call.store(), folder(call), "childEntity"))
+               .filter(c -> type.isAssignableFrom(call.site().typeClass(c.getType())))
+               .toArray(ManagedObjectReference[]::new));
       }
    }
 
@@ -534,381 +885,32 @@ public final class SrmExt {
       }
    }
 
-   /** What the group handlers share: the internal manager, providers and groups of the site. */
-   static final class Groups {
-      private Groups() {
-      }
-
-      static ManagedObjectReference manager(Call call) {
-         return Srm.content(call.site()).getReplicationManager();
-      }
-
-      /** The internal provider of the public replication type. */
-      static ManagedObjectReference provider(Call call, String type) {
-         return Arrays.stream(refs(call.store(), manager(call), "replicationProvider"))
-               .filter(p -> type.equals(TYPES.get(p.getType()))).findFirst().get();
-      }
-
-      /** The internal group the call is made on. */
-      static ManagedObjectReference group(Call call) {
-         return self(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class);
-      }
-
-      static String type(Call call, ManagedObjectReference group) {
-         return TYPES.get(((ManagedObjectReference) call.store().get(group, "provider")).getType());
-      }
-
-      static ManagedObjectReference folder(Call call, ManagedObjectReference folder) {
-         ManagedObjectReference internal = internal(call.site(), folder, com.vmware.vim.binding.dr.Folder.class);
-         if (internal == null) {
-            throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(), "No folder " + folder);
-         }
-         return internal;
-      }
-
-      /** Creates a group of the type in the folder (on this site, its protected one) and its public task. */
-      static ManagedObjectReference create(Call call, ManagedObjectReference folder, String name, String description,
-            String type, com.vmware.vim.binding.dr.replication.ProtectionGroup.ReplicationProviderGroupSettings
-            providerSettings) {
-         VmProtectionGroup.Settings settings = new VmProtectionGroup.Settings();
-         settings.name = name;
-         settings.description = description;
-         settings.providerSettings = providerSettings;
-         ManagedObjectReference task = new SrmReplication.Manager().createVmProtectionGroup(call.on(manager(call)),
-               folder(call, folder), settings, provider(call, type), remoteSite(call.store(), call.site()));
-         ManagedObjectReference[] tasks = {task};
-         return task(call, "SrmCreateProtectionGroupTask", tasks,
-               "result", (Supplier<TaskInfo>) () -> infos(call.store(), tasks)[0],
-               "protectionGroup", (Supplier<ManagedObjectReference>) () -> publicRef(GROUP,
-                     (ManagedObjectReference) infos(call.store(), tasks)[0].getResult()));
-      }
-
-      /** The protected VM of the group that protects the VM (of the group's protected site), or null. */
-      static ManagedObjectReference protectedVm(Call call, ManagedObjectReference group, ManagedObjectReference vm) {
-         return Arrays.stream(refs(call.store(), group, "protectedVm"))
-               .filter(pvm -> vm.getValue().equals(((ProtectedVm.VmInfo) call.store().get(pvm, "vmInfo")).vm
-                     .getValue())).findFirst().orElse(null);
-      }
-
-      /** The public state of an internal one. */
-      static ProtectionGroup.ProtectionState state(Enum<?> state) {
-         for (ProtectionGroup.ProtectionState value : ProtectionGroup.ProtectionState.values()) {
-            if (value.name().equals(state.name())) {
-               return value;
-            }
-         }
-         return state.name().equals("deactivated") ? ProtectionGroup.ProtectionState.failedOver
-               : SrmReplication.onProtectedSite(state) ? ProtectionGroup.ProtectionState.ready
-                     : ProtectionGroup.ProtectionState.shadowing;
-      }
-   }
-
-   public static final class ProtectionGroups {
-      public ProtectionGroup.Info getInfo(Call call) {
-         ManagedObjectReference group = Groups.group(call);
-         ProtectionGroup.Info info = new ProtectionGroup.Info();
-         info.name = ((com.vmware.vim.binding.dr.replication.ProtectionGroup.Settings) call.store().get(group,
-               "basicSettings")).name;
-         info.type = Groups.type(call, group);
-         return info;
-      }
-
-      public String getOperationalLocation(Call call) {
-         return (SrmReplication.onProtectedSite((Enum<?>) call.store().get(Groups.group(call), "state"))
-               ? ProtectionGroup.OperationalLocation.inProtectedSite
-               : ProtectionGroup.OperationalLocation.inRecoverySite).name();
-      }
-
-      public ProtectionGroup.ProtectionState getProtectionState(Call call) {
-         return Groups.state((Enum<?>) call.store().get(Groups.group(call), "state"));
-      }
-
-      public ManagedObjectReference getParentFolder(Call call) {
-         return publicRef(GROUP_FOLDER, (ManagedObjectReference) call.store().get(Groups.group(call), "parentEntity"));
-      }
-
-      /** The protected VMs: on the protected site the VMs, on the recovery site their placeholders. */
-      public ProtectionGroup.ProtectedVm[] listProtectedVms(Call call) {
+   public static final class Storages {
+      /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
+      public ManagedObjectReference discoverDevices(Call call) {
          Store store = call.store();
-         return Arrays.stream(refs(store, Groups.group(call), "protectedVm")).map(pvm -> {
-            ProtectedVm.VmInfo vmInfo = (ProtectedVm.VmInfo) store.get(pvm, "vmInfo");
-            Enum<?> state = (Enum<?>) store.get(pvm, "state");
-            ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) store.get(pvm,
-                  "placeholderVmInfo");
-            ProtectionGroup.ProtectedVm result = new ProtectionGroup.ProtectedVm();
-            result.vm = SrmReplication.onProtectedSite(state) ? vmInfo.vm : placeholder.vm;
-            result.vmName = vmInfo.name;
-            result.state = Groups.state(state);
-            result.faults = placeholder == null || placeholder.placeholderCreationFault == null ? null
-                  : new Exception[] {placeholder.placeholderCreationFault};
-            return result;
-         }).toArray(ProtectionGroup.ProtectedVm[]::new);
-      }
-
-      public ManagedObjectReference[] listProtectedDatastores(Call call) {
-         return new ManagedObjectReference[0];
-      }
-
-      public ManagedObjectReference[] listAssociatedVms(Call call) {
-         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) call.store().get(Groups.group(call),
-               "settings");
-         return settings.providerSettings instanceof GroupSettings
-               ? ((GroupSettings) settings.providerSettings).associatedVm : new ManagedObjectReference[0];
-      }
-
-      /**
-       * Per VM: isProtected when the group protects it, needsConfiguration when the inventory
-       * mappings leave its placeholder without a place, else canBeProtected; VMs the group cannot
-       * protect are refused.
-       */
-      public ProtectionGroup.VmProtectionInfo[] queryVmProtection(Call call, ManagedObjectReference[] vms) {
-         ManagedObjectReference group = Groups.group(call);
-         VmProtectionGroup.VmMirrorOptionResult[] options = (VmProtectionGroup.VmMirrorOptionResult[]) await(
-               call.store(), new SrmReplication.VmGroups().queryVmMirrorOptions(call.on(group), vms));
-         return Arrays.stream(options).map(option -> {
-            if (option.value == null) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
-                     "The group cannot protect " + option.key.getValue() + ".");
-            }
-            ProtectionGroup.VmProtectionInfo info = new ProtectionGroup.VmProtectionInfo();
-            info.vm = option.key;
-            info.status = Groups.protectedVm(call, group, option.key) != null
-                  ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.isProtected : option.faults != null
-                        ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.needsConfiguration
-                        : ProtectionGroup.VmProtectionInfo.ProtectionStatus.canBeProtected;
-            return info;
-         }).toArray(ProtectionGroup.VmProtectionInfo[]::new);
-      }
-
-      /** Protects the VMs (placeholders on the paired site, which the session must have logged in to). */
-      public ManagedObjectReference protectVms(Call call, ProtectionGroup.VmProtectionSpec[] specs) {
-         loggedInRemoteSite(call);
-         VmProtectionGroup.VmProtectionSpec[] internal = Arrays.stream(specs).map(ProtectionGroups::spec)
-               .toArray(VmProtectionGroup.VmProtectionSpec[]::new);
-         ManagedObjectReference[] tasks = Arrays.stream(new SrmReplication.VmGroups().protectVms(
-               call.on(Groups.group(call)), internal)).map(t -> t.task).toArray(ManagedObjectReference[]::new);
-         return task(call, "SrmProtectionTask", tasks, "result", (Supplier<TaskInfo[]>) () -> infos(call.store(),
-               tasks));
-      }
-
-      public ManagedObjectReference unprotectVms(Call call, ManagedObjectReference[] vms) {
-         ManagedObjectReference group = Groups.group(call);
-         ManagedObjectReference[] protectedVms = Arrays.stream(vms).map(vm -> {
-            ManagedObjectReference pvm = Groups.protectedVm(call, group, vm);
-            if (pvm == null) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
-                     "The group does not protect " + vm.getValue() + ".");
-            }
-            return pvm;
-         }).toArray(ManagedObjectReference[]::new);
-         ManagedObjectReference[] tasks = Arrays.stream(new SrmReplication.VmGroups().unprotectVms(call.on(group),
-               protectedVms)).map(t -> t.task).toArray(ManagedObjectReference[]::new);
-         return task(call, "SrmProtectionTask", tasks, "result", (Supplier<TaskInfo[]>) () -> infos(call.store(),
-               tasks));
-      }
-
-      public void associateVms(Call call, ManagedObjectReference[] vms) {
-         associate(call, vms, true);
-      }
-
-      /** Refused for VMs the group protects. */
-      public void unassociateVms(Call call, ManagedObjectReference[] vms) {
-         associate(call, vms, false);
-      }
-
-      /** Moves the group (of its protected site) and its peer to the folder and its peer. */
-      public ManagedObjectReference moveGroup(Call call, ManagedObjectReference folder) {
-         ManagedObjectReference group = Groups.group(call);
-         ManagedObjectReference target = Groups.folder(call, folder);
-         return work(call, () -> {
-            Folders.move(call.site(), group, target);
-            return null;
-         });
-      }
-
-      private static void associate(Call call, ManagedObjectReference[] vms, boolean add) {
-         ManagedObjectReference group = Groups.group(call);
-         if (!"vr".equals(Groups.type(call, group))) {
-            throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidState(), "The group is no vr group.");
+         List<ManagedObjectReference> pairs = new ArrayList<>();
+         for (ManagedObjectReference manager : (ManagedObjectReference[]) store.get(
+               Srm.content(call.site()).getStorageManager(), "arrayManager")) {
+            pairs.addAll(Arrays.asList((ManagedObjectReference[]) store.get(manager, "arrayPair")));
          }
-         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) ((VmProtectionGroup.Settings) call.store()
-               .get(group, "settings")).clone();
-         GroupSettings hbr = (GroupSettings) ((GroupSettings) settings.providerSettings).clone();
-         Set<ManagedObjectReference> associated = new LinkedHashSet<>(Arrays.asList(hbr.associatedVm));
-         for (ManagedObjectReference vm : vms) {
-            if (!add && Groups.protectedVm(call, group, vm) != null) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidState(),
-                     "The group protects " + vm.getValue() + ".");
+         ManagedObjectReference[] tasks = pairs.stream()
+               .map(p -> new SrmStorage.ArrayPairs().discoverDevices(call.on(p), false))
+               .toArray(ManagedObjectReference[]::new);
+         Supplier<DiscoverDevicesTask.DiscoverDevicesFailure[]> failures = () -> {
+            List<DiscoverDevicesTask.DiscoverDevicesFailure> result = new ArrayList<>();
+            TaskInfo[] infos = infos(store, tasks);
+            for (int i = 0; i < infos.length; i++) {
+               if (infos[i].getError() != null) {
+                  DiscoverDevicesTask.DiscoverDevicesFailure failure = new DiscoverDevicesTask.DiscoverDevicesFailure();
+                  failure.name = (String) store.read(pairs.get(i), "info.name");
+                  failure.fault = (MethodFault) infos[i].getError();
+                  result.add(failure);
+               }
             }
-            if (add ? !associated.add(call.store().ref(vm)) : !associated.remove(vm)) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
-                     (add ? "The group holds " : "The group does not hold ") + vm.getValue() + ".");
-            }
-         }
-         hbr.associatedVm = associated.toArray(new ManagedObjectReference[0]);
-         settings.providerSettings = hbr;
-         await(call.store(), new SrmReplication.VmGroups().reconfigure(call.on(group), settings));
-      }
-
-      /** The internal protection spec of a public one. */
-      private static VmProtectionGroup.VmProtectionSpec spec(ProtectionGroup.VmProtectionSpec spec) {
-         VmProtectionGroup.VmProtectionSpec result = new VmProtectionGroup.VmProtectionSpec();
-         result.vm = spec.vm;
-         ProtectionGroup.VmRecoverySpec recovery = spec.recoverySpec;
-         if (recovery != null) {
-            result.recoverySpec = new VmProtectionGroup.VmRecoverySpec();
-            if (recovery.placeholderVmLocation != null) {
-               VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
-               location.folder = recovery.placeholderVmLocation.folder;
-               location.hostSystem = recovery.placeholderVmLocation.host;
-               location.resourcePool = recovery.placeholderVmLocation.resourcePool;
-               location.scratchDatastore = recovery.placeholderVmLocation.datastore;
-               result.recoverySpec.placeholderVmLocation = location;
-            }
-            if (recovery.recoveryLocationSettings != null) {
-               ProtectedVm.RecoveryLocationSettings settings = new ProtectedVm.RecoveryLocationSettings();
-               ProtectionGroup.RecoveryLocationSettings from = recovery.recoveryLocationSettings;
-               settings.changeVersion = from.changeVersion;
-               settings.protectedDevice = Arrays.stream(from.protectedDevice == null
-                     ? new ProtectionGroup.DeviceInfo[0] : from.protectedDevice).map(d -> new DeviceInfo(d.key,
-                           d instanceof ProtectionGroup.NetworkDeviceInfo ? new NetworkDeviceBackingLocator(
-                                 ((ProtectionGroup.NetworkDeviceInfo) d).network) : null)).toArray(DeviceInfo[]::new);
-               settings.excludedDeviceKey = Arrays.stream(from.excludedDevice == null
-                     ? new ProtectionGroup.DeviceInfo[0] : from.excludedDevice).mapToInt(d -> d.key).toArray();
-               result.recoverySpec.recoveryLocationSettings = settings;
-            }
-         }
-         return result;
-      }
-   }
-
-   /** Folders of the internal API (name, childEntity, peer.folder; parentEntity of what they hold). */
-   static final class Folders {
-      private Folders() {
-      }
-
-      static ManagedObjectReference peer(Store store, ManagedObjectReference entity) {
-         Object peer = store.get(entity, "peer");
-         return peer instanceof com.vmware.vim.binding.dr.Folder.Peer
-               ? ((com.vmware.vim.binding.dr.Folder.Peer) peer).folder
-               : (ManagedObjectReference) Store.member(store.get(entity, "peerBasicInfo"), "group");
-      }
-
-      /** Moves the entity (group or folder) and its peer on the paired site into the folder and its peer. */
-      static void move(Site site, ManagedObjectReference entity, ManagedObjectReference folder) {
-         for (ManagedObjectReference f = folder; f != null; f = (ManagedObjectReference) site.store().get(f,
-               "parentEntity")) {
-            if (f.equals(entity)) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
-                     "A folder cannot move into itself.");
-            }
-         }
-         Site[] sites = {site, peerSite(site)};
-         ManagedObjectReference[] entities = {entity, peer(site.store(), entity)};
-         ManagedObjectReference[] folders = {folder, peer(site.store(), folder)};
-         for (int i = 0; i < 2; i++) {
-            Store store = sites[i].store();
-            store.removeFrom((ManagedObjectReference) store.get(entities[i], "parentEntity"), "childEntity",
-                  entities[i]);
-            store.append(folders[i], "childEntity", entities[i]);
-            store.set(entities[i], "parentEntity", folders[i]);
-         }
-      }
-
-      /** The paired site of the site. */
-      static Site peerSite(Site site) {
-         return PEERS.get(site);
-      }
-   }
-
-   public static final class ProtectionGroupFolders {
-      public String getName(Call call) {
-         return (String) call.store().get(folder(call), "name");
-      }
-
-      public ManagedObjectReference[] listChildProtectionGroupFolders(Call call) {
-         return children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
-      }
-
-      public ManagedObjectReference[] listChildProtectionGroups(Call call) {
-         return children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
-      }
-
-      /** Creates the folder in this one and its peer in this one's peer. */
-      public ManagedObjectReference createFolder(Call call, String name) {
-         return ProtectionGroupFolders.create(call, folder(call), name);
-      }
-
-      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
-         ManagedObjectReference folder = folder(call);
-         ManagedObjectReference target = Groups.folder(call, destination);
-         return work(call, () -> {
-            Folders.move(call.site(), folder, target);
-            return null;
-         });
-      }
-
-      /** Removes the empty folder (not the root) and its peer. */
-      public ManagedObjectReference destroyFolder(Call call) {
-         ManagedObjectReference folder = folder(call);
-         return work(call, () -> {
-            Store store = call.store();
-            if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidState(),
-                     "Only an empty folder below the root can be destroyed.");
-            }
-            Site[] sites = {call.site(), Folders.peerSite(call.site())};
-            ManagedObjectReference[] folders = {folder, Folders.peer(store, folder)};
-            for (int i = 0; i < 2; i++) {
-               sites[i].store().removeFrom((ManagedObjectReference) sites[i].store().get(folders[i], "parentEntity"),
-                     "childEntity", folders[i]);
-               sites[i].store().remove(folders[i]);
-            }
-            return null;
-         });
-      }
-
-      /** A new folder of the name in the (internal) folder of the call's site and its peer: a public task. */
-      static ManagedObjectReference create(Call call, ManagedObjectReference parent, String name) {
-         if (name != null && name.length() > MAX_NAME) {
-            throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
-         }
-         return work(call, () -> {
-            Store store = call.store();
-            if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
-                  .anyMatch(c -> name.equals(store.get(c, "name")))) {
-               throw fault(new com.vmware.vim.binding.drextapi.fault.InvalidArgument(),
-                     "The folder holds an object named '" + name + "' or the name is empty.");
-            }
-            Site other = Folders.peerSite(call.site());
-            ManagedObjectReference peerParent = Folders.peer(store, parent);
-            ManagedObjectReference folder = store.create(parent.getType(), "folder", parent.getServerGuid(), "name",
-                  name, "childEntity", new ManagedObjectReference[0], "parentEntity", parent);
-            ManagedObjectReference peer = other.store().create(peerParent.getType(), "folder",
-                  peerParent.getServerGuid(), "name", name, "childEntity", new ManagedObjectReference[0],
-                  "parentEntity", peerParent);
-            store.set(folder, "peer", folderPeer(peer));
-            other.store().set(peer, "peer", folderPeer(folder));
-            store.append(parent, "childEntity", folder);
-            other.store().append(peerParent, "childEntity", peer);
-            return folder;
-         });
-      }
-
-      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
-         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
-         peer.folder = folder;
-         return peer;
-      }
-
-      private static ManagedObjectReference folder(Call call) {
-         return self(call, com.vmware.vim.binding.dr.Folder.class);
-      }
-
-      private static ManagedObjectReference[] children(Call call, Class<?> type, String publicType) {
-         return publicRefs(publicType, Arrays.stream(refs(call.store(), folder(call), "childEntity"))
-               .filter(c -> type.isAssignableFrom(call.site().typeClass(c.getType())))
-               .toArray(ManagedObjectReference[]::new));
+            return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
+         };
+         return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
       }
    }
 }
