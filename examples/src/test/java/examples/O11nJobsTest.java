@@ -12,6 +12,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 import com.vmware.srm.o11n.model.ConfigurationSettings;
 import com.vmware.srm.o11n.model.LocalDatacenter;
@@ -46,6 +49,8 @@ public class O11nJobsTest {
 
    private static final String USER = StandInServers.DEFAULT_USER;
    private static final String PASSWORD = StandInServers.DEFAULT_PASSWORD;
+   private static final String ABR = "{\"@type\":\"com.vmware.srm.client.abr.am.data.%s\",%s}";
+   private static HostFixture _fixture;
    private static StandInServers _servers;
    private static O11nHost _host;
    private static PluginConfig _config;
@@ -54,7 +59,8 @@ public class O11nJobsTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      _servers = StandInServers.start(0, 0, USER, PASSWORD);
+      _fixture = new HostFixture();
+      _servers = _fixture.servers;
       _hostB = InetAddress.getLoopbackAddress().getHostAddress();
       _host = new O11nHost(USER, "localhost:" + _servers.siteA().port(), _hostB + ":" + _servers.siteB().port());
       _config = _host.pluginConfig();
@@ -64,9 +70,9 @@ public class O11nJobsTest {
    }
 
    @AfterClass
-   public static void stop() {
+   public static void stop() throws Exception {
       _host.adaptor.uninstallPluginFactory(_host.factory);
-      _servers.stop();
+      _fixture.close();
    }
 
    /** Site A or B as the plug-in lists it. */
@@ -132,10 +138,36 @@ public class O11nJobsTest {
       assertEquals("Site-A", ((Site) _host.factory.find(InventoryRef.valueOf("Site", a.getId()))).getName());
    }
 
+   /** Enables (through the H5 host) the pair of array 1 of site A and of site B, with their array managers. */
+   private static synchronized void enableArrayPair() throws Exception {
+      if (_fixture.data("arrayManagersNames", "").get("data").size() == 0) {
+         for (boolean siteA : new boolean[] {true, false}) {
+            String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", _fixture.srmGuid(siteA));
+            JsonNode connection = _fixture.data("getStorageAdapterConnectionParams", adapter).get("data");
+            for (JsonNode param : connection.get(0).get("connectionParam")) {
+               String key = param.get("key").asText();
+               ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
+                     : key.equals("arrayFilter") ? "" : key.equals("username") ? USER : PASSWORD);
+            }
+            _fixture.data("addArrayManager", String.format(ABR, "AddArrayManagerData", "\"local\":" + siteA
+                  + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
+                  + ",\"arrayManagerName\":\"AM-" + siteA + "\""));
+         }
+         JsonNode manager = _fixture.data("getArrayPairs", "{\"@type\":\"com.vmware.srm.client.infrastructure"
+               + ".commonData.BooleanDrData\",\"value\":true}").get("data").get(0).get("localArrayManagerRef");
+         _fixture.waitForManagedTask(_fixture.data("addArrayPair", String.format(ABR, "EnableArrayPairsData",
+               "\"arrayManagerRef\":" + manager + ",\"addArrayPairDataList\":[{\"@type\":\"com.vmware.srm.client"
+               + ".abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\",\"peerArrayId\":\"array-b1\"}]")));
+      }
+   }
+
    @Test
-   public void discoversTheReplicatedDevices() throws Exception {
-      var task = site(true).discoverDevices();
-      assertEquals("success", task.getState());
+   public void discoversTheDevicesAndDatastoresOfTheEnabledArrayPairs() throws Exception {
+      enableArrayPair();
+      Site a = site(true);
+      assertEquals("success", a.discoverDevices().getState());
+      assertEquals(List.of("ds-a-1", "ds-a-2"), names(_config.listUnassignedReplicatedDatastores(a.getId())).stream()
+            .sorted().collect(Collectors.toList()));
    }
 
    /** Logs site A in to site B once (the sites are not federated). */

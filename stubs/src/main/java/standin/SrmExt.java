@@ -23,6 +23,7 @@ import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
+import com.vmware.vim.binding.dr.storage.ReplicatedDatastore;
 import com.vmware.vim.binding.dr.vimext.DeviceInfo;
 import com.vmware.vim.binding.dr.vimext.NetworkDeviceBackingLocator;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
@@ -394,6 +395,18 @@ public final class SrmExt {
       public ManagedObjectReference getProtectionGroupRootFolder(Call call) {
          return publicRef(GROUP_FOLDER, (ManagedObjectReference) call.store().get(Groups.manager(call),
                "protectionGroupFolder"));
+      }
+
+      /** The datastores that the discovered devices of the site's enabled array pairs replicate. */
+      public ManagedObjectReference[] listUnassignedReplicatedDatastores(Call call) {
+         Store store = call.store();
+         List<ManagedObjectReference> result = new ArrayList<>();
+         for (ManagedObjectReference pair : Storages.pairs(call)) {
+            ReplicatedDatastore[] datastores = (ReplicatedDatastore[]) store.get(pair, "replicatedDatastore");
+            Arrays.stream(datastores == null ? new ReplicatedDatastore[0] : datastores)
+                  .forEach(d -> result.add(d.datastore));
+         }
+         return result.toArray(new ManagedObjectReference[0]);
       }
 
       /** The replicated VMs of the type that no group of the site holds (only "vr": the HMS-replicated ones). */
@@ -889,11 +902,7 @@ public final class SrmExt {
       /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
       public ManagedObjectReference discoverDevices(Call call) {
          Store store = call.store();
-         List<ManagedObjectReference> pairs = new ArrayList<>();
-         for (ManagedObjectReference manager : (ManagedObjectReference[]) store.get(
-               Srm.content(call.site()).getStorageManager(), "arrayManager")) {
-            pairs.addAll(Arrays.asList((ManagedObjectReference[]) store.get(manager, "arrayPair")));
-         }
+         List<ManagedObjectReference> pairs = pairs(call);
          ManagedObjectReference[] tasks = pairs.stream()
                .map(p -> new SrmStorage.ArrayPairs().discoverDevices(call.on(p), false))
                .toArray(ManagedObjectReference[]::new);
@@ -911,6 +920,16 @@ public final class SrmExt {
             return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
          };
          return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
+      }
+
+      /** The enabled array pairs of the site (of the internal storage manager's array managers). */
+      static List<ManagedObjectReference> pairs(Call call) {
+         List<ManagedObjectReference> pairs = new ArrayList<>();
+         for (ManagedObjectReference manager : refs(call.store(), Srm.content(call.site()).getStorageManager(),
+               "arrayManager")) {
+            pairs.addAll(Arrays.asList(refs(call.store(), manager, "arrayPair")));
+         }
+         return pairs;
       }
    }
 }
