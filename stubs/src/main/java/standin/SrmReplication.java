@@ -4,7 +4,8 @@
  *   protectionGroup: every group of the site) and its providers: HBR (unprotectedVmCount), storage
  *   (array-based), vVol (its fault domain and replication groups, of the site's third VM) and
  *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo);
- * - the group root folder DrFolder "DrReplicationRootFolder" (name, childEntity, peer.folder);
+ * - the group root folder DrFolder "DrReplicationRootFolder" and its sub-folder "Groups-<site>" (name,
+ *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
  *   parentEntity, state, provider, settings, basicSettings, protectedVm, the three task lists, and
  *   the computed providerDetails (of the protected site: from the group's settings and the site's
@@ -16,14 +17,15 @@
  *   in the paired VC, or the fault that kept it from being made), the computed
  *   recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
- * site (its folderMapping and resourcePoolMapping arrays) maps the VM's folder and resource pool.
- * Each change runs at once and answers a finished task (Task: info).
+ * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
+ * Each change runs at once and answers a finished task (SrmSites.task).
  */
 package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,16 +48,29 @@ import com.vmware.vim.binding.dr.hbrProvider.fault.HmsGroupNotFound;
 import com.vmware.vim.binding.dr.replication.HbrProvider;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
+import com.vmware.vim.binding.dr.replication.PiggybackVmInfo;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
+import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
+import com.vmware.vim.binding.dr.replication.VvolProvider;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
+import com.vmware.vim.binding.dr.spAbrProvider.CgDetails;
+import com.vmware.vim.binding.dr.vvolProvider.DomainInfo;
+import com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo;
+import com.vmware.vim.binding.dr.vvolProvider.UnprotectedVmInfo;
+import com.vmware.vim.binding.dr.vvolProvider.VmDetails;
+import com.vmware.vim.binding.dr.vvolProvider.VmInfo;
 import com.vmware.vim.binding.hms.Group;
-import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
 import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
+import com.vmware.vim.binding.vim.vm.replication.DeviceGroupId;
+import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -65,12 +80,16 @@ public final class SrmReplication {
    static final String MANAGER = "DrReplicationReplicationManager";
    static final String FOLDER = "DrFolder";
    static final String ROOT_FOLDER = "DrReplicationRootFolder";
+   static final String SUB_FOLDER = "group-folder-1";
    static final String VM_GROUP = "DrReplicationVmProtectionGroup";
+   static final String SP_GROUP = "DrReplicationStorageProfileProtectionGroup";
    static final String PROTECTED_VM = "DrReplicationProtectedVm";
    static final String HBR = "DrReplicationHbrProvider";
    static final String STORAGE = "DrReplicationStorageProvider";
    static final String VVOL = "DrReplicationVvolProvider";
    static final String SP_ABR = "DrReplicationStorageProfileAbrProvider";
+   /** The skip lists of a storage-policy group: of VM keys and of consistency group keys. */
+   private static final String[] SKIP = {"vmsToSkip", "cgsToSkip"};
    private static final String[] TASK_LISTS = {"protectVmsTaskList", "unprotectVmsTaskList", "repairVmsTaskList"};
    private static final Map<Site, Site> PEERS = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -82,10 +101,12 @@ public final class SrmReplication {
       String guid = site.guid(World.SRM);
       ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "Protection Groups",
             "childEntity", new ManagedObjectReference[0]);
+      store.append(root, "childEntity", store.add(FOLDER, SUB_FOLDER, guid, "name", "Groups-" + site.name(),
+            "parentEntity", root, "childEntity", new ManagedObjectReference[0]));
       ManagedObjectReference hbr = store.add(HBR, "DrHbrProvider", guid);
       store.set(hbr, "unprotectedVmCount", (Supplier<Integer>) () -> unprotectedHbrVms(site).size());
       ManagedObjectReference[] providers = {hbr, store.add(STORAGE, "DrStorageProvider", guid),
-         store.add(VVOL, "DrVvolProvider", guid), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
+         vvol(site), store.add(SP_ABR, "DrStorageProfileAbrProvider", guid)};
       ServiceInstanceContent content = Srm.content(site);
       content.setReplicationManager(store.add(MANAGER, "DrReplicationManager", guid, "replicationProvider",
             providers, "protectionGroupFolder", root, "protectionGroup", new ManagedObjectReference[0]));
@@ -94,37 +115,53 @@ public final class SrmReplication {
       KeyValuePair vvol = new KeyValuePair();
       vvol.key = "vvolSupport";
       vvol.value = true;
-      content.setCapability(new KeyValuePair[] {vvol});
+      KeyValuePair[] capability = content.getCapability() == null ? new KeyValuePair[0] : content.getCapability();
+      capability = Arrays.copyOf(capability, capability.length + 1);
+      capability[capability.length - 1] = vvol;
+      content.setCapability(capability);
       site.addHandler(ReplicationManager.class, new Manager());
       site.addHandler(VmProtectionGroup.class, new VmGroups());
+      site.addHandler(StorageProfileProtectionGroup.class, new SpGroups());
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
+      site.addHandler(VvolProvider.class, new Vvol());
    }
 
-   /** Pairs the root folders and the HMS proxies of the site with those of the other (started) site. */
+   /**
+    * The vVol provider with the site's fault domain and its replication group (domains,
+    * replicationGroups), which replicates the site's third VM (replicatedVms).
+    */
+   private static ManagedObjectReference vvol(Site site) {
+      Store store = site.store();
+      String lower = site.name().toLowerCase();
+      DomainInfo domain = new DomainInfo();
+      domain.id = new FaultDomainId("fd-" + lower);
+      domain.name = "vVol-" + site.name();
+      ReplicationGroupInfo group = new ReplicationGroupInfo();
+      group.replicationGroup = new ReplicationGroupId(domain.id, new DeviceGroupId("rg-" + lower + "-1"));
+      group.name = "RG-" + site.name() + "-1";
+      VmInfo vm = new VmInfo();
+      vm.key = store.ref(new ManagedObjectReference("VirtualMachine", "vm-19", null));
+      vm.name = (String) store.get(vm.key, "name");
+      vm.replicationGroups = new ReplicationGroupInfo[] {group};
+      return store.add(VVOL, "DrVvolProvider", site.guid(World.SRM), "domains", new DomainInfo[] {domain},
+            "replicationGroups", new ReplicationGroupInfo[] {group}, "replicatedVms",
+            new VmInfo[] {vm});
+   }
+
+   /** Pairs the group folders and the HMS proxies of the site with those of the other (started) site. */
    static void pair(Site site, Site other) {
       PEERS.put(site, other);
-      ManagedObjectReference root = new ManagedObjectReference(FOLDER, ROOT_FOLDER, null);
-      Folder.Peer peer = new Folder.Peer();
-      peer.folder = other.store().ref(root);
-      site.store().set(site.store().ref(root), "peer", peer);
+      for (String id : new String[] {ROOT_FOLDER, SUB_FOLDER}) {
+         ManagedObjectReference folder = new ManagedObjectReference(FOLDER, id, null);
+         Folder.Peer peer = new Folder.Peer();
+         peer.folder = other.store().ref(folder);
+         site.store().set(site.store().ref(folder), "peer", peer);
+      }
       HmsProxy.HmsServerInfoByUuid remote = new HmsProxy.HmsServerInfoByUuid();
       remote.hmsServerInfo = new HmsProxy.HmsServerInfo();
       site.store().set(Srm.content(site).getHmsProxy(), "remoteHmsServerInfo",
             new HmsProxy.HmsServerInfoByUuid[] {remote});
-   }
-
-   /** A finished task of the called server: it ran the work and ended with its result or its fault. */
-   static ManagedObjectReference task(Call call, Supplier<Object> work) {
-      TaskInfo info = new TaskInfo();
-      try {
-         info.setResult(work.get());
-         info.setState(TaskInfo.State.success);
-      } catch (MethodFault fault) {
-         info.setError(fault);
-         info.setState(TaskInfo.State.error);
-      }
-      return call.store().create("Task", "task", call.self().getServerGuid(), "info", info);
    }
 
    private static Site peerSite(Site site) {
@@ -178,12 +215,20 @@ public final class SrmReplication {
          ProtectionGroup.Settings settings, ManagedObjectReference provider, ProtectionGroup.State state) {
       Store store = site.store();
       ManagedObjectReference group = store.create(type, "protection-group", site.guid(World.SRM), "parentEntity",
-            folder, "state", state, "provider", provider, "protectedVm", new ManagedObjectReference[0]);
+            folder, "state", state);
       setSettings(store, group, settings);
-      for (String list : TASK_LISTS) {
-         store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+      if (type.equals(VM_GROUP)) {
+         store.set(group, "provider", provider);
+         store.set(group, "protectedVm", new ManagedObjectReference[0]);
+         for (String list : TASK_LISTS) {
+            store.set(group, list, new VmProtectionGroup.ProtectedVmTask[0]);
+         }
+         store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
+      } else {
+         store.set(group, SKIP[0], new String[0]);
+         store.set(group, SKIP[1], new String[0]);
+         store.set(group, "protectionInfo", (Supplier<Object>) () -> protectionInfo(site, group));
       }
-      store.set(group, "providerDetails", (Supplier<Object>) () -> providerDetails(site, group));
       store.append(folder, "childEntity", group);
       store.append(manager(site), "protectionGroup", group);
       return group;
@@ -212,6 +257,14 @@ public final class SrmReplication {
             return basic;
          });
          from.store().set(ref, "peer", (Supplier<Object>) () -> {
+            if (ref.getType().equals(SP_GROUP)) {
+               StorageProfileProtectionGroup.Peer info = new StorageProfileProtectionGroup.Peer();
+               info.group = target;
+               info.state = state(to.store(), target);
+               info.protectionInfo = (StorageProfileProtectionGroup.ProtectionInfo) to.store().get(target,
+                     "protectionInfo");
+               return info;
+            }
             VmProtectionGroup.Peer info = new VmProtectionGroup.Peer();
             info.group = target;
             info.state = state(to.store(), target);
@@ -244,6 +297,9 @@ public final class SrmReplication {
       Site protectedSite = (Site) side[0];
       ManagedObjectReference provider = (ManagedObjectReference) site.store().get(group, "provider");
       VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) site.store().get(group, "settings");
+      if (provider.getType().equals(VVOL)) {
+         return vvolDetails(protectedSite, (ManagedObjectReference) side[1], settings);
+      }
       if (provider.getType().equals(HBR)) {
          GroupDetails details = new GroupDetails();
          details.associatedVm = Arrays.stream(associatedVms(settings)).map(vm -> {
@@ -260,6 +316,97 @@ public final class SrmReplication {
       return null;
    }
 
+   /** What the vVol provider tells about the group: its replication groups and their VMs, protected or not. */
+   private static com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvolDetails(Site site,
+         ManagedObjectReference group, VmProtectionGroup.Settings settings) {
+      List<ReplicationGroupId> ids = settings.providerSettings instanceof
+            com.vmware.vim.binding.dr.vvolProvider.GroupSettings && ((com.vmware.vim.binding.dr.vvolProvider
+                  .GroupSettings) settings.providerSettings).replicationGroups != null
+            ? Arrays.asList(((com.vmware.vim.binding.dr.vvolProvider.GroupSettings) settings.providerSettings)
+                  .replicationGroups) : Collections.emptyList();
+      ManagedObjectReference provider = refs(site.store(), manager(site), "replicationProvider")[2];
+      com.vmware.vim.binding.dr.vvolProvider.GroupDetails details =
+            new com.vmware.vim.binding.dr.vvolProvider.GroupDetails();
+      details.domain = ids.isEmpty() ? null : ids.get(0).faultDomainId;
+      details.replicationGroups = Arrays.stream((ReplicationGroupInfo[]) site.store().get(provider,
+            "replicationGroups")).filter(rg -> ids.contains(rg.replicationGroup)).toArray(ReplicationGroupInfo[]::new);
+      List<VmDetails> protectedVms = new ArrayList<>();
+      List<VmInfo> unprotectedVms = new ArrayList<>();
+      for (VmInfo vm : (VmInfo[]) site
+            .store().get(provider, "replicatedVms")) {
+         if (ids.contains(vm.replicationGroups[0].replicationGroup)) {
+            if (group != null && protectedVm(site.store(), group, vm.key) != null) {
+               VmDetails vmDetails =
+                     new VmDetails();
+               vmDetails.sourceVmInfo = vm;
+               protectedVms.add(vmDetails);
+            } else {
+               unprotectedVms.add(vm);
+            }
+         }
+      }
+      details.vmDetails = protectedVms.toArray(new VmDetails[0]);
+      details.unprotectedVms = unprotectedVms.toArray(new VmInfo[0]);
+      details.faults = new com.vmware.vim.binding.dr.vvolProvider.GroupDetails.Faults();
+      return details;
+   }
+
+   /**
+    * What a storage-policy group protects, from the protected site's policies: their VMs and the
+    * VMs that share the policies' datastores (one consistency group per datastore), with the
+    * group's skip lists.
+    */
+   private static StorageProfileProtectionGroup.ProtectionInfo protectionInfo(Site site, ManagedObjectReference group) {
+      Store store = ((Site) protectedSide(site, group)[0]).store();
+      StorageProfileProtectionGroup.Settings settings =
+            (StorageProfileProtectionGroup.Settings) site.store().get(group, "settings");
+      StorageProfileProtectionGroup.ProtectionInfo info = new StorageProfileProtectionGroup.ProtectionInfo();
+      info.vmsToSkip = (String[]) site.store().get(group, SKIP[0]);
+      info.cgsToSkip = (String[]) site.store().get(group, SKIP[1]);
+      Map<ManagedObjectReference, String> policyOfVm = new LinkedHashMap<>();
+      List<StorageProfileProtectionGroup.StorageProfileInfo> policies = new ArrayList<>();
+      for (ProfileId id : settings.storageProfile) {
+         ManagedObjectReference ref = store.ref(new ManagedObjectReference(Vc.PROFILE, id.uniqueId, null));
+         StorageProfileProtectionGroup.StorageProfileInfo policy = new StorageProfileProtectionGroup.StorageProfileInfo();
+         policy.key = id.uniqueId;
+         if (ref == null || !Boolean.TRUE.equals(store.get(ref, "replicated"))) {
+            policy.error = new MethodFault[] {new InvalidArgument("storageProfile")};
+         } else {
+            Arrays.stream(refs(store, ref, "entity")).forEach(vm -> policyOfVm.put(vm, id.uniqueId));
+         }
+         policy.name = ref == null ? null : ((Profile) store.get(ref, "content")).getName();
+         policies.add(policy);
+      }
+      Map<ManagedObjectReference, Set<String>> groups = new LinkedHashMap<>();
+      policyOfVm.forEach((vm, policy) -> groups.computeIfAbsent(refs(store, vm, "datastore")[0],
+            datastore -> new LinkedHashSet<>()).add(policy));
+      List<StorageProfileProtectionGroup.VmInfo> vms = new ArrayList<>();
+      info.consistencyGroupProtectionInfo = groups.entrySet().stream().map(entry -> {
+         StorageProfileProtectionGroup.ConsistencyGroupInfo cg = new StorageProfileProtectionGroup.ConsistencyGroupInfo();
+         cg.key = "cg-" + entry.getKey().getValue();
+         cg.name = "CG-" + store.get(entry.getKey(), "name");
+         cg.storageProfile = entry.getValue().toArray(new String[0]);
+         cg.providerDetails = new CgDetails();
+         cg.providerDetails.vmMigrationSupported = false;
+         for (ManagedObjectReference vm : refs(store, entry.getKey(), "vm")) {
+            StorageProfileProtectionGroup.VmInfo vmInfo = new StorageProfileProtectionGroup.VmInfo();
+            vmInfo.key = ((ConfigInfo) store.get(vm, "config")).getInstanceUuid();
+            vmInfo.vcMoRef = vm;
+            vmInfo.name = (String) store.get(vm, "name");
+            vmInfo.storageProfile = policyOfVm.get(vm);
+            vmInfo.consistencyGroup = cg.key;
+            vmInfo.state = StorageProfileProtectionGroup.VmState.activeVm;
+            vmInfo.providerDetails = new StorageProfileProtectionGroup.ReplicationProviderVmDetails();
+            vmInfo.providerDetails.migrationSupported = false;
+            vms.add(vmInfo);
+         }
+         return cg;
+      }).toArray(StorageProfileProtectionGroup.ConsistencyGroupInfo[]::new);
+      info.storageProfileProtectionInfo = policies.toArray(new StorageProfileProtectionGroup.StorageProfileInfo[0]);
+      info.vmProtectionInfo = vms.toArray(new StorageProfileProtectionGroup.VmInfo[0]);
+      return info;
+   }
+
    private static ManagedObjectReference[] associatedVms(VmProtectionGroup.Settings settings) {
       ManagedObjectReference[] vms = settings.providerSettings instanceof GroupSettings
             ? ((GroupSettings) settings.providerSettings).associatedVm : null;
@@ -273,6 +420,11 @@ public final class SrmReplication {
       Set<ManagedObjectReference> vms = new LinkedHashSet<>();
       if (details instanceof GroupDetails) {
          Arrays.stream(((GroupDetails) details).associatedVm).forEach(info -> vms.add(info.key));
+      } else if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvol =
+               (com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details;
+         Arrays.stream(vvol.vmDetails).forEach(vm -> vms.add(vm.sourceVmInfo.key));
+         Arrays.stream(vvol.unprotectedVms).forEach(vm -> vms.add(vm.key));
       }
       return vms;
    }
@@ -352,9 +504,9 @@ public final class SrmReplication {
             ProtectedVm.State.active, "vmInfo", vmInfo, "productionVmInfo", production, "recoveryLocationSettings",
             settings);
       ManagedObjectReference rpvm = other.store().create(PROTECTED_VM, "protected-vm", other.guid(World.SRM),
-            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production,
-            "placeholderVmInfo", placeholder(site, other, vm, spec.recoverySpec == null ? null
-                  : spec.recoverySpec.placeholderVmLocation));
+            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production);
+      setPlaceholder(other.store(), rpvm, placeholder(site, other, vm, spec.recoverySpec == null ? null
+            : spec.recoverySpec.placeholderVmLocation));
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> other.store().get(rpvm, "placeholderVmInfo"));
       for (int i = 0; i < 2; i++) {
          Store from = i == 0 ? store : other.store();
@@ -367,7 +519,7 @@ public final class SrmReplication {
             peer.providerDetails = (ProtectedVm.ReplicationProviderVmDetails) to.get(target, "providerDetails");
             return peer;
          });
-         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, vm));
+         from.set(ref, "providerDetails", (Supplier<Object>) () -> vmDetails(site, group, vm));
          from.set(ref, "recoveryLocationDetails", (Supplier<Object>) () -> {
             ProtectedVm.RecoveryLocationSettings current =
                   (ProtectedVm.RecoveryLocationSettings) store.get(pvm, "recoveryLocationSettings");
@@ -382,14 +534,30 @@ public final class SrmReplication {
       return pvm;
    }
 
+   /** Sets the placeholder of the protected VM (on the recovery site); it needs repair once its VM is gone. */
+   private static void setPlaceholder(Store store, ManagedObjectReference pvm, ProtectedVm.PlaceholderVmInfo info) {
+      store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> {
+         info.repairNeeded = info.vm != null && !store.exists(info.vm);
+         return info;
+      });
+   }
+
    /** What the provider tells about the protected VM on the protected site. */
-   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference vm) {
+   private static ProtectedVm.ReplicationProviderVmDetails vmDetails(Site site, ManagedObjectReference group,
+         ManagedObjectReference vm) {
+      Object details = site.store().get(group, "providerDetails");
+      if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
+         VmDetails result = new VmDetails();
+         result.sourceVmInfo = Arrays.stream(((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).vmDetails)
+               .map(vmDetails -> vmDetails.sourceVmInfo).filter(info -> info.key.equals(vm)).findFirst().orElse(null);
+         return result;
+      }
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
-      if (replication != null) {
-         ProtectedVmDetails details = new ProtectedVmDetails();
-         details.hmsGroup = replication;
-         details.replicationInfo = replicationInfo(site.store(), vm);
-         return details;
+      if (details instanceof GroupDetails && replication != null) {
+         ProtectedVmDetails hbr = new ProtectedVmDetails();
+         hbr.hmsGroup = replication;
+         hbr.replicationInfo = replicationInfo(site.store(), vm);
+         return hbr;
       }
       return null;
    }
@@ -407,12 +575,12 @@ public final class SrmReplication {
       ManagedObjectReference sourcePool = (ManagedObjectReference) store.get(vm, "resourcePool");
       ManagedObjectReference host = location == null ? null : stored(target, location.hostSystem);
       ManagedObjectReference folder = location != null && location.folder != null ? stored(target, location.folder)
-            : mapped(site, "folderMapping", sourceFolder);
+            : mapped(site, "folderMappings", sourceFolder);
       ManagedObjectReference pool = location != null && location.resourcePool != null
             ? stored(target, location.resourcePool) : host != null
                   ? (ManagedObjectReference) target.get((ManagedObjectReference) target.get(host, "parent"),
                         "resourcePool")
-                  : mapped(site, "resourcePoolMapping", sourcePool);
+                  : mapped(site, "resourcePoolMappings", sourcePool);
       ProtectedVm.PlaceholderVmInfo info = new ProtectedVm.PlaceholderVmInfo();
       if (folder == null || pool == null) {
          info.placeholderCreationFault = mappingFault(store, folder == null ? sourceFolder : null,
@@ -464,10 +632,16 @@ public final class SrmReplication {
       return null;
    }
 
-   /** The paired VC's object that the site's inventory mapper maps the object to, or null. */
+   /**
+    * The paired VC's object that the site's inventory mapper maps the object (or its nearest mapped
+    * parent) to, or null.
+    */
    private static ManagedObjectReference mapped(Site site, String mappings, ManagedObjectReference primary) {
       Object mapper = site.store().get(remoteSite(site), "inventoryMapper");
       Object[] all = mapper == null ? null : (Object[]) site.store().get((ManagedObjectReference) mapper, mappings);
+      if (primary == null) {
+         return null;
+      }
       for (Object mapping : all == null ? new Object[0] : all) {
          ManagedObjectReference[] objects = mapping instanceof InventoryMapperBase.FolderMapping
                ? new ManagedObjectReference[] {((InventoryMapperBase.FolderMapping) mapping).primaryObject,
@@ -478,7 +652,7 @@ public final class SrmReplication {
             return peerSite(site).store().ref(objects[1]);
          }
       }
-      return null;
+      return mapped(site, mappings, (ManagedObjectReference) site.store().get(primary, "parent"));
    }
 
    /** Removes the protection of the protected VM (on the protected site), with its peer and placeholder. */
@@ -511,23 +685,41 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
-         return task(call, () -> {
-            Store store = call.store();
-            ManagedObjectReference folder = checked(store, location, FOLDER, "location");
-            ManagedObjectReference checkedProvider = checked(store, provider, null, "provider");
-            checked(store, remoteSite, null, "remoteSite");
-            if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
-                  .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
-               throw new InvalidArgument("settings.name");
+         return SrmSites.task(call, () -> create(call, VM_GROUP, location, settings,
+               checked(call.store(), provider, null, "provider"), remoteSite));
+      }
+
+      public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
+            StorageProfileProtectionGroup.Settings settings, ManagedObjectReference remoteSite) {
+         return SrmSites.task(call, () -> {
+            for (StorageProfileProtectionGroup.ReplicationProviderGroupSettingsEntry entry
+                  : settings.providerSettingsMap == null ? new StorageProfileProtectionGroup
+                        .ReplicationProviderGroupSettingsEntry[0] : settings.providerSettingsMap) {
+               checked(call.store(), entry.key, SP_ABR, "settings.providerSettingsMap");
             }
-            Site other = peerSite(call.site());
-            ManagedObjectReference group = addGroup(call.site(), VM_GROUP, folder, settings, checkedProvider,
-                  ProtectionGroup.State.active);
-            ManagedObjectReference peer = addGroup(other, VM_GROUP, ((Folder.Peer) store.get(folder, "peer")).folder,
-                  settings, other.store().ref(checkedProvider), ProtectionGroup.State.shadowing);
-            link(call.site(), group, other, peer);
-            return group;
+            if (settings.storageProfile == null || settings.storageProfile.length == 0) {
+               throw new InvalidArgument("settings.storageProfile");
+            }
+            return create(call, SP_GROUP, location, settings, null, remoteSite);
          });
+      }
+
+      private static ManagedObjectReference create(Call call, String type, ManagedObjectReference location,
+            ProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
+         Store store = call.store();
+         ManagedObjectReference folder = checked(store, location, FOLDER, "location");
+         checked(store, remoteSite, null, "remoteSite");
+         if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
+               .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
+            throw new InvalidArgument("settings.name");
+         }
+         Site other = peerSite(call.site());
+         ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
+               ProtectionGroup.State.active);
+         ManagedObjectReference peer = addGroup(other, type, ((Folder.Peer) store.get(folder, "peer")).folder,
+               settings, provider == null ? null : other.store().ref(provider), ProtectionGroup.State.shadowing);
+         link(call.site(), group, other, peer);
+         return group;
       }
 
       /** Unprotects the VMs of the group (on its protected site) and removes it and its peer. */
@@ -537,7 +729,7 @@ public final class SrmReplication {
          ManagedObjectReference checkedGroup = stored(store, group);
          ReplicationManager.GroupAndVmsTasks result = new ReplicationManager.GroupAndVmsTasks();
          if (checkedGroup == null || !onProtectedSite(state(store, checkedGroup))) {
-            result.groupTask = task(call, () -> {
+            result.groupTask = SrmSites.task(call, () -> {
                throw new InvalidArgument("group");
             });
             return result;
@@ -545,10 +737,10 @@ public final class SrmReplication {
          result.vmTasks = Arrays.stream(refs(store, checkedGroup, "protectedVm")).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = task(call, () -> unprotect(call.site(), checkedGroup, pvm));
+            vmTask.task = SrmSites.task(call, () -> unprotect(call.site(), checkedGroup, pvm));
             return vmTask;
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
-         result.groupTask = task(call, () -> {
+         result.groupTask = SrmSites.task(call, () -> {
             Site other = peerSite(call.site());
             removeGroup(other, other.store().ref(peerGroup(store, checkedGroup)));
             removeGroup(call.site(), checkedGroup);
@@ -563,7 +755,7 @@ public final class SrmReplication {
          return Arrays.stream(specs).map(spec -> {
             VmProtectionGroup.VmTask vmTask = new VmProtectionGroup.VmTask();
             vmTask.key = spec.vm;
-            vmTask.task = task(call, () -> protect(call.site(), call.self(), spec));
+            vmTask.task = SrmSites.task(call, () -> protect(call.site(), call.self(), spec));
             return vmTask;
          }).toArray(VmProtectionGroup.VmTask[]::new);
       }
@@ -572,7 +764,7 @@ public final class SrmReplication {
          return Arrays.stream(vms).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = task(call, () -> {
+            vmTask.task = SrmSites.task(call, () -> {
                if (!Arrays.asList(refs(call.store(), call.self(), "protectedVm")).contains(pvm)
                      || !onProtectedSite(state(call.store(), call.self()))) {
                   throw new InvalidArgument("vms");
@@ -585,7 +777,7 @@ public final class SrmReplication {
 
       /** Replaces the settings of the group (on its protected site) and its peer. */
       public ManagedObjectReference reconfigure(Call call, VmProtectionGroup.Settings settings) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Store store = call.store();
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
                throw new InvalidArgument("settings");
@@ -627,7 +819,7 @@ public final class SrmReplication {
 
       /** A task ending with how each VM (of the protected site) would be mirrored, and its mapping faults. */
       public ManagedObjectReference queryVmMirrorOptions(Call call, ManagedObjectReference[] vms) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Object[] side = protectedSide(call.site(), call.self());
             Site site = (Site) side[0];
             Store store = site.store();
@@ -655,8 +847,8 @@ public final class SrmReplication {
                }).toArray(VmProtectionGroup.VmMirrorOption.MirrorDeviceOption[]::new);
                ManagedObjectReference folder = (ManagedObjectReference) store.get(vm, "parent");
                ManagedObjectReference pool = (ManagedObjectReference) store.get(vm, "resourcePool");
-               MethodFault fault = mappingFault(store, mapped(site, "folderMapping", folder) == null ? folder : null,
-                     mapped(site, "resourcePoolMapping", pool) == null ? pool : null);
+               MethodFault fault = mappingFault(store, mapped(site, "folderMappings", folder) == null ? folder : null,
+                     mapped(site, "resourcePoolMappings", pool) == null ? pool : null);
                result.faults = fault == null ? null : new MethodFault[] {fault};
                return result;
             }).toArray(VmProtectionGroup.VmMirrorOptionResult[]::new);
@@ -668,7 +860,7 @@ public final class SrmReplication {
       /** Replaces the recovery settings of the protected VM (on the protected site). */
       public ManagedObjectReference reconfigureRecoveryLocationSettings(Call call,
             ProtectedVm.RecoveryLocationSettings settings) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             if (!onProtectedSite((Enum<?>) call.store().get(call.self(), "state")) || settings == null) {
                throw new InvalidArgument("settings");
             }
@@ -677,11 +869,14 @@ public final class SrmReplication {
          });
       }
 
-      /** Makes the placeholder of the protected VM (on the recovery site) anew at the location. */
+      /**
+       * Makes the missing placeholder of the protected VM (on the recovery site) anew at the location,
+       * by default where the old one was.
+       */
       public ManagedObjectReference repairPlaceholder(Call call, ManagedObjectReference host,
             ManagedObjectReference resourcePool, ManagedObjectReference scratchDatastore,
             ManagedObjectReference folder) {
-         return task(call, () -> {
+         return SrmSites.task(call, () -> {
             Store store = call.store();
             if (onProtectedSite((Enum<?>) store.get(call.self(), "state"))) {
                throw new InvalidArgument("protectedVm");
@@ -692,15 +887,93 @@ public final class SrmReplication {
                throw new InvalidArgument("protectedVm");
             }
             VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
-            location.hostSystem = host;
-            location.resourcePool = resourcePool;
-            location.folder = folder;
+            location.hostSystem = host != null ? host : old.host;
+            location.resourcePool = resourcePool != null ? resourcePool : old.resourcePool;
+            location.folder = folder != null ? folder : old.folder;
             Site other = peerSite(call.site());
             ManagedObjectReference vm = ((ProtectedVm.VmInfo) store.get(call.self(), "vmInfo")).vm;
-            store.set(call.self(), "placeholderVmInfo", placeholder(other, call.site(), other.store().ref(vm),
-                  location));
+            setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
          });
+      }
+   }
+
+   public static final class SpGroups {
+      /** Per consistency group of the group: its VMs that no policy of the group holds. */
+      public StorageProfileProtectionGroup.CgPiggybackInfo[] queryPiggybackVms(Call call) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         return Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> {
+            StorageProfileProtectionGroup.CgPiggybackInfo piggyback = new StorageProfileProtectionGroup.CgPiggybackInfo();
+            piggyback.cgId = cg.key;
+            piggyback.piggybackVms = Arrays.stream(info.vmProtectionInfo)
+                  .filter(vm -> vm.consistencyGroup.equals(cg.key) && vm.storageProfile == null).map(vm -> {
+                     PiggybackVmInfo result = new PiggybackVmInfo();
+                     result.vmRef = vm.vcMoRef;
+                     result.name = vm.name;
+                     return result;
+                  }).toArray(PiggybackVmInfo[]::new);
+            return piggyback;
+         }).toArray(StorageProfileProtectionGroup.CgPiggybackInfo[]::new);
+      }
+
+      public void addVmToSkip(Call call, String vmKey) {
+         skip(call, 0, vmKey, true);
+      }
+
+      public Boolean removeVmToSkip(Call call, String vmKey) {
+         return skip(call, 0, vmKey, false);
+      }
+
+      public void addCgToSkip(Call call, String cgId) {
+         skip(call, 1, cgId, true);
+      }
+
+      public Boolean removeCgToSkip(Call call, String cgId) {
+         return skip(call, 1, cgId, false);
+      }
+
+      /** Adds the key of a VM (list 0) or consistency group (1) of the group to its skip list, or removes it. */
+      private static Boolean skip(Call call, int list, String key, boolean add) {
+         StorageProfileProtectionGroup.ProtectionInfo info = protectionInfo(call.site(), call.self());
+         Stream<String> keys = list == 0 ? Arrays.stream(info.vmProtectionInfo).map(vm -> vm.key)
+               : Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> cg.key);
+         if (keys.noneMatch(key::equals)) {
+            throw new InvalidArgument(list == 0 ? "vmKey" : "cgId");
+         }
+         Set<String> skipped = new LinkedHashSet<>(Arrays.asList((String[]) call.store().get(call.self(), SKIP[list])));
+         boolean changed = add ? skipped.add(key) : skipped.remove(key);
+         call.store().set(call.self(), SKIP[list], skipped.toArray(new String[0]));
+         return changed;
+      }
+   }
+
+   public static final class Vvol {
+      public DomainInfo[] getDomains(Call call) {
+         return (DomainInfo[]) call.store().get(call.self(), "domains");
+      }
+
+      /** Per replication group of the domains: its VMs that no group protects, and the group holding it. */
+      public UnprotectedVmInfo[] getUnprotectedVms(Call call, FaultDomainId[] domains) {
+         Store store = call.store();
+         List<FaultDomainId> asked = Arrays.asList(domains);
+         return Arrays.stream((ReplicationGroupInfo[]) store.get(call.self(), "replicationGroups"))
+               .filter(rg -> asked.contains(rg.replicationGroup.faultDomainId)).map(rg -> {
+                  UnprotectedVmInfo info = new UnprotectedVmInfo();
+                  info.setReplicationGroup(rg);
+                  for (ManagedObjectReference group : refs(store, manager(call.site()), "protectionGroup")) {
+                     Object details = store.get(group, "providerDetails");
+                     if (onProtectedSite(state(store, group)) && details instanceof
+                           com.vmware.vim.binding.dr.vvolProvider.GroupDetails && Arrays.asList(
+                           ((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).replicationGroups).contains(rg)) {
+                        info.protectionGroup = group;
+                     }
+                  }
+                  info.setUnprotectedVms(Arrays.stream((VmInfo[]) store.get(
+                        call.self(), "replicatedVms")).filter(vm -> vm.replicationGroups[0].equals(rg)
+                              && (info.protectionGroup == null || protectedVm(store, info.protectionGroup, vm.key) == null))
+                        .toArray(VmInfo[]::new));
+                  return info;
+               }).toArray(UnprotectedVmInfo[]::new);
       }
    }
 
