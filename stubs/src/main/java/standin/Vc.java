@@ -3,7 +3,7 @@
  * servers beside it: storage policy (SPBM; its calls use the VC session named in the request
  * context; the storage policies of the site), inventory service and phone-home. Logins take the
  * token the call is signed with. It completes the world's datastores and VMs with the details the
- * jobs read (summaries, status, devices, host).
+ * jobs read (summaries, status, devices, host, power and fault tolerance state).
  */
 package standin;
 
@@ -37,6 +37,7 @@ import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.UserDirectory;
 import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.UserSession;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.option.OptionManager;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
@@ -281,6 +282,8 @@ public final class Vc {
             RuntimeInfo runtime = new RuntimeInfo();
             runtime.setHost(store.refs().stream().filter(host -> host.getType().equals("HostSystem")
                   && Arrays.asList((Object[]) store.get(host, "vm")).contains(ref)).findFirst().orElse(null));
+            runtime.setFaultToleranceState(VirtualMachine.FaultToleranceState.notConfigured);
+            runtime.setPowerState(VirtualMachine.PowerState.poweredOn);
             store.set(ref, "runtime", runtime);
          }
       }

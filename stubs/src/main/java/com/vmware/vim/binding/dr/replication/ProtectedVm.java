@@ -35,6 +35,9 @@ public interface ProtectedVm extends ManagedObject {
 
    State getState();
 
+   /** The identity the recovery plans know the VM by, the same at both sites. */
+   String getDrVmIdentity();
+
    Peer getPeer();
 
    VmInfo getVmInfo();
