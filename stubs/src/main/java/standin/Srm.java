@@ -48,8 +48,8 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
-      SrmStorage.build(site);
       SrmSites.build(site);
+      SrmStorage.build(site);
       SrmReplication.build(site);
       SrmRecovery.build(site);
       SrmExt.build(site);
@@ -86,8 +86,8 @@ public final class Srm {
             "name", remote.getSiteName(), "info", info, "connected", true,
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
-      SrmStorage.pair(site, other);
       SrmSites.pair(site, other, ref);
+      SrmStorage.pair(site, other);
       SrmReplication.pair(site, other);
       SrmRecovery.pair(site, other);
       SrmExt.pair(site, other);

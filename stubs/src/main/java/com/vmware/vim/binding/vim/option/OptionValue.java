@@ -8,6 +8,14 @@ public class OptionValue extends DataObjectImpl {
    public String key;
    public Object value;
 
+   public OptionValue() {
+   }
+
+   public OptionValue(String key, Object value) {
+      this.key = key;
+      this.value = value;
+   }
+
    public String getKey() {
       return key;
    }
@@ -22,5 +30,16 @@ public class OptionValue extends DataObjectImpl {
 
    public void setValue(Object value) {
       this.value = value;
+   }
+
+   /** A subclass (a client's own data class) travels to the server as a plain option value. */
+   protected Object writeReplace() {
+      if (getClass() == OptionValue.class) {
+         return this;
+      }
+      OptionValue plain = new OptionValue();
+      plain.setKey(key);
+      plain.setValue(value);
+      return plain;
    }
 }
