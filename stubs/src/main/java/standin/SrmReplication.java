@@ -8,10 +8,12 @@
  *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
  *   parentEntity, state, provider, settings, basicSettings, protectedVm, the three task lists, and
- *   the computed providerDetails (of the protected site: from the group's settings and the site's
- *   HMS, vVol and storage data), protectionInfo (storage-policy groups), peer and peerBasicInfo. A
- *   group is created on its protected site (state active) with a peer on the paired site (state
- *   shadowing);
+ *   the computed providerDetails (from the group's settings and the protected site's HMS
+ *   replications, vVol replication groups, or array pairs of SrmStorage: array-based groups hold
+ *   datastores, each its own datastore group), protectionInfo (storage-policy groups: their policies
+ *   of Vc, a consistency group per datastore of the policies' VMs, the skip lists), peer and
+ *   peerBasicInfo. A group is created on its protected site (state active) with a peer on the
+ *   paired site (state shadowing);
  * - protected VMs, DrReplicationProtectedVm: state, vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
  *   in the paired VC, or the fault that kept it from being made), the computed
@@ -51,12 +53,23 @@ import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.PiggybackVmInfo;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
 import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
+import com.vmware.vim.binding.dr.replication.StorageProvider;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VvolProvider;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderAndResourcePoolMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingFolderMapping;
 import com.vmware.vim.binding.dr.replication.fault.MissingResourcePoolMapping;
 import com.vmware.vim.binding.dr.spAbrProvider.CgDetails;
+import com.vmware.vim.binding.dr.storage.ReplicatedDatastore;
+import com.vmware.vim.binding.dr.storage.ReplicatedRdm;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreGroup;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreGroupStatus;
+import com.vmware.vim.binding.dr.storageProvider.DatastoreRecoverySpec;
+import com.vmware.vim.binding.dr.storageProvider.GroupProtectionDetails;
+import com.vmware.vim.binding.dr.storageProvider.GroupRecoveryDetails;
+import com.vmware.vim.binding.dr.storageProvider.RdmRecoverySpec;
+import com.vmware.vim.binding.dr.storageProvider.VmProtectionDetails;
+import com.vmware.vim.binding.dr.storageProvider.fault.DatastoreNotReplicated;
 import com.vmware.vim.binding.dr.vvolProvider.DomainInfo;
 import com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo;
 import com.vmware.vim.binding.dr.vvolProvider.UnprotectedVmInfo;
@@ -125,6 +138,7 @@ public final class SrmReplication {
       site.addHandler(ProtectedVm.class, new ProtectedVms());
       site.addHandler(HbrProvider.class, new Hbr());
       site.addHandler(VvolProvider.class, new Vvol());
+      site.addHandler(StorageProvider.class, new Storage());
    }
 
    /**
@@ -300,6 +314,11 @@ public final class SrmReplication {
       if (provider.getType().equals(VVOL)) {
          return vvolDetails(protectedSite, (ManagedObjectReference) side[1], settings);
       }
+      if (provider.getType().equals(STORAGE)) {
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings abr =
+               (com.vmware.vim.binding.dr.storageProvider.GroupSettings) settings.providerSettings;
+         return protectedSite == site ? abrDetails(site, abr) : abrRecoveryDetails(site, protectedSite, abr);
+      }
       if (provider.getType().equals(HBR)) {
          GroupDetails details = new GroupDetails();
          details.associatedVm = Arrays.stream(associatedVms(settings)).map(vm -> {
@@ -314,6 +333,97 @@ public final class SrmReplication {
          return details;
       }
       return null;
+   }
+
+   /**
+    * What the storage provider tells about an array-based group on its protected site: its
+    * datastores (each its own datastore group), the VMs on them, the pair's replicated datastores
+    * among them, and an issue for each datastore the pair does not replicate.
+    */
+   private static GroupProtectionDetails abrDetails(Site site,
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings settings) {
+      Store store = site.store();
+      GroupProtectionDetails details = new GroupProtectionDetails();
+      details.array = settings.array;
+      details.datastore = settings.datastore == null ? new ManagedObjectReference[0] : settings.datastore;
+      List<ReplicatedDatastore> replicated = replicatedDatastores(store, settings.array);
+      details.replicatedDatastore = replicated.stream().filter(d -> Arrays.asList(details.datastore).contains(d.datastore))
+            .toArray(ReplicatedDatastore[]::new);
+      details.replicatedRdm = new ReplicatedRdm[0];
+      details.datastoreGroup = Arrays.stream(details.datastore).map(ds -> datastoreGroup(site, settings.array, ds))
+            .toArray(DatastoreGroup[]::new);
+      details.vm = Arrays.stream(details.datastore).flatMap(ds -> Arrays.stream(refs(store, ds, "vm"))).distinct()
+            .toArray(ManagedObjectReference[]::new);
+      details.configurationIssue = Arrays.stream(details.datastore)
+            .filter(ds -> replicated.stream().noneMatch(d -> d.datastore.equals(ds))).map(ds -> {
+               DatastoreNotReplicated issue = new DatastoreNotReplicated();
+               issue.setDatastore(ds);
+               issue.setDsName((String) store.get(ds, "name"));
+               return issue;
+            }).toArray(MethodFault[]::new);
+      return details;
+   }
+
+   /** What the storage provider tells about an array-based group on its recovery site: the peer pair and datastores. */
+   private static GroupRecoveryDetails abrRecoveryDetails(Site site, Site protectedSite,
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings settings) {
+      GroupRecoveryDetails details = new GroupRecoveryDetails();
+      details.array = site.store().ref((ManagedObjectReference) protectedSite.store().read(settings.array,
+            "peer.arrayPair"));
+      details.datastore = Arrays.stream(settings.datastore == null ? new ManagedObjectReference[0]
+            : settings.datastore).map(ds -> {
+               DatastoreRecoverySpec spec = new DatastoreRecoverySpec();
+               spec.setProtectedDatastore(new ManagedObjectReference[] {ds});
+               spec.setProtectedName((String) protectedSite.store().get(ds, "name"));
+               return spec;
+            }).toArray(DatastoreRecoverySpec[]::new);
+      details.rdm = new RdmRecoverySpec[0];
+      return details;
+   }
+
+   /** The datastores the array pair replicates (once its devices are discovered). */
+   private static List<ReplicatedDatastore> replicatedDatastores(Store store, ManagedObjectReference pair) {
+      ReplicatedDatastore[] datastores = pair == null ? null : (ReplicatedDatastore[]) store.get(pair,
+            "replicatedDatastore");
+      return datastores == null ? Collections.emptyList() : Arrays.asList(datastores);
+   }
+
+   /** The datastore as a datastore group of the pair: its VMs and the site's array-based groups holding it. */
+   private static DatastoreGroup datastoreGroup(Site site, ManagedObjectReference pair, ManagedObjectReference ds) {
+      Store store = site.store();
+      DatastoreGroup group = new DatastoreGroup();
+      group.key = "dsg-" + ds.getValue();
+      group.array = pair;
+      group.status = DatastoreGroupStatus.complete;
+      group.datastore = new ManagedObjectReference[] {ds};
+      group.vm = Arrays.stream(refs(store, ds, "vm")).map(vm -> {
+         DatastoreGroup.VmInfo info = new DatastoreGroup.VmInfo();
+         info.vm = vm;
+         info.datastore = refs(store, vm, "datastore");
+         return info;
+      }).toArray(DatastoreGroup.VmInfo[]::new);
+      group.rdm = new DatastoreGroup.RdmKey[0];
+      group.protectionGroup = Arrays.stream(refs(store, manager(site), "protectionGroup"))
+            .filter(g -> onProtectedSite(state(store, g)) && abrDatastores(store, g).contains(ds))
+            .toArray(ManagedObjectReference[]::new);
+      return group;
+   }
+
+   /** The datastores an array-based group of the site holds (none for other groups). */
+   private static List<ManagedObjectReference> abrDatastores(Store store, ManagedObjectReference group) {
+      Object settings = store.get(group, "settings");
+      Object provider = settings instanceof VmProtectionGroup.Settings
+            ? ((VmProtectionGroup.Settings) settings).providerSettings : null;
+      return provider instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings
+            && ((com.vmware.vim.binding.dr.storageProvider.GroupSettings) provider).datastore != null
+            ? Arrays.asList(((com.vmware.vim.binding.dr.storageProvider.GroupSettings) provider).datastore)
+            : Collections.emptyList();
+   }
+
+   /** The datastore groups of the pair that no array-based group of the site holds. */
+   private static DatastoreGroup[] unassigned(Site site, ManagedObjectReference pair) {
+      return replicatedDatastores(site.store(), pair).stream().map(d -> datastoreGroup(site, pair, d.datastore))
+            .filter(group -> group.protectionGroup.length == 0).toArray(DatastoreGroup[]::new);
    }
 
    /** What the vVol provider tells about the group: its replication groups and their VMs, protected or not. */
@@ -420,6 +530,8 @@ public final class SrmReplication {
       Set<ManagedObjectReference> vms = new LinkedHashSet<>();
       if (details instanceof GroupDetails) {
          Arrays.stream(((GroupDetails) details).associatedVm).forEach(info -> vms.add(info.key));
+      } else if (details instanceof GroupProtectionDetails) {
+         vms.addAll(Arrays.asList(((GroupProtectionDetails) details).vm));
       } else if (details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails) {
          com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvol =
                (com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details;
@@ -551,6 +663,11 @@ public final class SrmReplication {
          result.sourceVmInfo = Arrays.stream(((com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details).vmDetails)
                .map(vmDetails -> vmDetails.sourceVmInfo).filter(info -> info.key.equals(vm)).findFirst().orElse(null);
          return result;
+      }
+      if (details instanceof GroupProtectionDetails) {
+         VmProtectionDetails abr = new VmProtectionDetails();
+         abr.configurationIssue = new MethodFault[0];
+         return abr;
       }
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
       if (details instanceof GroupDetails && replication != null) {
@@ -944,6 +1061,20 @@ public final class SrmReplication {
          boolean changed = add ? skipped.add(key) : skipped.remove(key);
          call.store().set(call.self(), SKIP[list], skipped.toArray(new String[0]));
          return changed;
+      }
+   }
+
+   public static final class Storage {
+      /** The array pairs of the site with datastore groups no group holds. */
+      public ManagedObjectReference[] queryUnassignedDatastoreGroupArrays(Call call) {
+         Store store = call.store();
+         return Arrays.stream(refs(store, Srm.content(call.site()).getStorageManager(), "arrayManager"))
+               .flatMap(manager -> Arrays.stream(refs(store, manager, "arrayPair")))
+               .filter(pair -> unassigned(call.site(), pair).length > 0).toArray(ManagedObjectReference[]::new);
+      }
+
+      public DatastoreGroup[] queryUnassignedDatastoreGroups(Call call, ManagedObjectReference arrayPair) {
+         return unassigned(call.site(), checked(call.store(), arrayPair, SrmStorage.ARRAY_PAIR, "arrayPair"));
       }
    }
 
