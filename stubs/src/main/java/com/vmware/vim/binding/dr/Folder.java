@@ -10,6 +10,11 @@ public interface Folder extends ManagedEntity {
 
    Peer getPeer();
 
+   String getName();
+
+   @managedObjectType("com.vmware.vim.binding.dr.ManagedEntity")
+   ManagedObjectReference[] getChildEntity();
+
    void getPeer(Future<Peer> result);
 
    /** The result is the task that creates the folder. */
