@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,6 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.srm.o11n.model.Command;
 import com.vmware.srm.o11n.model.ConfigurationSettings;
 import com.vmware.srm.o11n.model.LocalDatacenter;
 import com.vmware.srm.o11n.model.LocalNetwork;
@@ -24,7 +26,12 @@ import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
 import com.vmware.srm.o11n.model.PlaceholderDatastore;
 import com.vmware.srm.o11n.model.ProtectedVm;
 import com.vmware.srm.o11n.model.ProtectionFolder;
+import com.vmware.srm.o11n.model.Prompt;
 import com.vmware.srm.o11n.model.ProtectionGroup;
+import com.vmware.srm.o11n.model.RecoveryFolder;
+import com.vmware.srm.o11n.model.RecoveryPlan;
+import com.vmware.srm.o11n.model.RecoveryPriority;
+import com.vmware.srm.o11n.model.RecoverySettings;
 import com.vmware.srm.o11n.model.PluginConfig;
 import com.vmware.srm.o11n.model.RemoteDatacenter;
 import com.vmware.srm.o11n.model.RemoteNetwork;
@@ -35,6 +42,8 @@ import com.vmware.srm.o11n.model.UnassignedReplicatedVm;
 import com.vmware.srm.o11n.model.UnreplicatedDatastore;
 import com.vmware.vim.binding.dr.IpSubnetMapper;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
+import com.vmware.vim.binding.dr.recovery.TestNetworkMapping;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import standin.Lookup;
@@ -56,6 +65,7 @@ public class O11nJobsTest {
    private static PluginConfig _config;
    private static String _hostB;
    private static boolean _loggedIn;
+   private static RecoveryPlan _plan;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -296,9 +306,20 @@ public class O11nJobsTest {
             (RemoteResourcePool) named(a.getRemoteResourcePools(), "Production-B"));
    }
 
+   /** Removes the folder and resource pool mappings of site A's first two VMs, where there are. */
+   private static void unmapPlaceholderLocations(Site a) {
+      if (names(a.getDatacenterMappings()).contains("Protected-A")) {
+         a.removeFolderMapping((LocalDatacenter) named(a.getLocalDatacenters(), "Protected-A"));
+      }
+      if (names(a.getResourcePoolMappings()).contains("Production-A")) {
+         a.removeResourceMapping((LocalResourcePool) named(a.getLocalResourcePools(), "Production-A"));
+      }
+   }
+
    @Test
    public void createsAVrGroupAndProtectsItsVmsOnceMapped() {
       Site a = loggedIn();
+      unmapPlaceholderLocations(a);
       UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a1");
       ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-1", "", new UnassignedReplicatedVm[] {vm});
       assertEquals("vr", group.replicationType);
@@ -326,11 +347,11 @@ public class O11nJobsTest {
    public void addsAndRemovesTheVmsOfAVrGroup() {
       Site a = loggedIn();
       ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-2", "", new UnassignedReplicatedVm[0]);
-      UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a2");
+      UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a1");
       group.addReplicatedVmToVrGroup(vm);
-      assertTrue(!unassignedVms(a).contains("vm-a2"));
+      assertTrue(!unassignedVms(a).contains("vm-a1"));
       group.removeReplicatedVmFromVrGroup(vm.getVcId());
-      assertTrue(unassignedVms(a).contains("vm-a2"));
+      assertTrue(unassignedVms(a).contains("vm-a1"));
       group.removeProtectionGroup();
    }
 
@@ -356,5 +377,152 @@ public class O11nJobsTest {
       group.removeProtectionGroup();
       folder.destroyProtectionFolder();
       assertTrue(!names(root.listChildProtectionGroupFolders()).contains("Folder-1"));
+   }
+
+   /** Plan-1 at site A, of the group Vr-plan that protects vm-a2 (vm-18). */
+   private static synchronized RecoveryPlan plan() {
+      if (_plan == null) {
+         Site a = loggedIn();
+         mapPlaceholderLocations(a);
+         UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a2");
+         ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-plan", "",
+               new UnassignedReplicatedVm[] {vm});
+         group.protectVm(vm.getVcId());
+         _plan = a.getRecoveryRootFolder().createRecoveryPlan("Plan-1", "", new ProtectionGroup[] {group});
+      }
+      return _plan;
+   }
+
+   /** The plan as the site lists it. */
+   private static RecoveryPlan plan(Site site, String name) {
+      return named(site.getRecoveryPlans(), name);
+   }
+
+   /** Waits until the plan is in the state. */
+   private static void await(RecoveryPlan plan, String state) throws InterruptedException {
+      for (int i = 0; i < 200 && !plan.getCurrentState().equals(state); i++) {
+         Thread.sleep(50);
+      }
+      assertEquals(state, plan.getCurrentState());
+   }
+
+   @Test
+   public void createsMovesAndDeletesPlansAndFolders() {
+      Site a = loggedIn();
+      ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-4", "", new UnassignedReplicatedVm[0]);
+      RecoveryFolder root = (RecoveryFolder) _host.children(InventoryRef.valueOf("Site", a.getId()),
+            "RecoveryFolder").get(0);
+      root.createRecoveryFolder("Plans-1");
+      RecoveryFolder folder = named(_host.children(InventoryRef.valueOf("RecoveryFolder", root.getId()),
+            "RecoveryFolder"), "Plans-1");
+      RecoveryPlan plan = folder.createRecoveryPlan("Plan-2", "", new ProtectionGroup[] {group});
+      assertEquals(List.of("Plan-2"), names(_host.children(InventoryRef.valueOf("RecoveryFolder", folder.getId()),
+            "RecoveryPlan")));
+      assertEquals(List.of("Vr-4"), names(plan.getProtectionGroups()));
+      assertTrue(names(plan(site(false), "Plan-2").getProtectionGroups()).contains("Vr-4"));
+      plan.moveRecoveryPlan(root);
+      folder.destroyRecoveryFolder();
+      plan.deleteRecoveryPlan();
+      assertTrue(!names(a.getRecoveryPlans()).contains("Plan-2"));
+      assertTrue(!names(site(false).getRecoveryPlans()).contains("Plan-2"));
+      group.removeProtectionGroup();
+   }
+
+   @Test
+   public void addsAndRemovesTheGroupsOfAPlan() {
+      RecoveryPlan plan = plan();
+      ProtectionGroup group = site(true).getProtectionRootFolder().createHbrGroup("Vr-5", "",
+            new UnassignedReplicatedVm[0]);
+      plan.addProtectionGroup(group);
+      assertEquals(List.of("Vr-plan", "Vr-5"), names(plan.getProtectionGroups()));
+      assertEquals(List.of("vm-a2"), names(List.of(plan.getProtectedVm())));
+      plan.removeProtectionGroup(group);
+      assertEquals(List.of("Vr-plan"), names(plan.getProtectionGroups()));
+      group.removeProtectionGroup();
+   }
+
+   @Test
+   public void changesTheRecoverySettingsAndCalloutsOfAVm() {
+      RecoveryPlan plan = plan();
+      RecoverySettings settings = plan.getRecoverySettings("vm-18");
+      assertEquals("Priority 3", settings.priorityGroup.getName());
+      assertEquals(VirtualMachine.PowerState.poweredOn, settings.powerState.getPowerState());
+      settings.priorityGroup = RecoveryPriority.get("highest");
+      Command command = new Command();
+      command.setName("Check");
+      command.command = "check.sh";
+      command.timeout = 60;
+      command.isPrePowerOnStep = true;
+      Prompt prompt = new Prompt();
+      prompt.setName("Confirm");
+      prompt.promptText = "Go on?";
+      settings.command = new Command[] {command};
+      settings.prompt = new Prompt[] {prompt};
+      plan.setRecoverySettings("vm-18", settings);
+      RecoverySettings changed = plan.getRecoverySettings("vm-18");
+      assertEquals("Priority 1", changed.priorityGroup.getName());
+      assertEquals(List.of("Check"), names(List.of(changed.command)));
+      assertTrue(changed.command[0].isPrePowerOnStep);
+      assertEquals(List.of("Confirm"), names(List.of(changed.prompt)));
+      plan.deleteCallouts("vm-18", changed.command, changed.prompt);
+      assertEquals(0, plan.getRecoverySettings("vm-18").command.length);
+      try {
+         plan.getRecoverySettings("vm-19");
+         fail();
+      } catch (RuntimeException e) {
+         assertTrue(e.toString(), e.getMessage().contains("The plan does not recover vm-19."));
+      }
+   }
+
+   @Test
+   public void addsAndRemovesATestNetworkOfAPlan() {
+      RecoveryPlan plan = plan();
+      Site a = site(true);
+      RemoteNetwork network = named(a.getRemoteNetworks(), "VM Network");
+      plan.addTestNetworkMappingToPlan(network, named(a.getRemoteNetworks(), "Recovery Network B"));
+      assertEquals(List.of("network-12 > network-13"), testNetworksAtSiteB());
+      plan.removeTestNetworkMappingFromPlan(network);
+      assertEquals(List.of(), testNetworksAtSiteB());
+   }
+
+   /** The test networks of Plan-1 at site B (its recovery site), as "network > test network". */
+   private static List<String> testNetworksAtSiteB() {
+      Store store = _servers.siteB().store();
+      ManagedObjectReference plan = store.refs().stream().filter(r -> r.getType().equals("DrRecoveryRecoveryPlan")
+            && "Plan-1".equals(store.read(r, "info.name"))).findFirst().get();
+      return Arrays.stream((TestNetworkMapping[]) store.read(plan, "localSettings.testNetworkMappings"))
+            .map(m -> m.getKey().getValue() + " > " + m.getTestNetwork().getValue()).collect(Collectors.toList());
+   }
+
+   @Test
+   public void runsAPlanInEachModeAndRefusesARunItsStateForbids() throws Exception {
+      RecoveryPlan atA = plan();
+      Site b = site(false);
+      RecoveryPlan atB = plan(b, "Plan-1");
+      atA.testRecoveryPlan(false);
+      await(atB, "needsCleanup");
+      try {
+         atA.cleanupRecoveryPlan();
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("Can not run cleanup on this plan. Plan is in wrong state: ready or should be run on the peer "
+               + "Site.", e.getMessage());
+      }
+      atB.cleanupRecoveryPlan();
+      await(atB, "ready");
+      atB.testRecoveryPlan(true);
+      atB.cancelRecoveryPlan();
+      await(atB, "needsCleanup");
+      atB.cleanupRecoveryPlan();
+      await(atB, "ready");
+      atA.migrateRecoveryPlan();
+      await(atB, "failedOver");
+      atB.reprotectRecoveryPlan();
+      await(atB, "ready");
+      atA.failoverRecoveryPlan();
+      await(atA, "failedOver");
+      atA.reprotectRecoveryPlan();
+      await(atA, "ready");
+      await(atB, "ready");
    }
 }

@@ -49,6 +49,17 @@ public final class Call {
       return new Call(_site, _invocation, _site.store().ref(self));
    }
 
+   /**
+    * The call made on an object of another site, in a session there of the same user (as a server
+    * acts at its paired site for a user logged in to both); the session is kept for the next ones.
+    */
+   public Call at(Site site, ManagedObjectReference self) {
+      Call call = new Call(site, _invocation, site.store().ref(self));
+      call._newSessionId = (String) session().attributes.computeIfAbsent("session@" + site.name(),
+            key -> site.addSession(new Session(UUID.randomUUID().toString(), session().user)).id);
+      return call;
+   }
+
    /** The stored reference of the object the call is made on. */
    public ManagedObjectReference self() {
       return _self;

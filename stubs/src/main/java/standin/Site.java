@@ -122,6 +122,11 @@ public final class Site {
       _types.put(vmodlType != null ? vmodlType.getWsdlName() : type.getSimpleName(), type);
    }
 
+   /** The handler serving the managed type. */
+   public Object handler(Class<? extends ManagedObject> type) {
+      return _handlers.get(type);
+   }
+
    /** Serves the content at the path for GETs. */
    public void addFile(String path, Supplier<String> content) {
       _files.put(path, content);

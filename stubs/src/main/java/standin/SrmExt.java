@@ -19,6 +19,16 @@ import java.util.function.Supplier;
 
 import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
+import com.vmware.vim.binding.dr.recovery.RecoveryHistoryManager;
+import com.vmware.vim.binding.dr.recovery.RecoveryManager;
+import com.vmware.vim.binding.dr.recovery.RecoveryPlan.RecoveryState;
+import com.vmware.vim.binding.dr.recovery.RecoveryPlanSpec;
+import com.vmware.vim.binding.dr.recovery.RecoveryResult;
+import com.vmware.vim.binding.dr.recovery.RecoverySettingsRepository;
+import com.vmware.vim.binding.dr.recovery.RecoverySettingsRepository.VmSettingsMapping;
+import com.vmware.vim.binding.dr.recovery.RecoveryTask;
+import com.vmware.vim.binding.dr.recovery.TestNetworkMapping;
+import com.vmware.vim.binding.dr.recovery.VmRecoverySettings;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ReplicationManager;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
@@ -26,33 +36,50 @@ import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.storage.ReplicatedDatastore;
 import com.vmware.vim.binding.dr.vimext.DeviceInfo;
 import com.vmware.vim.binding.dr.vimext.NetworkDeviceBackingLocator;
+import com.vmware.vim.binding.dr.vimext.NicInfo;
+import com.vmware.vim.binding.drextapi.Callout;
+import com.vmware.vim.binding.drextapi.Command;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.IPMapping;
-import com.vmware.vim.binding.drextapi.IPSettings;
 import com.vmware.vim.binding.drextapi.InventoryMapping;
 import com.vmware.vim.binding.drextapi.IpSubnetMapper;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
 import com.vmware.vim.binding.drextapi.PlaceholderDatastoreManager;
+import com.vmware.vim.binding.drextapi.Prompt;
 import com.vmware.vim.binding.drextapi.Protection;
 import com.vmware.vim.binding.drextapi.ProtectionGroup;
 import com.vmware.vim.binding.drextapi.ProtectionGroupFolder;
+import com.vmware.vim.binding.drextapi.Recovery;
+import com.vmware.vim.binding.drextapi.RecoveryOptions;
+import com.vmware.vim.binding.drextapi.RecoveryPlan;
+import com.vmware.vim.binding.drextapi.RecoveryPlanFolder;
+import com.vmware.vim.binding.drextapi.RecoveryPlanHistory;
+import com.vmware.vim.binding.drextapi.RecoverySettings;
 import com.vmware.vim.binding.drextapi.RemoteSite;
 import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
+import com.vmware.vim.binding.drextapi.VmIpCustomization;
 import com.vmware.vim.binding.drextapi.WindowsIPSettings;
 import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
+import com.vmware.vim.binding.drextapi.fault.DirectionError;
 import com.vmware.vim.binding.drextapi.fault.InvalidArgument;
 import com.vmware.vim.binding.drextapi.fault.InvalidState;
 import com.vmware.vim.binding.drextapi.fault.ProtectionGroupNotEmpty;
+import com.vmware.vim.binding.drextapi.fault.ProtectionGroupNotFound;
+import com.vmware.vim.binding.drextapi.fault.RecoveryPlanNotFound;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotAuthenticated;
 import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
 import com.vmware.vim.binding.drextapi.fault.StringArgumentTooLong;
+import com.vmware.vim.binding.drextapi.fault.VmNotFoundInRecoveryPlan;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.vm.customization.FixedIp;
+import com.vmware.vim.binding.vim.vm.customization.FixedIpV6;
+import com.vmware.vim.binding.vim.vm.customization.IPSettings;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.fault.InvalidRequest;
 
 public final class SrmExt {
 
@@ -63,6 +90,9 @@ public final class SrmExt {
          new ManagedObjectReference("SrmServiceInstance", "SrmServiceInstance", null);
    static final String GROUP = "SrmProtectionGroup";
    static final String GROUP_FOLDER = "SrmProtectionGroupFolder";
+   static final String PLAN = "SrmRecoveryPlan";
+   static final String PLAN_FOLDER = "SrmRecoveryPlanFolder";
+   static final String HISTORY = "SrmRecoveryPlanHistory";
    /** Replication types of the internal providers. */
    private static final Map<String, String> TYPES = Map.of(SrmReplication.HBR, "vr", SrmReplication.STORAGE, "san",
          SrmReplication.VVOL, "vvol");
@@ -94,6 +124,13 @@ public final class SrmExt {
       site.addHandler(ProtectionGroupFolder.class, new ProtectionGroupFolders());
       site.addView(GROUP, ref -> view(site, ref, com.vmware.vim.binding.dr.replication.ProtectionGroup.class));
       site.addView(GROUP_FOLDER, ref -> view(site, ref, com.vmware.vim.binding.dr.Folder.class));
+      site.addHandler(Recovery.class, new Recoveries());
+      site.addHandler(RecoveryPlan.class, new RecoveryPlans());
+      site.addHandler(RecoveryPlanFolder.class, new RecoveryPlanFolders());
+      site.addHandler(RecoveryPlanHistory.class, new RecoveryPlanHistories());
+      site.addView(PLAN, ref -> view(site, ref, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class));
+      site.addView(PLAN_FOLDER, ref -> view(site, ref, com.vmware.vim.binding.dr.Folder.class));
+      site.addView(HISTORY, ref -> view(site, ref, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class));
       site.addHandler(Storage.class, new Storages());
       site.addHandler(InventoryMapping.class, new InventoryMappings());
       site.addHandler(IpSubnetMapper.class, new IpSubnetMappers());
@@ -236,6 +273,16 @@ public final class SrmExt {
          return TYPES.get(((ManagedObjectReference) call.store().get(group, "provider")).getType());
       }
 
+      /** The internal group of the reference, else ProtectionGroupNotFound. */
+      static ManagedObjectReference internalGroup(Call call, ManagedObjectReference group) {
+         ManagedObjectReference internal = internal(call.site(), group,
+               com.vmware.vim.binding.dr.replication.ProtectionGroup.class);
+         if (internal == null) {
+            throw fault(new ProtectionGroupNotFound(), "No protection group " + group);
+         }
+         return internal;
+      }
+
       static ManagedObjectReference folder(Call call, ManagedObjectReference folder) {
          ManagedObjectReference internal = internal(call.site(), folder, com.vmware.vim.binding.dr.Folder.class);
          if (internal == null) {
@@ -286,11 +333,14 @@ public final class SrmExt {
       private Folders() {
       }
 
+      /** The entity's peer on the paired site: of a folder, a plan or a group. */
       static ManagedObjectReference peer(Store store, ManagedObjectReference entity) {
          Object peer = store.get(entity, "peer");
          return peer instanceof com.vmware.vim.binding.dr.Folder.Peer
                ? ((com.vmware.vim.binding.dr.Folder.Peer) peer).folder
-               : (ManagedObjectReference) Store.member(store.get(entity, "peerBasicInfo"), "group");
+               : peer instanceof com.vmware.vim.binding.dr.recovery.RecoveryPlan.Peer
+                     ? ((com.vmware.vim.binding.dr.recovery.RecoveryPlan.Peer) peer).plan
+                     : (ManagedObjectReference) Store.member(store.get(entity, "peerBasicInfo"), "group");
       }
 
       /** Moves the entity (group or folder) and its peer on the paired site into the folder and its peer. */
@@ -317,6 +367,342 @@ public final class SrmExt {
       /** The paired site of the site. */
       static Site peerSite(Site site) {
          return PEERS.get(site);
+      }
+
+      /** The folder the call is made on. */
+      static ManagedObjectReference folder(Call call) {
+         return self(call, com.vmware.vim.binding.dr.Folder.class);
+      }
+
+      static String name(Call call) {
+         return (String) call.store().get(folder(call), "name");
+      }
+
+      /** The folder's children of the internal type, under the public type. */
+      static ManagedObjectReference[] children(Call call, Class<?> type, String publicType) {
+         return publicRefs(publicType, Arrays.stream(refs(call.store(), folder(call), "childEntity"))
+               .filter(c -> type.isAssignableFrom(call.site().typeClass(c.getType())))
+               .toArray(ManagedObjectReference[]::new));
+      }
+
+      /** Creates a folder of the name in the folder of the call and its peer in that one's peer: a public task. */
+      static ManagedObjectReference create(Call call, String name) {
+         ManagedObjectReference parent = folder(call);
+         if (name != null && name.length() > MAX_NAME) {
+            throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
+         }
+         return work(call, () -> {
+            Store store = call.store();
+            if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
+                  .anyMatch(c -> name.equals(store.get(c, "name")))) {
+               throw fault(new InvalidArgument(), "The folder holds an object named '" + name
+                     + "' or the name is empty.");
+            }
+            Site other = peerSite(call.site());
+            ManagedObjectReference peerParent = peer(store, parent);
+            ManagedObjectReference folder = store.create(parent.getType(), "folder", parent.getServerGuid(), "name",
+                  name, "childEntity", new ManagedObjectReference[0], "parentEntity", parent);
+            ManagedObjectReference peer = other.store().create(peerParent.getType(), "folder",
+                  peerParent.getServerGuid(), "name", name, "childEntity", new ManagedObjectReference[0],
+                  "parentEntity", peerParent);
+            store.set(folder, "peer", folderPeer(peer));
+            other.store().set(peer, "peer", folderPeer(folder));
+            store.append(parent, "childEntity", folder);
+            other.store().append(peerParent, "childEntity", peer);
+            return folder;
+         });
+      }
+
+      static ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
+         ManagedObjectReference folder = folder(call);
+         ManagedObjectReference target = Groups.folder(call, destination);
+         return work(call, () -> {
+            move(call.site(), folder, target);
+            return null;
+         });
+      }
+
+      /** Removes the empty folder (not a root) and its peer. */
+      static ManagedObjectReference destroy(Call call) {
+         ManagedObjectReference folder = folder(call);
+         return work(call, () -> {
+            Store store = call.store();
+            if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
+               throw fault(new InvalidState(), "Only an empty folder below the root can be destroyed.");
+            }
+            Site[] sites = {call.site(), peerSite(call.site())};
+            ManagedObjectReference[] folders = {folder, peer(store, folder)};
+            for (int i = 0; i < 2; i++) {
+               sites[i].store().removeFrom((ManagedObjectReference) sites[i].store().get(folders[i], "parentEntity"),
+                     "childEntity", folders[i]);
+               sites[i].store().remove(folders[i]);
+            }
+            return null;
+         });
+      }
+
+      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
+         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
+         peer.folder = folder;
+         return peer;
+      }
+   }
+
+   /** What the plan handlers share: the internal recovery manager, plans and their VMs' settings. */
+   static final class Plans {
+      /** The internal states of each public one (by its ordinal) that are not ready or running. */
+      private static final RecoveryState[][] STATES = {
+         {}, {}, {RecoveryState.failoverIncomplete, RecoveryState.failoverInterrupted},
+         {RecoveryState.testComplete, RecoveryState.testInterrupted, RecoveryState.cleanupIncomplete,
+            RecoveryState.cleanupInterrupted},
+         {RecoveryState.failedOver},
+         {RecoveryState.reprotectIncomplete, RecoveryState.reprotectInterrupted, RecoveryState.peerReprotectIncomplete,
+            RecoveryState.peerFailedOver}};
+
+      private Plans() {
+      }
+
+      static ManagedObjectReference manager(Call call) {
+         return Srm.content(call.site()).getRecoveryManager();
+      }
+
+      static SrmRecovery.Manager internalManager(Call call) {
+         return (SrmRecovery.Manager) call.site().handler(RecoveryManager.class);
+      }
+
+      /** The internal plan of the reference (the call's object when null), else RecoveryPlanNotFound. */
+      static ManagedObjectReference plan(Call call, ManagedObjectReference ref) {
+         ManagedObjectReference plan = internal(call.site(), ref == null ? call.self() : ref,
+               com.vmware.vim.binding.dr.recovery.RecoveryPlan.class);
+         if (plan == null) {
+            throw fault(new RecoveryPlanNotFound(), "No recovery plan " + ref);
+         }
+         return plan;
+      }
+
+      static com.vmware.vim.binding.dr.recovery.RecoveryPlan.Info info(Call call, ManagedObjectReference plan) {
+         return (com.vmware.vim.binding.dr.recovery.RecoveryPlan.Info) call.store().get(plan, "info");
+      }
+
+      static ManagedObjectReference[] groups(Call call, ManagedObjectReference plan) {
+         return ((com.vmware.vim.binding.dr.recovery.RecoveryPlan.SiteSettings) call.store().get(plan,
+               "localSettings")).protectionGroups;
+      }
+
+      /** Where the plan runs from: where its groups are recovered to. */
+      static RecoveryPlan.RecoveryPlanLocation location(Call call, ManagedObjectReference plan) {
+         ManagedObjectReference[] groups = groups(call, plan);
+         return groups.length == 0 ? RecoveryPlan.RecoveryPlanLocation.unknownLocationNoPgs : Arrays.stream(groups)
+               .anyMatch(g -> SrmReplication.onProtectedSite((Enum<?>) call.store().get(g, "state")))
+                     ? RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite
+                     : RecoveryPlan.RecoveryPlanLocation.localToRecoverySite;
+      }
+
+      /** The public state of an internal one. */
+      static RecoveryPlan.RecoveryState state(RecoveryState state) {
+         if (state.name().endsWith("InProgress") || state.name().endsWith("Initiated")) {
+            return RecoveryPlan.RecoveryState.running;
+         }
+         for (int i = 2; i < STATES.length; i++) {
+            if (Arrays.asList(STATES[i]).contains(state)) {
+               return RecoveryPlan.RecoveryState.values()[i];
+            }
+         }
+         return RecoveryPlan.RecoveryState.ready;
+      }
+
+      /**
+       * The call on the plan at its recovery site: here, or at the paired site, which the session must
+       * have logged in to.
+       */
+      static Call recoverySite(Call call, ManagedObjectReference plan) {
+         if (location(call, plan) != RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite) {
+            return call.on(plan);
+         }
+         loggedInRemoteSite(call);
+         return call.at(Folders.peerSite(call.site()), Folders.peer(call.store(), plan));
+      }
+
+      /** Changes the plan by the spec (of the internal manager), waiting for the change to end. */
+      static void reconfigure(Call call, ManagedObjectReference plan, RecoveryPlanSpec spec) {
+         await(call.store(), internalManager(call).reconfigurePlan(plan, spec));
+      }
+
+      /** The spec of the side of the plan that holds its test networks: the recovery site. */
+      static RecoveryPlanSpec testNetworks(Call call, ManagedObjectReference plan, RecoveryPlanSpec.SiteSpec side) {
+         RecoveryPlanSpec spec = new RecoveryPlanSpec();
+         if (location(call, plan) == RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite) {
+            spec.remoteSettings = side;
+         } else {
+            spec.localSettings = side;
+         }
+         return spec;
+      }
+
+      /** The identity the plans know the VM by: of the protected VM that is it, or whose placeholder it is. */
+      static String identity(Call call, ManagedObjectReference plan, ManagedObjectReference vm) {
+         Store store = call.store();
+         for (ManagedObjectReference group : groups(call, plan)) {
+            for (ManagedObjectReference pvm : refs(store, group, "protectedVm")) {
+               Object placeholder = store.read(pvm, "placeholderVmInfo.vm");
+               if (vm.getValue().equals(((ManagedObjectReference) store.read(pvm, "vmInfo.vm")).getValue())
+                     || placeholder != null && vm.getValue().equals(((ManagedObjectReference) placeholder).getValue())) {
+                  Object identity = store.get(pvm, "drVmIdentity");
+                  return (String) (identity != null ? identity : store.read(pvm, "vmInfo.instanceUuid"));
+               }
+            }
+         }
+         throw fault(new VmNotFoundInRecoveryPlan(), "The plan does not recover " + vm.getValue() + ".");
+      }
+
+      /** The VM's internal settings in the plan. */
+      static VmRecoverySettings settings(Call call, ManagedObjectReference plan, String identity) {
+         return ((SrmRecovery.Settings) call.site().handler(RecoverySettingsRepository.class))
+               .retrievePlanRecoverySettings(plan, new String[] {identity})[0].settings;
+      }
+   }
+
+   /** Recovery settings of the public API from and to the internal ones. */
+   static final class Settings {
+      private Settings() {
+      }
+
+      static RecoverySettings settings(VmRecoverySettings settings, String protectedSite, String recoverySite) {
+         RecoverySettings result = new RecoverySettings();
+         result.recoveryPriority = RecoverySettings.RecoveryPriority.values()[settings.recoveryPriority - 1].name();
+         result.finalPowerState = settings.finalPowerState;
+         result.prePowerOnCallouts = callouts(settings.prePowerOnCallouts);
+         result.postPowerOnCallouts = callouts(settings.postPowerOnCallouts);
+         List<VmIpCustomization.IpCustomizationSpecMapping> mappings = new ArrayList<>();
+         String[] sites = {protectedSite, recoverySite};
+         NicInfo[][] nics = {settings.localNetworkInfo, settings.remoteNetworkInfo};
+         for (int i = 0; i < 2; i++) {
+            if (nics[i] != null && nics[i].length > 0) {
+               VmIpCustomization.IpCustomizationSpecMapping mapping = new VmIpCustomization.IpCustomizationSpecMapping();
+               mapping.siteUuid = sites[i];
+               mapping.ipCustomizationSpec = new VmIpCustomization.IpCustomizationSpec();
+               mapping.ipCustomizationSpec.nicCustomizationSpecs = Arrays.stream(nics[i]).map(Settings::nic)
+                     .toArray(VmIpCustomization.NicCustomizationSpec[]::new);
+               mapping.ipCustomizationSpec.dnsSuffixes = nics[i][0].dnsSuffixes;
+               mappings.add(mapping);
+            }
+         }
+         result.vmIpCustomizationData = new VmIpCustomization(
+               mappings.toArray(new VmIpCustomization.IpCustomizationSpecMapping[0]), settings.useIPSubnetMapping);
+         return result;
+      }
+
+      /** The internal settings with the changes of the public ones. */
+      static VmRecoverySettings settings(VmRecoverySettings old, RecoverySettings settings, String protectedSite) {
+         VmRecoverySettings result = (VmRecoverySettings) old.clone();
+         if (settings.recoveryPriority != null) {
+            result.recoveryPriority = RecoverySettings.RecoveryPriority.valueOf(settings.recoveryPriority).ordinal() + 1;
+         }
+         result.finalPowerState = settings.finalPowerState != null ? settings.finalPowerState : old.finalPowerState;
+         result.prePowerOnCallouts = internalCallouts(settings.prePowerOnCallouts);
+         result.postPowerOnCallouts = internalCallouts(settings.postPowerOnCallouts);
+         VmIpCustomization ip = settings.vmIpCustomizationData;
+         if (ip != null) {
+            result.useIPSubnetMapping = ip.useIpSubnetMapping;
+            result.localNetworkInfo = new NicInfo[0];
+            result.remoteNetworkInfo = new NicInfo[0];
+            for (VmIpCustomization.IpCustomizationSpecMapping mapping : ip.ipCustomizationMappings == null
+                  ? new VmIpCustomization.IpCustomizationSpecMapping[0] : ip.ipCustomizationMappings) {
+               NicInfo[] nics = Arrays.stream(mapping.ipCustomizationSpec.nicCustomizationSpecs)
+                     .map(n -> nic(n, mapping.ipCustomizationSpec.dnsSuffixes)).toArray(NicInfo[]::new);
+               if (mapping.siteUuid.equals(protectedSite)) {
+                  result.localNetworkInfo = nics;
+               } else {
+                  result.remoteNetworkInfo = nics;
+               }
+            }
+            result.customizeIpSettings = result.localNetworkInfo.length + result.remoteNetworkInfo.length > 0;
+         }
+         return result;
+      }
+
+      private static Callout[] callouts(com.vmware.vim.binding.dr.recovery.Callout[] callouts) {
+         return Arrays.stream(callouts == null ? new com.vmware.vim.binding.dr.recovery.Callout[0] : callouts)
+               .map(c -> c instanceof com.vmware.vim.binding.dr.recovery.Command
+                     ? new Command(c.description, c.uuid, ((com.vmware.vim.binding.dr.recovery.Command) c).command,
+                           ((com.vmware.vim.binding.dr.recovery.Command) c).timeout,
+                           ((com.vmware.vim.binding.dr.recovery.Command) c).runInRecoveredVm)
+                     : new Prompt(c.description, c.uuid, ((com.vmware.vim.binding.dr.recovery.Prompt) c).promptText))
+               .toArray(Callout[]::new);
+      }
+
+      private static com.vmware.vim.binding.dr.recovery.Callout[] internalCallouts(Callout[] callouts) {
+         return Arrays.stream(callouts == null ? new Callout[0] : callouts)
+               .map(c -> c instanceof Command
+                     ? new com.vmware.vim.binding.dr.recovery.Command(c.description, c.uuid, ((Command) c).command,
+                           ((Command) c).timeout, ((Command) c).runInRecoveredVm)
+                     : new com.vmware.vim.binding.dr.recovery.Prompt(c.description, c.uuid, ((Prompt) c).promptText))
+               .toArray(com.vmware.vim.binding.dr.recovery.Callout[]::new);
+      }
+
+      /** A NIC's customization: one IPv4 and one IPv6 address spec (static when the NIC has one). */
+      private static VmIpCustomization.NicCustomizationSpec nic(NicInfo nic) {
+         IPSettings ip = nic.ipSettings == null ? new IPSettings() : nic.ipSettings;
+         boolean windows = ip.primaryWINS != null || ip.secondaryWINS != null;
+         VmIpCustomization.NicCustomizationSpec spec = windows ? new VmIpCustomization.WindowsNicCustomizationSpec()
+               : new VmIpCustomization.NicCustomizationSpec();
+         if (windows) {
+            ((VmIpCustomization.WindowsNicCustomizationSpec) spec).wins = Arrays.stream(new String[] {ip.primaryWINS,
+               ip.secondaryWINS}).filter(w -> w != null).toArray(String[]::new);
+         }
+         spec.deviceId = nic.deviceId;
+         spec.dnsServerList = ip.dnsServerList;
+         spec.ipV4AddressSpecs = new VmIpCustomization.IpV4AddressSpec[] {new VmIpCustomization.IpV4AddressSpec()};
+         if (ip.ip instanceof FixedIp) {
+            VmIpCustomization.IpV4AddressInfo v4 = new VmIpCustomization.IpV4AddressInfo();
+            v4.address = ((FixedIp) ip.ip).ipAddress;
+            v4.subnetMask = ip.subnetMask;
+            v4.gateways = ip.gateway;
+            spec.ipV4AddressSpecs[0].staticAddressInfo = v4;
+         }
+         spec.ipV6AddressSpecs = new VmIpCustomization.IpV6AddressSpec[] {new VmIpCustomization.IpV6AddressSpec()};
+         if (ip.ipV6Spec != null && ip.ipV6Spec.ip != null && ip.ipV6Spec.ip.length > 0
+               && ip.ipV6Spec.ip[0] instanceof FixedIpV6) {
+            VmIpCustomization.IpV6AddressInfo v6 = new VmIpCustomization.IpV6AddressInfo();
+            v6.address = ((FixedIpV6) ip.ipV6Spec.ip[0]).ipAddress;
+            v6.subnetPrefixLength = ((FixedIpV6) ip.ipV6Spec.ip[0]).subnetMask;
+            v6.gateways = ip.ipV6Spec.gateway;
+            spec.ipV6AddressSpecs[0].staticAddressInfo = v6;
+         }
+         return spec;
+      }
+
+      private static NicInfo nic(VmIpCustomization.NicCustomizationSpec spec, String[] dnsSuffixes) {
+         NicInfo nic = new NicInfo();
+         nic.deviceId = spec.deviceId;
+         nic.dnsSuffixes = dnsSuffixes;
+         IPSettings ip = new IPSettings();
+         ip.dnsServerList = spec.dnsServerList;
+         VmIpCustomization.IpV4AddressInfo v4 = spec.ipV4AddressSpecs == null || spec.ipV4AddressSpecs.length == 0
+               ? null : spec.ipV4AddressSpecs[0].staticAddressInfo;
+         if (v4 != null) {
+            FixedIp fixed = new FixedIp();
+            fixed.ipAddress = v4.address;
+            ip.ip = fixed;
+            ip.subnetMask = v4.subnetMask;
+            ip.gateway = v4.gateways;
+         }
+         VmIpCustomization.IpV6AddressInfo v6 = spec.ipV6AddressSpecs == null || spec.ipV6AddressSpecs.length == 0
+               ? null : spec.ipV6AddressSpecs[0].staticAddressInfo;
+         if (v6 != null) {
+            FixedIpV6 fixed = new FixedIpV6();
+            fixed.ipAddress = v6.address;
+            fixed.subnetMask = v6.subnetPrefixLength;
+            ip.ipV6Spec = new IPSettings.IpV6AddressSpec();
+            ip.ipV6Spec.ip = new FixedIpV6[] {fixed};
+            ip.ipV6Spec.gateway = v6.gateways;
+         }
+         String[] wins = spec instanceof VmIpCustomization.WindowsNicCustomizationSpec
+               ? ((VmIpCustomization.WindowsNicCustomizationSpec) spec).wins : null;
+         ip.primaryWINS = wins != null && wins.length > 0 ? wins[0] : null;
+         ip.secondaryWINS = wins != null && wins.length > 1 ? wins[1] : null;
+         nic.ipSettings = ip;
+         return nic;
       }
    }
 
@@ -641,96 +1027,250 @@ public final class SrmExt {
 
    public static final class ProtectionGroupFolders {
       public String getName(Call call) {
-         return (String) call.store().get(folder(call), "name");
+         return Folders.name(call);
       }
 
       public ManagedObjectReference[] listChildProtectionGroupFolders(Call call) {
-         return children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
+         return Folders.children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
       }
 
       public ManagedObjectReference[] listChildProtectionGroups(Call call) {
-         return children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
+         return Folders.children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
       }
 
-      /** Creates the folder in this one and its peer in this one's peer. */
       public ManagedObjectReference createFolder(Call call, String name) {
-         return ProtectionGroupFolders.create(call, folder(call), name);
+         return Folders.create(call, name);
       }
 
       public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
-         ManagedObjectReference folder = folder(call);
-         ManagedObjectReference target = Groups.folder(call, destination);
-         return work(call, () -> {
-            Folders.move(call.site(), folder, target);
-            return null;
-         });
+         return Folders.moveFolder(call, destination);
       }
 
-      /** Removes the empty folder (not the root) and its peer. */
       public ManagedObjectReference destroyFolder(Call call) {
-         ManagedObjectReference folder = folder(call);
-         return work(call, () -> {
-            Store store = call.store();
-            if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
-               throw fault(new InvalidState(),
-                     "Only an empty folder below the root can be destroyed.");
-            }
-            Site[] sites = {call.site(), Folders.peerSite(call.site())};
-            ManagedObjectReference[] folders = {folder, Folders.peer(store, folder)};
-            for (int i = 0; i < 2; i++) {
-               sites[i].store().removeFrom((ManagedObjectReference) sites[i].store().get(folders[i], "parentEntity"),
-                     "childEntity", folders[i]);
-               sites[i].store().remove(folders[i]);
-            }
-            return null;
-         });
-      }
-
-      /** A new folder of the name in the (internal) folder of the call's site and its peer: a public task. */
-      static ManagedObjectReference create(Call call, ManagedObjectReference parent, String name) {
-         if (name != null && name.length() > MAX_NAME) {
-            throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
-         }
-         return work(call, () -> {
-            Store store = call.store();
-            if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
-                  .anyMatch(c -> name.equals(store.get(c, "name")))) {
-               throw fault(new InvalidArgument(),
-                     "The folder holds an object named '" + name + "' or the name is empty.");
-            }
-            Site other = Folders.peerSite(call.site());
-            ManagedObjectReference peerParent = Folders.peer(store, parent);
-            ManagedObjectReference folder = store.create(parent.getType(), "folder", parent.getServerGuid(), "name",
-                  name, "childEntity", new ManagedObjectReference[0], "parentEntity", parent);
-            ManagedObjectReference peer = other.store().create(peerParent.getType(), "folder",
-                  peerParent.getServerGuid(), "name", name, "childEntity", new ManagedObjectReference[0],
-                  "parentEntity", peerParent);
-            store.set(folder, "peer", folderPeer(peer));
-            other.store().set(peer, "peer", folderPeer(folder));
-            store.append(parent, "childEntity", folder);
-            other.store().append(peerParent, "childEntity", peer);
-            return folder;
-         });
-      }
-
-      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
-         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
-         peer.folder = folder;
-         return peer;
-      }
-
-      private static ManagedObjectReference folder(Call call) {
-         return self(call, com.vmware.vim.binding.dr.Folder.class);
-      }
-
-      private static ManagedObjectReference[] children(Call call, Class<?> type, String publicType) {
-         return publicRefs(publicType, Arrays.stream(refs(call.store(), folder(call), "childEntity"))
-               .filter(c -> type.isAssignableFrom(call.site().typeClass(c.getType())))
-               .toArray(ManagedObjectReference[]::new));
+         return Folders.destroy(call);
       }
    }
 
-   /** Mappings of local objects (primary) to paired-site objects (secondary): the internal mapper's. */
+   public static final class Recoveries {
+      public ManagedObjectReference[] listPlans(Call call) {
+         return publicRefs(PLAN, refs(call.store(), Plans.manager(call), "plans"));
+      }
+
+      public ManagedObjectReference getRecoveryPlanRootFolder(Call call) {
+         return publicRef(PLAN_FOLDER, (ManagedObjectReference) call.store().get(Plans.manager(call), "planFolder"));
+      }
+
+      public ManagedObjectReference getHistory(Call call, ManagedObjectReference plan) {
+         return publicRef(HISTORY, Plans.plan(call, plan));
+      }
+
+      /** A plan of groups protected at this site, in the folder, and its peer at the paired site. */
+      public ManagedObjectReference createRecoveryPlan(Call call, String name, ManagedObjectReference folder,
+            ManagedObjectReference[] protectionGroups, String description,
+            InventoryMapping.TestNetworkMapping[] testNetworkMappings) {
+         if (name != null && name.length() > MAX_NAME) {
+            throw fault(new StringArgumentTooLong(), "A plan name has at most " + MAX_NAME + " characters.");
+         }
+         RecoveryPlanSpec spec = new RecoveryPlanSpec();
+         spec.name = name;
+         spec.description = description;
+         spec.groupsToAdd = Arrays.stream(protectionGroups == null ? new ManagedObjectReference[0] : protectionGroups)
+               .map(g -> {
+                  ManagedObjectReference group = internal(call.site(), g,
+                        com.vmware.vim.binding.dr.replication.ProtectionGroup.class);
+                  if (group == null) {
+                     throw fault(new ProtectionGroupNotFound(), "No protection group " + g.getValue() + ".");
+                  }
+                  if (!SrmReplication.onProtectedSite((Enum<?>) call.store().get(group, "state"))) {
+                     throw fault(new DirectionError(), "The group " + g.getValue() + " is not protected at this site.");
+                  }
+                  return group;
+               }).toArray(ManagedObjectReference[]::new);
+         if (testNetworkMappings != null) {
+            spec.remoteSettings = new RecoveryPlanSpec.SiteSpec();
+            spec.remoteSettings.mappingsToAdd = Arrays.stream(testNetworkMappings)
+                  .map(m -> new TestNetworkMapping(m.getKey(), m.getTestNetwork())).toArray(TestNetworkMapping[]::new);
+         }
+         ManagedObjectReference[] tasks = {Plans.internalManager(call).createRecoveryPlan(Groups.folder(call, folder),
+               spec, remoteSite(call.store(), call.site()))};
+         return task(call, "SrmCreateRecoveryPlanTask", tasks,
+               "failure", (Supplier<Exception>) () -> infos(call.store(), tasks)[0].getError(),
+               "recoveryPlan", (Supplier<ManagedObjectReference>) () -> publicRef(PLAN,
+                     (ManagedObjectReference) infos(call.store(), tasks)[0].getResult()));
+      }
+
+      public ManagedObjectReference deleteRecoveryPlan(Call call, ManagedObjectReference plan) {
+         ManagedObjectReference[] tasks = {Plans.internalManager(call).destroyRecoveryPlan(Plans.plan(call, plan))};
+         return task(call, "SrmDeleteRecoveryPlanTask", tasks,
+               "failure", (Supplier<Exception>) () -> infos(call.store(), tasks)[0].getError());
+      }
+
+      /** Moves the plan and its peer into the folder and its peer. */
+      public ManagedObjectReference movePlan(Call call, ManagedObjectReference plan, ManagedObjectReference folder) {
+         ManagedObjectReference internal = Plans.plan(call, plan);
+         ManagedObjectReference target = Groups.folder(call, folder);
+         return work(call, () -> {
+            Folders.move(call.site(), internal, target);
+            return null;
+         });
+      }
+   }
+
+   public static final class RecoveryPlans {
+      public RecoveryPlan.Info getInfo(Call call) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         com.vmware.vim.binding.dr.recovery.RecoveryPlan.Info info = Plans.info(call, plan);
+         RecoveryPlan.Info result = new RecoveryPlan.Info();
+         result.name = info.name;
+         result.state = Plans.state(info.stateInfo.state);
+         result.protectionGroups = publicRefs(GROUP, Plans.groups(call, plan));
+         return result;
+      }
+
+      public String getLocation(Call call) {
+         return Plans.location(call, Plans.plan(call, null)).name();
+      }
+
+      public ManagedObjectReference getParentFolder(Call call) {
+         return publicRef(PLAN_FOLDER, (ManagedObjectReference) call.store().get(Plans.plan(call, null),
+               "parentEntity"));
+      }
+
+      /** Starts a run of the plan at its recovery site (a failover skips the protected site, a migration not). */
+      public void start(Call call, RecoveryPlan.RecoveryMode mode, RecoveryOptions options) {
+         Call at = Plans.recoverySite(call, Plans.plan(call, null));
+         SrmRecovery.Manager manager = Plans.internalManager(at);
+         com.vmware.vim.binding.dr.recovery.RecoveryOptions internal =
+               new com.vmware.vim.binding.dr.recovery.RecoveryOptions();
+         internal.syncData = options != null && options.syncData;
+         internal.skipProtectionSiteOperations = mode == RecoveryPlan.RecoveryMode.failover;
+         internal.plannedFailover = mode == RecoveryPlan.RecoveryMode.migrate;
+         try {
+            if (mode == RecoveryPlan.RecoveryMode.test) {
+               manager.test(at, at.self(), internal);
+            } else if (mode == RecoveryPlan.RecoveryMode.cleanupTest) {
+               manager.cleanupTest(at, at.self(), false);
+            } else if (mode == RecoveryPlan.RecoveryMode.reprotect) {
+               manager.reprotect(at, at.self(), false);
+            } else {
+               manager.failover(at, at.self(), internal);
+            }
+         } catch (InvalidRequest e) {
+            throw fault(new InvalidState(), e.getMessage());
+         }
+      }
+
+      /** Cancels the running run of the plan (at its recovery site). */
+      public void cancel(Call call) {
+         Call at = Plans.recoverySite(call, Plans.plan(call, null));
+         ManagedObjectReference task = (ManagedObjectReference) at.store().get(at.self(), "task");
+         try {
+            ((SrmRecovery.Tasks) at.site().handler(RecoveryTask.class)).cancelRecovery(at.on(task));
+         } catch (InvalidRequest | NullPointerException e) {
+            throw fault(new InvalidState(), "The plan is not running.");
+         }
+      }
+
+      public RecoverySettings getRecoverySettings(Call call, ManagedObjectReference vm) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         String[] sites = sites(call, plan);
+         return Settings.settings(Plans.settings(call, plan, Plans.identity(call, plan, vm)), sites[0], sites[1]);
+      }
+
+      /** Replaces the VM's settings in the plan (at both sites). */
+      public void setRecoverySettings(Call call, ManagedObjectReference vm, RecoverySettings settings) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         String identity = Plans.identity(call, plan, vm);
+         VmRecoverySettings changed = Settings.settings(Plans.settings(call, plan, identity), settings,
+               sites(call, plan)[0]);
+         await(call.store(), ((SrmRecovery.Settings) call.site().handler(RecoverySettingsRepository.class))
+               .updatePlanRecoverySettings(plan, new VmSettingsMapping[] {new VmSettingsMapping(identity, changed)}));
+      }
+
+      public void addProtectionGroup(Call call, ManagedObjectReference group) {
+         RecoveryPlanSpec spec = new RecoveryPlanSpec();
+         spec.groupsToAdd = new ManagedObjectReference[] {Groups.internalGroup(call, group)};
+         Plans.reconfigure(call, Plans.plan(call, null), spec);
+      }
+
+      public void removeProtectionGroup(Call call, ManagedObjectReference group) {
+         RecoveryPlanSpec spec = new RecoveryPlanSpec();
+         spec.groupsToRemove = new ManagedObjectReference[] {Groups.internalGroup(call, group)};
+         Plans.reconfigure(call, Plans.plan(call, null), spec);
+      }
+
+      /** Maps a network of the recovery site to the one its test recoveries use. */
+      public void addTestNetworkMapping(Call call, ManagedObjectReference network, ManagedObjectReference testNetwork) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         RecoveryPlanSpec.SiteSpec side = new RecoveryPlanSpec.SiteSpec();
+         side.mappingsToAdd = new TestNetworkMapping[] {new TestNetworkMapping(network, testNetwork)};
+         Plans.reconfigure(call, plan, Plans.testNetworks(call, plan, side));
+      }
+
+      public void removeTestNetworkMapping(Call call, ManagedObjectReference network) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         RecoveryPlanSpec.SiteSpec side = new RecoveryPlanSpec.SiteSpec();
+         side.mappingsToRemove = new ManagedObjectReference[] {network};
+         Plans.reconfigure(call, plan, Plans.testNetworks(call, plan, side));
+      }
+
+      /** The site uuids of the plan's protected site and of its recovery site. */
+      private static String[] sites(Call call, ManagedObjectReference plan) {
+         String here = Srm.content(call.site()).getSiteUuid();
+         String there = Srm.content(Folders.peerSite(call.site())).getSiteUuid();
+         return Plans.location(call, plan) == RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite
+               ? new String[] {here, there} : new String[] {there, here};
+      }
+   }
+
+   public static final class RecoveryPlanFolders {
+      public String getName(Call call) {
+         return Folders.name(call);
+      }
+
+      public ManagedObjectReference[] listChildRecoveryPlanFolders(Call call) {
+         return Folders.children(call, com.vmware.vim.binding.dr.Folder.class, PLAN_FOLDER);
+      }
+
+      public ManagedObjectReference[] listChildRecoveryPlans(Call call) {
+         return Folders.children(call, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class, PLAN);
+      }
+
+      public ManagedObjectReference createFolder(Call call, String name) {
+         return Folders.create(call, name);
+      }
+
+      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
+         return Folders.moveFolder(call, destination);
+      }
+
+      public ManagedObjectReference destroyFolder(Call call) {
+         return Folders.destroy(call);
+      }
+   }
+
+   public static final class RecoveryPlanHistories {
+      /** The last runs of the plan, newest first. */
+      public com.vmware.vim.binding.drextapi.RecoveryResult[] getRecoveryResult(Call call, int length) {
+         ManagedObjectReference plan = Plans.plan(call, null);
+         return Arrays.stream(((SrmRecovery.History) call.site().handler(RecoveryHistoryManager.class))
+               .retrieveRecoveryResult(Plans.info(call, plan).historyKey, null, length)).map(r -> {
+                  com.vmware.vim.binding.drextapi.RecoveryResult result =
+                        new com.vmware.vim.binding.drextapi.RecoveryResult();
+                  result.key = (int) r.runKey;
+                  result.name = r.planName;
+                  result.runMode = r.operation == RecoveryResult.RecoveryOp.cleanup
+                        ? RecoveryPlan.RecoveryMode.cleanupTest : RecoveryPlan.RecoveryMode.valueOf(r.operation.name());
+                  result.resultState = com.vmware.vim.binding.drextapi.RecoveryResult.ResultState.valueOf(
+                        r.resultState.name());
+                  result.errorCount = r.errorCount;
+                  result.warningCount = r.warningCount;
+                  result.executionTimeInSeconds = r.executionTimeInSeconds;
+                  return result;
+               }).toArray(com.vmware.vim.binding.drextapi.RecoveryResult[]::new);
+      }
+   }
+
    public static final class InventoryMappings {
       public void addFolderMapping(Call call, ManagedObjectReference primaryObject,
             ManagedObjectReference secondaryObject) {
@@ -850,10 +1390,9 @@ public final class SrmExt {
          result.localSubnet = rule.getProtectedSubnet();
          result.remoteSubnet = rule.getRecoverySubnet();
          result.dnsSuffixes = rule.getDnsSuffixes();
-         IPSettings settings = rule.getSettings();
+         com.vmware.vim.binding.drextapi.IPSettings settings = rule.getSettings();
          if (settings != null) {
-            com.vmware.vim.binding.vim.vm.customization.IPSettings remote =
-                  new com.vmware.vim.binding.vim.vm.customization.IPSettings();
+            IPSettings remote = new IPSettings();
             FixedIp ip = new FixedIp();
             ip.ipAddress = "0.0.0.0";
             remote.ip = ip;
