@@ -19,11 +19,13 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 import com.vmware.srm.o11n.model.Command;
 import com.vmware.srm.o11n.model.ConfigurationSettings;
+import com.vmware.srm.o11n.model.FaultDomain;
 import com.vmware.srm.o11n.model.LocalDatacenter;
 import com.vmware.srm.o11n.model.LocalNetwork;
 import com.vmware.srm.o11n.model.LocalResourcePool;
 import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
 import com.vmware.srm.o11n.model.PlaceholderDatastore;
+import com.vmware.srm.o11n.model.ProtectedDatastore;
 import com.vmware.srm.o11n.model.ProtectedVm;
 import com.vmware.srm.o11n.model.ProtectionFolder;
 import com.vmware.srm.o11n.model.Prompt;
@@ -36,8 +38,10 @@ import com.vmware.srm.o11n.model.PluginConfig;
 import com.vmware.srm.o11n.model.RemoteDatacenter;
 import com.vmware.srm.o11n.model.RemoteNetwork;
 import com.vmware.srm.o11n.model.RemoteResourcePool;
+import com.vmware.srm.o11n.model.ReplicationGroup;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.Site;
+import com.vmware.srm.o11n.model.UnassignedReplicatedDatastore;
 import com.vmware.srm.o11n.model.UnassignedReplicatedVm;
 import com.vmware.srm.o11n.model.UnreplicatedDatastore;
 import com.vmware.vim.binding.dr.IpSubnetMapper;
@@ -229,8 +233,8 @@ public class O11nJobsTest {
       a.addNetworkMapping(network, remoteNetwork);
       a.addTestNetworkMapping(remoteNetwork, testNetwork);
       assertTrue(names(a.getDatacenterMappings()).contains("DC-A"));
-      assertEquals(List.of(List.of("Production-A", "Production-B")), a.getResourcePoolMappingPairs().stream()
-            .map(O11nJobsTest::names).collect(Collectors.toList()));
+      assertTrue(a.getResourcePoolMappingPairs().stream().map(O11nJobsTest::names)
+            .anyMatch(List.of("Production-A", "Production-B")::equals));
       assertTrue(a.getNetworkMappingPairs().stream().map(O11nJobsTest::names)
             .anyMatch(List.of("VM Network", "VM Network")::equals));
       assertEquals(List.of(List.of("VM Network", "Recovery Network B")), a.getTestNetworkMappingPairs().stream()
@@ -524,5 +528,54 @@ public class O11nJobsTest {
       atA.reprotectRecoveryPlan();
       await(atA, "ready");
       await(atB, "ready");
+   }
+
+   @Test
+   public void createsAnArrayBasedGroupAndChangesItsDatastores() throws Exception {
+      enableArrayPair();
+      Site a = site(true);
+      a.discoverDevices();
+      List<UnassignedReplicatedDatastore> datastores = _config.listUnassignedReplicatedDatastores(a.getId()).stream()
+            .map(d -> (UnassignedReplicatedDatastore) d).collect(Collectors.toList());
+      UnassignedReplicatedDatastore ds1 = named(datastores, "ds-a-1");
+      ProtectionGroup group = a.getProtectionRootFolder().createAbrGroup("Abr-1", "",
+            new UnassignedReplicatedDatastore[] {ds1});
+      assertEquals("san", group.replicationType);
+      assertEquals(List.of("ds-a-2"), names(_config.listUnassignedReplicatedDatastores(a.getId())));
+      group.updateGroupDatastore(null, new UnassignedReplicatedDatastore[] {named(datastores, "ds-a-2")});
+      List<ProtectedDatastore> held = group.getProtectedDatastore();
+      assertEquals(List.of("ds-a-1", "ds-a-2"), names(held));
+      try {
+         group.updateGroupDatastore(null, new UnassignedReplicatedDatastore[] {ds1});
+         fail();
+      } catch (RuntimeException e) {
+         assertTrue(e.toString(), e.getMessage().contains("is not replicated by the group's array pair or is in a group"));
+      }
+      group.updateGroupDatastore(new ProtectedDatastore[] {named(held, "ds-a-2")}, null);
+      assertEquals(List.of("ds-a-1"), names(group.getProtectedDatastore()));
+      group.removeProtectionGroup();
+   }
+
+   @Test
+   public void listsTheVvolCandidatesAndProtectsAVvolGroup() {
+      Site a = loggedIn();
+      a.addFolderMapping((LocalDatacenter) named(a.getLocalDatacenters(), "DC-A"),
+            (RemoteDatacenter) named(a.getRemoteDatacenters(), "DC-B"));
+      a.addResourceMapping((LocalResourcePool) named(a.getLocalResourcePools(), "Cluster-A"),
+            (RemoteResourcePool) named(a.getRemoteResourcePools(), "Cluster-B"));
+      FaultDomain domain = named(_config.listFaultDomains(a.getId()), "vVol-A");
+      List<ReplicationGroup> groups = _config.listUnprotectedReplicationGroupsInFaultDomain(a.getId(),
+            domain.getSrmId());
+      assertEquals(List.of("RG-A-1"), names(groups));
+      assertEquals(List.of("vm-a3"), names(_config.listVMsInVvolReplicationGroup(groups.get(0))));
+      ProtectionGroup group = a.getProtectionRootFolder().createVvolGroup("Vvol-1", "",
+            new ReplicationGroup[] {groups.get(0)});
+      assertEquals("vvol", group.replicationType);
+      assertEquals(List.of(), _config.listUnprotectedReplicationGroupsInFaultDomain(a.getId(), domain.getSrmId()));
+      group.protectAllVms();
+      ProtectedVm[] protectedVms = group.getProtectedVm();
+      assertEquals(List.of("vm-a3"), names(List.of(protectedVms)));
+      group.unprotectVm(protectedVms);
+      group.removeProtectionGroup();
    }
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
@@ -60,6 +61,12 @@ import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
 import com.vmware.vim.binding.drextapi.VmIpCustomization;
+import com.vmware.vim.binding.drextapi.vvol.DomainInfo;
+import com.vmware.vim.binding.drextapi.vvol.GroupDetails;
+import com.vmware.vim.binding.drextapi.vvol.ReplicationGroupInfo;
+import com.vmware.vim.binding.drextapi.vvol.UnprotectedVmInfo;
+import com.vmware.vim.binding.drextapi.vvol.VmInfo;
+import com.vmware.vim.binding.drextapi.vvol.VvolReplication;
 import com.vmware.vim.binding.drextapi.WindowsIPSettings;
 import com.vmware.vim.binding.drextapi.fault.AlreadyLoggedInFault;
 import com.vmware.vim.binding.drextapi.fault.DirectionError;
@@ -77,9 +84,12 @@ import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.vm.customization.FixedIp;
 import com.vmware.vim.binding.vim.vm.customization.FixedIpV6;
 import com.vmware.vim.binding.vim.vm.customization.IPSettings;
+import com.vmware.vim.binding.vim.vm.replication.FaultDomainId;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidRequest;
+import com.vmware.vim.binding.vmodl.fault.NotSupported;
 
 public final class SrmExt {
 
@@ -135,6 +145,7 @@ public final class SrmExt {
       site.addHandler(InventoryMapping.class, new InventoryMappings());
       site.addHandler(IpSubnetMapper.class, new IpSubnetMappers());
       site.addHandler(PlaceholderDatastoreManager.class, new Placeholders());
+      site.addHandler(VvolReplication.class, new VvolReplications());
    }
 
    /** Notes the other (started) site as the site's paired one. */
@@ -269,8 +280,10 @@ public final class SrmExt {
          return self(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class);
       }
 
+      /** The public replication type of the group (null for storage-policy groups, which have no provider). */
       static String type(Call call, ManagedObjectReference group) {
-         return TYPES.get(((ManagedObjectReference) call.store().get(group, "provider")).getType());
+         Object provider = call.store().get(group, "provider");
+         return provider == null ? null : TYPES.get(((ManagedObjectReference) provider).getType());
       }
 
       /** The internal group of the reference, else ProtectionGroupNotFound. */
@@ -313,6 +326,31 @@ public final class SrmExt {
          return Arrays.stream(refs(call.store(), group, "protectedVm"))
                .filter(pvm -> vm.getValue().equals(((ProtectedVm.VmInfo) call.store().get(pvm, "vmInfo")).vm
                      .getValue())).findFirst().orElse(null);
+      }
+
+      /** The datastores the (internal) array pair replicates. */
+      static List<ManagedObjectReference> replicated(Call call, ManagedObjectReference pair) {
+         ReplicatedDatastore[] datastores = (ReplicatedDatastore[]) call.store().get(pair, "replicatedDatastore");
+         return Arrays.stream(datastores == null ? new ReplicatedDatastore[0] : datastores).map(d -> d.datastore)
+               .collect(Collectors.toList());
+      }
+
+      /** The datastores of an array-based group (none for the others). */
+      static List<ManagedObjectReference> datastores(Call call, ManagedObjectReference group) {
+         Object abr = Store.member(call.store().get(group, "settings"), "providerSettings");
+         return abr instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings
+               ? Arrays.asList(((com.vmware.vim.binding.dr.storageProvider.GroupSettings) abr).datastore)
+               : new ArrayList<>();
+      }
+
+      /** A copy of the group's settings, to change. */
+      static VmProtectionGroup.Settings settings(Call call, ManagedObjectReference group) {
+         return (VmProtectionGroup.Settings) ((VmProtectionGroup.Settings) call.store().get(group, "settings")).clone();
+      }
+
+      /** Gives the group (of its protected site) and its peer the settings, waiting for the change to end. */
+      static void reconfigure(Call call, ManagedObjectReference group, VmProtectionGroup.Settings settings) {
+         await(call.store(), new SrmReplication.VmGroups().reconfigure(call.on(group), settings));
       }
 
       /** The public state of an internal one. */
@@ -783,15 +821,12 @@ public final class SrmExt {
                "protectionGroupFolder"));
       }
 
-      /** The datastores that the discovered devices of the site's enabled array pairs replicate. */
+      /** The datastores that the site's enabled array pairs replicate (once discovered) and no group holds. */
       public ManagedObjectReference[] listUnassignedReplicatedDatastores(Call call) {
-         Store store = call.store();
          List<ManagedObjectReference> result = new ArrayList<>();
-         for (ManagedObjectReference pair : Storages.pairs(call)) {
-            ReplicatedDatastore[] datastores = (ReplicatedDatastore[]) store.get(pair, "replicatedDatastore");
-            Arrays.stream(datastores == null ? new ReplicatedDatastore[0] : datastores)
-                  .forEach(d -> result.add(d.datastore));
-         }
+         Storages.pairs(call).forEach(pair -> result.addAll(Groups.replicated(call, pair)));
+         Arrays.stream(refs(call.store(), Groups.manager(call), "protectionGroup"))
+               .forEach(group -> result.removeAll(Groups.datastores(call, group)));
          return result.toArray(new ManagedObjectReference[0]);
       }
 
@@ -803,6 +838,26 @@ public final class SrmExt {
          }
          return Arrays.stream(new SrmReplication.Hbr().getUnprotectedVmInfo(call.on(Groups.provider(call, "vr")), 0,
                Integer.MAX_VALUE, null)).map(info -> info.vm).toArray(ManagedObjectReference[]::new);
+      }
+
+      /** A group of the datastores, which one enabled array pair must replicate. */
+      public ManagedObjectReference createAbrProtectionGroup(Call call, ManagedObjectReference folder, String name,
+            String description, ManagedObjectReference[] datastores) {
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings abr =
+               new com.vmware.vim.binding.dr.storageProvider.GroupSettings();
+         abr.datastore = datastores;
+         abr.array = Storages.pairs(call).stream().filter(pair -> Groups.replicated(call, pair).containsAll(
+               Arrays.asList(datastores))).findFirst().orElseThrow(() -> fault(new InvalidArgument(),
+                     "No enabled array pair replicates all the datastores."));
+         return Groups.create(call, folder, name, description, "san", abr);
+      }
+
+      public ManagedObjectReference createVvolProtectionGroup(Call call, ManagedObjectReference folder, String name,
+            String description, ReplicationGroupId[] replicationGroups) {
+         com.vmware.vim.binding.dr.vvolProvider.GroupSettings vvol =
+               new com.vmware.vim.binding.dr.vvolProvider.GroupSettings();
+         vvol.replicationGroups = replicationGroups;
+         return Groups.create(call, folder, name, description, "vvol", vvol);
       }
 
       public ManagedObjectReference createHbrProtectionGroup2(Call call, ManagedObjectReference folder, String name,
@@ -888,15 +943,71 @@ public final class SrmExt {
          }).toArray(ProtectionGroup.ProtectedVm[]::new);
       }
 
+      /** The datastores of an array-based group (none for the others). */
       public ManagedObjectReference[] listProtectedDatastores(Call call) {
-         return new ManagedObjectReference[0];
+         return Groups.datastores(call, Groups.group(call)).toArray(new ManagedObjectReference[0]);
+      }
+
+      /** Adds datastores that the array-based group's pair replicates and no other group holds. */
+      public void addDatastores(Call call, ManagedObjectReference[] datastores) {
+         changeDatastores(call, datastores, true);
+      }
+
+      /** Removes datastores of the array-based group; refused while it protects VMs on them. */
+      public void removeDatastores(Call call, ManagedObjectReference[] datastores) {
+         changeDatastores(call, datastores, false);
+      }
+
+      /** The replication groups of a vVol group and their VMs that it does not protect. */
+      public GroupDetails getVvolGroupDetails(Call call) {
+         Object details = call.store().get(Groups.group(call), "providerDetails");
+         if (!(details instanceof com.vmware.vim.binding.dr.vvolProvider.GroupDetails)) {
+            throw fault(new InvalidState(), "The group is no vvol group.");
+         }
+         com.vmware.vim.binding.dr.vvolProvider.GroupDetails vvol =
+               (com.vmware.vim.binding.dr.vvolProvider.GroupDetails) details;
+         GroupDetails result = new GroupDetails();
+         result.setReplicationGroups(VvolReplications.groups(vvol.replicationGroups));
+         result.setUnprotectedVms(VvolReplications.vms(vvol.unprotectedVms));
+         return result;
+      }
+
+      private static void changeDatastores(Call call, ManagedObjectReference[] datastores, boolean add) {
+         ManagedObjectReference group = Groups.group(call);
+         VmProtectionGroup.Settings settings = Groups.settings(call, group);
+         if (!(settings.providerSettings instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings)) {
+            throw fault(new NotSupported(), "The group is no san group.");
+         }
+         com.vmware.vim.binding.dr.storageProvider.GroupSettings abr =
+               (com.vmware.vim.binding.dr.storageProvider.GroupSettings) ((com.vmware.vim.binding.dr.storageProvider
+                     .GroupSettings) settings.providerSettings).clone();
+         Set<ManagedObjectReference> held = new LinkedHashSet<>(Arrays.asList(abr.datastore));
+         List<ManagedObjectReference> replicated = Groups.replicated(call, abr.array);
+         for (ManagedObjectReference ds : datastores) {
+            ManagedObjectReference datastore = call.store().ref(ds);
+            if (add && (!replicated.contains(datastore) || Arrays.stream(refs(call.store(), Groups.manager(call),
+                  "protectionGroup")).anyMatch(g -> Groups.datastores(call, g).contains(datastore)))) {
+               throw fault(new InvalidArgument(), ds.getValue() + " is not replicated by the group's array pair or is "
+                     + "in a group.");
+            }
+            if (!add && Arrays.stream(refs(call.store(), group, "protectedVm")).anyMatch(pvm -> Arrays.asList(refs(
+                  call.store(), (ManagedObjectReference) call.store().read(pvm, "vmInfo.vm"), "datastore"))
+                  .contains(datastore))) {
+               throw fault(new InvalidState(), "The group protects VMs on " + ds.getValue() + ".");
+            }
+            if (add ? !held.add(datastore) : !held.remove(datastore)) {
+               throw fault(new InvalidArgument(), (add ? "The group holds " : "The group does not hold ")
+                     + ds.getValue() + ".");
+            }
+         }
+         abr.datastore = held.toArray(new ManagedObjectReference[0]);
+         settings.providerSettings = abr;
+         Groups.reconfigure(call, group, settings);
       }
 
       public ManagedObjectReference[] listAssociatedVms(Call call) {
-         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) call.store().get(Groups.group(call),
-               "settings");
-         return settings.providerSettings instanceof GroupSettings
-               ? ((GroupSettings) settings.providerSettings).associatedVm : new ManagedObjectReference[0];
+         Object hbr = Store.member(call.store().get(Groups.group(call), "settings"), "providerSettings");
+         return hbr instanceof GroupSettings ? ((GroupSettings) hbr).associatedVm : new ManagedObjectReference[0];
       }
 
       /**
@@ -974,8 +1085,7 @@ public final class SrmExt {
          if (!"vr".equals(Groups.type(call, group))) {
             throw fault(new InvalidState(), "The group is no vr group.");
          }
-         VmProtectionGroup.Settings settings = (VmProtectionGroup.Settings) ((VmProtectionGroup.Settings) call.store()
-               .get(group, "settings")).clone();
+         VmProtectionGroup.Settings settings = Groups.settings(call, group);
          GroupSettings hbr = (GroupSettings) ((GroupSettings) settings.providerSettings).clone();
          Set<ManagedObjectReference> associated = new LinkedHashSet<>(Arrays.asList(hbr.associatedVm));
          for (ManagedObjectReference vm : vms) {
@@ -990,7 +1100,7 @@ public final class SrmExt {
          }
          hbr.associatedVm = associated.toArray(new ManagedObjectReference[0]);
          settings.providerSettings = hbr;
-         await(call.store(), new SrmReplication.VmGroups().reconfigure(call.on(group), settings));
+         Groups.reconfigure(call, group, settings);
       }
 
       /** The internal protection spec of a public one. */
@@ -1469,6 +1579,54 @@ public final class SrmExt {
             pairs.addAll(Arrays.asList(refs(call.store(), manager, "arrayPair")));
          }
          return pairs;
+      }
+   }
+
+   /** The site's vVol fault domains and replication groups: the internal vVol provider's. */
+   public static final class VvolReplications {
+      public DomainInfo[] getDomains(Call call) {
+         return Arrays.stream(new SrmReplication.Vvol().getDomains(provider(call))).map(d -> {
+            DomainInfo domain = new DomainInfo();
+            domain.setId(d.id);
+            domain.setName(d.name);
+            domain.setSourceReplicationGroups(groups(d.getSourceReplicationGroups()));
+            return domain;
+         }).toArray(DomainInfo[]::new);
+      }
+
+      /** Per replication group of the domains: its VMs that no group protects, and the group holding it. */
+      public UnprotectedVmInfo[] getUnprotectedVms(Call call, FaultDomainId[] faultDomains) {
+         return Arrays.stream(new SrmReplication.Vvol().getUnprotectedVms(provider(call), faultDomains)).map(u -> {
+            UnprotectedVmInfo info = new UnprotectedVmInfo();
+            info.setReplicationGroup(groups(new com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[] {
+               u.getReplicationGroup()})[0]);
+            info.setProtectionGroup(publicRef(GROUP, u.protectionGroup));
+            info.setUnprotectedVms(vms(u.getUnprotectedVms()));
+            return info;
+         }).toArray(UnprotectedVmInfo[]::new);
+      }
+
+      private static Call provider(Call call) {
+         return call.on(Groups.provider(call, "vvol"));
+      }
+
+      static ReplicationGroupInfo[] groups(com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[] groups) {
+         return Arrays.stream(groups == null ? new com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[0]
+               : groups).map(g -> {
+                  ReplicationGroupInfo group = new ReplicationGroupInfo();
+                  group.setReplicationGroup(g.replicationGroup);
+                  group.setName(g.name);
+                  return group;
+               }).toArray(ReplicationGroupInfo[]::new);
+      }
+
+      static VmInfo[] vms(com.vmware.vim.binding.dr.vvolProvider.VmInfo[] vms) {
+         return Arrays.stream(vms == null ? new com.vmware.vim.binding.dr.vvolProvider.VmInfo[0] : vms).map(v -> {
+            VmInfo vm = new VmInfo();
+            vm.setKey(v.key);
+            vm.setName(v.name);
+            return vm;
+         }).toArray(VmInfo[]::new);
       }
    }
 }
