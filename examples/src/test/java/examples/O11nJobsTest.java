@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -23,6 +25,7 @@ import com.vmware.srm.o11n.model.FaultDomain;
 import com.vmware.srm.o11n.model.LocalDatacenter;
 import com.vmware.srm.o11n.model.LocalNetwork;
 import com.vmware.srm.o11n.model.LocalResourcePool;
+import com.vmware.srm.o11n.model.NetworkDevice;
 import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
 import com.vmware.srm.o11n.model.PlaceholderDatastore;
 import com.vmware.srm.o11n.model.ProtectedDatastore;
@@ -576,6 +579,61 @@ public class O11nJobsTest {
       ProtectedVm[] protectedVms = group.getProtectedVm();
       assertEquals(List.of("vm-a3"), names(List.of(protectedVms)));
       group.unprotectVm(protectedVms);
+      group.removeProtectionGroup();
+   }
+
+   @Test
+   public void findsTheObjectsOfEachInventoryTypeByQueryAndId() {
+      plan();
+      Map<String, String> named = new LinkedHashMap<>();
+      named.put("ProtectionFolder", "Protection Groups");
+      named.put("RecoveryFolder", "Recovery Plans");
+      named.put("ProtectionGroup", "Vr-plan");
+      named.put("RecoveryPlan", "Plan-1");
+      named.put("ProtectedVm", "vm-a2");
+      named.put("UnassignedReplicatedVm", "vm-a1");
+      named.put("LocalDatacenter", "DC-A");
+      named.put("RemoteNetwork", "Recovery Network B");
+      named.put("LocalResourcePool", "Production-A");
+      named.put("ReplicationGroup", "RG-A-1");
+      named.put("UnreplicatedDatastore", "ds-a-1");
+      named.put("VirtualMachinePowerState", "poweredOff");
+      named.put("RecoveryPriority", "Priority 5");
+      named.forEach((type, name) -> {
+         List<?> all = _host.factory.findAll(type, name).getElements();
+         assertTrue(type + " " + names(all), names(all).contains(name));
+         ScriptingObject found = named(all, name);
+         ScriptingObject byId = (ScriptingObject) _host.factory.find(InventoryRef.valueOf(type, found.getId()));
+         assertEquals(type, name, byId.getName());
+      });
+      assertEquals(null, _host.factory.findAll("Command", "").getElements());
+   }
+
+   @Test
+   public void protectsAVmWithItsOwnPlaceholderLocationAndNetworks() {
+      Site a = loggedIn();
+      mapPlaceholderLocations(a);
+      UnassignedReplicatedVm vm = named(_config.listUnassignedReplicatedVms(a.getId()), "vm-a1");
+      ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-6", "", new UnassignedReplicatedVm[] {vm});
+      List<ScriptingObject> devices = group.getVMNetworkDevices("vm-17");
+      assertEquals(List.of("network device 4000"), names(devices));
+      group.protectVmWithCustomInventoryMappings("vm-17", named(a.getRemoteDatacenters(), "DC-B"), null,
+            named(a.getRemoteResourcePools(), "Cluster-B"), true, new NetworkDevice[] {(NetworkDevice) devices.get(0)},
+            new RemoteNetwork[] {named(a.getRemoteNetworks(), "Recovery Network B")});
+      assertEquals(List.of("vm-a1"), names(List.of(group.getProtectedVm())));
+      Store store = _servers.siteB().store();
+      ManagedObjectReference placeholder = store.refs().stream().filter(r -> r.getType().equals("VirtualMachine")
+            && "vm-a1".equals(store.get(r, "name"))).findFirst().get();
+      assertEquals(List.of("group-v3", "resgroup-10"), List.of(((ManagedObjectReference) store.get(placeholder,
+            "parent")).getValue(), ((ManagedObjectReference) store.get(placeholder, "resourcePool")).getValue()));
+      try {
+         group.protectVm("vm-17");
+         group.protectVmWithCustomInventoryMappings("vm-17", null, null, null, false, null, null);
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("The VM vm-17 is protected and can't be protected again.", e.getMessage());
+      }
+      group.unprotectVm(group.getProtectedVm());
       group.removeProtectionGroup();
    }
 }

@@ -1584,12 +1584,18 @@ public final class SrmExt {
 
    /** The site's vVol fault domains and replication groups: the internal vVol provider's. */
    public static final class VvolReplications {
+      /** The fault domains with the replication groups of the site in them (its source groups). */
       public DomainInfo[] getDomains(Call call) {
-         return Arrays.stream(new SrmReplication.Vvol().getDomains(provider(call))).map(d -> {
+         Call provider = provider(call);
+         com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[] groups =
+               (com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[]) call.store().get(provider.self(),
+                     "replicationGroups");
+         return Arrays.stream(new SrmReplication.Vvol().getDomains(provider)).map(d -> {
             DomainInfo domain = new DomainInfo();
             domain.setId(d.id);
             domain.setName(d.name);
-            domain.setSourceReplicationGroups(groups(d.getSourceReplicationGroups()));
+            domain.setSourceReplicationGroups(groups(Arrays.stream(groups).filter(g -> g.replicationGroup
+                  .getFaultDomainId().equals(d.id)).toArray(com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[]::new)));
             return domain;
          }).toArray(DomainInfo[]::new);
       }
