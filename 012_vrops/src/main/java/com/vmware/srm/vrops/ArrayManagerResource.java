@@ -22,7 +22,7 @@ import java.util.List;
 public class ArrayManagerResource implements ResourceInterface {
     private static final String RK_ARRAY_MANAGERS_MACHINES = "Array Manager";
 
-    private final Logger _logger = Logger.getDefaultLogger(RecoveryVmResource.class);
+    private final Logger _logger = Logger.getDefaultLogger(ArrayManagerResource.class);
 
     private String _adapterKind;
     private SrmContextData _srmContextData;

@@ -163,12 +163,9 @@ public class SrmAdapter extends AdapterBase {
 
 	@Override
 	public void onCollect(ResourceConfig adapterInstResource, Collection<ResourceConfig> monitoringResources) {
-      // Runs before the try block, so a missing host, port or credential propagates out of
-      // onCollect instead of setting the failed state.
-      Settings settings = getSettings(adapterInstResource);
       SrmFactory srmFactory;
 		try {
-	        srmFactory = createAuthenticatedFactory(settings);
+	        srmFactory = createAuthenticatedFactory(getSettings(adapterInstResource));
 		} catch (Exception exc) {
 			adapterInstResource.setState(CommonConstants.ResourceStateEnum.RESOURCE_STATE_FAILED);
 			setResourceStatus(adapterInstResource,
@@ -272,12 +269,10 @@ public class SrmAdapter extends AdapterBase {
 	@Override
 	public boolean onTest(TestParam tp) {
 		boolean isValid = true;
-		Settings settings = getSettings(tp.getAdapterConfig().getAdapterInstResource());
-
-		// A failed login makes the test fail and carries the exception message back to the dialog.
+		// Bad settings or a failed login make the test fail and carry the exception message back to the dialog.
 		SrmFactory srmFactory;
 		try {
-			srmFactory = createAuthenticatedFactory(settings);
+			srmFactory = createAuthenticatedFactory(getSettings(tp.getAdapterConfig().getAdapterInstResource()));
 		} catch (Exception e) {
 			isValid = false;
 			tp.setErrorMsg(e.getMessage());

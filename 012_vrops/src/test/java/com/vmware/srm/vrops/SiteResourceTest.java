@@ -270,7 +270,7 @@ public class SiteResourceTest {
       when(srmFactory.createStub(moRefPlanFolder)).thenReturn(rpRootFolder);
 
       // When resource children are calculated
-      List<ResourceKey> childResources = siteResource.getChildResources();
+      List<ResourceInterface> childResources = siteResource.getChildResources();
 
       // Then no child is created
       assertEquals(0, childResources.size());
@@ -372,7 +372,7 @@ public class SiteResourceTest {
       SiteResource siteResource = new SiteResource("adapterKind", srmContextData);
 
       // When resource children are calculated
-      List<ResourceKey> childResources = siteResource.getChildResources();
+      List<ResourceInterface> childResources = siteResource.getChildResources();
 
       // Then all children are created
       assertEquals(4, childResources.size());

@@ -19,7 +19,7 @@ import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.vmware.srm.vcops.connections.utils.CertificateUtils;
 import com.vmware.srm.vcops.connections.vmodl.connection.ClientUtils;
 import com.vmware.srm.vcops.connections.vmodl.loader.VmodlContextInitializer;
-import com.vmware.vim.binding.drextapi.version.internal.version8;
+import com.vmware.vim.binding.drextapi.version.internal.version11;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
@@ -196,8 +196,8 @@ public class SrmAdapterTest {
       Client client = mock(Client.class);
       mockStatic(ClientUtils.class);
       // Once one argument uses a matcher, Mockito requires matchers for all of them. That is why
-      // version8.class is wrapped in eq.
-      when(ClientUtils.createVmomiClient(isA(URI.class), eq(version8.class), isA(HttpClientConfiguration.class), isA(VmodlContextInitializer.class))).thenReturn(client);
+      // version11.class is wrapped in eq. The mocked createClientConfig answers null.
+      when(ClientUtils.createVmomiClient(isA(URI.class), eq(version11.class), eq((HttpClientConfiguration) null), isA(VmodlContextInitializer.class))).thenReturn(client);
 
       ManagedObjectReference moRef = mock(ManagedObjectReference.class);
       // The first stub returns a reference with type "serviceInstance" and value "value". The
