@@ -56,6 +56,7 @@ public final class Site {
    private static final Logger LOGGER = LoggerFactory.getLogger(Site.class);
    private static final String KEYSTORE = "/standin/standin.p12";
    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+   private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
    private final String _user;
@@ -66,6 +67,7 @@ public final class Site {
    private final Map<String, Call.Session> _sessions = new ConcurrentHashMap<>();
    private final Map<String, Supplier<String>> _files = new ConcurrentHashMap<>();
    private final Map<String, UnaryOperator<byte[]>> _posts = new ConcurrentHashMap<>();
+   private final Map<String, UnaryOperator<ManagedObjectReference>> _views = new ConcurrentHashMap<>();
    private final Map<String, Supplier<? extends RuntimeException>> _notAuthenticated =
          new TreeMap<>(Comparator.reverseOrder());
    private HttpsServer _server;
@@ -125,9 +127,22 @@ public final class Site {
       _posts.put(path, handler);
    }
 
+   /**
+    * Serves objects of the type that the store does not hold: the function answers the reference
+    * (with its server guid) of such an object when it exists, else null.
+    */
+   public void addView(String type, UnaryOperator<ManagedObjectReference> view) {
+      _views.put(type, view);
+   }
+
    /** The fault for calls without a session on types of classes whose name starts with the prefix. */
    public synchronized void setNotAuthenticatedFault(String classPrefix, Supplier<? extends RuntimeException> fault) {
       _notAuthenticated.put(classPrefix, fault);
+   }
+
+   /** The call the thread serves, for values that depend on the caller (e.g. its session). */
+   static Call currentCall() {
+      return CALL.get();
    }
 
    Call.Session session(String id) {
@@ -212,7 +227,10 @@ public final class Site {
 
    Invocation.Response dispatch(Invocation invocation) {
       ManagedObjectReference self = _store.ref(invocation.target);
+      UnaryOperator<ManagedObjectReference> view = self == null ? _views.get(invocation.target.getType()) : null;
+      self = view != null ? view.apply(invocation.target) : self;
       Call call = new Call(this, invocation, self);
+      CALL.set(call);
       try {
          if (self == null) {
             throw new ManagedObjectNotFound(invocation.target);

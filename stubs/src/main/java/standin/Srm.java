@@ -27,7 +27,8 @@ public final class Srm {
    static final ManagedObjectReference INSTANCE =
          new ManagedObjectReference("DrServiceInstance", "DrServiceInstance", null);
    private static final String REMOTE_SITE = "DrSiteRemoteSite";
-   private static final String REMOTE_SITES = "remoteSites";
+   /** The session attribute of the remote sites the session logged in to. */
+   static final String REMOTE_SITES = "remoteSites";
 
    private Srm() {
    }
@@ -47,6 +48,9 @@ public final class Srm {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());
+      SrmStorage.build(site);
+      SrmSites.build(site);
+      SrmExt.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -80,6 +84,8 @@ public final class Srm {
             "name", remote.getSiteName(), "info", info, "connected", true,
             "stsCertificates", SsoAdmin.signers(other));
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
+      SrmStorage.pair(site, other);
+      SrmSites.pair(site, other, ref);
    }
 
    public static final class Instance {
@@ -90,6 +96,10 @@ public final class Srm {
 
       public Calendar currentTime() {
          return Calendar.getInstance();
+      }
+
+      public void updateSiteName(Call call, String name) {
+         SrmSites.rename(call, name);
       }
    }
 
