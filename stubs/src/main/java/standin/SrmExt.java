@@ -14,8 +14,10 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
+import com.vmware.vim.binding.drextapi.ArrayManager;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
 import com.vmware.vim.binding.drextapi.RemoteSite;
+import com.vmware.vim.binding.drextapi.ReplicatedArrayPair;
 import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
@@ -25,6 +27,7 @@ import com.vmware.vim.binding.drextapi.fault.RemoteSiteNotEnabled;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
@@ -35,6 +38,8 @@ public final class SrmExt {
    public static final String KEY = "com.vmware.vcDr";
    static final ManagedObjectReference INSTANCE =
          new ManagedObjectReference("SrmServiceInstance", "SrmServiceInstance", null);
+   static final String ARRAY_MANAGER = "SrmArrayManager";
+   static final String ARRAY_PAIR = "SrmReplicatedArrayPair";
 
    private SrmExt() {
    }
@@ -57,6 +62,10 @@ public final class SrmExt {
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content);
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(Storage.class, new Storages());
+      site.addHandler(ArrayManager.class, new ArrayManagers());
+      site.addHandler(ReplicatedArrayPair.class, new ArrayPairs());
+      site.addView(ARRAY_MANAGER, r -> view(store, r, SrmStorage.ARRAY_MANAGER));
+      site.addView(ARRAY_PAIR, r -> view(store, r, SrmStorage.ARRAY_PAIR));
    }
 
    /** The site's remote site (of the internal API), or null before pairing. */
@@ -93,6 +102,23 @@ public final class SrmExt {
       return Arrays.stream(tasks).map(t -> (TaskInfo) store.get(t, "info")).toArray(TaskInfo[]::new);
    }
 
+   /** The reference under the public type of the internal object of the type and id, else null. */
+   static ManagedObjectReference view(Store store, ManagedObjectReference ref, String internalType) {
+      ManagedObjectReference internal = store.ref(new ManagedObjectReference(internalType, ref.getValue(), null));
+      return internal == null ? null : new ManagedObjectReference(ref.getType(), ref.getValue(), internal.getServerGuid());
+   }
+
+   /** The internal objects under the public type. */
+   static ManagedObjectReference[] views(Object internal, String type) {
+      return Arrays.stream((ManagedObjectReference[]) internal)
+            .map(r -> new ManagedObjectReference(type, r.getValue(), r.getServerGuid())).toArray(ManagedObjectReference[]::new);
+   }
+
+   /** The internal object of the type that the call's target shows. */
+   static ManagedObjectReference internal(Call call, String internalType) {
+      return call.store().ref(new ManagedObjectReference(internalType, call.self().getValue(), null));
+   }
+
    /** The fault with the message. */
    static <F extends MethodFault> F fault(F fault, String message) {
       fault.setMessage(message);
@@ -100,6 +126,15 @@ public final class SrmExt {
    }
 
    public static final class Instance {
+      /** Opens a session for the site's user, given its password. */
+      @SessionFree
+      public void login(Call call, String username, String password, String locale) {
+         if (!call.site().user().equalsIgnoreCase(String.valueOf(username)) || !call.site().password().equals(password)) {
+            throw fault(new InvalidLogin(), "Invalid user name or password for '" + username + "'.");
+         }
+         call.login(call.site().user());
+      }
+
       @SessionFree
       public ServiceInstanceContent retrieveContent(Call call) {
          return getContent(call);
@@ -167,6 +202,10 @@ public final class SrmExt {
    }
 
    public static final class Storages {
+      public ManagedObjectReference[] queryArrayManagers(Call call) {
+         return views(call.store().get(Srm.content(call.site()).getStorageManager(), "arrayManager"), ARRAY_MANAGER);
+      }
+
       /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
       public ManagedObjectReference discoverDevices(Call call) {
          Store store = call.store();
@@ -192,6 +231,36 @@ public final class SrmExt {
             return result.isEmpty() ? null : result.toArray(new DiscoverDevicesTask.DiscoverDevicesFailure[0]);
          };
          return task(call, "SrmDiscoverDevicesTask", tasks, "failures", failures);
+      }
+   }
+
+   /** Array managers: views of the internal ones. */
+   public static final class ArrayManagers {
+      public ArrayManager.ArrayManagerInfo readInfo(Call call) {
+         ArrayManager.ArrayManagerInfo info = new ArrayManager.ArrayManagerInfo();
+         info.setName((String) call.store().get(internal(call, SrmStorage.ARRAY_MANAGER), "name"));
+         return info;
+      }
+
+      public ArrayManager.ArrayDiscoveryStatus getArrayDiscoveryStatus(Call call) {
+         ArrayManager.ArrayDiscoveryStatus status = new ArrayManager.ArrayDiscoveryStatus();
+         status.setFault((Exception) call.store().read(internal(call, SrmStorage.ARRAY_MANAGER), "arrayDiscoveryStatus.fault"));
+         return status;
+      }
+
+      public ManagedObjectReference[] queryReplicatedArrayPairs(Call call) {
+         return views(call.store().get(internal(call, SrmStorage.ARRAY_MANAGER), "arrayPair"), ARRAY_PAIR);
+      }
+   }
+
+   /** Array pairs: views of the internal ones; no faults before their first device discovery. */
+   public static final class ArrayPairs {
+      public ReplicatedArrayPair.DeviceDiscoveryStatus getDeviceDiscoveryStatus(Call call) {
+         ManagedObjectReference pair = internal(call, SrmStorage.ARRAY_PAIR);
+         ReplicatedArrayPair.DeviceDiscoveryStatus status = new ReplicatedArrayPair.DeviceDiscoveryStatus();
+         status.setFault((Exception) call.store().read(pair, "deviceDiscoveryStatus.fault"));
+         status.setPeerMatchingFault((Exception[]) call.store().read(pair, "deviceDiscoveryStatus.peerMatchingFault"));
+         return status;
       }
    }
 }
