@@ -123,9 +123,11 @@ public class VropsHost {
       ssl.init(null, new TrustManager[] {any}, null);
       try (SSLSocket socket = (SSLSocket) ssl.getSocketFactory().createSocket(host, port)) {
          socket.startHandshake();
-         byte[] der = socket.getSession().getPeerCertificates()[0].getEncoded();
-         return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der)
-               + "\n-----END CERTIFICATE-----\n";
+         return pem(socket.getSession().getPeerCertificates()[0].getEncoded());
       }
+   }
+
+   static String pem(byte[] der) {
+      return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END CERTIFICATE-----\n";
    }
 }
