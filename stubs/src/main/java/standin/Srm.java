@@ -50,6 +50,7 @@ public final class Srm {
       site.addHandler(SessionManager.class, new Sessions());
       SrmStorage.build(site);
       SrmSites.build(site);
+      SrmReplication.build(site);
       SrmExt.build(site);
    }
 
@@ -86,6 +87,7 @@ public final class Srm {
       store.append(content(site).getSiteManager(), "remoteSiteList", ref);
       SrmStorage.pair(site, other);
       SrmSites.pair(site, other, ref);
+      SrmReplication.pair(site, other);
    }
 
    public static final class Instance {

@@ -11,6 +11,12 @@ public interface ReplicationManager extends ManagedObject {
 
    void getReplicationProvider(Future<ManagedObjectReference[]> result);
 
+   @managedObjectType("com.vmware.vim.binding.vmodl.ManagedObject")
+   ManagedObjectReference[] getReplicationProvider();
+
+   @managedObjectType("com.vmware.vim.binding.dr.Folder")
+   ManagedObjectReference getProtectionGroupFolder();
+
    @managedObjectType("com.vmware.vim.binding.dr.replication.ProtectionGroup")
    ManagedObjectReference[] getProtectionGroup();
 
