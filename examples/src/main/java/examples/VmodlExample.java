@@ -1,7 +1,6 @@
 package examples;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.vmware.srm.vcops.connections.utils.CertificateUtils;
@@ -18,10 +17,7 @@ import com.vmware.vim.vmomi.core.impl.SslUtil;
 public class VmodlExample {
 
    public static void main(String[] args) throws Exception {
-      Map<String, String> opts = new HashMap<>(Map.of("--host", "localhost", "--port", "8443"));
-      for (int i = 0; i + 1 < args.length; i += 2) {
-         opts.put(args[i], args[i + 1]);
-      }
+      Map<String, String> opts = VropsHost.options(args);
       String host = opts.get("--host");
       int port = Integer.parseInt(opts.get("--port"));
       String thumbprint = SslUtil.computeCertificateThumbprint(

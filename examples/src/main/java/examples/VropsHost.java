@@ -39,10 +39,7 @@ public class VropsHost {
    static final String INSTANCE_KIND = "SrmAdapter Instance";
 
    public static void main(String[] args) throws Exception {
-      Map<String, String> opts = new HashMap<>(Map.of("--host", "localhost", "--port", "8443"));
-      for (int i = 0; i + 1 < args.length; i += 2) {
-         opts.put(args[i], args[i + 1]);
-      }
+      Map<String, String> opts = options(args);
       String host = opts.get("--host");
       int port = Integer.parseInt(opts.get("--port"));
       SrmAdapter adapter = create(serverCertificate(host, port));
@@ -62,6 +59,15 @@ public class VropsHost {
          result.getMetricData().forEach((key, metrics) -> System.out.println("  metrics " + key + ": " + metrics));
          result.getStateChanges().forEach((key, state) -> System.out.println("  state " + key + ": " + state));
       }
+   }
+
+   /** The options given, over the defaults --host localhost --port 8443. */
+   static Map<String, String> options(String[] args) {
+      Map<String, String> opts = new HashMap<>(Map.of("--host", "localhost", "--port", "8443"));
+      for (int i = 0; i + 1 < args.length; i += 2) {
+         opts.put(args[i], args[i + 1]);
+      }
+      return opts;
    }
 
    /** Installs the describe file and creates the adapter, trusting the certificate (PEM) for its instance. */
