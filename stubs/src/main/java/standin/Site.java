@@ -4,7 +4,7 @@
  * types) by method name; a getX call without a handler method reads property x of the object.
  * GETs serve the registered files, POSTs to a registered path its handler. Calls need a logged-in
  * session unless the handler method is @SessionFree; the fault for a missing session is chosen by
- * the package of the target's type.
+ * the package of the target's type. A view type serves objects the store keeps under other types.
  */
 package standin;
 
@@ -56,6 +56,11 @@ public final class Site {
    private static final Logger LOGGER = LoggerFactory.getLogger(Site.class);
    private static final String KEYSTORE = "/standin/standin.p12";
    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+   static {
+      // answers leave at once rather than after the client's delayed acknowledgement (some 40 ms a call)
+      System.setProperty("sun.net.httpserver.nodelay", "true");
+   }
    private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
