@@ -520,6 +520,28 @@ public final class SrmExt {
          }).toArray(ProtectionGroup.ProtectedVm[]::new);
       }
 
+      /** Configured: each protected VM has its placeholder (no creation fault). */
+      public boolean checkConfigured(Call call) {
+         return Arrays.stream(refs(call.store(), Groups.group(call), "protectedVm")).allMatch(pvm -> {
+            ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) call.store().get(pvm,
+                  "placeholderVmInfo");
+            return placeholder != null && placeholder.placeholderCreationFault == null;
+         });
+      }
+
+      public ProtectionGroup.PlaceholderVmInfo getPlaceholderVmInfo(Call call, ProtectionGroup.ProtectedVm vm) {
+         ManagedObjectReference pvm = vm == null || vm.vm == null ? null : Groups.protectedVm(call, Groups.group(call), vm.vm);
+         if (pvm == null) {
+            throw fault(new InvalidArgument(), "The group does not protect " + (vm == null ? null : vm.vm) + ".");
+         }
+         ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) call.store().get(pvm,
+               "placeholderVmInfo");
+         ProtectionGroup.PlaceholderVmInfo info = new ProtectionGroup.PlaceholderVmInfo();
+         info.placeholderCreationFault = placeholder == null ? null : placeholder.placeholderCreationFault;
+         info.repairNeeded = placeholder != null && placeholder.repairNeeded;
+         return info;
+      }
+
       public ManagedObjectReference[] listProtectedDatastores(Call call) {
          return new ManagedObjectReference[0];
       }
