@@ -51,6 +51,7 @@ public final class Srm {
       SrmStorage.build(site);
       SrmSites.build(site);
       SrmReplication.build(site);
+      SrmRecovery.build(site);
       SrmExt.build(site);
    }
 
@@ -88,6 +89,7 @@ public final class Srm {
       SrmStorage.pair(site, other);
       SrmSites.pair(site, other, ref);
       SrmReplication.pair(site, other);
+      SrmRecovery.pair(site, other);
       SrmExt.pair(site, other);
    }
 
