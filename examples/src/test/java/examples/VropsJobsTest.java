@@ -7,11 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.integrien.alive.common.adapter3.CollectResult;
+import com.integrien.alive.common.adapter3.DiscoveryResult;
+import com.integrien.alive.common.adapter3.MetricData;
 import com.integrien.alive.common.adapter3.ResourceKey;
 import com.integrien.alive.common.adapter3.ResourceStatus;
 import com.integrien.alive.common.adapter3.TestParam;
@@ -22,11 +32,23 @@ import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.integrien.alive.common.adapter3.describe.AdapterDescribe;
 import com.integrien.alive.common.util.CommonConstants;
 import com.vmware.srm.client.topology.impl.sso.CertificateUtils;
+import com.vmware.srm.vcops.connections.vmodl.connection.ClientUtils;
+import com.vmware.srm.vcops.connections.vmodl.connection.SrmFactory;
 import com.vmware.srm.vrops.SrmAdapter;
+import com.vmware.vim.binding.drextapi.Protection;
+import com.vmware.vim.binding.drextapi.ProtectionGroupFolder;
+import com.vmware.vim.binding.drextapi.Recovery;
+import com.vmware.vim.binding.drextapi.RecoveryPlanFolder;
+import com.vmware.vim.binding.drextapi.RecoveryPlanHistory;
+import com.vmware.vim.binding.drextapi.ServiceInstance;
+import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
+import com.vmware.vim.binding.drextapi.Task;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.exception.SslException;
 import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 import standin.StandInServers;
+import standin.World;
 
 /**
  * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in site A, and the
@@ -36,6 +58,7 @@ public class VropsJobsTest {
 
    private static final String USER = StandInServers.DEFAULT_USER;
    private static final String PASSWORD = StandInServers.DEFAULT_PASSWORD;
+   private static final String KIND = "\"@type\":\"";
    private static HostFixture _fixture;
    private static String _certificate;
 
@@ -123,5 +146,123 @@ public class VropsJobsTest {
       } catch (SslException e) {
          assertTrue(e.getMessage(), e.getMessage().contains(thumbprint));
       }
+   }
+
+   /** The 011_vmodl library's factory, logged in to site A's public API. */
+   private static SrmFactory factory() throws Exception {
+      SrmFactory factory = new SrmFactory(new URI("https://localhost:" + port() + "/vcdr/extapi/sdk"),
+            ClientUtils.createVerifier(SslUtil.computeCertificateThumbprint(
+                  com.vmware.srm.vcops.connections.utils.CertificateUtils.getCertificate(_certificate))), null);
+      ((ServiceInstance) factory.getServiceInstance()).login(USER, PASSWORD, null);
+      return factory;
+   }
+
+   private static void await(Task task) throws InterruptedException {
+      while (!task.isComplete()) {
+         Thread.sleep(20);
+      }
+   }
+
+   /** Site A's array manager, added through the H5 host. */
+   private static void addArrayManager() throws Exception {
+      String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", _fixture.srmGuid(true));
+      JsonNode groups = _fixture.data("getStorageAdapterConnectionParams", adapter).get("data");
+      for (JsonNode param : groups.get(0).get("connectionParam")) {
+         String key = param.get("key").asText();
+         ((ObjectNode) param).put("value", key.equals("address") ? "storage-a.local" : key.equals("username") ? USER
+               : key.equals("password") ? PASSWORD : "");
+      }
+      _fixture.data("addArrayManager", "{" + KIND + "com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
+            + "\"local\":true,\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + groups
+            + ",\"arrayManagerName\":\"AM-A\"}");
+   }
+
+   /** An HBR group of site A protecting its VM of the number, made through the H5 host. */
+   private static JsonNode hbrGroup(String name, int vm) throws Exception {
+      return _fixture.waitForManagedTask(_fixture.data("createHbrGroup", "{" + KIND + "com.vmware.srm.client.groups."
+            + "wizard.addEditGroup.data.specs.HbrGroupCreateSpec\",\"name\":\"" + name + "\",\"siteLocal\":true,"
+            + "\"replicationType\":[\"com.vmware.dr.client.shared.data.groups.ReplicationType\",\"Hbr\"],"
+            + "\"location\":" + HostFixture.moRef("DrReplicationRootFolder", "DrReplicationRootFolder",
+            _fixture.srmGuid(true)) + ",\"vmsToAdd\":[" + HostFixture.moRef("VirtualMachine", "vm-" + (16 + vm),
+            _fixture.servers.siteA().guid(World.VC)) + "]}").get("task")).get("result");
+   }
+
+   /** A plan of site A (recovered at site B) with the group, tested once, made through the H5 host. */
+   private static void testedPlan(String name, JsonNode group) throws Exception {
+      String si = HostFixture.moRef("DrServiceInstance", "DrServiceInstance", _fixture.srmGuid(true));
+      _fixture.data("createRecoveryPlan", "{" + KIND + "com.vmware.dr.client.shared.data.plans.CreatePlanData\","
+            + "\"name\":\"" + name + "\",\"recoverySiteLocal\":false,\"contextObject\":" + si + ",\"groupsToAdd\":["
+            + group + "]}");
+      for (JsonNode plan : _fixture.data("getSiteRelatedPlans", si).get("data")) {
+         if (plan.get("name").asText().equals(name)) {
+            _fixture.data("runRecoveryPlan", "{" + KIND + "com.vmware.srm.client.plans.runPlan.data.RunPlanData\","
+                  + "\"planMoRef\":" + plan.get("moRef") + ",\"recoveryMode\":\"test\"}");
+         }
+      }
+   }
+
+   /** The metric values of the resources of the kind, by resource name and metric key. */
+   private static Map<String, Object> metrics(Map<ResourceKey, List<MetricData>> metrics, String kind) {
+      Map<String, Object> result = new HashMap<>();
+      metrics.forEach((key, list) -> list.stream().filter(m -> key.getResourceKind().equals(kind))
+            .forEach(m -> result.put(key.getResourceName() + "|" + m.getMetricId(),
+                  m.getStringValue() != null ? m.getStringValue() : m.getValue())));
+      return result;
+   }
+
+   @Test
+   public void collectsTheNineKindsAndMarksARemovedGroupNotExisting() throws Exception {
+      addArrayManager();
+      JsonNode g1 = hbrGroup("G1", 1);
+      JsonNode g2 = hbrGroup("G2", 2);
+      testedPlan("P1", g1);
+      try (SrmFactory factory = factory()) {
+         ServiceInstanceContent content = factory.getContent();
+         ProtectionGroupFolder groups = factory.createStub(
+               ((Protection) factory.createStub(content.getProtection())).getProtectionGroupRootFolder());
+         await(factory.createStub(groups.createFolder("Gold")));
+         Recovery recovery = factory.createStub(content.getRecovery());
+         RecoveryPlanFolder plans = factory.createStub(recovery.getRecoveryPlanRootFolder());
+         await(factory.createStub(plans.createFolder("Silver")));
+         ManagedObjectReference plan = recovery.listPlans()[0];
+         while (((RecoveryPlanHistory) factory.createStub(recovery.getHistory(plan))).getRecoveryResult(1).length == 0) {
+            Thread.sleep(50);
+         }
+      }
+
+      SrmAdapter adapter = VropsHost.create(_certificate);
+      ResourceConfig instance = instance(adapter, PASSWORD);
+      Map<ResourceKey, List<MetricData>> metrics = new HashMap<>();
+      Map<ResourceKey, List<ResourceKey>> relationships = new HashMap<>();
+      for (int cycle = 1; cycle <= 4; cycle++) {
+         CollectResult result = VropsHost.collect(adapter, instance);
+         metrics.putAll(result.getMetricData());
+         relationships.putAll(result.getDiscoveryResult().getRelationships());
+      }
+      assertNull(instance.getState());
+      Set<String> kinds = new HashSet<>(adapter.onDescribe().getResourceKinds().keySet());
+      kinds.remove(VropsHost.INSTANCE_KIND);
+      Set<String> collected = new HashSet<>();
+      metrics.forEach((key, list) -> {
+         collected.add(key.getResourceKind());
+         list.forEach(m -> assertTrue(key + " " + m, adapter.onDescribe().getResourceKinds().get(key.getResourceKind())
+               .contains(m.getMetricId())));
+      });
+      assertEquals(kinds, collected);
+      Map<String, Object> site = metrics(metrics, "SRM Site");
+      assertEquals(List.of(2.0, 1.0, 1.0, 1.0, "vm-a2"), List.of(site.get("Site-A|Metrics|Groups"),
+            site.get("Site-A|Metrics|Plans"), site.get("Site-A|Metrics|Recovery Virtual Machines Count"),
+            site.get("Site-A|Metrics|AMs"), site.get("Site-A|Metrics|UnprotectedVms")));
+      Map<String, Object> groups = metrics(metrics, "Protection Groups");
+      assertEquals(List.of("true", "false"), List.of(groups.get("G1|Details|Part of Recovery Plan"),
+            groups.get("G2|Details|Part of Recovery Plan")));
+      assertEquals("test", metrics(metrics, "Recovery History").get("P1 test|Details|runMode"));
+      ResourceKey siteKey = relationships.get(instance.getResourceKey()).get(0);
+      assertTrue(relationships.get(siteKey).toString(), relationships.get(siteKey).toString().contains("'G1'"));
+
+      _fixture.data("deleteGroup", g2.toString());
+      CollectResult result = VropsHost.collect(adapter, instance);
+      assertTrue(result.getStateChanges().toString(), result.getStateChanges().entrySet().stream().anyMatch(
+            e -> e.getKey().getResourceName().equals("G2") && e.getValue() == DiscoveryResult.StateChangeEnum.NOTEXIST));
    }
 }
