@@ -283,6 +283,63 @@ public class GroupJobsTest {
             + "SppgCgRecoveryActionData", "no-such-cg")).has("error"));
    }
 
+   /**
+    * Site A's pair of its first array, made by the array jobs: an array manager on each site
+    * reaching its storage, the pair enabled (which discovers its devices).
+    */
+   private static String arrayPair() throws Exception {
+      for (boolean siteA : new boolean[] {true, false}) {
+         String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", srm(siteA));
+         JsonNode connection = list("getStorageAdapterConnectionParams", adapter);
+         for (JsonNode param : connection.get(0).get("connectionParam")) {
+            String key = param.get("key").asText();
+            ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
+                  : key.equals("username") ? _fixture.servers.siteA().user() : key.equals("password")
+                        ? _fixture.servers.siteA().password() : "");
+         }
+         _fixture.data("addArrayManager", "{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
+               + "\"local\":" + siteA + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
+               + ",\"arrayManagerName\":\"AM-" + siteA + "\"}");
+      }
+      JsonNode row = list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}").get(0);
+      _fixture.waitForManagedTask(_fixture.data("addArrayPair", "{\"@type\":\"com.vmware.srm.client.abr.am.data."
+            + "EnableArrayPairsData\",\"arrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"addArrayPairDataList\":"
+            + "[{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\","
+            + "\"peerArrayId\":\"array-b1\"}]}"));
+      for (JsonNode pair : list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")) {
+         if (pair.get("enabled").asBoolean()) {
+            return ref(pair.get("replicatedArrayPairMoRef"));
+         }
+      }
+      throw new AssertionError("no enabled pair");
+   }
+
+   @Test
+   public void createsAnArrayBasedGroupAndChangesItsDatastoreGroups() throws Exception {
+      String pair = arrayPair();
+      JsonNode pairs = list("groupArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+      assertTrue(pairs.toString(), pairs.toString().contains("\"hasReplicatedDatastores\":true"));
+      JsonNode datastoreGroups = list("getGroupUnassignedDatastoreGroups", pair);
+      assertEquals(datastoreGroups.toString(), 2, datastoreGroups.size());
+      JsonNode first = datastoreGroups.get(0).get("datastores");
+      String group = group(waitFor(_fixture.data("createAbrGroup", "{\"@type\":\"" + SPECS + "AbrGroupCreateSpec\","
+            + "\"name\":\"abr-1\",\"siteLocal\":true,\"replicationType\":" + type("Abr") + ",\"location\":" + root()
+            + ",\"arrayPair\":" + pair + ",\"datastores\":" + first + "}")));
+      assertEquals("1", _fixture.data("groupDatastoresCount", group).get("value").asText());
+      assertEquals(1, list("assignedDatastoreGroups", group).size());
+      assertTrue(list("groupStorageDevices", group).toString().contains("lun-a-"));
+      JsonNode more = list("addUnassignedDatastoreGroups", group);
+      assertEquals(more.toString(), 1, more.size());
+      waitFor(_fixture.data("reconfigureDatastoreGroups", "{\"@type\":\"com.vmware.srm.client.groups.datastores.data."
+            + "ReconfigureDatastoresSpec\",\"groupRef\":" + group + ",\"datastoreGroups\":" + more
+            + ",\"reconfigureType\":\"Add\"}"));
+      assertEquals(2, list("datastoreGroups", group).size());
+      JsonNode actions = list("datastoreGroupActions", "{\"@type\":\"com.vmware.srm.client.infrastructure.actions."
+            + "data.ActionsRequestData\",\"actionIds\":[\"addDatastoreGroup\",\"removeDatastoreGroup\"],\"context\":"
+            + group + ",\"secondaryContext\":[" + ref(more.get(0).get("id")) + "]}");
+      assertTrue(actions.toString(), action(actions, "removeDatastoreGroup").get("available").asBoolean());
+   }
+
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
       String group = group(createHbrGroup("hbr-create", vm(2)));

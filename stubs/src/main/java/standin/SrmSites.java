@@ -59,6 +59,7 @@ import com.vmware.vim.binding.dr.fault.NotFound;
 import com.vmware.vim.binding.dr.site.ConnectionErrorInfo;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.site.SiteManager;
+import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.AuthorizationManager.EntityPrivilege;
@@ -69,7 +70,6 @@ import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.Folder;
 import com.vmware.vim.binding.vim.Network;
 import com.vmware.vim.binding.vim.ResourcePool;
-import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.UserSearchResult;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.option.BoolOption;
@@ -105,10 +105,6 @@ public final class SrmSites {
       about.setBuild("1");
       content.setAbout(about);
       content.setExtensionKey("com.vmware.dr.vcDr");
-      KeyValuePair os = new KeyValuePair();
-      os.setKey("os");
-      os.setValue("LINUX");
-      content.setCapability(new KeyValuePair[] {os});
       store.set(content.getSiteManager(), "localConnectionErrors", new ConnectionErrorInfo[0]);
       store.set(content.getSessionManager(), "currentSession",
             (Supplier<UserSession>) () -> new Srm.Sessions().getCurrentSession(Site.currentCall()));
@@ -116,14 +112,16 @@ public final class SrmSites {
       content.setAuthorizationManager(store.add("DrAuthorizationManager", "DrAuthorizationManager", guid));
       content.setDiagnosticManager(store.add("DrDiagnosticManager", "DrDiagnosticManager", guid, "bundles",
             new SystemLogBundleInfo[0]));
-      content.setOptionManager(store.add("DrOptionManager", "DrOptionManager", guid, "supportedOption", new OptionDef[] {
+      OptionDef[] options = {
          option("localSiteStatus.displayName", "Display name of the local site", new StringOption()),
          option("storage.commandTimeout", "Timeout of storage commands (s)", new IntOption()),
          option("storage.pingInterval", "Interval between storage status checks (s)", new LongOption()),
-         option("recovery.checkHostConnection", "Check the host connection before powering on", new BoolOption())},
-            "setting", new OptionValue[] {value("localSiteStatus.displayName", content.getSiteName()),
-               value("storage.commandTimeout", 300), value("storage.pingInterval", 86400L),
-               value("recovery.checkHostConnection", true)}));
+         option("recovery.checkHostConnection", "Check the host connection before powering on", new BoolOption())};
+      OptionValue[] values = {value("localSiteStatus.displayName", content.getSiteName()),
+         value("storage.commandTimeout", 300), value("storage.pingInterval", 86400L),
+         value("recovery.checkHostConnection", true)};
+      content.setOptionManager(store.add("DrOptionManager", "DrOptionManager", guid, "supportedOption", options,
+            "setting", values));
       ManagedObjectReference placeholders = store.add("DrPlaceholderDatastoreManager", "DrPlaceholderDatastoreManager",
             guid, "datastores", new ManagedObjectReference[0]);
       store.set(placeholders, "placeholderDatastore", (Supplier<PlaceholderDatastoreInfo[]>) () -> Arrays.stream(
@@ -140,7 +138,10 @@ public final class SrmSites {
       site.addHandler(IpSubnetMapper.class, new IpRules());
    }
 
-   /** Gives the remote site (the other site as the site's SRM sees it) its mappers; adds the IP rules. */
+   /**
+    * Gives the remote site (the other site as the site's SRM sees it) its mappers; adds the IP
+    * rules and the SRM's operating system capability.
+    */
    static void pair(Site site, Site other, ManagedObjectReference remoteSite) {
       PEERS.put(site, other);
       Store store = site.store();
@@ -158,6 +159,14 @@ public final class SrmSites {
       store.set(remoteSite, "connectionErrors", (Supplier<ConnectionErrorInfo[]>) () -> connectionErrors(store,
             remoteSite));
       ServiceInstanceContent content = Srm.content(site);
+      // added once the other parts of the SRM, which set capabilities too, are built
+      KeyValuePair os = new KeyValuePair();
+      os.setKey("os");
+      os.setValue("LINUX");
+      KeyValuePair[] capability = content.getCapability() == null ? new KeyValuePair[0] : content.getCapability();
+      capability = Arrays.copyOf(capability, capability.length + 1);
+      capability[capability.length - 1] = os;
+      content.setCapability(capability);
       ManagedObjectReference recoveryManager = content.getRecoveryManager();
       if (recoveryManager == null) {
          recoveryManager = store.add("DrRecoveryRecoveryManager", "DrRecoveryManager", guid);
@@ -167,19 +176,9 @@ public final class SrmSites {
             "ipSubnetMappings", new IPSubnetMapping[0]));
    }
 
-   /** Runs the work and answers a task of the server that ended with its result or fault. */
+   /** The storage side's task (SrmStorage.task), for the callers that name no task key. */
    public static ManagedObjectReference task(Call call, Supplier<Object> work) {
-      TaskInfo info = new TaskInfo();
-      try {
-         info.setResult(work.get());
-         info.setState(TaskInfo.State.success);
-      } catch (MethodFault fault) {
-         info.setError(fault);
-         info.setState(TaskInfo.State.error);
-      }
-      ManagedObjectReference task = call.store().create("Task", "task", call.self().getServerGuid(), "info", info);
-      info.setKey(task.getValue());
-      return task;
+      return SrmStorage.task(call, "dr.task", work);
    }
 
    static InvalidArgument invalid(String property, String message) {
@@ -260,7 +259,14 @@ public final class SrmSites {
       }
    }
 
-   private static String name(Site site, ManagedObjectReference ref) {
+   /** The name of an object, or of a storage profile (by its policy), of the site. */
+   private static String name(Site site, Object object) {
+      if (object instanceof StorageProfile) {
+         Object policy = site.store().get(new ManagedObjectReference(Vc.PROFILE,
+               ((StorageProfile) object).getProfileId(), null), "content");
+         return policy == null ? null : ((Profile) policy).getName();
+      }
+      ManagedObjectReference ref = (ManagedObjectReference) object;
       return ref == null || site.store().ref(ref) == null ? null : (String) site.store().get(ref, "name");
    }
 
@@ -449,7 +455,7 @@ public final class SrmSites {
    public static final class Diagnostics {
       /** The task's result is the info of a new bundle of the SRM's state (one line per object). */
       public ManagedObjectReference generateSystemLogBundle(Call call) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.DiagnosticManager.generateSystemLogBundle", () -> {
             String text = call.store().refs().stream().map(Store::key).collect(Collectors.joining("\n"));
             SystemLogBundleInfo info = new SystemLogBundleInfo();
             info.setKey("srm-support-" + call.site().name() + "-" + BUNDLES.incrementAndGet());
@@ -523,14 +529,16 @@ public final class SrmSites {
          Map<String, OptionType> types = Arrays.stream((OptionDef[]) call.store().get(call.self(), "supportedOption"))
                .collect(Collectors.toMap(OptionDef::getKey, OptionDef::getOptionType));
          Map<String, OptionValue> values = new LinkedHashMap<>();
-         Arrays.stream((OptionValue[]) call.store().get(call.self(), "setting")).forEach(v -> values.put(v.getKey(), v));
+         for (OptionValue value : (OptionValue[]) call.store().get(call.self(), "setting")) {
+            values.put(value.getKey(), value);
+         }
          for (OptionValue change : changedValue) {
             OptionType type = types.get(change.getKey());
             Class<?> valueClass = type instanceof IntOption ? Integer.class : type instanceof LongOption ? Long.class
                   : type instanceof BoolOption ? Boolean.class : String.class;
             if (type == null || !valueClass.isInstance(change.getValue())) {
                throw invalid(change.getKey(), type == null ? "Unknown setting '" + change.getKey() + "'."
-                     : "The setting '" + change.getKey() + "' takes a " + valueClass.getSimpleName() + ".");
+                     : "The setting '" + change.getKey() + "' takes a " + valueClass.getSimpleName() + " value.");
             }
             values.put(change.getKey(), value(change.getKey(), change.getValue()));
          }
@@ -541,12 +549,12 @@ public final class SrmSites {
    public static final class Placeholders {
       /** Adds datastores of the SRM's VC that a host sees. */
       public ManagedObjectReference addDatastore(Call call, ManagedObjectReference[] datastores) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.addDatastore", () -> {
             for (ManagedObjectReference ds : datastores) {
                if (!isA(call.site(), ds, Datastore.class) || hosts(call.site(), ds).isEmpty()) {
                   throw invalid("datastores", "'" + ds.getValue() + "' is no datastore a host sees.");
                }
-               if (Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores")).contains(ds)) {
+               if (isPlaceholder(call, ds)) {
                   throw fault(new DuplicateName(), "'" + name(call.site(), ds) + "' is a placeholder datastore.");
                }
                call.store().append(call.self(), "datastores", call.store().ref(ds));
@@ -556,9 +564,9 @@ public final class SrmSites {
       }
 
       public ManagedObjectReference removeDatastore(Call call, ManagedObjectReference[] datastores) {
-         return task(call, () -> {
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.removeDatastore", () -> {
             for (ManagedObjectReference ds : datastores) {
-               if (!Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores")).contains(ds)) {
+               if (!isPlaceholder(call, ds)) {
                   throw fault(new NotFound(), "'" + ds.getValue() + "' is no placeholder datastore.");
                }
                call.store().removeFrom(call.self(), "datastores", ds);
@@ -569,16 +577,21 @@ public final class SrmSites {
 
       /** The datastores under the folder (all for null) that a host sees, and whether each is configured. */
       public ManagedObjectReference querySuitableDatastoresForFolder(Call call, ManagedObjectReference folder) {
-         return task(call, () -> call.store().refs().stream().filter(ref -> isA(call.site(), ref, Datastore.class)
+         return SrmStorage.task(call, "dr.PlaceholderDatastoreManager.querySuitableDatastoresForFolder",
+               () -> call.store().refs().stream().filter(ref -> isA(call.site(), ref, Datastore.class)
                && ref.getServerGuid().equals(call.site().guid(World.VC)) && !hosts(call.site(), ref).isEmpty()
                && (folder == null || isUnder(call.store(), ref, folder))).map(ref -> {
                   SuitableDatastoreInfo info = new SuitableDatastoreInfo();
                   info.setKey(ref);
                   info.setName(name(call.site(), ref));
-                  info.setPlaceholderDatastore(Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(),
-                        "datastores")).contains(ref));
+                  info.setPlaceholderDatastore(isPlaceholder(call, ref));
                   return info;
                }).toArray(SuitableDatastoreInfo[]::new));
+      }
+
+      private static boolean isPlaceholder(Call call, ManagedObjectReference datastore) {
+         return Arrays.asList((ManagedObjectReference[]) call.store().get(call.self(), "datastores"))
+               .contains(datastore);
       }
 
       private static boolean isUnder(Store store, ManagedObjectReference ref, ManagedObjectReference folder) {
@@ -631,12 +644,13 @@ public final class SrmSites {
          return primary instanceof StorageProfile ? ((StorageProfile) primary).getProfileId() : primary;
       }
 
-      /** Whether the object (reference or storage profile) is one of the site's, for this kind. */
+      /** Whether the object (reference, or storage profile of the site's policy server) is the site's. */
       boolean isOf(Site site, Object object) {
          if (this == STORAGE_PROFILE) {
             StorageProfile profile = (StorageProfile) object;
-            return profile != null && profile.getProfileId() != null && !profile.getProfileId().isEmpty()
-                  && (site.guid(World.VC).equals(profile.getSiteId()) || site.guid("spbm").equals(profile.getSiteId()));
+            return profile != null && site.store().exists(new ManagedObjectReference(Vc.PROFILE, profile.getProfileId(),
+                  null)) && (site.guid(World.VC).equals(profile.getSiteId()) || site.guid("spbm").equals(
+                  profile.getSiteId()));
          }
          return isA(site, (ManagedObjectReference) object, entity);
       }
@@ -679,11 +693,8 @@ public final class SrmSites {
          Object placeholder = newInstance(kind.placeholder);
          setField(placeholder, "primaryObject", primary);
          setField(placeholder, "secondaryObject", back == null ? null : kind.secondary(back));
-         if (kind != Kind.STORAGE_PROFILE) {
-            setField(placeholder, "primaryObjectName", name(peer, (ManagedObjectReference) primary));
-            setField(placeholder, "secondaryObjectName", back == null ? null
-                  : name(site, (ManagedObjectReference) kind.secondary(back)));
-         }
+         setField(placeholder, "primaryObjectName", name(peer, primary));
+         setField(placeholder, "secondaryObjectName", back == null ? null : name(site, kind.secondary(back)));
          result.putIfAbsent(kind.key(primary), placeholder);
       }
       return result.values().toArray((Object[]) Array.newInstance(kind.placeholder, 0));
@@ -741,7 +752,8 @@ public final class SrmSites {
 
       /** Per VM: the mapped objects of its nearest mapped folder and resource pool, and of its networks. */
       public ManagedObjectReference getMappingRecommendations(Call call, ManagedObjectReference[] vms) {
-         return task(call, () -> Arrays.stream(vms).map(vm -> {
+         return SrmStorage.task(call, "dr.InventoryMapper.getMappingRecommendations", () -> Arrays.stream(vms)
+               .map(vm -> {
             if (!isA(call.site(), vm, VirtualMachine.class)) {
                throw invalid("vms", "'" + vm.getValue() + "' is no virtual machine of the site.");
             }
