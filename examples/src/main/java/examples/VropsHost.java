@@ -53,9 +53,12 @@ public class VropsHost {
       for (int cycle = 1; cycle <= 2; cycle++) {
          CollectResult result = collect(adapter, instance);
          System.out.println("collection " + cycle + ": " + status(instance));
-         result.getDiscoveryResult().getResources().forEach(r -> System.out.println("  new resource " + r.getResourceKey()));
-         result.getDiscoveryResult().getRelationships().forEach((parent, children) -> System.out.println(
-               "  relationships " + parent + " -> " + children));
+         if (result.getDiscoveryResult() != null) {
+            result.getDiscoveryResult().getResources().forEach(r -> System.out.println("  new resource "
+                  + r.getResourceKey()));
+            result.getDiscoveryResult().getRelationships().forEach((parent, children) -> System.out.println(
+                  "  relationships " + parent + " -> " + children));
+         }
          result.getMetricData().forEach((key, metrics) -> System.out.println("  metrics " + key + ": " + metrics));
          result.getStateChanges().forEach((key, state) -> System.out.println("  state " + key + ": " + state));
       }
@@ -106,7 +109,8 @@ public class VropsHost {
    }
 
    static String status(ResourceConfig instance) {
-      return instance.getState() == null ? "ok" : instance.getState() + " " + instance.getResourceStatusMessage();
+      return instance.getState() == null ? "ok" : instance.getState() + (instance.getResourceStatusMessage() == null
+            ? "" : " " + instance.getResourceStatusMessage());
    }
 
    /** The certificate (PEM) the server at the host and port presents, as the host shows it to the user to accept. */
