@@ -40,6 +40,7 @@ import com.vmware.vim.binding.dr.vimext.NetworkDeviceBackingLocator;
 import com.vmware.vim.binding.dr.vimext.NicInfo;
 import com.vmware.vim.binding.drextapi.Callout;
 import com.vmware.vim.binding.drextapi.Command;
+import com.vmware.vim.binding.drextapi.ArrayManager;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.IPMapping;
 import com.vmware.vim.binding.drextapi.InventoryMapping;
@@ -57,6 +58,7 @@ import com.vmware.vim.binding.drextapi.RecoveryPlanFolder;
 import com.vmware.vim.binding.drextapi.RecoveryPlanHistory;
 import com.vmware.vim.binding.drextapi.RecoverySettings;
 import com.vmware.vim.binding.drextapi.RemoteSite;
+import com.vmware.vim.binding.drextapi.ReplicatedArrayPair;
 import com.vmware.vim.binding.drextapi.ServiceInstance;
 import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.Storage;
@@ -81,6 +83,7 @@ import com.vmware.vim.binding.drextapi.fault.StringArgumentTooLong;
 import com.vmware.vim.binding.drextapi.fault.VmNotFoundInRecoveryPlan;
 import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.vm.customization.FixedIp;
 import com.vmware.vim.binding.vim.vm.customization.FixedIpV6;
 import com.vmware.vim.binding.vim.vm.customization.IPSettings;
@@ -103,6 +106,8 @@ public final class SrmExt {
    static final String PLAN = "SrmRecoveryPlan";
    static final String PLAN_FOLDER = "SrmRecoveryPlanFolder";
    static final String HISTORY = "SrmRecoveryPlanHistory";
+   static final String ARRAY_MANAGER = "SrmArrayManager";
+   static final String ARRAY_PAIR = "SrmReplicatedArrayPair";
    /** Replication types of the internal providers. */
    private static final Map<String, String> TYPES = Map.of(SrmReplication.HBR, "vr", SrmReplication.STORAGE, "san",
          SrmReplication.VVOL, "vvol");
@@ -142,6 +147,10 @@ public final class SrmExt {
       site.addView(PLAN_FOLDER, ref -> view(site, ref, com.vmware.vim.binding.dr.Folder.class));
       site.addView(HISTORY, ref -> view(site, ref, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class));
       site.addHandler(Storage.class, new Storages());
+      site.addHandler(ArrayManager.class, new ArrayManagers());
+      site.addHandler(ReplicatedArrayPair.class, new ArrayPairs());
+      site.addView(ARRAY_MANAGER, ref -> view(site, ref, com.vmware.vim.binding.dr.storage.ArrayManager.class));
+      site.addView(ARRAY_PAIR, ref -> view(site, ref, com.vmware.vim.binding.dr.storage.ReplicatedArrayPair.class));
       site.addHandler(InventoryMapping.class, new InventoryMappings());
       site.addHandler(IpSubnetMapper.class, new IpSubnetMappers());
       site.addHandler(PlaceholderDatastoreManager.class, new Placeholders());
@@ -745,6 +754,15 @@ public final class SrmExt {
    }
 
    public static final class Instance {
+      /** Opens a session for the site's user, given its password. */
+      @SessionFree
+      public void login(Call call, String username, String password, String locale) {
+         if (!call.site().user().equalsIgnoreCase(String.valueOf(username)) || !call.site().password().equals(password)) {
+            throw fault(new InvalidLogin(), "Invalid user name or password for '" + username + "'.");
+         }
+         call.login(call.site().user());
+      }
+
       @SessionFree
       public ServiceInstanceContent retrieveContent(Call call) {
          return getContent(call);
@@ -941,6 +959,28 @@ public final class SrmExt {
                   : new Exception[] {placeholder.placeholderCreationFault};
             return result;
          }).toArray(ProtectionGroup.ProtectedVm[]::new);
+      }
+
+      /** Configured: each protected VM has its placeholder (no creation fault). */
+      public boolean checkConfigured(Call call) {
+         return Arrays.stream(refs(call.store(), Groups.group(call), "protectedVm")).allMatch(pvm -> {
+            ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) call.store().get(pvm,
+                  "placeholderVmInfo");
+            return placeholder != null && placeholder.placeholderCreationFault == null;
+         });
+      }
+
+      public ProtectionGroup.PlaceholderVmInfo getPlaceholderVmInfo(Call call, ProtectionGroup.ProtectedVm vm) {
+         ManagedObjectReference pvm = vm == null || vm.vm == null ? null : Groups.protectedVm(call, Groups.group(call), vm.vm);
+         if (pvm == null) {
+            throw fault(new InvalidArgument(), "The group does not protect " + (vm == null ? null : vm.vm) + ".");
+         }
+         ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) call.store().get(pvm,
+               "placeholderVmInfo");
+         ProtectionGroup.PlaceholderVmInfo info = new ProtectionGroup.PlaceholderVmInfo();
+         info.placeholderCreationFault = placeholder == null ? null : placeholder.placeholderCreationFault;
+         info.repairNeeded = placeholder != null && placeholder.repairNeeded;
+         return info;
       }
 
       /** The datastores of an array-based group (none for the others). */
@@ -1548,6 +1588,10 @@ public final class SrmExt {
    }
 
    public static final class Storages {
+      public ManagedObjectReference[] queryArrayManagers(Call call) {
+         return publicRefs(ARRAY_MANAGER, refs(call.store(), Srm.content(call.site()).getStorageManager(), "arrayManager"));
+      }
+
       /** Discovers the devices of every enabled array pair (and of its peer); the failures name their arrays. */
       public ManagedObjectReference discoverDevices(Call call) {
          Store store = call.store();
@@ -1633,6 +1677,40 @@ public final class SrmExt {
             vm.setName(v.name);
             return vm;
          }).toArray(VmInfo[]::new);
+      }
+   }
+
+   /** Array managers: views of the internal ones. */
+   public static final class ArrayManagers {
+      public ArrayManager.ArrayManagerInfo readInfo(Call call) {
+         ArrayManager.ArrayManagerInfo info = new ArrayManager.ArrayManagerInfo();
+         info.setName((String) call.store().get(manager(call), "name"));
+         return info;
+      }
+
+      public ArrayManager.ArrayDiscoveryStatus getArrayDiscoveryStatus(Call call) {
+         ArrayManager.ArrayDiscoveryStatus status = new ArrayManager.ArrayDiscoveryStatus();
+         status.setFault((Exception) call.store().read(manager(call), "arrayDiscoveryStatus.fault"));
+         return status;
+      }
+
+      public ManagedObjectReference[] queryReplicatedArrayPairs(Call call) {
+         return publicRefs(ARRAY_PAIR, refs(call.store(), manager(call), "arrayPair"));
+      }
+
+      private static ManagedObjectReference manager(Call call) {
+         return self(call, com.vmware.vim.binding.dr.storage.ArrayManager.class);
+      }
+   }
+
+   /** Array pairs: views of the internal ones; no faults before their first device discovery. */
+   public static final class ArrayPairs {
+      public ReplicatedArrayPair.DeviceDiscoveryStatus getDeviceDiscoveryStatus(Call call) {
+         ManagedObjectReference pair = self(call, com.vmware.vim.binding.dr.storage.ReplicatedArrayPair.class);
+         ReplicatedArrayPair.DeviceDiscoveryStatus status = new ReplicatedArrayPair.DeviceDiscoveryStatus();
+         status.setFault((Exception) call.store().read(pair, "deviceDiscoveryStatus.fault"));
+         status.setPeerMatchingFault((Exception[]) call.store().read(pair, "deviceDiscoveryStatus.peerMatchingFault"));
+         return status;
       }
    }
 }
