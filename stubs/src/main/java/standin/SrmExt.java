@@ -1045,6 +1045,14 @@ public final class SrmExt {
          Groups.reconfigure(call, group, settings);
       }
 
+      /** The plans of the site that hold the group. */
+      public ManagedObjectReference[] listRecoveryPlans(Call call) {
+         ManagedObjectReference group = Groups.group(call);
+         return publicRefs(PLAN, Arrays.stream(refs(call.store(), Plans.manager(call), "plans"))
+               .filter(plan -> Arrays.asList(Plans.groups(call, plan)).contains(group))
+               .toArray(ManagedObjectReference[]::new));
+      }
+
       public ManagedObjectReference[] listAssociatedVms(Call call) {
          Object hbr = Store.member(call.store().get(Groups.group(call), "settings"), "providerSettings");
          return hbr instanceof GroupSettings ? ((GroupSettings) hbr).associatedVm : new ManagedObjectReference[0];
