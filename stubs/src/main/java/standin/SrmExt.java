@@ -123,6 +123,9 @@ public final class SrmExt {
       ServiceInstanceContent content = new ServiceInstanceContent();
       AboutInfo about = new AboutInfo();
       about.setInstanceUuid(guid);
+      // the same server as the internal API's
+      about.setVersion(Srm.content(site).getAbout().getVersion());
+      about.setBuild(Srm.content(site).getAbout().getBuild());
       content.setAbout(about);
       content.setProtection(store.add("SrmProtection", "protection", guid));
       content.setRecovery(store.add("SrmRecovery", "recovery", guid));
