@@ -4,7 +4,7 @@
  * types) by method name; a getX call without a handler method reads property x of the object.
  * GETs serve the registered files, POSTs to a registered path its handler. Calls need a logged-in
  * session unless the handler method is @SessionFree; the fault for a missing session is chosen by
- * the package of the target's type.
+ * the package of the target's type. A view type serves objects the store keeps under other types.
  */
 package standin;
 
@@ -56,6 +56,11 @@ public final class Site {
    private static final Logger LOGGER = LoggerFactory.getLogger(Site.class);
    private static final String KEYSTORE = "/standin/standin.p12";
    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+   static {
+      // answers leave at once rather than after the client's delayed acknowledgement (some 40 ms a call)
+      System.setProperty("sun.net.httpserver.nodelay", "true");
+   }
    private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
@@ -67,6 +72,7 @@ public final class Site {
    private final Map<String, Call.Session> _sessions = new ConcurrentHashMap<>();
    private final Map<String, Supplier<String>> _files = new ConcurrentHashMap<>();
    private final Map<String, UnaryOperator<byte[]>> _posts = new ConcurrentHashMap<>();
+   private final Map<String, UnaryOperator<ManagedObjectReference>> _views = new ConcurrentHashMap<>();
    private final Map<String, Supplier<? extends RuntimeException>> _notAuthenticated =
          new TreeMap<>(Comparator.reverseOrder());
    private HttpsServer _server;
@@ -116,6 +122,11 @@ public final class Site {
       _types.put(vmodlType != null ? vmodlType.getWsdlName() : type.getSimpleName(), type);
    }
 
+   /** The handler serving the managed type. */
+   public Object handler(Class<? extends ManagedObject> type) {
+      return _handlers.get(type);
+   }
+
    /** Serves the content at the path for GETs. */
    public void addFile(String path, Supplier<String> content) {
       _files.put(path, content);
@@ -124,6 +135,14 @@ public final class Site {
    /** Serves POSTs to the path by the handler (request body to answer body) instead of as calls. */
    public void addPost(String path, UnaryOperator<byte[]> handler) {
       _posts.put(path, handler);
+   }
+
+   /**
+    * Serves objects of the type that the store does not hold: the function answers the reference
+    * (with its server guid) of such an object when it exists, else null.
+    */
+   public void addView(String type, UnaryOperator<ManagedObjectReference> view) {
+      _views.put(type, view);
    }
 
    /** The fault for calls without a session on types of classes whose name starts with the prefix. */
@@ -218,6 +237,8 @@ public final class Site {
 
    Invocation.Response dispatch(Invocation invocation) {
       ManagedObjectReference self = _store.ref(invocation.target);
+      UnaryOperator<ManagedObjectReference> view = self == null ? _views.get(invocation.target.getType()) : null;
+      self = view != null ? view.apply(invocation.target) : self;
       Call call = new Call(this, invocation, self);
       CALL.set(call);
       try {

@@ -27,7 +27,8 @@ public final class Srm {
    static final ManagedObjectReference INSTANCE =
          new ManagedObjectReference("DrServiceInstance", "DrServiceInstance", null);
    private static final String REMOTE_SITE = "DrSiteRemoteSite";
-   private static final String REMOTE_SITES = "remoteSites";
+   /** The session attribute of the remote sites the session logged in to. */
+   static final String REMOTE_SITES = "remoteSites";
 
    private Srm() {
    }
@@ -52,6 +53,7 @@ public final class Srm {
       SrmReplication.build(site);
       SrmRecovery.build(site);
       SrmImpex.build(site);
+      SrmExt.build(site);
    }
 
    static ServiceInstanceContent content(Site site) {
@@ -89,6 +91,7 @@ public final class Srm {
       SrmStorage.pair(site, other);
       SrmReplication.pair(site, other);
       SrmRecovery.pair(site, other);
+      SrmExt.pair(site, other);
    }
 
    public static final class Instance {
