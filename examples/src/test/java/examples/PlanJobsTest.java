@@ -144,8 +144,8 @@ public class PlanJobsTest {
 
    /** Opens a viewport of the plan's steps in the mode and answers its data (viewport, totalLength). */
    private static JsonNode viewport(JsonNode plan, String mode) throws Exception {
-      JsonNode task = srm("viewport", plan, typed(PLANS + "steps.data.ViewportRequestData", "\"planRef\":" + json(plan)
-            + ",\"mode\":\"" + mode + "\""));
+      JsonNode task = srm("viewport", plan, obj(PLANS + "steps.data.ViewportRequestData", "planRef", plan, "mode",
+            mode).toString());
       JsonNode info = _fixture.waitForManagedTask(task);
       assertEquals(info.toString(), "success", info.get("state").asText());
       return info.get("result");
@@ -200,8 +200,7 @@ public class PlanJobsTest {
       assertTrue(names(list("allRelatedPlans?serverGuid=" + _fixture.srmGuid(true), "")).contains("Related"));
       String folder = HostFixture.moRef("DrRecoveryFolder", "DrRecoveryRootFolder", _fixture.srmGuid(false));
       assertTrue(names(list("folderRelatedPlans?serverGuid=" + _fixture.srmGuid(false), folder)).contains("Related"));
-      assertEquals(0, _fixture.data("sitePlansBadgeCount?serverGuid=" + _fixture.srmGuid(true), "").get("value")
-            .asInt());
+      assertTrue(names(list("groupRelatedPlans?serverGuid=" + _fixture.srmGuid(true), _group)).contains("Shared"));
    }
 
    @Test
@@ -324,11 +323,10 @@ public class PlanJobsTest {
       return srm("planNameState", plan, json(plan)).get("recoveryState").asText();
    }
 
-   /** Runs the plan in the mode and waits until it is in one of the states; answers that state. */
-   private static String run(JsonNode plan, String mode, String... until) throws Exception {
+   /** Runs the plan in the mode (a failover as planned or not) and waits until it is in one of the states. */
+   private static String run(JsonNode plan, String mode, boolean planned, String... until) throws Exception {
       srm("runRecoveryPlan", plan, obj(PLANS + "runPlan.data.RunPlanData", "planMoRef", plan, "recoveryMode", mode,
-            "plannedFailover", !"disaster".equals(until[0]), "forceRecovery", "disaster".equals(until[0]))
-            .toString());
+            "plannedFailover", planned, "forceRecovery", !planned).toString());
       return waitFor(plan, until);
    }
 
@@ -362,10 +360,13 @@ public class PlanJobsTest {
       JsonNode plan = createPlan("Test run", ",\"groupsToAdd\":[" + _group + "]");
       JsonNode recoverySitePlan = srm("planNameState", plan, json(plan)).get("recoverySitePlan");
       assertEquals(_fixture.srmGuid(false), recoverySitePlan.get("serverGuid").asText());
-      assertEquals("testComplete", run(plan, "test", "testComplete"));
+      assertEquals("testComplete", run(plan, "test", true, "testComplete"));
       JsonNode vms = srm("planVmsStatusInfo", plan, json(plan));
       assertEquals(vms.toString(), 2, vms.get("vmsSuccess").asInt());
-      assertEquals("readyReceiving", run(plan, "cleanup", "readyReceiving"));
+      assertEquals("readyReceiving", run(plan, "cleanup", true, "readyReceiving"));
+      JsonNode recent = srm("planRecentHistory", plan, obj(PLANS + "summary.data.RecentHistoryRequestData", "planRef",
+            plan, "historyItemsCount", 1).toString()).get("recoveryResults");
+      assertEquals(recent.toString(), "cleanup", recent.get(0).get("operation").asText());
       JsonNode history = history(plan);
       assertEquals("Cleanup", history.get(0).get("operation").asText());
       assertEquals("Test", history.get(1).get("operation").asText());
@@ -375,9 +376,226 @@ public class PlanJobsTest {
       String xml = srm("planReport", report.get("taskRef"), json(report.get("taskRef"))).get("result").get("value")
             .asText();
       assertTrue(xml, xml.contains("title=\"vm-a1\" status=\"success\""));
+      assertTrue(srm("historyManagerXslt", plan, json(plan)).get("value").asText().contains("match=\"/RecoveryPlanRun\""));
       JsonNode log = srm("exportPlanAllHistory", plan, obj(PLANS + "reporting.data.ExportPlanHistoryReportData",
             "objectRef", plan, "startDate", 0, "endDate", System.currentTimeMillis()).toString());
       assertTrue(srm("planAllHistoryReport", log, json(log)).toString().contains("operation=\\\"cleanup\\\""));
       assertTrue(srm("exportPlanHistoryAvailability", plan, json(plan)).get("value").asBoolean());
+   }
+
+   @Test
+   public void failsOverInADisasterReprotectsAndFailsBackAsPlanned() throws Exception {
+      JsonNode plan = createPlan("Failover", ",\"groupsToAdd\":[" + group("failover", 3) + "]");
+      JsonNode info = srm("runPlanPlanInfo", plan, json(plan));
+      assertEquals("Site-B", info.get("recoverySiteName").asText());
+      assertEquals(1, info.get("vmsCount").asInt());
+      assertEquals("failedOver", run(plan, "failover", false, "failedOver", "failoverIncomplete"));
+      assertEquals(1, _fixture.data("sitePlansBadgeCount?serverGuid=" + _fixture.srmGuid(true), "").get("value")
+            .asInt());
+      assertEquals("readyReceiving", run(plan, "reprotect", true, "readyReceiving", "reprotectIncomplete"));
+      assertEquals(_fixture.srmGuid(true), srm("planNameState", plan, json(plan)).get("recoverySitePlan")
+            .get("serverGuid").asText());
+      assertEquals("failedOver", run(plan, "failover", true, "failedOver", "failoverIncomplete"));
+      JsonNode history = history(plan);
+      assertEquals("Recovery", history.get(0).get("operation").asText());
+      assertEquals("Success", history.get(0).get("status").asText());
+      String planned = runReport(plan, history.get(0));
+      assertTrue(planned, planned.contains("Shut down VMs at the protected site"));
+      assertFalse(runReport(plan, history.get(2)).contains("Shut down VMs at the protected site"));
+   }
+
+   private static String runReport(JsonNode plan, JsonNode run) throws Exception {
+      JsonNode report = srm("exportPlanReport", plan, obj(PLANS + "reporting.data.ExportPlanReportData", "objectRef",
+            plan, "runKey", run.get("runKey")).toString());
+      return srm("planReport", report.get("taskRef"), json(report.get("taskRef"))).get("result").get("value")
+            .asText();
+   }
+
+   @Test
+   public void refusesARunThePlanStateDoesNotAllow() throws Exception {
+      assertTrue(_fixture.post("runRecoveryPlan?serverGuid=" + _fixture.srmGuid(true), obj(PLANS
+            + "runPlan.data.RunPlanData", "planMoRef", _plan, "recoveryMode", "reprotect").toString()).has("error"));
+      assertTrue(_fixture.post("runRecoveryPlan?serverGuid=" + _fixture.srmGuid(true), obj(PLANS
+            + "runPlan.data.RunPlanData", "recoveryMode", "test").toString()).has("error"));
+      assertEquals("readyReceiving", state(_plan));
+   }
+
+   /** The first page of the steps the web socket streams, with the plan's status and prompts. */
+   private static JsonNode stepsPage(JsonNode plan, JsonNode viewport) throws Exception {
+      BlockingQueue<String> pages = new LinkedBlockingQueue<>();
+      int port = ((ServerConnector) _fixture.host.getConnectors()[0]).getLocalPort();
+      Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+         @Override
+         public void onOpen(Session session, EndpointConfig config) {
+            session.addMessageHandler(new MessageHandler.Whole<String>() {
+               @Override
+               public void onMessage(String message) {
+                  pages.add(message);
+               }
+            });
+         }
+      }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port + "/dr/ws/wsRecoverySteps"));
+      session.getBasicRemote().sendText(obj(PLANS + "steps.data.RecoveryStepsRequestData", "recoveryViewport",
+            viewport.get("recoveryViewport"), "planRef", plan, "startIndex", 0, "endIndex", 20, "pageSize", 20)
+            .toString());
+      session.getBasicRemote().sendText("Start");
+      String page = pages.poll(20, TimeUnit.SECONDS);
+      session.getBasicRemote().sendText("Stop");
+      assertTrue(page, page != null && page.contains("\"data\""));
+      return MAPPER.readTree(page).get("data");
+   }
+
+   @Test
+   public void answersAPromptOfARunAndCancelsItAtTheNext() throws Exception {
+      JsonNode plan = createPlan("Prompts", ",\"groupsToAdd\":[" + group("prompts", 4) + "]");
+      srm("recoveryStepMutation", plan, calloutBody(plan, "AddBefore", 0, "atBegin", "recoverPriority3Vms", "One"));
+      srm("recoveryStepMutation", plan, calloutBody(plan, "AddAfter", 0, "beforeRecoverPriority3Vms", "prompt",
+            "Two"));
+      srm("runRecoveryPlan", plan, obj(PLANS + "runPlan.data.RunPlanData", "planMoRef", plan, "recoveryMode", "test")
+            .toString());
+      assertTrue(srm("recoveryPlanStatusInfo", plan, json(plan)).get("planStatusLabel").asText().contains("Test"));
+      JsonNode recoverySitePlan = obj(MOREF).setAll((ObjectNode) srm("planNameState", plan, json(plan))
+            .get("recoverySitePlan"));
+      for (int answered = 0; answered < 2; answered++) {
+         for (long end = System.currentTimeMillis() + 20000; !srm("recoveryPlanStatusInfo", plan, json(plan))
+               .get("planStatus").asText().equals("WaitingForUserInput") && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+         }
+         JsonNode page = stepsPage(plan, viewport(plan, null));
+         JsonNode prompt = page.get("planStatusInfo").get("userPrompts").get(0);
+         assertEquals(answered == 0 ? "One" : "Two", prompt.get("prompt").get("description").asText());
+         if (answered == 0) {
+            srm("dismissPrompt", recoverySitePlan, obj(PLANS + "prompts.data.DismissPromptRequestData",
+                  "recoverySitePlanRef", recoverySitePlan, "promptKey", prompt.get("key")).toString());
+         }
+      }
+      srm("cancelRecoveryPlan", plan, json(plan));
+      assertEquals("testInterrupted", waitFor(plan, "testInterrupted"));
+      assertEquals("Canceled", history(plan).get(0).get("status").asText());
+   }
+
+   @Test
+   public void savesTheSettingsOfAVmAndRefusesAStaleChange() throws Exception {
+      JsonNode vm = vms(_plan).get(0);
+      ObjectNode spec = (ObjectNode) settings(_plan, vm);
+      assertEquals("powerOn", spec.get("startupAction").asText());
+      assertEquals(300, spec.get("startupActionSettings").get("defaultPowerOnTimeout").asInt());
+      spec.put("priorityGroup", "p1").put("startupAction", "doNotPowerOn");
+      srm("vmRecoverySettingsUpdate", _plan, spec.toString());
+      srm("vmRecoverySettingsUpdate", _plan, spec.put("priorityGroup", "p5").toString());
+      JsonNode saved = settings(_plan, vm);
+      assertEquals("p1", saved.get("priorityGroup").asText());
+      assertEquals("doNotPowerOn", saved.get("startupAction").asText());
+      assertEquals(spec.get("changeVersion").asLong() + 1, saved.get("changeVersion").asLong());
+   }
+
+   @Test
+   public void setsThePriorityAndPowerOnOfSeveralVmsAndTheirActions() throws Exception {
+      List<JsonNode> vms = new ArrayList<>();
+      vms(_plan).forEach(vm -> vms.add(vm.get("protectedVm")));
+      srm("protectedVmsPriorityMutation", _plan, obj(PLANS + "vms.settings.data.ProtectedVmsReconfigurePriorityData",
+            "planMoRef", _plan, "vmMoRefs", vms, "priority", "p4").toString());
+      srm("protectedVmsStartupActionMutation", _plan, obj(PLANS
+            + "vms.settings.data.ProtectedVmsReconfigureStartupActionData", "planMoRef", _plan, "vmMoRefs", vms,
+            "startupAction", "powerOn").toString());
+      for (JsonNode vm : vms(_plan)) {
+         assertEquals("p4", vm.get("priority").asText());
+         assertEquals("poweredOn", vm.get("finalPowerState").asText());
+      }
+      JsonNode actions = srm("planProtectedVmActions", _plan, obj("com.vmware.srm.client.infrastructure.actions.data."
+            + "ActionsRequestData", "context", _plan, "secondaryContext", vms, "actionIds", new String[0]).toString())
+            .get("data");
+      assertFalse(actions.toString(), available(actions, "priority4"));
+      assertTrue(actions.toString(), available(actions, "doNotPowerOn"));
+   }
+
+   private static boolean available(JsonNode actions, String id) {
+      for (JsonNode action : actions) {
+         if (action.get("actionId").asText().equals(id)) {
+            return action.get("available").asBoolean();
+         }
+      }
+      throw new AssertionError(id + " not in " + actions);
+   }
+
+   @Test
+   public void refusesVmDependenciesThatMakeACycle() throws Exception {
+      JsonNode first = vms(_plan).get(0);
+      JsonNode second = vms(_plan).get(1);
+      ObjectNode spec = (ObjectNode) settings(_plan, second);
+      ((ObjectNode) spec.get("planVms").get(0)).put("selected", true);
+      spec.set("dependentVms", spec.get("planVms"));
+      srm("vmRecoverySettingsUpdate", _plan, spec.toString());
+      JsonNode result = srm("dependentVmsValidation", _plan, obj(PLANS + "vms.settings.data.DependentVmsValidationData",
+            "planRef", _plan, "protectedVmId", first.get("vmIdentity"), "dependentVmIds",
+            new JsonNode[] {second.get("vmIdentity")}).toString());
+      assertFalse(result.toString(), result.get("result").asBoolean());
+      assertEquals(first.get("name"), vms(_plan).get(1).get("dependencies"));
+   }
+
+   @Test
+   public void suspendsVmsOfTheRecoverySite() throws Exception {
+      JsonNode plan = obj(MOREF).setAll((ObjectNode) srm("planNameState", _plan, json(_plan)).get("recoverySitePlan"));
+      JsonNode vms = srm("planVmsToSuspend", plan, json(plan)).get("data");
+      assertEquals(vms.toString(), 4, vms.size());
+      JsonNode vm = vms.get(0);
+      srm("planVmsToSuspendMutation", plan, obj(PLANS + "actions.data.SuspendVmsData", "planMoRef", plan,
+            "vmsToSuspend", new JsonNode[] {vm}).toString());
+      for (JsonNode suspendable : srm("planVmsToSuspend", plan, json(plan)).get("data")) {
+         assertEquals(suspendable.get("name").equals(vm.get("name")), suspendable.get("selected").asBoolean());
+      }
+   }
+
+   @Test
+   public void summarizesThePlanWithItsVmsAndIssues() throws Exception {
+      JsonNode summary = srm("getPlanSummaryInfo", _plan, obj(PLANS + "data.PlanSummaryRequestData", "planMoRef",
+            _plan, "withReplication", true).toString());
+      assertEquals("Site-A", summary.get("protectedSite").asText());
+      assertEquals("Ready", summary.get("statusInfo").get("planStatusLabel").asText());
+      JsonNode vms = vms(_plan);
+      assertEquals(2, vms.size());
+      assertEquals("shared", vms.get(0).get("protectionGroup").asText());
+      assertEquals("ReadyToRecover", vms.get(0).get("status").asText());
+      assertTrue(vms.get(0).get("localizedPriority").isTextual());
+      JsonNode plan = createPlan("Issues", "");
+      JsonNode issues = srm("planSummaryIssues", plan, json(plan)).get("data");
+      assertEquals("No protection groups", issues.get(0).get("description").asText());
+      JsonNode siteIssues = _fixture.data("getRecoveryPlanIssues",
+            obj("com.vmware.srm.client.infrastructure.commonData.BooleanDrData", "value", true).toString()).get("data");
+      assertTrue(siteIssues.toString(), siteIssues.toString().contains("\"entityName\":\"Issues\""));
+      assertFalse(siteIssues.toString(), siteIssues.toString().contains("\"entityName\":\"Shared\""));
+   }
+
+   @Test
+   public void listsTheGroupsAndTestNetworksOfThePlanWizard() throws Exception {
+      assertEquals("INCLUDED", srm("planGroups", _plan, json(_plan)).get("data").get(0).get("groupInclusionStatus")
+            .asText());
+      JsonNode groups = srm("planAllProtectionGroups", _plan, obj(PLANS + "create.data.RequestPlanGroupData",
+            "contextMoRef", MAPPER.readTree(si(true)), "protectionSiteLocal", true, "groupType",
+            "DrReplicationVmProtectionGroup").toString()).get("data");
+      assertTrue(names(groups).contains("shared"));
+      assertFalse(names(srm("planAllProtectionGroups", _plan, obj(PLANS + "create.data.RequestPlanGroupData",
+            "contextMoRef", MAPPER.readTree(si(true)), "protectionSiteLocal", false, "groupType",
+            "DrReplicationVmProtectionGroup").toString()).get("data")).contains("shared"));
+      assertFalse(srm("recoverySiteLocal", _plan, obj(PLANS + "create.data.AddEditModeData", "editMode", true, "moRef",
+            _plan).toString()).get("value").asBoolean());
+      JsonNode mapping = obj("com.vmware.dr.client.shared.data.mappings.TestNetworkDrData", "network",
+            vcRef("Network", "network-12", false), "testNetwork", vcRef("Network", "network-13", false));
+      JsonNode plan = createPlan("Networks", ",\"testNetworksToAdd\":[" + mapping + "]");
+      JsonNode networks = srm("testNetworks", plan, obj("com.vmware.dr.client.shared.testNetworks.data."
+            + "TestNetworkRequestData", "planRef", plan, "recoverySiteRef", MAPPER.readTree(si(false))).toString())
+            .get("data");
+      assertTrue(networks.toString(), networks.toString().contains("\"testNetworkName\":\"Recovery Network B\""));
+   }
+
+   @Test
+   public void tellsWhichPlanActionsAreAvailable() throws Exception {
+      JsonNode actions = _fixture.data("recoveryPlanActions", obj("com.vmware.srm.client.infrastructure.actions.data."
+            + "ActionsRequestData", "context", _plan, "actionIds", new String[] {"cancelPlan"}).toString()).get("data");
+      assertTrue(available(actions, "runTestRecovery"));
+      assertTrue(available(actions, "runFailover"));
+      assertFalse(available(actions, "runReprotect"));
+      assertFalse(available(actions, "cancelPlan"));
+      assertTrue(available(actions, "deleteRecoveryPlan"));
    }
 }
