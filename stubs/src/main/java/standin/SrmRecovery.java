@@ -211,15 +211,7 @@ public final class SrmRecovery {
       site.store().set(recovery._folder, "peer", peer);
    }
 
-   // ---- tasks
-
-   /** A task of the server that has ended with the result, or with the fault when it is not null. */
-   private ManagedObjectReference task(Object result, MethodFault fault) {
-      ManagedObjectReference task = _store.create("Task", "task", _guid);
-      _store.set(task, "info", taskInfo(task, fault == null ? TaskInfo.State.success : TaskInfo.State.error,
-            100, result, fault));
-      return task;
-   }
+   // ---- tasks (the changes run at once and answer a finished task, see SrmSites.task)
 
    private static TaskInfo taskInfo(ManagedObjectReference task, TaskInfo.State state, int progress, Object result,
          MethodFault fault) {
@@ -333,32 +325,34 @@ public final class SrmRecovery {
       return state != null && state.ordinal() < ProtectionGroup.State.shadowing.ordinal();
    }
 
-   private MethodFault nameFault(String name, ManagedObjectReference except) {
+   /** Refuses a name that is empty or another plan's. */
+   private void checkName(String name, ManagedObjectReference except) {
       if (name == null || name.trim().isEmpty()) {
-         return new InvalidArgument("name");
+         throw new InvalidArgument("name");
       }
       for (ManagedObjectReference plan : (ManagedObjectReference[]) _store.get(_manager, "plans")) {
          if (!plan.equals(except) && name.equalsIgnoreCase(info(plan).name)) {
-            return fault(new DuplicateName(), "A recovery plan named '" + name + "' exists.");
+            throw fault(new DuplicateName(), "A recovery plan named '" + name + "' exists.");
          }
       }
-      return null;
    }
 
-   /** Applies the spec to the plan and its peer; answers the fault that refuses it, or null. */
-   private MethodFault configure(ManagedObjectReference plan, RecoveryPlanSpec spec) {
+   /** Applies the spec to the plan and its peer; fails with the fault that refuses it. */
+   private void configure(ManagedObjectReference plan, RecoveryPlanSpec spec) {
       ManagedObjectReference peer = peerPlan(plan);
       RecoveryState state = state(plan);
       if (isRunning(state)) {
-         return fault(new InvalidRequest(), "The plan cannot be changed while it is " + state + ".");
+         throw fault(new InvalidRequest(), "The plan cannot be changed while it is " + state + ".");
       }
-      MethodFault fault = spec.name == null ? null : nameFault(spec.name, plan);
+      if (spec.name != null) {
+         checkName(spec.name, plan);
+      }
       List<ManagedObjectReference> groups = new ArrayList<>(Arrays.asList(groups(plan)));
       for (ManagedObjectReference group : spec.groupsToAdd == null ? new ManagedObjectReference[0]
             : spec.groupsToAdd) {
          ManagedObjectReference stored = _store.ref(group);
          if (stored == null || !stored.getType().matches(VM_GROUP + "|" + SP_GROUP)) {
-            fault = new InvalidArgument("groupsToAdd");
+            throw new InvalidArgument("groupsToAdd");
          } else if (!groups.contains(stored)) {
             groups.add(stored);
          }
@@ -366,10 +360,7 @@ public final class SrmRecovery {
       groups.removeAll(Arrays.asList(spec.groupsToRemove == null ? new ManagedObjectReference[0]
             : spec.groupsToRemove));
       if (groups.stream().map(ManagedObjectReference::getType).distinct().count() > 1) {
-         fault = fault(new InvalidArgument("groupsToAdd"), "A plan holds groups of one kind only.");
-      }
-      if (fault != null) {
-         return fault;
+         throw fault(new InvalidArgument("groupsToAdd"), "A plan holds groups of one kind only.");
       }
       ManagedObjectReference[] local = groups.toArray(new ManagedObjectReference[0]);
       ManagedObjectReference[] remote = groups.stream()
@@ -395,7 +386,6 @@ public final class SrmRecovery {
          setState(plan, readyState(local), false, false);
          _peer.setState(peer, _peer.readyState(remote), false, false);
       }
-      return null;
    }
 
    /** The settings of one side with the groups and the changes of the spec (made at that side). */
@@ -1031,8 +1021,8 @@ public final class SrmRecovery {
    // ---- handlers
 
    public final class Manager {
-      public ManagedObjectReference createRecoveryPlan(ManagedObjectReference folder, RecoveryPlanSpec spec,
-            ManagedObjectReference remoteSite) {
+      public ManagedObjectReference createRecoveryPlan(Call call, ManagedObjectReference folder,
+            RecoveryPlanSpec spec, ManagedObjectReference remoteSite) {
          ManagedObjectReference stored = folder == null ? null : _store.ref(folder);
          if (stored == null || !FOLDER.equals(stored.getType()) || !isPlanFolder(stored)) {
             throw new InvalidArgument("folder");
@@ -1041,26 +1031,29 @@ public final class SrmRecovery {
          if (site == null || !"DrSiteRemoteSite".equals(site.getType())) {
             throw new InvalidArgument("remoteSite");
          }
+         return SrmSites.task(call, () -> create(stored, spec));
+      }
+
+      private ManagedObjectReference create(ManagedObjectReference folder, RecoveryPlanSpec spec) {
          synchronized (SrmRecovery.class) {
-            MethodFault fault = nameFault(spec.name, null);
-            if (fault != null) {
-               return task(null, fault);
-            }
+            checkName(spec.name, null);
             long historyKey = KEYS.incrementAndGet();
-            ManagedObjectReference plan = addPlan(stored, spec, historyKey);
-            ManagedObjectReference peer = _peer.addPlan((ManagedObjectReference) _store.read(stored, "peer.folder"),
+            ManagedObjectReference plan = addPlan(folder, spec, historyKey);
+            ManagedObjectReference peer = _peer.addPlan((ManagedObjectReference) _store.read(folder, "peer.folder"),
                   spec, historyKey);
             RecoveryPlan.Peer link = new RecoveryPlan.Peer();
             link.plan = peer;
             _store.set(plan, "peer", link);
             publish(plan);
             _peer.publish(peer);
-            fault = configure(plan, spec);
-            if (fault != null) {
+            try {
+               configure(plan, spec);
+            } catch (MethodFault fault) {
                destroy(plan);
                _peer.destroy(peer);
+               throw fault;
             }
-            return task(fault == null ? plan : null, fault);
+            return plan;
          }
       }
 
@@ -1074,35 +1067,42 @@ public final class SrmRecovery {
          return false;
       }
 
-      public ManagedObjectReference reconfigurePlan(ManagedObjectReference plan, RecoveryPlanSpec spec) {
+      public ManagedObjectReference reconfigurePlan(Call call, ManagedObjectReference plan, RecoveryPlanSpec spec) {
          ManagedObjectReference stored = plan(plan, "plan");
-         synchronized (SrmRecovery.class) {
-            return task(null, configure(stored, spec));
-         }
+         return SrmSites.task(call, () -> {
+            synchronized (SrmRecovery.class) {
+               configure(stored, spec);
+               return null;
+            }
+         });
       }
 
-      public ManagedObjectReference destroyRecoveryPlan(ManagedObjectReference plan) {
+      public ManagedObjectReference destroyRecoveryPlan(Call call, ManagedObjectReference plan) {
          ManagedObjectReference stored = plan(plan, "plan");
-         synchronized (SrmRecovery.class) {
-            RecoveryState state = state(stored);
-            if (!READY.contains(state)) {
-               return task(null, fault(new InvalidRequest(), "The plan cannot be deleted while it is " + state + "."));
+         return SrmSites.task(call, () -> {
+            synchronized (SrmRecovery.class) {
+               RecoveryState state = state(stored);
+               if (!READY.contains(state)) {
+                  throw fault(new InvalidRequest(), "The plan cannot be deleted while it is " + state + ".");
+               }
+               _peer.destroy(peerPlan(stored));
+               destroy(stored);
+               return null;
             }
-            _peer.destroy(peerPlan(stored));
-            destroy(stored);
-            return task(null, null);
-         }
+         });
       }
 
       /** Makes the plan's state that of its groups again, at both sites. */
-      public ManagedObjectReference forcePlanSynchronization(ManagedObjectReference plan) {
+      public ManagedObjectReference forcePlanSynchronization(Call call, ManagedObjectReference plan) {
          ManagedObjectReference stored = plan(plan, "plan");
-         synchronized (SrmRecovery.class) {
-            ManagedObjectReference peer = peerPlan(stored);
-            setState(stored, readyState(groups(stored)), false, false);
-            _peer.setState(peer, _peer.readyState(_peer.groups(peer)), false, false);
-            return task(null, null);
-         }
+         return SrmSites.task(call, () -> {
+            synchronized (SrmRecovery.class) {
+               ManagedObjectReference peer = peerPlan(stored);
+               setState(stored, readyState(groups(stored)), false, false);
+               _peer.setState(peer, _peer.readyState(_peer.groups(peer)), false, false);
+               return null;
+            }
+         });
       }
 
       public RecoveryManager.RecoveryPlanOperationStatus retrievePlanOperationStatus(ManagedObjectReference plan) {
@@ -1137,14 +1137,14 @@ public final class SrmRecovery {
          return startRun(call, plan, Mode.reprotect, null);
       }
 
-      public ManagedObjectReference createRecoveryViewport(ManagedObjectReference plan, Mode mode) {
+      public ManagedObjectReference createRecoveryViewport(Call call, ManagedObjectReference plan, Mode mode) {
          ManagedObjectReference stored = plan(plan, "plan");
          if (mode == null) {
             throw new InvalidArgument("mode");
          }
          ManagedObjectReference viewport = _store.create("DrRecoveryRecoveryViewport", "viewport", _guid);
          _viewports.put(viewport.getValue(), new Viewport(stored, mode));
-         return task(viewport, null);
+         return SrmSites.task(call, () -> viewport);
       }
    }
 
@@ -1220,7 +1220,7 @@ public final class SrmRecovery {
          lines.add("Recovery steps of " + info(viewport.plan).name + " (" + viewport.mode + ")");
          rows(viewport, true).forEach(step -> lines.add(step.number + "\t" + step.title + "\t" + step.status
                + (step.error == null ? "" : "\t" + step.error.getMessage())));
-         return task(lines.toArray(new String[0]), null);
+         return SrmSites.task(call, () -> lines.toArray(new String[0]));
       }
 
       public void destroy(Call call) {
@@ -1245,14 +1245,14 @@ public final class SrmRecovery {
          return window(start, end, null).size();
       }
 
-      public ManagedObjectReference retrieveHistoryWindow(Calendar start, Calendar end, int offset, int count,
-            Long historyKey) {
-         return task(window(start, end, historyKey).stream().skip(offset).limit(count).map(r -> r.result)
-               .toArray(RecoveryResult[]::new), null);
+      public ManagedObjectReference retrieveHistoryWindow(Call call, Calendar start, Calendar end, int offset,
+            int count, Long historyKey) {
+         return SrmSites.task(call, () -> window(start, end, historyKey).stream().skip(offset).limit(count)
+               .map(r -> r.result).toArray(RecoveryResult[]::new));
       }
 
       /** The task's result is the run log of the window: one line per run. */
-      public ManagedObjectReference GetRecoveryRunReport(Calendar start, Calendar end, Long historyKey) {
+      public ManagedObjectReference GetRecoveryRunReport(Call call, Calendar start, Calendar end, Long historyKey) {
          List<String> lines = new ArrayList<>();
          lines.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
          lines.add("<RecoveryRunReport>");
@@ -1261,7 +1261,7 @@ public final class SrmRecovery {
                + "\" start=\"" + r.result.startTime.toInstant() + "\" end=\"" + r.result.stopTime.toInstant()
                + "\" result=\"" + r.result.resultState + "\" errors=\"" + r.result.errorCount + "\"/>"));
          lines.add("</RecoveryRunReport>");
-         return task(lines.toArray(new String[0]), null);
+         return SrmSites.task(call, () -> lines.toArray(new String[0]));
       }
 
       /** The style sheet that shows a run's report as an HTML table. */
@@ -1281,12 +1281,12 @@ public final class SrmRecovery {
          return result(runKey).report.size();
       }
 
-      public ManagedObjectReference getDetailedRecoveryResult(long runKey, int offset, int count) {
+      public ManagedObjectReference getDetailedRecoveryResult(Call call, long runKey, int offset, int count) {
          List<String> report = result(runKey).report;
          RecoveryHistoryManager.DetailedRecoveryResult result = new RecoveryHistoryManager.DetailedRecoveryResult();
          result.xmlData = report.subList(Math.min(offset, report.size()), Math.min(offset + Math.max(count, 0),
                report.size())).toArray(new String[0]);
-         return task(result, null);
+         return SrmSites.task(call, () -> result);
       }
    }
 
@@ -1308,28 +1308,30 @@ public final class SrmRecovery {
       }
 
       /** Saves the settings of VMs of the plan at both sites; a stale change version refuses them. */
-      public ManagedObjectReference updatePlanRecoverySettings(ManagedObjectReference plan,
+      public ManagedObjectReference updatePlanRecoverySettings(Call call, ManagedObjectReference plan,
             VmSettingsMapping[] settings) {
          List<String> vms = planVms(plan(plan, "plan")).stream().map(vm -> vm.identity).collect(Collectors.toList());
-         synchronized (SrmRecovery.class) {
-            for (VmSettingsMapping mapping : settings) {
-               if (!vms.contains(mapping.key)) {
-                  return task(null, new InvalidArgument("settings"));
+         return SrmSites.task(call, () -> {
+            synchronized (SrmRecovery.class) {
+               for (VmSettingsMapping mapping : settings) {
+                  if (!vms.contains(mapping.key)) {
+                     throw new InvalidArgument("settings");
+                  }
+                  if (mapping.settings.changeVersion != vmSettings(mapping.key).changeVersion) {
+                     throw fault(new ConcurrentAccess(), "The settings of " + mapping.key
+                           + " were changed by someone else.");
+                  }
                }
-               if (mapping.settings.changeVersion != vmSettings(mapping.key).changeVersion) {
-                  return task(null, fault(new ConcurrentAccess(), "The settings of " + mapping.key
-                        + " were changed by someone else."));
+               for (VmSettingsMapping mapping : settings) {
+                  VmRecoverySettings saved = (VmRecoverySettings) mapping.settings.clone();
+                  saved.changeVersion++;
+                  saved.status = RecoverySettings.Status.ok;
+                  putVmSettings(mapping.key, saved);
+                  _peer.putVmSettings(mapping.key, saved);
                }
+               return null;
             }
-            for (VmSettingsMapping mapping : settings) {
-               VmRecoverySettings saved = (VmRecoverySettings) mapping.settings.clone();
-               saved.changeVersion++;
-               saved.status = RecoverySettings.Status.ok;
-               putVmSettings(mapping.key, saved);
-               _peer.putVmSettings(mapping.key, saved);
-            }
-            return task(null, null);
-         }
+         });
       }
    }
 }
