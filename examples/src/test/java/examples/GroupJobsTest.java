@@ -27,6 +27,7 @@ public class GroupJobsTest {
    public static void start() throws Exception {
       _fixture = new HostFixture();
       _group = group(createHbrGroup("hbr-read", vm(1)));
+      configure(_group);
    }
 
    @AfterClass
@@ -86,7 +87,7 @@ public class GroupJobsTest {
       return _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result").get("data");
    }
 
-   /** The protected VM of the group (its first). */
+   /** The group's first VM (the protected VM, once protected). */
    private static String protectedVm(String group) throws Exception {
       return ref(vms(group).get(0).get("vm"));
    }
@@ -95,7 +96,7 @@ public class GroupJobsTest {
       return vms(group).get(0).get("statusProvider").get("status").asText();
    }
 
-   /** The protection settings of the group's protected VM, with its placeholder's place in site B chosen. */
+   /** The protection settings of the group's first VM, with its placeholder's place in site B chosen. */
    private static ObjectNode placeholderSettings(String group) throws Exception {
       JsonNode task = _fixture.data("vmProtectionSettings", "{\"@type\":"
             + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
@@ -120,6 +121,11 @@ public class GroupJobsTest {
       throw new AssertionError(id + " not in " + actions);
    }
 
+   /** Protects the group's first VM as the protection settings say, its placeholder placed in site B. */
+   private static void configure(String group) throws Exception {
+      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+   }
+
    private static JsonNode json(String text) throws Exception {
       return SerializationUtil.getMapper().readTree(text);
    }
@@ -136,20 +142,42 @@ public class GroupJobsTest {
       assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
       _fixture.data("vmProtectionMutation", settings.toString());
       assertEquals("ok", vmStatus(group));
+      configure(group); // reconfigures the protected VM's recovery settings: its network
+      assertEquals("Recovery Network B", vms(group).get(0).get("networkNames").asText());
    }
 
    @Test
-   public void refusesToProtectWhatIsNoVm() throws Exception {
+   public void refusesTheInputsTheHandlersCheck() throws Exception {
       ObjectNode settings = placeholderSettings(_group);
       settings.set("mode", json("[\"com.vmware.srm.client.groups.vms.actions.data.VmConfigureProtectionMode\","
             + "\"InitialProtection\"]"));
       assertTrue(_fixture.post("vmProtectionMutation", settings.toString()).toString().contains("InvalidArgument"));
+      assertTrue(_fixture.post("folderRelatedGroups", root()).toString().contains("Unexpected MoRef type"));
+      assertTrue(_fixture.post("editHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupReconfigureSpec\",\"name\":\"x\","
+            + "\"siteLocal\":true}").toString().contains("Group Ref is null"));
+   }
+
+   @Test
+   public void servesAGroupThroughItsPeerAtTheRecoverySite() throws Exception {
+      configure(group(createHbrGroup("hbr-peer", vm(2))));
+      String peer = null;
+      for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
+            "DrReplicationRootFolder", srm(false))))) {
+         peer = "hbr-peer".equals(child.get("name").asText()) ? ref(child.get("moRef")) : peer;
+      }
+      assertEquals("OK", _fixture.data("groupStatus", peer).get("status").asText());
+      _fixture.data("protectedVmRemoveProtection?serverGuid=" + srm(false), "{\"@type\":\"com.vmware.srm.client."
+            + "groups.vms.actions.data.ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + peer
+            + ",\"vmMoRefs\":[" + protectedVm(peer) + "]}");
+      assertTrue(vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      _fixture.data("deleteGroup", peer);
+      assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-peer"));
    }
 
    @Test
    public void restoresTheDeletedPlaceholders() throws Exception {
       String group = group(createHbrGroup("hbr-restore", vm(2)));
-      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+      configure(group);
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
@@ -161,12 +189,15 @@ public class GroupJobsTest {
    @Test
    public void removesTheProtectionOfVmsAndProtectsThemAgain() throws Exception {
       String group = group(createHbrGroup("hbr-unprotect", vm(2)));
-      _fixture.data("protectedVmRemoveProtection", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
-            + "ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":["
-            + protectedVm(group) + "]}");
+      String removal = "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data.ProtectedVmRemoveProtectionActionData"
+            + "\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[%s]}";
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
       assertTrue(vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("protectionGroupMutation", group);
-      assertTrue(vms(group).get(0).get("@type").asText().endsWith(".ProtectedVmProtectionInfo"));
+      assertEquals("missingMapping", vmStatus(group)); // protected, without a place for its placeholder
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
+      configure(group); // the initial protection of the VM, its placeholder placed
+      assertEquals("ok", vmStatus(group));
    }
 
    @Test
@@ -232,6 +263,129 @@ public class GroupJobsTest {
       assertTrue(vvolReplicationGroups(null).get(0).get("unprotected").asBoolean());
    }
 
+   /** The group of the list of the root folder's children that has the name. */
+   private static String child(String name) throws Exception {
+      for (JsonNode child : list("groupsFolderChildren", filter(root()))) {
+         if (name.equals(child.get("name").asText())) {
+            return ref(child.get("moRef"));
+         }
+      }
+      throw new AssertionError(name);
+   }
+
+   /** Creates a storage-policy group of site A's replicated policy; answers the group. */
+   private static String createSpGroup(String name) throws Exception {
+      JsonNode policy = list("getStoragePolicyList", HostFixture.moRef("ServiceInstance", "ServiceInstance",
+            _fixture.servers.siteA().guid(World.VC))).get(0);
+      assertEquals("Replicated-A", policy.get("name").asText());
+      _fixture.data("createSpGroup", "{\"@type\":\"" + SPECS + "SpGroupCreateSpec\",\"name\":\"" + name
+            + "\",\"siteLocal\":true,\"replicationType\":" + type("Sp") + ",\"location\":" + root()
+            + ",\"policies\":[" + policy + "]}");
+      return child(name);
+   }
+
+   @Test
+   public void createsAStoragePolicyGroupWithItsConsistencyGroupsVmsAndPolicies() throws Exception {
+      String group = createSpGroup("sp-1");
+      assertFalse(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
+            .toString().contains("Replicated-A"));
+      assertEquals("CG-ds-a-1", list("consistencyGroups", group).get(0).get("name").asText());
+      assertEquals("Replicated-A", list("sppgStorageProfiles", group).get(0).get("name").asText());
+      JsonNode vms = list("spGroupRelatedVms", group);
+      assertEquals(vms.toString(), "vm-a4", vms.get(0).get("name").asText());
+      assertEquals("vm-a2", vms.get(1).get("name").asText()); // shares the datastore, without the policy
+      assertEquals("NotConfigured", _fixture.data("groupStatus", group).get("status").asText());
+   }
+
+   @Test
+   public void switchesTheRecoveryOfStoragePolicyGroupVmsAndConsistencyGroups() throws Exception {
+      String group = createSpGroup("sp-switch");
+      String action = "{\"@type\":\"com.vmware.srm.client.groups.%s\",\"groupMoRef\":" + group
+            + ",\"skipId\":\"%s\",\"enableRecovery\":false}";
+      String vmKey = list("spGroupRelatedVms", group).get(0).get("protectedVmId").asText();
+      _fixture.data("sppgVmRecoveryAvailability", String.format(action, "sppgvms.actions.data."
+            + "SppgVmRecoveryActionData", vmKey));
+      assertFalse(list("spGroupRelatedVms", group).get(0).get("vmEnabledForRecovery").asBoolean());
+      String cg = list("consistencyGroups", group).get(0).get("idMoRef").get("value").asText();
+      _fixture.data("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data.SppgCgRecoveryActionData",
+            cg));
+      assertFalse(list("consistencyGroups", group).get(0).get("cgEnabledForRecovery").asBoolean());
+      assertTrue(_fixture.post("sppgCgRecoveryAvailability", String.format(action, "cgs.actions.data."
+            + "SppgCgRecoveryActionData", "no-such-cg")).has("error"));
+   }
+
+   /**
+    * Site A's pair of its first array, made by the array jobs: an array manager on each site
+    * reaching its storage, the pair enabled (which discovers its devices).
+    */
+   private static String arrayPair() throws Exception {
+      for (boolean siteA : new boolean[] {true, false}) {
+         String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", srm(siteA));
+         JsonNode connection = list("getStorageAdapterConnectionParams", adapter);
+         for (JsonNode param : connection.get(0).get("connectionParam")) {
+            String key = param.get("key").asText();
+            ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
+                  : key.equals("username") ? _fixture.servers.siteA().user() : key.equals("password")
+                        ? _fixture.servers.siteA().password() : "");
+         }
+         _fixture.data("addArrayManager", "{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
+               + "\"local\":" + siteA + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
+               + ",\"arrayManagerName\":\"AM-" + siteA + "\"}");
+      }
+      JsonNode row = list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}").get(0);
+      _fixture.waitForManagedTask(_fixture.data("addArrayPair", "{\"@type\":\"com.vmware.srm.client.abr.am.data."
+            + "EnableArrayPairsData\",\"arrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"addArrayPairDataList\":"
+            + "[{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\","
+            + "\"peerArrayId\":\"array-b1\"}]}"));
+      for (JsonNode pair : list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")) {
+         if (pair.get("enabled").asBoolean()) {
+            return ref(pair.get("replicatedArrayPairMoRef"));
+         }
+      }
+      throw new AssertionError("no enabled pair");
+   }
+
+   @Test
+   public void createsAnArrayBasedGroupAndChangesItsDatastoreGroups() throws Exception {
+      String pair = arrayPair();
+      JsonNode pairs = list("groupArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+      assertTrue(pairs.toString(), pairs.toString().contains("\"hasReplicatedDatastores\":true"));
+      JsonNode datastoreGroups = list("getGroupUnassignedDatastoreGroups", pair);
+      assertEquals(datastoreGroups.toString(), 2, datastoreGroups.size());
+      JsonNode first = datastoreGroups.get(0).get("datastores");
+      String group = group(waitFor(_fixture.data("createAbrGroup", "{\"@type\":\"" + SPECS + "AbrGroupCreateSpec\","
+            + "\"name\":\"abr-1\",\"siteLocal\":true,\"replicationType\":" + type("Abr") + ",\"location\":" + root()
+            + ",\"arrayPair\":" + pair + ",\"datastores\":" + first + "}")));
+      assertEquals("1", _fixture.data("groupDatastoresCount", group).get("value").asText());
+      assertEquals(1, list("assignedDatastoreGroups", group).size());
+      assertTrue(list("groupStorageDevices", group).toString().contains("lun-a-"));
+      JsonNode more = list("addUnassignedDatastoreGroups", group);
+      assertEquals(more.toString(), 1, more.size());
+      waitFor(_fixture.data("reconfigureDatastoreGroups", "{\"@type\":\"com.vmware.srm.client.groups.datastores.data."
+            + "ReconfigureDatastoresSpec\",\"groupRef\":" + group + ",\"datastoreGroups\":" + more
+            + ",\"reconfigureType\":\"Add\"}"));
+      assertEquals(2, list("datastoreGroups", group).size());
+      JsonNode actions = list("datastoreGroupActions", "{\"@type\":\"com.vmware.srm.client.infrastructure.actions."
+            + "data.ActionsRequestData\",\"actionIds\":[\"addDatastoreGroup\",\"removeDatastoreGroup\"],\"context\":"
+            + group + ",\"secondaryContext\":[" + ref(more.get(0).get("id")) + "]}");
+      assertTrue(actions.toString(), action(actions, "removeDatastoreGroup").get("available").asBoolean());
+   }
+
+   @Test
+   public void createsAGroupInANewPlanAndAddsAnotherToThatPlan() throws Exception {
+      String spec = "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\"%s\",\"siteLocal\":true,"
+            + "\"replicationType\":" + type("Hbr") + ",\"location\":" + root() + ",\"vmsToAdd\":[],%s}";
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-planned", "\"planToCreate\":\"plan-1\","
+            + "\"srmSiteToCreatePlan\":" + site(true)))));
+      JsonNode plan = null;
+      for (JsonNode item : list("getSiteRelatedPlans", site(true))) {
+         plan = "plan-1".equals(item.get("name").asText()) ? item.get("moRef") : plan;
+      }
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-planned"));
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-added", "\"addToPlan\":" + plan))));
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-added"));
+   }
+
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
       String group = group(createHbrGroup("hbr-create", vm(2)));
@@ -288,11 +442,9 @@ public class GroupJobsTest {
    }
 
    @Test
-   public void listsTheHbrVmsAndTheFreeStoragePolicies() throws Exception {
+   public void listsTheProtectedAndUnprotectedHbrVms() throws Exception {
       JsonNode unprotected = list("hbrUnprotectedVms", site(true));
       assertFalse(unprotected.toString(), unprotected.toString().contains("vm-17\""));
       assertTrue(list("hbrProtectedVms", _group).toString().contains("vm-17"));
-      assertTrue(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
-            .toString().contains("Replicated-A"));
    }
 }
