@@ -65,14 +65,18 @@ public final class Store {
       notifyAll();
    }
 
-   public synchronized Object get(ManagedObjectReference ref, String name) {
-      Map<String, Object> props = _props.get(key(ref));
-      Object value = props == null ? null : props.get(name);
+   /** The value of the property; a Supplier is read outside the store's lock, as it may read the other site's. */
+   public Object get(ManagedObjectReference ref, String name) {
+      Object value;
+      synchronized (this) {
+         Map<String, Object> props = _props.get(key(ref));
+         value = props == null ? null : props.get(name);
+      }
       return value instanceof Supplier ? ((Supplier<?>) value).get() : value;
    }
 
    /** The value at a property path; segments after the first are getters or fields of data objects. */
-   public synchronized Object read(ManagedObjectReference ref, String path) {
+   public Object read(ManagedObjectReference ref, String path) {
       String[] names = path.split("\\.");
       Object value = get(ref, names[0]);
       for (int i = 1; i < names.length && value != null; i++) {
