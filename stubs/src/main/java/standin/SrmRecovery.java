@@ -86,13 +86,13 @@ import com.vmware.vim.binding.vmodl.fault.RequestCanceled;
 
 public final class SrmRecovery {
 
-   public static final String PLAN = "DrRecoveryRecoveryPlan";
-   public static final String ROOT_FOLDER = "DrRecoveryRootFolder";
+   private static final String PLAN = "DrRecoveryRecoveryPlan";
+   private static final String ROOT_FOLDER = "DrRecoveryRootFolder";
    private static final String FOLDER = "DrFolder";
    private static final String VM_GROUP = "DrReplicationVmProtectionGroup";
    private static final String SP_GROUP = "DrReplicationStorageProfileProtectionGroup";
    /** The time a run spends on each step. */
-   static final long STEP_MILLIS = 40;
+   private static final long STEP_MILLIS = 40;
    private static final Map<Site, SrmRecovery> SITES = Collections.synchronizedMap(new WeakHashMap<>());
    /** History and run keys, unique in the process. */
    private static final AtomicLong KEYS = new AtomicLong(System.currentTimeMillis());
