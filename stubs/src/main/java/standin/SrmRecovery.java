@@ -212,7 +212,25 @@ public final class SrmRecovery {
       site.store().set(recovery._folder, "peer", peer);
    }
 
-   // ---- tasks (the changes run at once and answer a finished task, see SrmSites.task)
+   // ---- tasks
+
+   /**
+    * Makes the change under the recovery side's lock, and answers the finished task (SrmSites.task)
+    * with its result or fault. The change runs outside the store's lock, as it changes both sites.
+    */
+   private static ManagedObjectReference change(Call call, Supplier<Object> change) {
+      Object result;
+      try {
+         synchronized (SrmRecovery.class) {
+            result = change.get();
+         }
+      } catch (MethodFault fault) {
+         return SrmSites.task(call, () -> {
+            throw fault;
+         });
+      }
+      return SrmSites.task(call, () -> result);
+   }
 
    private static TaskInfo taskInfo(ManagedObjectReference task, TaskInfo.State state, int progress, Object result,
          MethodFault fault) {
@@ -1032,30 +1050,28 @@ public final class SrmRecovery {
          if (site == null || !"DrSiteRemoteSite".equals(site.getType())) {
             throw new InvalidArgument("remoteSite");
          }
-         return SrmSites.task(call, () -> create(stored, spec));
+         return change(call, () -> create(stored, spec));
       }
 
       private ManagedObjectReference create(ManagedObjectReference folder, RecoveryPlanSpec spec) {
-         synchronized (SrmRecovery.class) {
-            checkName(spec.name, null);
-            long historyKey = KEYS.incrementAndGet();
-            ManagedObjectReference plan = addPlan(folder, spec, historyKey);
-            ManagedObjectReference peer = _peer.addPlan((ManagedObjectReference) _store.read(folder, "peer.folder"),
-                  spec, historyKey);
-            RecoveryPlan.Peer link = new RecoveryPlan.Peer();
-            link.plan = peer;
-            _store.set(plan, "peer", link);
-            publish(plan);
-            _peer.publish(peer);
-            try {
-               configure(plan, spec);
-            } catch (MethodFault fault) {
-               destroy(plan);
-               _peer.destroy(peer);
-               throw fault;
-            }
-            return plan;
+         checkName(spec.name, null);
+         long historyKey = KEYS.incrementAndGet();
+         ManagedObjectReference plan = addPlan(folder, spec, historyKey);
+         ManagedObjectReference peer = _peer.addPlan((ManagedObjectReference) _store.read(folder, "peer.folder"),
+               spec, historyKey);
+         RecoveryPlan.Peer link = new RecoveryPlan.Peer();
+         link.plan = peer;
+         _store.set(plan, "peer", link);
+         publish(plan);
+         _peer.publish(peer);
+         try {
+            configure(plan, spec);
+         } catch (MethodFault fault) {
+            destroy(plan);
+            _peer.destroy(peer);
+            throw fault;
          }
+         return plan;
       }
 
       private boolean isPlanFolder(ManagedObjectReference folder) {
@@ -1070,39 +1086,33 @@ public final class SrmRecovery {
 
       public ManagedObjectReference reconfigurePlan(Call call, ManagedObjectReference plan, RecoveryPlanSpec spec) {
          ManagedObjectReference stored = plan(plan, "plan");
-         return SrmSites.task(call, () -> {
-            synchronized (SrmRecovery.class) {
-               configure(stored, spec);
-               return null;
-            }
+         return change(call, () -> {
+            configure(stored, spec);
+            return null;
          });
       }
 
       public ManagedObjectReference destroyRecoveryPlan(Call call, ManagedObjectReference plan) {
          ManagedObjectReference stored = plan(plan, "plan");
-         return SrmSites.task(call, () -> {
-            synchronized (SrmRecovery.class) {
-               RecoveryState state = state(stored);
-               if (!READY.contains(state)) {
-                  throw fault(new InvalidRequest(), "The plan cannot be deleted while it is " + state + ".");
-               }
-               _peer.destroy(peerPlan(stored));
-               destroy(stored);
-               return null;
+         return change(call, () -> {
+            RecoveryState state = state(stored);
+            if (!READY.contains(state)) {
+               throw fault(new InvalidRequest(), "The plan cannot be deleted while it is " + state + ".");
             }
+            _peer.destroy(peerPlan(stored));
+            destroy(stored);
+            return null;
          });
       }
 
       /** Makes the plan's state that of its groups again, at both sites. */
       public ManagedObjectReference forcePlanSynchronization(Call call, ManagedObjectReference plan) {
          ManagedObjectReference stored = plan(plan, "plan");
-         return SrmSites.task(call, () -> {
-            synchronized (SrmRecovery.class) {
-               ManagedObjectReference peer = peerPlan(stored);
-               setState(stored, readyState(groups(stored)), false, false);
-               _peer.setState(peer, _peer.readyState(_peer.groups(peer)), false, false);
-               return null;
-            }
+         return change(call, () -> {
+            ManagedObjectReference peer = peerPlan(stored);
+            setState(stored, readyState(groups(stored)), false, false);
+            _peer.setState(peer, _peer.readyState(_peer.groups(peer)), false, false);
+            return null;
          });
       }
 
@@ -1321,26 +1331,24 @@ public final class SrmRecovery {
       public ManagedObjectReference updatePlanRecoverySettings(Call call, ManagedObjectReference plan,
             VmSettingsMapping[] settings) {
          List<String> vms = planVms(plan(plan, "plan")).stream().map(vm -> vm.identity).collect(Collectors.toList());
-         return SrmSites.task(call, () -> {
-            synchronized (SrmRecovery.class) {
-               for (VmSettingsMapping mapping : settings) {
-                  if (!vms.contains(mapping.key)) {
-                     throw new InvalidArgument("settings");
-                  }
-                  if (mapping.settings.changeVersion != vmSettings(mapping.key).changeVersion) {
-                     throw fault(new ConcurrentAccess(), "The settings of " + mapping.key
-                           + " were changed by someone else.");
-                  }
+         return change(call, () -> {
+            for (VmSettingsMapping mapping : settings) {
+               if (!vms.contains(mapping.key)) {
+                  throw new InvalidArgument("settings");
                }
-               for (VmSettingsMapping mapping : settings) {
-                  VmRecoverySettings saved = (VmRecoverySettings) mapping.settings.clone();
-                  saved.changeVersion++;
-                  saved.status = RecoverySettings.Status.ok;
-                  putVmSettings(mapping.key, saved);
-                  _peer.putVmSettings(mapping.key, saved);
+               if (mapping.settings.changeVersion != vmSettings(mapping.key).changeVersion) {
+                  throw fault(new ConcurrentAccess(), "The settings of " + mapping.key
+                        + " were changed by someone else.");
                }
-               return null;
             }
+            for (VmSettingsMapping mapping : settings) {
+               VmRecoverySettings saved = (VmRecoverySettings) mapping.settings.clone();
+               saved.changeVersion++;
+               saved.status = RecoverySettings.Status.ok;
+               putVmSettings(mapping.key, saved);
+               _peer.putVmSettings(mapping.key, saved);
+            }
+            return null;
          });
       }
    }
