@@ -1,9 +1,11 @@
 /*
- * Stand-in servers: the public (drextapi) API of a site's SRM, at PATH. It is a view of the same
- * objects the internal (dr) API serves: site, remote site and sessions of Srm, the groups, plans,
- * mappings, storage and placeholders of SrmReplication, SrmRecovery, SrmStorage and SrmSites. Its
- * objects carry the public type names but the ids of the internal objects they show. One handler
- * class per public type.
+ * Stand-in servers: the public (drextapi) API of a site's SRM, at PATH. It is a view of the objects
+ * the internal (dr) API serves, acting through their handlers: site, remote site and sessions of
+ * Srm, groups and group folders of SrmReplication, plans, runs and settings of SrmRecovery, array
+ * pairs of SrmStorage, mappings, IP rules and placeholders of SrmSites. Its objects carry the public
+ * type names but the ids of the internal objects they show (Site.addView); its tasks follow the
+ * internal tasks. A run goes to the plan's recovery site, for a session logged in to both sites.
+ * Helpers first, then one handler class per public type (the folders of groups and plans share one).
  */
 package standin;
 
@@ -136,12 +138,12 @@ public final class SrmExt {
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(Protection.class, new Protections());
       site.addHandler(ProtectionGroup.class, new ProtectionGroups());
-      site.addHandler(ProtectionGroupFolder.class, new ProtectionGroupFolders());
+      site.addHandler(ProtectionGroupFolder.class, new Folders());
       site.addView(GROUP, ref -> view(site, ref, com.vmware.vim.binding.dr.replication.ProtectionGroup.class));
       site.addView(GROUP_FOLDER, ref -> view(site, ref, com.vmware.vim.binding.dr.Folder.class));
       site.addHandler(Recovery.class, new Recoveries());
       site.addHandler(RecoveryPlan.class, new RecoveryPlans());
-      site.addHandler(RecoveryPlanFolder.class, new RecoveryPlanFolders());
+      site.addHandler(RecoveryPlanFolder.class, new Folders());
       site.addHandler(RecoveryPlanHistory.class, new RecoveryPlanHistories());
       site.addView(PLAN, ref -> view(site, ref, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class));
       site.addView(PLAN_FOLDER, ref -> view(site, ref, com.vmware.vim.binding.dr.Folder.class));
@@ -375,9 +377,29 @@ public final class SrmExt {
       }
    }
 
-   /** Folders of the internal API (name, childEntity, peer.folder; parentEntity of what they hold). */
-   static final class Folders {
-      private Folders() {
+   /**
+    * Folders of groups and of plans: the handler of both public folder types, over the folders of
+    * the internal API (name, childEntity, peer.folder; parentEntity of what they hold).
+    */
+   public static final class Folders {
+      public String getName(Call call) {
+         return (String) call.store().get(folder(call), "name");
+      }
+
+      public ManagedObjectReference[] listChildProtectionGroupFolders(Call call) {
+         return children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
+      }
+
+      public ManagedObjectReference[] listChildProtectionGroups(Call call) {
+         return children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
+      }
+
+      public ManagedObjectReference[] listChildRecoveryPlanFolders(Call call) {
+         return children(call, com.vmware.vim.binding.dr.Folder.class, PLAN_FOLDER);
+      }
+
+      public ManagedObjectReference[] listChildRecoveryPlans(Call call) {
+         return children(call, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class, PLAN);
       }
 
       /** The entity's peer on the paired site: of a folder, a plan or a group. */
@@ -421,10 +443,6 @@ public final class SrmExt {
          return self(call, com.vmware.vim.binding.dr.Folder.class);
       }
 
-      static String name(Call call) {
-         return (String) call.store().get(folder(call), "name");
-      }
-
       /** The folder's children of the internal type, under the public type. */
       static ManagedObjectReference[] children(Call call, Class<?> type, String publicType) {
          return publicRefs(publicType, Arrays.stream(refs(call.store(), folder(call), "childEntity"))
@@ -433,7 +451,7 @@ public final class SrmExt {
       }
 
       /** Creates a folder of the name in the folder of the call and its peer in that one's peer: a public task. */
-      static ManagedObjectReference create(Call call, String name) {
+      public ManagedObjectReference createFolder(Call call, String name) {
          ManagedObjectReference parent = folder(call);
          if (name != null && name.length() > MAX_NAME) {
             throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
@@ -460,7 +478,7 @@ public final class SrmExt {
          });
       }
 
-      static ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
+      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
          ManagedObjectReference folder = folder(call);
          ManagedObjectReference target = Groups.folder(call, destination);
          return work(call, () -> {
@@ -470,7 +488,7 @@ public final class SrmExt {
       }
 
       /** Removes the empty folder (not a root) and its peer. */
-      static ManagedObjectReference destroy(Call call) {
+      public ManagedObjectReference destroyFolder(Call call) {
          ManagedObjectReference folder = folder(call);
          return work(call, () -> {
             Store store = call.store();
@@ -593,7 +611,8 @@ public final class SrmExt {
             for (ManagedObjectReference pvm : refs(store, group, "protectedVm")) {
                Object placeholder = store.read(pvm, "placeholderVmInfo.vm");
                if (vm.getValue().equals(((ManagedObjectReference) store.read(pvm, "vmInfo.vm")).getValue())
-                     || placeholder != null && vm.getValue().equals(((ManagedObjectReference) placeholder).getValue())) {
+                     || placeholder != null
+                           && vm.getValue().equals(((ManagedObjectReference) placeholder).getValue())) {
                   Object identity = store.get(pvm, "drVmIdentity");
                   return (String) (identity != null ? identity : store.read(pvm, "vmInfo.instanceUuid"));
                }
@@ -625,7 +644,8 @@ public final class SrmExt {
          NicInfo[][] nics = {settings.localNetworkInfo, settings.remoteNetworkInfo};
          for (int i = 0; i < 2; i++) {
             if (nics[i] != null && nics[i].length > 0) {
-               VmIpCustomization.IpCustomizationSpecMapping mapping = new VmIpCustomization.IpCustomizationSpecMapping();
+               VmIpCustomization.IpCustomizationSpecMapping mapping =
+                     new VmIpCustomization.IpCustomizationSpecMapping();
                mapping.siteUuid = sites[i];
                mapping.ipCustomizationSpec = new VmIpCustomization.IpCustomizationSpec();
                mapping.ipCustomizationSpec.nicCustomizationSpecs = Arrays.stream(nics[i]).map(Settings::nic)
@@ -643,7 +663,8 @@ public final class SrmExt {
       static VmRecoverySettings settings(VmRecoverySettings old, RecoverySettings settings, String protectedSite) {
          VmRecoverySettings result = (VmRecoverySettings) old.clone();
          if (settings.recoveryPriority != null) {
-            result.recoveryPriority = RecoverySettings.RecoveryPriority.valueOf(settings.recoveryPriority).ordinal() + 1;
+            result.recoveryPriority =
+                  RecoverySettings.RecoveryPriority.valueOf(settings.recoveryPriority).ordinal() + 1;
          }
          result.finalPowerState = settings.finalPowerState != null ? settings.finalPowerState : old.finalPowerState;
          result.prePowerOnCallouts = internalCallouts(settings.prePowerOnCallouts);
@@ -1183,32 +1204,6 @@ public final class SrmExt {
       }
    }
 
-   public static final class ProtectionGroupFolders {
-      public String getName(Call call) {
-         return Folders.name(call);
-      }
-
-      public ManagedObjectReference[] listChildProtectionGroupFolders(Call call) {
-         return Folders.children(call, com.vmware.vim.binding.dr.Folder.class, GROUP_FOLDER);
-      }
-
-      public ManagedObjectReference[] listChildProtectionGroups(Call call) {
-         return Folders.children(call, com.vmware.vim.binding.dr.replication.ProtectionGroup.class, GROUP);
-      }
-
-      public ManagedObjectReference createFolder(Call call, String name) {
-         return Folders.create(call, name);
-      }
-
-      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
-         return Folders.moveFolder(call, destination);
-      }
-
-      public ManagedObjectReference destroyFolder(Call call) {
-         return Folders.destroy(call);
-      }
-   }
-
    public static final class Recoveries {
       public ManagedObjectReference[] listPlans(Call call) {
          return publicRefs(PLAN, refs(call.store(), Plans.manager(call), "plans"));
@@ -1378,32 +1373,6 @@ public final class SrmExt {
          String there = Srm.content(Folders.peerSite(call.site())).getSiteUuid();
          return Plans.location(call, plan) == RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite
                ? new String[] {here, there} : new String[] {there, here};
-      }
-   }
-
-   public static final class RecoveryPlanFolders {
-      public String getName(Call call) {
-         return Folders.name(call);
-      }
-
-      public ManagedObjectReference[] listChildRecoveryPlanFolders(Call call) {
-         return Folders.children(call, com.vmware.vim.binding.dr.Folder.class, PLAN_FOLDER);
-      }
-
-      public ManagedObjectReference[] listChildRecoveryPlans(Call call) {
-         return Folders.children(call, com.vmware.vim.binding.dr.recovery.RecoveryPlan.class, PLAN);
-      }
-
-      public ManagedObjectReference createFolder(Call call, String name) {
-         return Folders.create(call, name);
-      }
-
-      public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
-         return Folders.moveFolder(call, destination);
-      }
-
-      public ManagedObjectReference destroyFolder(Call call) {
-         return Folders.destroy(call);
       }
    }
 
@@ -1646,8 +1615,9 @@ public final class SrmExt {
             DomainInfo domain = new DomainInfo();
             domain.setId(d.id);
             domain.setName(d.name);
-            domain.setSourceReplicationGroups(groups(Arrays.stream(groups).filter(g -> g.replicationGroup
-                  .getFaultDomainId().equals(d.id)).toArray(com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[]::new)));
+            domain.setSourceReplicationGroups(groups(Arrays.stream(groups)
+                  .filter(g -> g.replicationGroup.getFaultDomainId().equals(d.id))
+                  .toArray(com.vmware.vim.binding.dr.vvolProvider.ReplicationGroupInfo[]::new)));
             return domain;
          }).toArray(DomainInfo[]::new);
       }
