@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.srm.o11n.connection.impl.ConnectionConfiguration;
 import com.vmware.srm.o11n.model.Command;
 import com.vmware.srm.o11n.model.ConfigurationSettings;
 import com.vmware.srm.o11n.model.FaultDomain;
@@ -142,6 +144,9 @@ public class O11nJobsTest {
       }
       settings.setSessionTimeout(600);
       _config.saveConfigurationSettings(settings);
+      Map<String, String> stored = new HashMap<>(Map.of("max.connections", "7"));
+      stored.put("session.timeout", null);
+      assertEquals("7200", ConnectionConfiguration.mergeWithDefaults(stored).get("session.timeout"));
       assertEquals(600, (int) _config.getConfigurationSettings().getSessionTimeout());
       assertEquals("600", _host.endpoints.plugin("SRM").getEndpointConfiguration("srm-plugin.connection.config")
             .getString("session.timeout"));
@@ -473,6 +478,12 @@ public class O11nJobsTest {
       assertEquals(List.of("Confirm"), names(List.of(changed.prompt)));
       plan.deleteCallouts("vm-18", changed.command, changed.prompt);
       assertEquals(0, plan.getRecoverySettings("vm-18").command.length);
+      try {
+         RecoveryPriority.get("top");
+         fail();
+      } catch (RuntimeException e) {
+         assertEquals("No such RecoveryPriority: top", e.getMessage());
+      }
       try {
          plan.getRecoverySettings("vm-19");
          fail();
