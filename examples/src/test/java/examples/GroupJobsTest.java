@@ -27,6 +27,7 @@ public class GroupJobsTest {
    public static void start() throws Exception {
       _fixture = new HostFixture();
       _group = group(createHbrGroup("hbr-read", vm(1)));
+      configure(_group);
    }
 
    @AfterClass
@@ -86,7 +87,7 @@ public class GroupJobsTest {
       return _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result").get("data");
    }
 
-   /** The protected VM of the group (its first). */
+   /** The group's first VM (the protected VM, once protected). */
    private static String protectedVm(String group) throws Exception {
       return ref(vms(group).get(0).get("vm"));
    }
@@ -95,7 +96,7 @@ public class GroupJobsTest {
       return vms(group).get(0).get("statusProvider").get("status").asText();
    }
 
-   /** The protection settings of the group's protected VM, with its placeholder's place in site B chosen. */
+   /** The protection settings of the group's first VM, with its placeholder's place in site B chosen. */
    private static ObjectNode placeholderSettings(String group) throws Exception {
       JsonNode task = _fixture.data("vmProtectionSettings", "{\"@type\":"
             + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
@@ -120,6 +121,11 @@ public class GroupJobsTest {
       throw new AssertionError(id + " not in " + actions);
    }
 
+   /** Protects the group's first VM as the protection settings say, its placeholder placed in site B. */
+   private static void configure(String group) throws Exception {
+      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+   }
+
    private static JsonNode json(String text) throws Exception {
       return SerializationUtil.getMapper().readTree(text);
    }
@@ -136,20 +142,42 @@ public class GroupJobsTest {
       assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
       _fixture.data("vmProtectionMutation", settings.toString());
       assertEquals("ok", vmStatus(group));
+      configure(group); // reconfigures the protected VM's recovery settings: its network
+      assertEquals("Recovery Network B", vms(group).get(0).get("networkNames").asText());
    }
 
    @Test
-   public void refusesToProtectWhatIsNoVm() throws Exception {
+   public void refusesTheInputsTheHandlersCheck() throws Exception {
       ObjectNode settings = placeholderSettings(_group);
       settings.set("mode", json("[\"com.vmware.srm.client.groups.vms.actions.data.VmConfigureProtectionMode\","
             + "\"InitialProtection\"]"));
       assertTrue(_fixture.post("vmProtectionMutation", settings.toString()).toString().contains("InvalidArgument"));
+      assertTrue(_fixture.post("folderRelatedGroups", root()).toString().contains("Unexpected MoRef type"));
+      assertTrue(_fixture.post("editHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupReconfigureSpec\",\"name\":\"x\","
+            + "\"siteLocal\":true}").toString().contains("Group Ref is null"));
+   }
+
+   @Test
+   public void servesAGroupThroughItsPeerAtTheRecoverySite() throws Exception {
+      configure(group(createHbrGroup("hbr-peer", vm(2))));
+      String peer = null;
+      for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
+            "DrReplicationRootFolder", srm(false))))) {
+         peer = "hbr-peer".equals(child.get("name").asText()) ? ref(child.get("moRef")) : peer;
+      }
+      assertEquals("OK", _fixture.data("groupStatus", peer).get("status").asText());
+      _fixture.data("protectedVmRemoveProtection?serverGuid=" + srm(false), "{\"@type\":\"com.vmware.srm.client."
+            + "groups.vms.actions.data.ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + peer
+            + ",\"vmMoRefs\":[" + protectedVm(peer) + "]}");
+      assertTrue(vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      _fixture.data("deleteGroup", peer);
+      assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-peer"));
    }
 
    @Test
    public void restoresTheDeletedPlaceholders() throws Exception {
       String group = group(createHbrGroup("hbr-restore", vm(2)));
-      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
+      configure(group);
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
@@ -161,12 +189,15 @@ public class GroupJobsTest {
    @Test
    public void removesTheProtectionOfVmsAndProtectsThemAgain() throws Exception {
       String group = group(createHbrGroup("hbr-unprotect", vm(2)));
-      _fixture.data("protectedVmRemoveProtection", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
-            + "ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":["
-            + protectedVm(group) + "]}");
+      String removal = "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data.ProtectedVmRemoveProtectionActionData"
+            + "\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[%s]}";
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
       assertTrue(vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("protectionGroupMutation", group);
-      assertTrue(vms(group).get(0).get("@type").asText().endsWith(".ProtectedVmProtectionInfo"));
+      assertEquals("missingMapping", vmStatus(group)); // protected, without a place for its placeholder
+      _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
+      configure(group); // the initial protection of the VM, its placeholder placed
+      assertEquals("ok", vmStatus(group));
    }
 
    @Test
@@ -338,6 +369,21 @@ public class GroupJobsTest {
             + "data.ActionsRequestData\",\"actionIds\":[\"addDatastoreGroup\",\"removeDatastoreGroup\"],\"context\":"
             + group + ",\"secondaryContext\":[" + ref(more.get(0).get("id")) + "]}");
       assertTrue(actions.toString(), action(actions, "removeDatastoreGroup").get("available").asBoolean());
+   }
+
+   @Test
+   public void createsAGroupInANewPlanAndAddsAnotherToThatPlan() throws Exception {
+      String spec = "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\"%s\",\"siteLocal\":true,"
+            + "\"replicationType\":" + type("Hbr") + ",\"location\":" + root() + ",\"vmsToAdd\":[],%s}";
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-planned", "\"planToCreate\":\"plan-1\","
+            + "\"srmSiteToCreatePlan\":" + site(true)))));
+      JsonNode plan = null;
+      for (JsonNode item : list("getSiteRelatedPlans", site(true))) {
+         plan = "plan-1".equals(item.get("name").asText()) ? item.get("moRef") : plan;
+      }
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-planned"));
+      group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-added", "\"addToPlan\":" + plan))));
+      assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-added"));
    }
 
    @Test

@@ -52,6 +52,7 @@ public final class Srm {
       SrmStorage.build(site);
       SrmReplication.build(site);
       SrmRecovery.build(site);
+      SrmImpex.build(site);
       SrmExt.build(site);
    }
 
