@@ -194,9 +194,13 @@ public final class SrmExt {
 
    /** A public Task that ends as the work does, run on the object of the call (as the internal API runs work). */
    static ManagedObjectReference work(Call call, Supplier<Object> work) {
-      ManagedObjectReference task = SrmSites.task(call, work);
-      return task(call, "SrmTask", new ManagedObjectReference[] {task}, "taskInfo",
-            (Supplier<TaskInfo>) () -> infos(call.store(), new ManagedObjectReference[] {task})[0]);
+      return publicTask(call, SrmSites.task(call, work));
+   }
+
+   /** The public Task of an internal one. */
+   static ManagedObjectReference publicTask(Call call, ManagedObjectReference task) {
+      ManagedObjectReference[] tasks = {task};
+      return task(call, "SrmTask", tasks, "taskInfo", (Supplier<TaskInfo>) () -> infos(call.store(), tasks)[0]);
    }
 
    static ManagedObjectReference[] refs(Store store, ManagedObjectReference ref, String name) {
@@ -452,10 +456,10 @@ public final class SrmExt {
 
       /** Creates a folder of the name in the folder of the call and its peer in that one's peer: a public task. */
       public ManagedObjectReference createFolder(Call call, String name) {
-         ManagedObjectReference parent = folder(call);
          if (name != null && name.length() > MAX_NAME) {
             throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
          }
+         ManagedObjectReference parent = folder(call);
          return work(call, () -> {
             Store store = call.store();
             if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
@@ -476,6 +480,12 @@ public final class SrmExt {
             other.store().append(peerParent, "childEntity", peer);
             return folder;
          });
+      }
+
+      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
+         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
+         peer.folder = folder;
+         return peer;
       }
 
       public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
@@ -506,11 +516,6 @@ public final class SrmExt {
          });
       }
 
-      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
-         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
-         peer.folder = folder;
-         return peer;
-      }
    }
 
    /** What the plan handlers share: the internal recovery manager, plans and their VMs' settings. */
@@ -635,7 +640,8 @@ public final class SrmExt {
 
       static RecoverySettings settings(VmRecoverySettings settings, String protectedSite, String recoverySite) {
          RecoverySettings result = new RecoverySettings();
-         result.recoveryPriority = RecoverySettings.RecoveryPriority.values()[settings.recoveryPriority - 1].name();
+         result.recoveryPriority = RecoverySettings.RecoveryPriority.values()[Arrays.binarySearch(
+               SrmRecovery.PRIORITIES, settings.recoveryPriority)].name();
          result.finalPowerState = settings.finalPowerState;
          result.prePowerOnCallouts = callouts(settings.prePowerOnCallouts);
          result.postPowerOnCallouts = callouts(settings.postPowerOnCallouts);
@@ -663,8 +669,8 @@ public final class SrmExt {
       static VmRecoverySettings settings(VmRecoverySettings old, RecoverySettings settings, String protectedSite) {
          VmRecoverySettings result = (VmRecoverySettings) old.clone();
          if (settings.recoveryPriority != null) {
-            result.recoveryPriority =
-                  RecoverySettings.RecoveryPriority.valueOf(settings.recoveryPriority).ordinal() + 1;
+            result.recoveryPriority = SrmRecovery.PRIORITIES[
+                  RecoverySettings.RecoveryPriority.valueOf(settings.recoveryPriority).ordinal()];
          }
          result.finalPowerState = settings.finalPowerState != null ? settings.finalPowerState : old.finalPowerState;
          result.prePowerOnCallouts = internalCallouts(settings.prePowerOnCallouts);

@@ -111,7 +111,7 @@ public final class SrmRecovery {
    private static final Map<Mode, RecoveryState[]> STATES = new HashMap<>();
    private static final Map<ItemType, String> TITLES = new HashMap<>();
    /** The recovery priorities of the priority groups 1 to 5. */
-   private static final int[] PRIORITIES = {25, 40, 50, 60, 75};
+   static final int[] PRIORITIES = {25, 40, 50, 60, 75};
 
    static {
       STARTS.put(Mode.test, Arrays.asList(RecoveryState.readyReceiving));
