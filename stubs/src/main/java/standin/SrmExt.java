@@ -598,7 +598,7 @@ public final class SrmExt {
 
       /** Changes the plan by the spec (of the internal manager), waiting for the change to end. */
       static void reconfigure(Call call, ManagedObjectReference plan, RecoveryPlanSpec spec) {
-         await(call.store(), internalManager(call).reconfigurePlan(plan, spec));
+         await(call.store(), internalManager(call).reconfigurePlan(call, plan, spec));
       }
 
       /** The spec of the side of the plan that holds its test networks: the recovery site. */
@@ -1253,7 +1253,7 @@ public final class SrmExt {
             spec.remoteSettings.mappingsToAdd = Arrays.stream(testNetworkMappings)
                   .map(m -> new TestNetworkMapping(m.getKey(), m.getTestNetwork())).toArray(TestNetworkMapping[]::new);
          }
-         ManagedObjectReference[] tasks = {Plans.internalManager(call).createRecoveryPlan(Groups.folder(call, folder),
+         ManagedObjectReference[] tasks = {Plans.internalManager(call).createRecoveryPlan(call, Groups.folder(call, folder),
                spec, remoteSite(call.store(), call.site()))};
          return task(call, "SrmCreateRecoveryPlanTask", tasks,
                "failure", (Supplier<Exception>) () -> infos(call.store(), tasks)[0].getError(),
@@ -1262,7 +1262,7 @@ public final class SrmExt {
       }
 
       public ManagedObjectReference deleteRecoveryPlan(Call call, ManagedObjectReference plan) {
-         ManagedObjectReference[] tasks = {Plans.internalManager(call).destroyRecoveryPlan(Plans.plan(call, plan))};
+         ManagedObjectReference[] tasks = {Plans.internalManager(call).destroyRecoveryPlan(call, Plans.plan(call, plan))};
          return task(call, "SrmDeleteRecoveryPlanTask", tasks,
                "failure", (Supplier<Exception>) () -> infos(call.store(), tasks)[0].getError());
       }
@@ -1346,7 +1346,7 @@ public final class SrmExt {
          VmRecoverySettings changed = Settings.settings(Plans.settings(call, plan, identity), settings,
                sites(call, plan)[0]);
          await(call.store(), ((SrmRecovery.Settings) call.site().handler(RecoverySettingsRepository.class))
-               .updatePlanRecoverySettings(plan, new VmSettingsMapping[] {new VmSettingsMapping(identity, changed)}));
+               .updatePlanRecoverySettings(call, plan, new VmSettingsMapping[] {new VmSettingsMapping(identity, changed)}));
       }
 
       public void addProtectionGroup(Call call, ManagedObjectReference group) {
