@@ -460,5 +460,15 @@ public class SiteJobsTest {
             pair.getServerGuid()));
       assertEquals(TaskInfo.State.success, serverTask(discovered.get("task")).getState());
       assertTrue(((Object[]) site(true).store().get(pair, "device")).length > 0);
+      // a storage-policy group on the pair's datastore: the report lists its VMs with the pair
+      JsonNode policy = _fixture.data("getStoragePolicyList", vc("ServiceInstance", "ServiceInstance", true))
+            .get("data").get(0);
+      _fixture.data("createSpGroup", "{\"@type\":\"com.vmware.srm.client.groups.wizard.addEditGroup.data.specs."
+            + "SpGroupCreateSpec\",\"name\":\"sp-report\",\"siteLocal\":true,\"replicationType\":[\"com.vmware.dr."
+            + "client.shared.data.groups.ReplicationType\",\"Sp\"],\"location\":" + HostFixture.moRef("DrFolder",
+                  "DrReplicationRootFolder", _fixture.srmGuid(true)) + ",\"policies\":[" + policy + "]}");
+      String csv = export("impexGnr");
+      assertTrue(csv, csv.contains("\"sp-report\",\"Storage policy\",\"array-a1 <-> array-b1\",\"Replicated-A\",\"\","
+            + "\"vm-a4\""));
    }
 }

@@ -168,7 +168,11 @@ public final class PropertyCollectorHandler {
             throw new InvalidCollectorVersion();
          }
          collector.canceled = false;
-         for (;;) {
+      }
+      for (;;) {
+         long changes = store.changes();
+         // computed outside the store's lock (Suppliers may read the paired site's store), one wait at a time
+         synchronized (collector) {
             List<FilterUpdate> updates = new ArrayList<>();
             for (ManagedObjectReference ref : collector.filters) {
                FilterUpdate update = update(call.site(), ref, _filters.get(Store.key(ref)));
@@ -182,6 +186,8 @@ public final class PropertyCollectorHandler {
                result.filterSet = updates.toArray(new FilterUpdate[0]);
                return result;
             }
+         }
+         synchronized (store) {
             if (collector.canceled || !_collectors.containsKey(Store.key(call.self()))) {
                collector.canceled = false;
                throw new RequestCanceled();
@@ -190,7 +196,9 @@ public final class PropertyCollectorHandler {
             if (remaining <= 0) {
                return null;
             }
-            store.wait(remaining);
+            if (store.changes() == changes) {
+               store.wait(remaining);
+            }
          }
       }
    }

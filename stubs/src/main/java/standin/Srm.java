@@ -91,7 +91,6 @@ public final class Srm {
       SrmStorage.pair(site, other);
       SrmReplication.pair(site, other);
       SrmRecovery.pair(site, other);
-      SrmExt.pair(site, other);
    }
 
    public static final class Instance {

@@ -16,7 +16,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -114,7 +113,6 @@ public final class SrmExt {
    private static final Map<String, String> TYPES = Map.of(SrmReplication.HBR, "vr", SrmReplication.STORAGE, "san",
          SrmReplication.VVOL, "vvol");
    private static final int MAX_NAME = 80;
-   private static final Map<Site, Site> PEERS = new ConcurrentHashMap<>();
 
    private SrmExt() {
    }
@@ -162,11 +160,6 @@ public final class SrmExt {
       site.addHandler(VvolReplication.class, new VvolReplications());
    }
 
-   /** Notes the other (started) site as the site's paired one. */
-   static void pair(Site site, Site other) {
-      PEERS.put(site, other);
-   }
-
    /** The internal object of the site with the id of the reference and of the internal type, or null. */
    static ManagedObjectReference internal(Site site, ManagedObjectReference ref, Class<?> type) {
       return ref == null ? null : site.store().refs().stream().filter(r -> r.getValue().equals(ref.getValue())
@@ -197,7 +190,7 @@ public final class SrmExt {
 
    /** A public Task that ends as the work does, run on the object of the call (as the internal API runs work). */
    static ManagedObjectReference work(Call call, Supplier<Object> work) {
-      return publicTask(call, SrmSites.task(call, work));
+      return publicTask(call, SrmStorage.task(call, "dr.task", work));
    }
 
    /** The public Task of an internal one. */
@@ -428,7 +421,7 @@ public final class SrmExt {
                      "A folder cannot move into itself.");
             }
          }
-         Site[] sites = {site, peerSite(site)};
+         Site[] sites = {site, SrmStorage.peer(site)};
          ManagedObjectReference[] entities = {entity, peer(site.store(), entity)};
          ManagedObjectReference[] folders = {folder, peer(site.store(), folder)};
          for (int i = 0; i < 2; i++) {
@@ -438,11 +431,6 @@ public final class SrmExt {
             store.append(folders[i], "childEntity", entities[i]);
             store.set(entities[i], "parentEntity", folders[i]);
          }
-      }
-
-      /** The paired site of the site. */
-      static Site peerSite(Site site) {
-         return PEERS.get(site);
       }
 
       /** The folder the call is made on. */
@@ -457,38 +445,12 @@ public final class SrmExt {
                .toArray(ManagedObjectReference[]::new));
       }
 
-      /** Creates a folder of the name in the folder of the call and its peer in that one's peer: a public task. */
+      /** Creates a folder of the name in the folder of the call, with its peer, as SrmImpex does: a public task. */
       public ManagedObjectReference createFolder(Call call, String name) {
          if (name != null && name.length() > MAX_NAME) {
             throw fault(new StringArgumentTooLong(), "A folder name has at most " + MAX_NAME + " characters.");
          }
-         ManagedObjectReference parent = folder(call);
-         return work(call, () -> {
-            Store store = call.store();
-            if (name == null || name.trim().isEmpty() || Arrays.stream(refs(store, parent, "childEntity"))
-                  .anyMatch(c -> name.equals(store.get(c, "name")))) {
-               throw fault(new InvalidArgument(), "The folder holds an object named '" + name
-                     + "' or the name is empty.");
-            }
-            Site other = peerSite(call.site());
-            ManagedObjectReference peerParent = peer(store, parent);
-            ManagedObjectReference folder = store.create(parent.getType(), "folder", parent.getServerGuid(), "name",
-                  name, "childEntity", new ManagedObjectReference[0], "parentEntity", parent);
-            ManagedObjectReference peer = other.store().create(peerParent.getType(), "folder",
-                  peerParent.getServerGuid(), "name", name, "childEntity", new ManagedObjectReference[0],
-                  "parentEntity", peerParent);
-            store.set(folder, "peer", folderPeer(peer));
-            other.store().set(peer, "peer", folderPeer(folder));
-            store.append(parent, "childEntity", folder);
-            other.store().append(peerParent, "childEntity", peer);
-            return folder;
-         });
-      }
-
-      private static com.vmware.vim.binding.dr.Folder.Peer folderPeer(ManagedObjectReference folder) {
-         com.vmware.vim.binding.dr.Folder.Peer peer = new com.vmware.vim.binding.dr.Folder.Peer();
-         peer.folder = folder;
-         return peer;
+         return publicTask(call, new SrmImpex.Folders().createFolder(call.on(folder(call)), name));
       }
 
       public ManagedObjectReference moveFolder(Call call, ManagedObjectReference destination) {
@@ -508,7 +470,7 @@ public final class SrmExt {
             if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
                throw fault(new InvalidState(), "Only an empty folder below the root can be destroyed.");
             }
-            Site[] sites = {call.site(), peerSite(call.site())};
+            Site[] sites = {call.site(), SrmStorage.peer(call.site())};
             ManagedObjectReference[] folders = {folder, peer(store, folder)};
             for (int i = 0; i < 2; i++) {
                sites[i].store().removeFrom((ManagedObjectReference) sites[i].store().get(folders[i], "parentEntity"),
@@ -593,7 +555,7 @@ public final class SrmExt {
             return call.on(plan);
          }
          loggedInRemoteSite(call);
-         return call.at(Folders.peerSite(call.site()), Folders.peer(call.store(), plan));
+         return call.at(SrmStorage.peer(call.site()), Folders.peer(call.store(), plan));
       }
 
       /** Changes the plan by the spec (of the internal manager), waiting for the change to end. */
@@ -621,8 +583,7 @@ public final class SrmExt {
                if (vm.getValue().equals(((ManagedObjectReference) store.read(pvm, "vmInfo.vm")).getValue())
                      || placeholder != null
                            && vm.getValue().equals(((ManagedObjectReference) placeholder).getValue())) {
-                  Object identity = store.get(pvm, "drVmIdentity");
-                  return (String) (identity != null ? identity : store.read(pvm, "vmInfo.instanceUuid"));
+                  return (String) store.get(pvm, "drVmIdentity");
                }
             }
          }
@@ -1379,7 +1340,7 @@ public final class SrmExt {
       /** The site uuids of the plan's protected site and of its recovery site. */
       private static String[] sites(Call call, ManagedObjectReference plan) {
          String here = Srm.content(call.site()).getSiteUuid();
-         String there = Srm.content(Folders.peerSite(call.site())).getSiteUuid();
+         String there = Srm.content(SrmStorage.peer(call.site())).getSiteUuid();
          return Plans.location(call, plan) == RecoveryPlan.RecoveryPlanLocation.notLocalToRecoverySite
                ? new String[] {here, there} : new String[] {there, here};
       }

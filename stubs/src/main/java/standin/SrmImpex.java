@@ -1,30 +1,27 @@
 /*
- * Stand-in servers: what only the import/export tool calls on a site's SRM. Folders of protection
- * groups and recovery plans (DrFolder: name, parentEntity, childEntity, peer) are made by
- * createFolder; when the parent folder has a peer on the paired site, the new folder gets one of
- * the same name under it (found or made), and the two are each other's peer.
+ * Stand-in servers: what only the import/export tool calls on a site's SRM (SrmExt's folders are
+ * made here too). Folders of protection groups and recovery plans (DrFolder: name, parentEntity,
+ * childEntity, peer) are made by createFolder; when the parent folder has a peer on the paired
+ * site, the new folder gets one of the same name under it (found or made), and the two are each
+ * other's peer.
  */
 package standin;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import com.vmware.vim.binding.dr.Folder;
 import com.vmware.vim.binding.dr.fault.DuplicateName;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 public final class SrmImpex {
 
    private static final String FOLDER = "DrFolder";
-   private static final Set<Site> SITES = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
 
    private SrmImpex() {
    }
 
    static void build(Site site) {
-      SITES.add(site);
       site.addHandler(Folder.class, new Folders());
    }
 
@@ -52,13 +49,15 @@ public final class SrmImpex {
       public ManagedObjectReference createFolder(Call call, String name) {
          return SrmStorage.task(call, "dr.Folder.createFolder", () -> {
             Store store = call.store();
+            if (name == null || name.trim().isEmpty()) {
+               throw new InvalidArgument("name");
+            }
             if (child(store, call.self(), name) != null) {
                throw new DuplicateName();
             }
             ManagedObjectReference folder = add(store, call.self(), name);
             Folder.Peer parentPeer = (Folder.Peer) store.get(call.self(), "peer");
-            Site other = parentPeer == null ? null : SITES.stream()
-                  .filter(s -> s.guid(World.SRM).equals(parentPeer.folder.getServerGuid())).findFirst().orElse(null);
+            Site other = parentPeer == null ? null : SrmStorage.peer(call.site());
             if (other != null) {
                ManagedObjectReference peerParent = other.store().ref(parentPeer.folder);
                ManagedObjectReference peerFolder = child(other.store(), peerParent, name);

@@ -145,12 +145,12 @@ public final class SrmRecovery {
       }
    }
 
+   private final Site _site;
    private final Store _store;
    private final String _guid;
    private final ManagedObjectReference _manager;
    private final ManagedObjectReference _folder;
    private final ManagedObjectReference _repository;
-   private SrmRecovery _peer;
    private final List<Result> _results = new CopyOnWriteArrayList<>();
    /** The last run of each plan and mode, by plan id and mode. */
    private final Map<String, Run> _runs = new ConcurrentHashMap<>();
@@ -160,6 +160,7 @@ public final class SrmRecovery {
    private final Map<String, Map<String, VmRecoveryStatus>> _vmStatus = new ConcurrentHashMap<>();
 
    private SrmRecovery(Site site) {
+      _site = site;
       _store = site.store();
       _guid = site.guid(World.SRM);
       _folder = _store.add(FOLDER, ROOT_FOLDER, _guid, "name", "Recovery Plans", "childEntity",
@@ -205,17 +206,20 @@ public final class SrmRecovery {
 
    /** Makes the other site's plans the peers of the site's: the plan folders are each other's peer. */
    static void pair(Site site, Site other) {
-      SrmRecovery recovery = SITES.get(site);
-      recovery._peer = SITES.get(other);
       Folder.Peer peer = new Folder.Peer();
-      peer.folder = recovery._peer._folder;
-      site.store().set(recovery._folder, "peer", peer);
+      peer.folder = SITES.get(other)._folder;
+      site.store().set(SITES.get(site)._folder, "peer", peer);
+   }
+
+   /** The recovery side of the paired site. */
+   private SrmRecovery peer() {
+      return SITES.get(SrmStorage.peer(_site));
    }
 
    // ---- tasks
 
    /**
-    * Makes the change under the recovery side's lock, and answers the finished task (SrmSites.task)
+    * Makes the change under the recovery side's lock, and answers the finished task (SrmStorage.task)
     * with its result or fault. The change runs outside the store's lock, as it changes both sites.
     */
    private static ManagedObjectReference change(Call call, Supplier<Object> change) {
@@ -225,11 +229,11 @@ public final class SrmRecovery {
             result = change.get();
          }
       } catch (MethodFault fault) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             throw fault;
          });
       }
-      return SrmSites.task(call, () -> result);
+      return SrmStorage.task(call, "dr.task", () -> result);
    }
 
    private static TaskInfo taskInfo(ManagedObjectReference task, TaskInfo.State state, int progress, Object result,
@@ -323,7 +327,7 @@ public final class SrmRecovery {
       peer.plan = plan;
       peer.stateInfo = info(plan).stateInfo;
       peer.task = (ManagedObjectReference) _store.get(plan, "task");
-      _peer._store.set(peerPlan(plan), "peer", peer);
+      peer()._store.set(peerPlan(plan), "peer", peer);
    }
 
    private static boolean isRunning(RecoveryState state) {
@@ -386,11 +390,11 @@ public final class SrmRecovery {
             .map(g -> (ManagedObjectReference) _store.read(g, "peerBasicInfo.group"))
             .filter(g -> g != null).toArray(ManagedObjectReference[]::new);
       SiteSettings localSettings = change(settings(plan, true), spec.localSettings, this, local);
-      SiteSettings remoteSettings = change(settings(plan, false), spec.remoteSettings, _peer, remote);
+      SiteSettings remoteSettings = change(settings(plan, false), spec.remoteSettings, peer(), remote);
       CalloutSpec[] callouts = callouts((CalloutSpec[]) _store.get(plan, "calloutSpecs"), spec.calloutSpecs);
       RecoveryPlan.ProtectionGroupType type = groups.isEmpty() || groups.get(0).getType().equals(VM_GROUP)
             ? RecoveryPlan.ProtectionGroupType.vmGroup : RecoveryPlan.ProtectionGroupType.spGroup;
-      for (SrmRecovery side : new SrmRecovery[] {this, _peer}) {
+      for (SrmRecovery side : new SrmRecovery[] {this, peer()}) {
          ManagedObjectReference ref = side == this ? plan : peer;
          Info info = (Info) side.info(ref).clone();
          info.name = spec.name != null ? spec.name : info.name;
@@ -403,7 +407,7 @@ public final class SrmRecovery {
       }
       if (READY.contains(state)) {
          setState(plan, readyState(local), false, false);
-         _peer.setState(peer, _peer.readyState(remote), false, false);
+         peer().setState(peer, peer().readyState(remote), false, false);
       }
    }
 
@@ -479,13 +483,6 @@ public final class SrmRecovery {
                   : protectedVms) {
                Vm vm = new Vm();
                vm.identity = (String) _store.get(protectedVm, "drVmIdentity");
-               if (vm.identity == null) {
-                  // the identity the plans know the VM by at both sites (its instance uuid), and its group
-                  vm.identity = (String) _store.read(protectedVm, "vmInfo.instanceUuid");
-                  _store.set(protectedVm, "drVmIdentity", vm.identity);
-                  _store.set(protectedVm, "parent", group);
-                  guestId(protectedVm);
-               }
                vm.name = (String) _store.read(protectedVm, "vmInfo.name");
                vm.vm = (ManagedObjectReference) _store.read(protectedVm, "vmInfo.vm");
                vm.placeholder = (ManagedObjectReference) _store.read(protectedVm, "placeholderVmInfo.vm");
@@ -507,18 +504,6 @@ public final class SrmRecovery {
       }
       result.removeIf(vm -> vm.identity == null);
       return result;
-   }
-
-   /** Completes the production VM info of the protected VM with the guest id its VC knows. */
-   private void guestId(ManagedObjectReference protectedVm) {
-      ProtectedVm.ProductionVmInfo production = (ProtectedVm.ProductionVmInfo) _store.get(protectedVm,
-            "productionVmInfo");
-      ManagedObjectReference vm = (ManagedObjectReference) _store.read(protectedVm, "vmInfo.vm");
-      if (production != null && production.guestId == null && vm != null) {
-         production = (ProtectedVm.ProductionVmInfo) production.clone();
-         production.guestId = (String) (_store.exists(vm) ? _store : _peer._store).read(vm, "guest.guestId");
-         _store.set(protectedVm, "productionVmInfo", production);
-      }
    }
 
    private VmRecoveryStatus[] vmStatuses(ManagedObjectReference plan) {
@@ -797,7 +782,7 @@ public final class SrmRecovery {
             Arrays.stream(settings(plan, true).suspendVms).forEach(vm -> power(vm.vm,
                   step.type == ItemType.resumeRecoverySiteVms ? PowerState.poweredOn : PowerState.suspended));
          } else if (step.type == ItemType.shutdownProtectedSiteVms) {
-            _peer.planVms(peerPlan(plan)).forEach(vm -> _peer.power(_peer.vmHere(vm), PowerState.poweredOff));
+            peer().planVms(peerPlan(plan)).forEach(vm -> peer().power(peer().vmHere(vm), PowerState.poweredOff));
          } else if (step.type == ItemType.powerOffRecoverySiteVms) {
             planVms(plan).forEach(vm -> power(vmHere(vm), PowerState.poweredOff));
          }
@@ -855,7 +840,7 @@ public final class SrmRecovery {
          synchronized (SrmRecovery.class) {
             ManagedObjectReference peer = peerPlan(plan);
             ManagedObjectReference[] groups = groups(plan);
-            ManagedObjectReference[] peerGroups = _peer.groups(peer);
+            ManagedObjectReference[] peerGroups = peer().groups(peer);
             if (!canceled && errors.isEmpty()) {
                endGroups(groups, peerGroups);
             }
@@ -863,9 +848,9 @@ public final class SrmRecovery {
                   : states[1] != null ? states[1] : readyState(groups);
             setState(plan, state, false, false);
             if (mode == Mode.failover && state == RecoveryState.failedOver) {
-               _peer.setState(peer, RecoveryState.peerFailedOver, false, false);
+               peer().setState(peer, RecoveryState.peerFailedOver, false, false);
             } else if (mode == Mode.reprotect && !canceled) {
-               _peer.setState(peer, errors.isEmpty() ? _peer.readyState(peerGroups)
+               peer().setState(peer, errors.isEmpty() ? peer().readyState(peerGroups)
                      : RecoveryState.peerReprotectIncomplete, false, false);
             }
             ended = true;
@@ -882,11 +867,11 @@ public final class SrmRecovery {
          } else if (mode == Mode.failover) {
             setGroupState(groups, ProtectionGroup.State.recovered);
             if (!options.skipProtectionSiteOperations) {
-               _peer.setGroupState(peerGroups, ProtectionGroup.State.deactivated);
+               peer().setGroupState(peerGroups, ProtectionGroup.State.deactivated);
             }
          } else {
             setGroupState(groups, ProtectionGroup.State.active);
-            _peer.setGroupState(peerGroups, ProtectionGroup.State.shadowing);
+            peer().setGroupState(peerGroups, ProtectionGroup.State.shadowing);
             planVms(plan).forEach(vm -> setVmStatus(plan, vm.identity, RecoveryStatus.OK, RecoveryMode.reprotect));
          }
       }
@@ -922,7 +907,7 @@ public final class SrmRecovery {
          report.add("</RecoveryPlanRun>");
          long historyKey = info(plan).historyKey;
          _results.add(new Result(historyKey, result, report));
-         _peer._results.add(new Result(historyKey, result, report));
+         peer()._results.add(new Result(historyKey, result, report));
       }
    }
 
@@ -1057,18 +1042,18 @@ public final class SrmRecovery {
          checkName(spec.name, null);
          long historyKey = KEYS.incrementAndGet();
          ManagedObjectReference plan = addPlan(folder, spec, historyKey);
-         ManagedObjectReference peer = _peer.addPlan((ManagedObjectReference) _store.read(folder, "peer.folder"),
+         ManagedObjectReference peer = peer().addPlan((ManagedObjectReference) _store.read(folder, "peer.folder"),
                spec, historyKey);
          RecoveryPlan.Peer link = new RecoveryPlan.Peer();
          link.plan = peer;
          _store.set(plan, "peer", link);
          publish(plan);
-         _peer.publish(peer);
+         peer().publish(peer);
          try {
             configure(plan, spec);
          } catch (MethodFault fault) {
             destroy(plan);
-            _peer.destroy(peer);
+            peer().destroy(peer);
             throw fault;
          }
          return plan;
@@ -1099,7 +1084,7 @@ public final class SrmRecovery {
             if (!READY.contains(state)) {
                throw fault(new InvalidRequest(), "The plan cannot be deleted while it is " + state + ".");
             }
-            _peer.destroy(peerPlan(stored));
+            peer().destroy(peerPlan(stored));
             destroy(stored);
             return null;
          });
@@ -1111,7 +1096,7 @@ public final class SrmRecovery {
          return change(call, () -> {
             ManagedObjectReference peer = peerPlan(stored);
             setState(stored, readyState(groups(stored)), false, false);
-            _peer.setState(peer, _peer.readyState(_peer.groups(peer)), false, false);
+            peer().setState(peer, peer().readyState(peer().groups(peer)), false, false);
             return null;
          });
       }
@@ -1155,7 +1140,7 @@ public final class SrmRecovery {
          }
          ManagedObjectReference viewport = _store.create("DrRecoveryRecoveryViewport", "viewport", _guid);
          _viewports.put(viewport.getValue(), new Viewport(stored, mode));
-         return SrmSites.task(call, () -> viewport);
+         return SrmStorage.task(call, "dr.task", () -> viewport);
       }
    }
 
@@ -1231,7 +1216,7 @@ public final class SrmRecovery {
          lines.add("Recovery steps of " + info(viewport.plan).name + " (" + viewport.mode + ")");
          rows(viewport, true).forEach(step -> lines.add(step.number + "\t" + step.title + "\t" + step.status
                + (step.error == null ? "" : "\t" + step.error.getMessage())));
-         return SrmSites.task(call, () -> lines.toArray(new String[0]));
+         return SrmStorage.task(call, "dr.task", () -> lines.toArray(new String[0]));
       }
 
       public void destroy(Call call) {
@@ -1258,8 +1243,8 @@ public final class SrmRecovery {
 
       public ManagedObjectReference retrieveHistoryWindow(Call call, Calendar start, Calendar end, int offset,
             int count, Long historyKey) {
-         return SrmSites.task(call, () -> window(start, end, historyKey).stream().skip(offset).limit(count)
-               .map(r -> r.result).toArray(RecoveryResult[]::new));
+         return SrmStorage.task(call, "dr.task", () -> window(start, end, historyKey).stream().skip(offset)
+               .limit(count).map(r -> r.result).toArray(RecoveryResult[]::new));
       }
 
       /** The task's result is the run log of the window: one line per run. */
@@ -1272,7 +1257,7 @@ public final class SrmRecovery {
                + "\" start=\"" + r.result.startTime.toInstant() + "\" end=\"" + r.result.stopTime.toInstant()
                + "\" result=\"" + r.result.resultState + "\" errors=\"" + r.result.errorCount + "\"/>"));
          lines.add("</RecoveryRunReport>");
-         return SrmSites.task(call, () -> lines.toArray(new String[0]));
+         return SrmStorage.task(call, "dr.task", () -> lines.toArray(new String[0]));
       }
 
       /** The style sheet that shows a run's report as an HTML table. */
@@ -1297,7 +1282,7 @@ public final class SrmRecovery {
          RecoveryHistoryManager.DetailedRecoveryResult result = new RecoveryHistoryManager.DetailedRecoveryResult();
          result.xmlData = report.subList(Math.min(offset, report.size()), Math.min(offset + Math.max(count, 0),
                report.size())).toArray(new String[0]);
-         return SrmSites.task(call, () -> result);
+         return SrmStorage.task(call, "dr.task", () -> result);
       }
    }
 
@@ -1346,7 +1331,7 @@ public final class SrmRecovery {
                saved.changeVersion++;
                saved.status = RecoverySettings.Status.ok;
                putVmSettings(mapping.key, saved);
-               _peer.putVmSettings(mapping.key, saved);
+               peer().putVmSettings(mapping.key, saved);
             }
             return null;
          });

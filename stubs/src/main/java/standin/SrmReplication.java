@@ -11,16 +11,16 @@
  *   the computed providerDetails (from the group's settings and the protected site's HMS
  *   replications, vVol replication groups, or array pairs of SrmStorage: array-based groups hold
  *   datastores, each its own datastore group), protectionInfo (storage-policy groups: their policies
- *   of Vc, a consistency group per datastore of the policies' VMs, the skip lists), peer and
- *   peerBasicInfo. A group is created on its protected site (state active) with a peer on the
+ *   of Vc, a consistency group per datastore of the policies' VMs with the array pair replicating
+ *   it, the skip lists), peer and peerBasicInfo. A group is created on its protected site (state active) with a peer on the
  *   paired site (state shadowing);
- * - protected VMs, DrReplicationProtectedVm: state, vmInfo, productionVmInfo,
+ * - protected VMs, DrReplicationProtectedVm: state, drVmIdentity, parent (its group), vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
  *   in the paired VC, repairNeeded once that is gone, or the mapping fault that kept it from being
  *   made), the computed recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
  * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
- * Each change runs at once and answers a finished task (SrmSites.task).
+ * Each change runs at once and answers a finished task (SrmStorage.task).
  */
 package standin;
 
@@ -32,7 +32,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -105,7 +104,6 @@ public final class SrmReplication {
    /** The skip lists of a storage-policy group: of VM keys and of consistency group keys. */
    private static final String[] SKIP = {"vmsToSkip", "cgsToSkip"};
    private static final String[] TASK_LISTS = {"protectVmsTaskList", "unprotectVmsTaskList", "repairVmsTaskList"};
-   private static final Map<Site, Site> PEERS = Collections.synchronizedMap(new WeakHashMap<>());
 
    private SrmReplication() {
    }
@@ -166,7 +164,6 @@ public final class SrmReplication {
 
    /** Pairs the group folders and the HMS proxies of the site with those of the other (started) site. */
    static void pair(Site site, Site other) {
-      PEERS.put(site, other);
       for (String id : new String[] {ROOT_FOLDER, SUB_FOLDER}) {
          ManagedObjectReference folder = new ManagedObjectReference(FOLDER, id, null);
          Folder.Peer peer = new Folder.Peer();
@@ -177,10 +174,6 @@ public final class SrmReplication {
       remote.hmsServerInfo = new HmsProxy.HmsServerInfo();
       site.store().set(Srm.content(site).getHmsProxy(), "remoteHmsServerInfo",
             new HmsProxy.HmsServerInfoByUuid[] {remote});
-   }
-
-   private static Site peerSite(Site site) {
-      return PEERS.get(site);
    }
 
    private static ManagedObjectReference manager(Site site) {
@@ -302,7 +295,7 @@ public final class SrmReplication {
    /** The group on the protected site, with its site: the group itself or its peer. */
    private static Object[] protectedSide(Site site, ManagedObjectReference group) {
       return onProtectedSite(state(site.store(), group)) ? new Object[] {site, group}
-            : new Object[] {peerSite(site), peerGroup(site.store(), group)};
+            : new Object[] {SrmStorage.peer(site), peerGroup(site.store(), group)};
    }
 
    /** What the group's provider tells about it, computed from the protected site's data. */
@@ -380,6 +373,12 @@ public final class SrmReplication {
             }).toArray(DatastoreRecoverySpec[]::new);
       details.rdm = new RdmRecoverySpec[0];
       return details;
+   }
+
+   /** The array pairs of the site's array managers. */
+   private static Stream<ManagedObjectReference> arrayPairs(Site site) {
+      return Arrays.stream(refs(site.store(), Srm.content(site).getStorageManager(), "arrayManager"))
+            .flatMap(manager -> Arrays.stream(refs(site.store(), manager, "arrayPair")));
    }
 
    /** The datastores the array pair replicates (once its devices are discovered). */
@@ -468,7 +467,8 @@ public final class SrmReplication {
     * group's skip lists.
     */
    private static StorageProfileProtectionGroup.ProtectionInfo protectionInfo(Site site, ManagedObjectReference group) {
-      Store store = ((Site) protectedSide(site, group)[0]).store();
+      Site protectedSite = (Site) protectedSide(site, group)[0];
+      Store store = protectedSite.store();
       StorageProfileProtectionGroup.Settings settings =
             (StorageProfileProtectionGroup.Settings) site.store().get(group, "settings");
       StorageProfileProtectionGroup.ProtectionInfo info = new StorageProfileProtectionGroup.ProtectionInfo();
@@ -497,8 +497,14 @@ public final class SrmReplication {
          cg.key = "cg-" + entry.getKey().getValue();
          cg.name = "CG-" + store.get(entry.getKey(), "name");
          cg.storageProfile = entry.getValue().toArray(new String[0]);
-         cg.providerDetails = new CgDetails();
-         cg.providerDetails.vmMigrationSupported = false;
+         CgDetails details = new CgDetails();
+         details.vmMigrationSupported = false;
+         // the site's array pair that replicates the datastore, and its peer pair at the recovery site
+         details.setProtectedArrayPair(arrayPairs(protectedSite).filter(pair -> replicatedDatastores(store, pair)
+               .stream().anyMatch(d -> d.datastore.equals(entry.getKey()))).findFirst().orElse(null));
+         details.setRecoveryArrayPair(details.getProtectedArrayPair() == null ? null
+               : (ManagedObjectReference) store.read(details.getProtectedArrayPair(), "peer.arrayPair"));
+         cg.providerDetails = details;
          for (ManagedObjectReference vm : refs(store, entry.getKey(), "vm")) {
             StorageProfileProtectionGroup.VmInfo vmInfo = new StorageProfileProtectionGroup.VmInfo();
             vmInfo.key = ((ConfigInfo) store.get(vm, "config")).getInstanceUuid();
@@ -601,7 +607,7 @@ public final class SrmReplication {
             || protectedVm(store, group, vm) != null) {
          throw new InvalidArgument("vm");
       }
-      Site other = peerSite(site);
+      Site other = SrmStorage.peer(site);
       ProtectedVm.PlaceholderVmInfo placeholder = placeholder(site, other, vm, spec.recoverySpec == null ? null
             : spec.recoverySpec.placeholderVmLocation);
       ConfigInfo config = (ConfigInfo) store.get(vm, "config");
@@ -612,14 +618,17 @@ public final class SrmReplication {
       vmInfo.replicableDevice = config.getHardware().getDevice();
       ProtectedVm.ProductionVmInfo production = new ProtectedVm.ProductionVmInfo();
       production.template = config.isTemplate();
+      production.guestId = (String) store.read(vm, "guest.guestId");
       ProtectedVm.RecoveryLocationSettings settings = spec.recoverySpec == null
             || spec.recoverySpec.recoveryLocationSettings == null ? new ProtectedVm.RecoveryLocationSettings()
             : spec.recoverySpec.recoveryLocationSettings;
+      // drVmIdentity: the identity the plans know the VM by at both sites (its instance uuid); parent: its group
       ManagedObjectReference pvm = store.create(PROTECTED_VM, "protected-vm", site.guid(World.SRM), "state",
             ProtectedVm.State.active, "vmInfo", vmInfo, "productionVmInfo", production, "recoveryLocationSettings",
-            settings);
+            settings, "drVmIdentity", vmInfo.instanceUuid, "parent", group);
       ManagedObjectReference rpvm = other.store().create(PROTECTED_VM, "protected-vm", other.guid(World.SRM),
-            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production);
+            "state", ProtectedVm.State.shadowing, "vmInfo", vmInfo, "productionVmInfo", production,
+            "drVmIdentity", vmInfo.instanceUuid, "parent", peerGroup(store, group));
       setPlaceholder(other.store(), rpvm, placeholder);
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> other.store().get(rpvm, "placeholderVmInfo"));
       for (int i = 0; i < 2; i++) {
@@ -773,7 +782,7 @@ public final class SrmReplication {
                : new ManagedObjectReference[] {((InventoryMapperBase.ResourcePoolMapping) mapping).primaryObject,
                   ((InventoryMapperBase.ResourcePoolMapping) mapping).secondaryObject};
          if (primary.equals(objects[0])) {
-            return peerSite(site).store().ref(objects[1]);
+            return SrmStorage.peer(site).store().ref(objects[1]);
          }
       }
       return mapped(site, mappings, (ManagedObjectReference) site.store().get(primary, "parent"));
@@ -782,7 +791,7 @@ public final class SrmReplication {
    /** Removes the protection of the protected VM (on the protected site), with its peer and placeholder. */
    private static Object unprotect(Site site, ManagedObjectReference group, ManagedObjectReference pvm) {
       Store store = site.store();
-      Store other = peerSite(site).store();
+      Store other = SrmStorage.peer(site).store();
       ManagedObjectReference rpvm = peerVm(store, pvm);
       ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) other.get(rpvm, "placeholderVmInfo");
       if (placeholder.vm != null && other.exists(placeholder.vm)) {
@@ -809,13 +818,13 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
-         return SrmSites.task(call, () -> create(call, VM_GROUP, location, settings,
+         return SrmStorage.task(call, "dr.task", () -> create(call, VM_GROUP, location, settings,
                checked(call.store(), provider, null, "provider"), remoteSite));
       }
 
       public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
             StorageProfileProtectionGroup.Settings settings, ManagedObjectReference remoteSite) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             for (StorageProfileProtectionGroup.ReplicationProviderGroupSettingsEntry entry
                   : settings.providerSettingsMap == null ? new StorageProfileProtectionGroup
                         .ReplicationProviderGroupSettingsEntry[0] : settings.providerSettingsMap) {
@@ -837,7 +846,7 @@ public final class SrmReplication {
                .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
             throw new InvalidArgument("settings.name");
          }
-         Site other = peerSite(call.site());
+         Site other = SrmStorage.peer(call.site());
          ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
                ProtectionGroup.State.active);
          ManagedObjectReference peer = addGroup(other, type, ((Folder.Peer) store.get(folder, "peer")).folder,
@@ -853,7 +862,7 @@ public final class SrmReplication {
          ManagedObjectReference checkedGroup = stored(store, group);
          ReplicationManager.GroupAndVmsTasks result = new ReplicationManager.GroupAndVmsTasks();
          if (checkedGroup == null || !onProtectedSite(state(store, checkedGroup))) {
-            result.groupTask = SrmSites.task(call, () -> {
+            result.groupTask = SrmStorage.task(call, "dr.task", () -> {
                throw new InvalidArgument("group");
             });
             return result;
@@ -861,11 +870,11 @@ public final class SrmReplication {
          result.vmTasks = Arrays.stream(refs(store, checkedGroup, "protectedVm")).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = SrmSites.task(call, () -> unprotect(call.site(), checkedGroup, pvm));
+            vmTask.task = SrmStorage.task(call, "dr.task", () -> unprotect(call.site(), checkedGroup, pvm));
             return vmTask;
          }).toArray(VmProtectionGroup.ProtectedVmTask[]::new);
-         result.groupTask = SrmSites.task(call, () -> {
-            Site other = peerSite(call.site());
+         result.groupTask = SrmStorage.task(call, "dr.task", () -> {
+            Site other = SrmStorage.peer(call.site());
             removeGroup(other, other.store().ref(peerGroup(store, checkedGroup)));
             removeGroup(call.site(), checkedGroup);
             return null;
@@ -879,7 +888,7 @@ public final class SrmReplication {
          return Arrays.stream(specs).map(spec -> {
             VmProtectionGroup.VmTask vmTask = new VmProtectionGroup.VmTask();
             vmTask.key = spec.vm;
-            vmTask.task = SrmSites.task(call, () -> protect(call.site(), call.self(), spec));
+            vmTask.task = SrmStorage.task(call, "dr.task", () -> protect(call.site(), call.self(), spec));
             return vmTask;
          }).toArray(VmProtectionGroup.VmTask[]::new);
       }
@@ -888,7 +897,7 @@ public final class SrmReplication {
          return Arrays.stream(vms).map(pvm -> {
             VmProtectionGroup.ProtectedVmTask vmTask = new VmProtectionGroup.ProtectedVmTask();
             vmTask.key = pvm;
-            vmTask.task = SrmSites.task(call, () -> {
+            vmTask.task = SrmStorage.task(call, "dr.task", () -> {
                if (!Arrays.asList(refs(call.store(), call.self(), "protectedVm")).contains(pvm)
                      || !onProtectedSite(state(call.store(), call.self()))) {
                   throw new InvalidArgument("vms");
@@ -901,13 +910,13 @@ public final class SrmReplication {
 
       /** Replaces the settings of the group (on its protected site) and its peer. */
       public ManagedObjectReference reconfigure(Call call, VmProtectionGroup.Settings settings) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
                throw new InvalidArgument("settings");
             }
             setSettings(store, call.self(), settings);
-            setSettings(peerSite(call.site()).store(), peerGroup(store, call.self()), settings);
+            setSettings(SrmStorage.peer(call.site()).store(), peerGroup(store, call.self()), settings);
             return null;
          });
       }
@@ -943,7 +952,7 @@ public final class SrmReplication {
 
       /** A task ending with how each VM (of the protected site) would be mirrored, and its mapping faults. */
       public ManagedObjectReference queryVmMirrorOptions(Call call, ManagedObjectReference[] vms) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             Object[] side = protectedSide(call.site(), call.self());
             Site site = (Site) side[0];
             Store store = site.store();
@@ -984,7 +993,7 @@ public final class SrmReplication {
       /** Replaces the recovery settings of the protected VM (on the protected site). */
       public ManagedObjectReference reconfigureRecoveryLocationSettings(Call call,
             ProtectedVm.RecoveryLocationSettings settings) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             if (!onProtectedSite((Enum<?>) call.store().get(call.self(), "state")) || settings == null) {
                throw new InvalidArgument("settings");
             }
@@ -1000,7 +1009,7 @@ public final class SrmReplication {
       public ManagedObjectReference repairPlaceholder(Call call, ManagedObjectReference host,
             ManagedObjectReference resourcePool, ManagedObjectReference scratchDatastore,
             ManagedObjectReference folder) {
-         return SrmSites.task(call, () -> {
+         return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (onProtectedSite((Enum<?>) store.get(call.self(), "state"))) {
                throw new InvalidArgument("protectedVm");
@@ -1014,7 +1023,7 @@ public final class SrmReplication {
             location.hostSystem = host != null ? host : old.host;
             location.resourcePool = resourcePool != null ? resourcePool : old.resourcePool;
             location.folder = folder != null ? folder : old.folder;
-            Site other = peerSite(call.site());
+            Site other = SrmStorage.peer(call.site());
             ManagedObjectReference vm = ((ProtectedVm.VmInfo) store.get(call.self(), "vmInfo")).vm;
             setPlaceholder(store, call.self(), placeholder(other, call.site(), other.store().ref(vm), location));
             return null;
@@ -1074,10 +1083,8 @@ public final class SrmReplication {
    public static final class Storage {
       /** The array pairs of the site with datastore groups no group holds. */
       public ManagedObjectReference[] queryUnassignedDatastoreGroupArrays(Call call) {
-         Store store = call.store();
-         return Arrays.stream(refs(store, Srm.content(call.site()).getStorageManager(), "arrayManager"))
-               .flatMap(manager -> Arrays.stream(refs(store, manager, "arrayPair")))
-               .filter(pair -> unassigned(call.site(), pair).length > 0).toArray(ManagedObjectReference[]::new);
+         return arrayPairs(call.site()).filter(pair -> unassigned(call.site(), pair).length > 0)
+               .toArray(ManagedObjectReference[]::new);
       }
 
       public DatastoreGroup[] queryUnassignedDatastoreGroups(Call call, ManagedObjectReference arrayPair) {

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -88,8 +87,6 @@ public final class SrmSites {
    static final int ADMIN_ROLE = -1;
    private static final String LOCALOS = "localos";
    private static final String ADMINISTRATORS = "Administrators@vsphere.local";
-   /** The other site of each paired site. */
-   private static final Map<Site, Site> PEERS = new ConcurrentHashMap<>();
    private static final AtomicInteger BUNDLES = new AtomicInteger();
 
    private SrmSites() {
@@ -143,7 +140,6 @@ public final class SrmSites {
     * parts of the SRM are built.
     */
    static void pair(Site site, Site other, ManagedObjectReference remoteSite) {
-      PEERS.put(site, other);
       Store store = site.store();
       String guid = site.guid(World.SRM);
       ManagedObjectReference mapper = store.create("DrInventoryMapper", "inventory-mapper", guid);
@@ -170,11 +166,6 @@ public final class SrmSites {
             guid, "ipSubnetMappings", new IPSubnetMapping[0]));
    }
 
-   /** The storage side's task (SrmStorage.task), for the callers that name no task key. */
-   public static ManagedObjectReference task(Call call, Supplier<Object> work) {
-      return SrmStorage.task(call, "dr.task", work);
-   }
-
    private static InvalidArgument invalid(String property, String message) {
       InvalidArgument fault = new InvalidArgument(property);
       fault.setMessage(message);
@@ -189,7 +180,7 @@ public final class SrmSites {
    /** Renames the site of the call's SRM; the paired site's SRM sees the new name. */
    static void rename(Call call, String name) {
       Site site = call.site();
-      Site peer = PEERS.get(site);
+      Site peer = SrmStorage.peer(site);
       if (name == null || name.trim().isEmpty()) {
          throw invalid("name", "A site name must not be empty.");
       }
@@ -678,7 +669,7 @@ public final class SrmSites {
     * while it has none), both with their names.
     */
    private static Object[] placeholders(Site site, Kind kind) {
-      Site peer = PEERS.get(site);
+      Site peer = SrmStorage.peer(site);
       Map<Object, Object> result = new LinkedHashMap<>();
       for (Object mapping : kind.get(site.store(), mapper(site))) {
          Object primary = kind.secondary(mapping);
@@ -780,7 +771,7 @@ public final class SrmSites {
 
       /** Primary objects are the site's, secondary ones the paired site's (test networks: both). */
       private static void add(Call call, Kind kind, Object[] mappings) {
-         Site peer = PEERS.get(call.site());
+         Site peer = SrmStorage.peer(call.site());
          for (Object mapping : mappings) {
             Object primary = kind.primary(mapping);
             Object secondary = kind.secondary(mapping);
@@ -839,7 +830,7 @@ public final class SrmSites {
          Object mapping = newInstance(kind.mapping);
          setField(mapping, "primaryObject", field(placeholder, "primaryObject"));
          setField(mapping, "secondaryObject", secondary);
-         Site peer = PEERS.get(call.site());
+         Site peer = SrmStorage.peer(call.site());
          kind.add(peer.store(), mapper(peer), new Object[] {mapping});
       }
    }
@@ -852,7 +843,7 @@ public final class SrmSites {
       /** The rules of a network of the paired (protected) site recovered to a network of this site. */
       public void addIpMapping(Call call, ManagedObjectReference primaryObject, ManagedObjectReference secondaryObject,
             IPMapping ipMapping) {
-         if (!isA(PEERS.get(call.site()), primaryObject, Network.class)) {
+         if (!isA(SrmStorage.peer(call.site()), primaryObject, Network.class)) {
             throw invalid("primaryObject", "Not a network of the paired site: " + primaryObject);
          }
          if (!isA(call.site(), secondaryObject, Network.class)) {

@@ -191,7 +191,8 @@ public final class SrmStorage {
       return (ManagedObjectReference[]) store.get(ref, name);
    }
 
-   private static Site peer(Site site) {
+   /** The paired site of the site (the one lookup of the SRM's parts), or null before pairing. */
+   static Site peer(Site site) {
       WeakReference<Site> peer = PEERS.get(site);
       return peer == null ? null : peer.get();
    }
@@ -206,9 +207,7 @@ public final class SrmStorage {
       TaskInfo info = new TaskInfo();
       info.setKey(key);
       try {
-         synchronized (call.store()) {
-            info.setResult(work.get());
-         }
+         info.setResult(work.get()); // outside the store's lock, as the work may read or change the paired site's
          info.setState(TaskInfo.State.success);
       } catch (MethodFault fault) {
          info.setError(fault);

@@ -21,6 +21,8 @@ public final class Store {
    private final Map<String, ManagedObjectReference> _refs = new LinkedHashMap<>();
    private final Map<String, Map<String, Object>> _props = new LinkedHashMap<>();
    private long _lastId = 1000;
+   /** Counts the changes, so that a waiter that read the store outside its lock sees whether it missed one. */
+   private long _changes;
 
    static String key(ManagedObjectReference ref) {
       return ref.getType() + ":" + ref.getValue();
@@ -36,6 +38,7 @@ public final class Store {
       for (int i = 0; i < nameValues.length; i += 2) {
          set(ref, (String) nameValues[i], nameValues[i + 1]);
       }
+      _changes++;
       notifyAll();
       return ref;
    }
@@ -44,6 +47,10 @@ public final class Store {
    public synchronized ManagedObjectReference create(String type, String idPrefix, String serverGuid,
          Object... nameValues) {
       return add(type, idPrefix + "-" + (++_lastId), serverGuid, nameValues);
+   }
+
+   public synchronized long changes() {
+      return _changes;
    }
 
    public synchronized boolean exists(ManagedObjectReference ref) {
@@ -62,6 +69,7 @@ public final class Store {
    public synchronized void remove(ManagedObjectReference ref) {
       _refs.remove(key(ref));
       _props.remove(key(ref));
+      _changes++;
       notifyAll();
    }
 
@@ -131,6 +139,7 @@ public final class Store {
       } else {
          props.put(name, value);
       }
+      _changes++;
       notifyAll();
    }
 

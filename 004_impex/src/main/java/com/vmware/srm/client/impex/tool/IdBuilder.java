@@ -77,6 +77,7 @@ public class IdBuilder {
             type = Constants.NETWORK_ID;
             break;
          case "DrReplicationVmProtectionGroup":
+         case "DrReplicationStorageProfileProtectionGroup":
             type = Constants.PG_ID;
             break;
          default:
