@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vim.binding.dr.storage.StorageAdapter;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -31,39 +30,12 @@ public class AbrJobsTest {
    @BeforeClass
    public static void start() throws Exception {
       _fixture = new HostFixture();
-      addManager(true, "AM-A", "storage-a.local", "");
-      addManager(false, "AM-B", "storage-b.local", "");
+      _fixture.addArrayManagers();
    }
 
    @AfterClass
    public static void stop() throws Exception {
       _fixture.close();
-   }
-
-   private static String side(boolean local) {
-      return "{\"@type\":\"com.vmware.srm.client.infrastructure.commonData.BooleanDrData\",\"value\":" + local + "}";
-   }
-
-   private static String adapter(boolean siteA) {
-      return HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", _fixture.srmGuid(siteA));
-   }
-
-   /** The adapter's connection groups with the values filled in. */
-   private static JsonNode connection(boolean siteA, String address, String filter) throws Exception {
-      JsonNode groups = _fixture.data("getStorageAdapterConnectionParams", adapter(siteA)).get("data");
-      for (JsonNode param : groups.get(0).get("connectionParam")) {
-         String key = param.get("key").asText();
-         ((ObjectNode) param).put("value", key.equals("address") ? address : key.equals("arrayFilter") ? filter
-               : key.equals("username") ? _fixture.servers.siteA().user() : _fixture.servers.siteA().password());
-      }
-      return groups;
-   }
-
-   /** Adds a manager on site A (true) or B (the paired site) and answers the task of its creation. */
-   private static JsonNode addManager(boolean siteA, String name, String address, String filter) throws Exception {
-      return _fixture.data("addArrayManager", String.format(DATA, "AddArrayManagerData", "\"local\":" + siteA
-            + ",\"storageAdapterRef\":" + adapter(siteA) + ",\"connectionParams\":"
-            + connection(siteA, address, filter) + ",\"arrayManagerName\":\"" + name + "\"")).get("task");
    }
 
    private static List<String> names() throws Exception {
@@ -72,19 +44,9 @@ public class AbrJobsTest {
       return result;
    }
 
-   /** The row of the array of this site (true) or the paired one in the list of array pairs. */
-   private static JsonNode row(boolean local, String arrayKey) throws Exception {
-      for (JsonNode row : _fixture.data("getArrayPairs", side(local)).get("data")) {
-         if (row.get("localArrayPairKey").asText().equals(arrayKey)) {
-            return row;
-         }
-      }
-      throw new AssertionError("No row of " + arrayKey);
-   }
-
    /** The reference of the manager of the name on this site (true) or the paired one. */
    private static JsonNode manager(boolean local, String name) throws Exception {
-      for (JsonNode row : _fixture.data("getArrayPairs", side(local)).get("data")) {
+      for (JsonNode row : _fixture.data("getArrayPairs", HostFixture.bool(local)).get("data")) {
          if (row.get("localArrayManagerName").asText().equals(name)) {
             return row.get("localArrayManagerRef");
          }
@@ -97,23 +59,9 @@ public class AbrJobsTest {
             + ",\"mutationType\":\"" + type + "\"" + more);
    }
 
-   /** The row of the array of site A, its pair with the peer array enabled (and its devices discovered). */
-   private static JsonNode enabledPair(String arrayKey, String peerKey) throws Exception {
-      JsonNode row = row(true, arrayKey);
-      if (!row.get("enabled").asBoolean()) {
-         JsonNode task = _fixture.data("addArrayPair", String.format(DATA, "EnableArrayPairsData",
-               "\"arrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"addArrayPairDataList\":[{\"@type\":"
-                     + "\"com.vmware.srm.client.abr.am.data.AddArrayPairData\",\"arrayId\":\"" + arrayKey
-                     + "\",\"peerArrayId\":\"" + peerKey + "\"}]"));
-         assertEquals("success", _fixture.waitForManagedTask(task).get("state").asText());
-         row = row(true, arrayKey);
-      }
-      return row;
-   }
-
    @Test
    public void listsTheAdaptersOfEachSiteWithTheirPeers() throws Exception {
-      JsonNode sra = _fixture.data("storageAdapters", side(false)).get("data").get(0);
+      JsonNode sra = _fixture.data("storageAdapters", HostFixture.bool(false)).get("data").get(0);
       assertEquals("Ok", sra.get("status").asText());
       assertEquals(_fixture.srmGuid(true), sra.get("peerAdapterRef").get("serverGuid").asText());
       assertEquals("LB-1000", sra.get("supportedModels").get(0).get("name").asText());
@@ -121,15 +69,15 @@ public class AbrJobsTest {
 
    @Test
    public void answersTheConnectionPromptsOfAnAdapter() throws Exception {
-      JsonNode params = _fixture.data("getStorageAdapterConnectionParams", adapter(true)).get("data").get(0)
-            .get("connectionParam");
+      JsonNode params = _fixture.data("getStorageAdapterConnectionParams", _fixture.storageAdapter(true)).get("data")
+            .get(0).get("connectionParam");
       assertEquals("address,arrayFilter,username,password", String.join(",", params.findValuesAsText("key")));
       assertTrue(params.get(1).get("optional").asBoolean() && params.get(3).get("passwordParam").asBoolean());
    }
 
    @Test
    public void addsAManagerThatReachesTheFilteredArraysOfATrimmedAddress() throws Exception {
-      addManager(true, "AM-filtered", " storage-a.local ", "A2");
+      _fixture.addArrayManager(true, "AM-filtered", " storage-a.local ", "A2");
       JsonNode rows = _fixture.data("getArrayManagerPairs", manager(true, "AM-filtered").toString()).get("data");
       assertEquals(1, rows.size());
       assertEquals("Array A2 \u2194 Array B2", rows.get(0).get("arrayPairName").asText());
@@ -144,10 +92,10 @@ public class AbrJobsTest {
 
    @Test
    public void editsAndDeletesAManager() throws Exception {
-      addManager(false, "AM-edit", "storage-b.local", "");
+      _fixture.addArrayManager(false, "AM-edit", "storage-b.local", "");
       JsonNode manager = manager(false, "AM-edit");
       _fixture.data("arrayManagerMutation", mutation(manager, "Edit", ",\"arrayManagerName\":\"AM-edited\","
-            + "\"connectionParams\":" + connection(false, "storage-b.local", "B1")));
+            + "\"connectionParams\":" + _fixture.connection(false, "storage-b.local", "B1")));
       JsonNode info = _fixture.data("arrayManagerInfo", manager.toString());
       assertEquals("AM-edited", info.get("name").asText());
       assertEquals("B1", info.get("connectionParamGroups").get(0).get("connectionParam").get(1).get("value").asText());
@@ -158,7 +106,7 @@ public class AbrJobsTest {
 
    @Test
    public void startsTheArrayDiscoveryOfAManager() throws Exception {
-      JsonNode manager = row(true, "array-a1").get("localArrayManagerRef");
+      JsonNode manager = _fixture.arrayPairRow(true, "array-a1").get("localArrayManagerRef");
       JsonNode result = _fixture.data("arrayManagerMutation", mutation(manager, "DiscoverArrayPairs", ""));
       assertEquals(manager, result.get("entity"));
       assertEquals("Task", result.get("task").get("type").asText());
@@ -166,7 +114,7 @@ public class AbrJobsTest {
 
    @Test
    public void enablesAnArrayPairAndDiscoversItsDevices() throws Exception {
-      JsonNode row = enabledPair("array-a1", "array-b1");
+      JsonNode row = _fixture.enabledArrayPair("array-a1", "array-b1");
       assertTrue(row.get("enabled").asBoolean());
       JsonNode devices = _fixture.data("getStorageDevices", row.get("replicatedArrayPairMoRef").toString());
       JsonNode first = devices.get("storageDevicesData").get(0);
@@ -179,8 +127,8 @@ public class AbrJobsTest {
 
    @Test
    public void marksThePairsWithDatastoresForTheGroupWizard() throws Exception {
-      String pair = enabledPair("array-a1", "array-b1").get("replicatedArrayPairMoRef").toString();
-      for (JsonNode row : _fixture.data("groupArrayPairs", side(true)).get("data")) {
+      String pair = _fixture.enabledArrayPair("array-a1", "array-b1").get("replicatedArrayPairMoRef").toString();
+      for (JsonNode row : _fixture.data("groupArrayPairs", HostFixture.bool(true)).get("data")) {
          assertEquals(row.toString(), pair.equals(row.get("replicatedArrayPairMoRef").toString()),
                row.get("hasReplicatedDatastores").asBoolean());
       }
@@ -188,7 +136,7 @@ public class AbrJobsTest {
 
    @Test
    public void rediscoversTheDevicesOfAPair() throws Exception {
-      JsonNode pair = enabledPair("array-a1", "array-b1").get("replicatedArrayPairMoRef");
+      JsonNode pair = _fixture.enabledArrayPair("array-a1", "array-b1").get("replicatedArrayPairMoRef");
       JsonNode result = _fixture.data("discoverDevices", pair.toString());
       assertEquals(pair, result.get("entity"));
       assertEquals(4, _fixture.data("getStorageDevices", pair.toString()).get("storageDevicesData").size());
@@ -196,20 +144,20 @@ public class AbrJobsTest {
 
    @Test
    public void namesOnePairAndListsItFromThePairedSiteToo() throws Exception {
-      JsonNode pair = enabledPair("array-a1", "array-b1").get("replicatedArrayPairMoRef");
+      JsonNode pair = _fixture.enabledArrayPair("array-a1", "array-b1").get("replicatedArrayPairMoRef");
       JsonNode info = _fixture.data("getArrayPairInfo", pair.toString());
       assertEquals("Array A1 \u2194 Array B1 AM-A AM-B", info.get("arrayPairName").asText() + " "
             + info.get("localArrayManagerName").asText() + " " + info.get("remoteArrayManagerName").asText());
-      assertTrue(row(false, "array-b1").get("enabled").asBoolean());
+      assertTrue(_fixture.arrayPairRow(false, "array-b1").get("enabled").asBoolean());
    }
 
    @Test
    public void removesAnArrayPairOnBothSites() throws Exception {
-      JsonNode row = enabledPair("array-a2", "array-b2");
+      JsonNode row = _fixture.enabledArrayPair("array-a2", "array-b2");
       _fixture.data("removeArrayPair", String.format(DATA, "RemoveArrayPairData", "\"arrayManagerRef\":"
             + row.get("localArrayManagerRef") + ",\"replicatedArrayPairMoRef\":" + row.get("replicatedArrayPairMoRef")));
-      assertFalse(row(true, "array-a2").get("enabled").asBoolean());
-      assertFalse(row(false, "array-b2").get("enabled").asBoolean());
+      assertFalse(_fixture.arrayPairRow(true, "array-a2").get("enabled").asBoolean());
+      assertFalse(_fixture.arrayPairRow(false, "array-b2").get("enabled").asBoolean());
    }
 
    @Test
@@ -222,7 +170,7 @@ public class AbrJobsTest {
 
    @Test
    public void offersRemovalOfManagersWithoutEnabledPairs() throws Exception {
-      JsonNode row = row(true, "array-a1");
+      JsonNode row = _fixture.arrayPairRow(true, "array-a1");
       String request = "{\"@type\":\"com.vmware.srm.client.infrastructure.actions.data.ActionsRequestData\","
             + "\"actionIds\":[\"removeArrayManagers\",\"discoverArrayPairs\"],\"context\":"
             + HostFixture.moRef("DrServiceInstance", "DrServiceInstance", _fixture.srmGuid(true))
@@ -237,7 +185,7 @@ public class AbrJobsTest {
 
    @Test
    public void answersWhetherTheManagersMayBeRemovedWithTheirPairs() throws Exception {
-      JsonNode row = row(true, "array-a1");
+      JsonNode row = _fixture.arrayPairRow(true, "array-a1");
       JsonNode answer = _fixture.data("arrayManagersRemovePrivileges", String.format(DATA, "ArrayManagerPair",
             "\"localArrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"remoteArrayManagerRef\":"
                   + row.get("remoteArrayManagerRef")));
@@ -247,8 +195,8 @@ public class AbrJobsTest {
 
    @Test
    public void reportsManagersWithoutEnabledPairs() throws Exception {
-      enabledPair("array-a1", "array-b1");
-      JsonNode issues = _fixture.data("getStorageManagerSraIssues", side(true)).get("data");
+      _fixture.enabledArrayPair("array-a1", "array-b1");
+      JsonNode issues = _fixture.data("getStorageManagerSraIssues", HostFixture.bool(true)).get("data");
       assertTrue(issues.toString(), issues.findValuesAsText("description").contains("The array pair is not enabled."));
    }
 
@@ -260,20 +208,20 @@ public class AbrJobsTest {
       String version = info.version;
       try {
          info.version = "3.0.0";
-         assertEquals("Task", _fixture.data("rescanSra", side(true)).get("task").get("type").asText());
-         assertEquals("VersionMismatch", _fixture.data("storageAdapters", side(true)).get("data").get(0)
+         assertEquals("Task", _fixture.data("rescanSra", HostFixture.bool(true)).get("task").get("type").asText());
+         assertEquals("VersionMismatch", _fixture.data("storageAdapters", HostFixture.bool(true)).get("data").get(0)
                .get("status").asText());
-         assertTrue(_fixture.data("getStorageManagerSraIssues", side(true)).get("data").findValuesAsText("description")
-               .contains("The storage replication adapter has another version on the paired site."));
+         assertTrue(_fixture.data("getStorageManagerSraIssues", HostFixture.bool(true)).get("data")
+               .findValuesAsText("description").contains("The storage replication adapter has another version on the paired site."));
       } finally {
          info.version = version;
-         _fixture.data("rescanSra", side(true));
+         _fixture.data("rescanSra", HostFixture.bool(true));
       }
    }
 
    @Test
    public void refusesTheSettingsOfAnObjectWithoutAdapter() throws Exception {
-      JsonNode answer = _fixture.post("arrayManagerInfo", adapter(true));
+      JsonNode answer = _fixture.post("arrayManagerInfo", _fixture.storageAdapter(true));
       assertEquals("The storage replication adapter of the array manager is not found.",
             answer.get("error").get("message").asText());
    }

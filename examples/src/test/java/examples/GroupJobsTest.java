@@ -18,7 +18,6 @@ import standin.World;
 public class GroupJobsTest {
 
    private static final String SPECS = "com.vmware.srm.client.groups.wizard.addEditGroup.data.specs.";
-   private static final String COMMON = "com.vmware.srm.client.infrastructure.commonData.";
    private static HostFixture _fixture;
    /** An HBR group of site A protecting the site's first VM, for the reading jobs. */
    private static String _group;
@@ -26,8 +25,8 @@ public class GroupJobsTest {
    @BeforeClass
    public static void start() throws Exception {
       _fixture = new HostFixture();
-      _group = group(createHbrGroup("hbr-read", vm(1)));
-      configure(_group);
+      _group = group(_fixture.createHbrGroup("hbr-read", 1));
+      _fixture.configure(_group);
    }
 
    @AfterClass
@@ -37,14 +36,6 @@ public class GroupJobsTest {
 
    private static String srm(boolean siteA) {
       return _fixture.srmGuid(siteA);
-   }
-
-   private static String site(boolean siteA) {
-      return HostFixture.moRef("DrServiceInstance", "DrServiceInstance", srm(siteA));
-   }
-
-   private static String vm(int number) {
-      return HostFixture.moRef("VirtualMachine", "vm-" + (16 + number), _fixture.servers.siteA().guid(World.VC));
    }
 
    private static String root() {
@@ -64,14 +55,6 @@ public class GroupJobsTest {
       return _fixture.data(request, body).get("data");
    }
 
-   /** Creates an HBR group of site A with the VMs; answers the managed task's info. */
-   private static JsonNode createHbrGroup(String name, String... vms) throws Exception {
-      JsonNode result = _fixture.data("createHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\""
-            + name + "\",\"description\":\"d\",\"siteLocal\":true,\"replicationType\":" + type("Hbr")
-            + ",\"location\":" + root() + ",\"vmsToAdd\":[" + String.join(",", vms) + "]}");
-      return _fixture.waitForManagedTask(result.get("task"));
-   }
-
    private static String group(JsonNode createInfo) {
       assertEquals(createInfo.toString(), "success", createInfo.get("state").asText());
       return ref(createInfo.get("result"));
@@ -82,33 +65,18 @@ public class GroupJobsTest {
             moRef.get("serverGuid").asText());
    }
 
-   /** The protection infos of the group's VMs. */
-   private static JsonNode vms(String group) throws Exception {
-      return _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result").get("data");
-   }
-
    /** The group's first VM (the protected VM, once protected). */
    private static String protectedVm(String group) throws Exception {
-      return ref(vms(group).get(0).get("vm"));
+      return ref(_fixture.vms(group).get(0).get("vm"));
    }
 
    private static String vmStatus(String group) throws Exception {
-      return vms(group).get(0).get("statusProvider").get("status").asText();
+      return _fixture.vms(group).get(0).get("statusProvider").get("status").asText();
    }
 
    /** The protection settings of the group's first VM, with its placeholder's place in site B chosen. */
    private static ObjectNode placeholderSettings(String group) throws Exception {
-      JsonNode task = _fixture.data("vmProtectionSettings", "{\"@type\":"
-            + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
-            + group + ",\"vmRef\":" + protectedVm(group) + "}");
-      ObjectNode settings = (ObjectNode) _fixture.waitForManagedTask(task).get("result");
-      String vcB = _fixture.servers.siteB().guid(World.VC);
-      ((ObjectNode) settings.get("folder")).set("target", json(HostFixture.moRef("Folder", "group-v3", vcB)));
-      ((ObjectNode) settings.get("resourcePool")).set("target",
-            json(HostFixture.moRef("ResourcePool", "resgroup-10", vcB)));
-      ((ObjectNode) settings.get("networks").get(0)).set("target",
-            json(HostFixture.moRef("Network", "network-13", vcB)));
-      return settings;
+      return _fixture.placeholderSettings(group, protectedVm(group));
    }
 
    /** The availability of the action in the answer of an actions provider. */
@@ -121,11 +89,6 @@ public class GroupJobsTest {
       throw new AssertionError(id + " not in " + actions);
    }
 
-   /** Protects the group's first VM as the protection settings say, its placeholder placed in site B. */
-   private static void configure(String group) throws Exception {
-      _fixture.data("vmProtectionMutation", placeholderSettings(group).toString());
-   }
-
    private static JsonNode json(String text) throws Exception {
       return SerializationUtil.getMapper().readTree(text);
    }
@@ -136,14 +99,14 @@ public class GroupJobsTest {
 
    @Test
    public void configuresTheProtectionOfOneVm() throws Exception {
-      String group = group(createHbrGroup("hbr-configure", vm(2)));
+      String group = group(_fixture.createHbrGroup("hbr-configure", 2));
       assertEquals("missingMapping", vmStatus(group));
       ObjectNode settings = placeholderSettings(group);
       assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
       _fixture.data("vmProtectionMutation", settings.toString());
       assertEquals("ok", vmStatus(group));
-      configure(group); // reconfigures the protected VM's recovery settings: its network
-      assertEquals("Recovery Network B", vms(group).get(0).get("networkNames").asText());
+      _fixture.configure(group); // reconfigures the protected VM's recovery settings: its network
+      assertEquals("Recovery Network B", _fixture.vms(group).get(0).get("networkNames").asText());
    }
 
    @Test
@@ -159,7 +122,7 @@ public class GroupJobsTest {
 
    @Test
    public void servesAGroupThroughItsPeerAtTheRecoverySite() throws Exception {
-      configure(group(createHbrGroup("hbr-peer", vm(2))));
+      _fixture.configure(group(_fixture.createHbrGroup("hbr-peer", 2)));
       String peer = null;
       for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
             "DrReplicationRootFolder", srm(false))))) {
@@ -169,15 +132,15 @@ public class GroupJobsTest {
       _fixture.data("protectedVmRemoveProtection?serverGuid=" + srm(false), "{\"@type\":\"com.vmware.srm.client."
             + "groups.vms.actions.data.ProtectedVmRemoveProtectionActionData\",\"groupMoRef\":" + peer
             + ",\"vmMoRefs\":[" + protectedVm(peer) + "]}");
-      assertTrue(vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      assertTrue(_fixture.vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("deleteGroup", peer);
       assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-peer"));
    }
 
    @Test
    public void restoresTheDeletedPlaceholders() throws Exception {
-      String group = group(createHbrGroup("hbr-restore", vm(2)));
-      configure(group);
+      String group = group(_fixture.createHbrGroup("hbr-restore", 2));
+      _fixture.configure(group);
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
@@ -188,36 +151,37 @@ public class GroupJobsTest {
 
    @Test
    public void removesTheProtectionOfVmsAndProtectsThemAgain() throws Exception {
-      String group = group(createHbrGroup("hbr-unprotect", vm(2)));
+      String group = group(_fixture.createHbrGroup("hbr-unprotect", 2));
       String removal = "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data.ProtectedVmRemoveProtectionActionData"
             + "\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[%s]}";
       _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
-      assertTrue(vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
+      assertTrue(_fixture.vms(group).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("protectionGroupMutation", group);
       assertEquals("missingMapping", vmStatus(group)); // protected, without a place for its placeholder
       _fixture.data("protectedVmRemoveProtection", String.format(removal, protectedVm(group)));
-      configure(group); // the initial protection of the VM, its placeholder placed
+      _fixture.configure(group); // the initial protection of the VM, its placeholder placed
       assertEquals("ok", vmStatus(group));
    }
 
    @Test
    public void editsAnHbrGroupAndRemovesItsVms() throws Exception {
-      String group = group(createHbrGroup("hbr-edit"));
+      String group = group(_fixture.createHbrGroup("hbr-edit"));
       JsonNode edit = waitFor(_fixture.data("editHbrGroup", "{\"@type\":\"" + SPECS + "HbrGroupReconfigureSpec\","
             + "\"name\":\"hbr-edited\",\"siteLocal\":true,\"replicationType\":" + type("Hbr") + ",\"groupRef\":"
-            + group + ",\"protectVms\":false,\"vmsToAddOnReconfigure\":[" + vm(2)
+            + group + ",\"protectVms\":false,\"vmsToAddOnReconfigure\":[" + _fixture.vm(2)
             + "],\"vmsToRemoveOnReconfigure\":[]}"));
       assertEquals(edit.toString(), "success", edit.get("state").asText());
       assertEquals("hbr-edited", _fixture.data("groupName", group).get("value").asText());
       assertTrue(list("hbrProtectedVms", group).toString().contains("vm-18"));
       _fixture.data("protectionGroupRemoveVm", "{\"@type\":\"com.vmware.srm.client.groups.vms.actions.data."
-            + "ProtectionGroupRemoveVmActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[" + vm(2) + "]}");
+            + "ProtectionGroupRemoveVmActionData\",\"groupMoRef\":" + group + ",\"vmMoRefs\":[" + _fixture.vm(2)
+            + "]}");
       assertFalse(list("hbrProtectedVms", group).toString().contains("vm-18"));
    }
 
    @Test
    public void deletesAGroup() throws Exception {
-      String group = group(createHbrGroup("hbr-delete", vm(2)));
+      String group = group(_fixture.createHbrGroup("hbr-delete", 2));
       _fixture.data("deleteGroup", group);
       assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-delete"));
    }
@@ -239,10 +203,10 @@ public class GroupJobsTest {
    /** Site A's vVol replication groups as the group wizard lists them (for the group, or a new one). */
    private static JsonNode vvolReplicationGroups(String group) throws Exception {
       assertTrue(_fixture.data("vvolSupported", "").get("value").asBoolean());
-      JsonNode domain = list("vvolDomainInfo", site(true)).get(0).get("domainId");
+      JsonNode domain = list("vvolDomainInfo", _fixture.serviceInstance(true)).get(0).get("domainId");
       return _fixture.data("vvolReplicationGroups", "{\"@type\":\"com.vmware.srm.client.groups.wizard.addEditGroup."
-            + "data.vvol.VvolReplicationGroupsRequestData\",\"selectedSite\":" + site(true) + ",\"domainId\":"
-            + domain + (group == null ? "" : ",\"groupMoRef\":" + group) + "}").get("replicationGroups");
+            + "data.vvol.VvolReplicationGroupsRequestData\",\"selectedSite\":" + _fixture.serviceInstance(true)
+            + ",\"domainId\":" + domain + (group == null ? "" : ",\"groupMoRef\":" + group) + "}").get("replicationGroups");
    }
 
    @Test
@@ -287,8 +251,7 @@ public class GroupJobsTest {
    @Test
    public void createsAStoragePolicyGroupWithItsConsistencyGroupsVmsAndPolicies() throws Exception {
       String group = createSpGroup("sp-1");
-      assertFalse(list("unassignedStorageProfiles", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")
-            .toString().contains("Replicated-A"));
+      assertFalse(list("unassignedStorageProfiles", HostFixture.bool(true)).toString().contains("Replicated-A"));
       assertEquals("CG-ds-a-1", list("consistencyGroups", group).get(0).get("name").asText());
       assertEquals("Replicated-A", list("sppgStorageProfiles", group).get(0).get("name").asText());
       JsonNode vms = list("spGroupRelatedVms", group);
@@ -314,41 +277,10 @@ public class GroupJobsTest {
             + "SppgCgRecoveryActionData", "no-such-cg")).has("error"));
    }
 
-   /**
-    * Site A's pair of its first array, made by the array jobs: an array manager on each site
-    * reaching its storage, the pair enabled (which discovers its devices).
-    */
-   private static String arrayPair() throws Exception {
-      for (boolean siteA : new boolean[] {true, false}) {
-         String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", srm(siteA));
-         JsonNode connection = list("getStorageAdapterConnectionParams", adapter);
-         for (JsonNode param : connection.get(0).get("connectionParam")) {
-            String key = param.get("key").asText();
-            ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
-                  : key.equals("username") ? _fixture.servers.siteA().user() : key.equals("password")
-                        ? _fixture.servers.siteA().password() : "");
-         }
-         _fixture.data("addArrayManager", "{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
-               + "\"local\":" + siteA + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
-               + ",\"arrayManagerName\":\"AM-" + siteA + "\"}");
-      }
-      JsonNode row = list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}").get(0);
-      _fixture.waitForManagedTask(_fixture.data("addArrayPair", "{\"@type\":\"com.vmware.srm.client.abr.am.data."
-            + "EnableArrayPairsData\",\"arrayManagerRef\":" + row.get("localArrayManagerRef") + ",\"addArrayPairDataList\":"
-            + "[{\"@type\":\"com.vmware.srm.client.abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\","
-            + "\"peerArrayId\":\"array-b1\"}]}"));
-      for (JsonNode pair : list("getArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}")) {
-         if (pair.get("enabled").asBoolean()) {
-            return ref(pair.get("replicatedArrayPairMoRef"));
-         }
-      }
-      throw new AssertionError("no enabled pair");
-   }
-
    @Test
    public void createsAnArrayBasedGroupAndChangesItsDatastoreGroups() throws Exception {
-      String pair = arrayPair();
-      JsonNode pairs = list("groupArrayPairs", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+      String pair = _fixture.enabledArrayPair("array-a1", "array-b1").get("replicatedArrayPairMoRef").toString();
+      JsonNode pairs = list("groupArrayPairs", HostFixture.bool(true));
       assertTrue(pairs.toString(), pairs.toString().contains("\"hasReplicatedDatastores\":true"));
       JsonNode datastoreGroups = list("getGroupUnassignedDatastoreGroups", pair);
       assertEquals(datastoreGroups.toString(), 2, datastoreGroups.size());
@@ -376,11 +308,8 @@ public class GroupJobsTest {
       String spec = "{\"@type\":\"" + SPECS + "HbrGroupCreateSpec\",\"name\":\"%s\",\"siteLocal\":true,"
             + "\"replicationType\":" + type("Hbr") + ",\"location\":" + root() + ",\"vmsToAdd\":[],%s}";
       group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-planned", "\"planToCreate\":\"plan-1\","
-            + "\"srmSiteToCreatePlan\":" + site(true)))));
-      JsonNode plan = null;
-      for (JsonNode item : list("getSiteRelatedPlans", site(true))) {
-         plan = "plan-1".equals(item.get("name").asText()) ? item.get("moRef") : plan;
-      }
+            + "\"srmSiteToCreatePlan\":" + _fixture.serviceInstance(true)))));
+      JsonNode plan = _fixture.plan("plan-1", true);
       assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-planned"));
       group(waitFor(_fixture.data("createHbrGroup", String.format(spec, "hbr-added", "\"addToPlan\":" + plan))));
       assertTrue(list("getRelatedGroupsForPlan", plan.toString()).toString().contains("hbr-added"));
@@ -388,7 +317,7 @@ public class GroupJobsTest {
 
    @Test
    public void createsAnHbrGroupThatProtectsItsVms() throws Exception {
-      String group = group(createHbrGroup("hbr-create", vm(2)));
+      String group = group(_fixture.createHbrGroup("hbr-create", 2));
       JsonNode children = list("groupsFolderChildren", filter(root()));
       assertTrue(children.toString(), children.toString().contains("\"name\":\"hbr-create\""));
       JsonNode vms = _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group)).get("result");
@@ -420,7 +349,7 @@ public class GroupJobsTest {
       assertTrue(list("folderRelatedGroups", folder).toString().contains("hbr-folder"));
       assertTrue(_fixture.data("groupTreePath", filter(group(created))).toString().contains("Groups-A"));
       assertTrue(list("allRelatedGroups", "").toString().contains("hbr-read"));
-      assertTrue(list("getRelatedGroupsForSite", site(true)).toString().contains("hbr-read"));
+      assertTrue(list("getRelatedGroupsForSite", _fixture.serviceInstance(true)).toString().contains("hbr-read"));
    }
 
    @Test
@@ -429,7 +358,7 @@ public class GroupJobsTest {
       assertEquals(summary.toString(), "hbr-read", summary.get("name").asText());
       _fixture.data("getSingleProtectionGroupIssues", _group);
       _fixture.data("groupSummaryIssues", _group);
-      _fixture.data("getProtectionGroupIssues", "{\"@type\":\"" + COMMON + "BooleanDrData\",\"value\":true}");
+      _fixture.data("getProtectionGroupIssues", HostFixture.bool(true));
    }
 
    @Test
@@ -443,7 +372,7 @@ public class GroupJobsTest {
 
    @Test
    public void listsTheProtectedAndUnprotectedHbrVms() throws Exception {
-      JsonNode unprotected = list("hbrUnprotectedVms", site(true));
+      JsonNode unprotected = list("hbrUnprotectedVms", _fixture.serviceInstance(true));
       assertFalse(unprotected.toString(), unprotected.toString().contains("vm-17\""));
       assertTrue(list("hbrProtectedVms", _group).toString().contains("vm-17"));
    }

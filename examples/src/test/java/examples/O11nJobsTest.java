@@ -16,9 +16,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 import com.vmware.srm.o11n.connection.impl.ConnectionConfiguration;
 import com.vmware.srm.o11n.model.Command;
@@ -67,7 +64,6 @@ public class O11nJobsTest {
 
    private static final String USER = StandInServers.DEFAULT_USER;
    private static final String PASSWORD = StandInServers.DEFAULT_PASSWORD;
-   private static final String ABR = "{\"@type\":\"com.vmware.srm.client.abr.am.data.%s\",%s}";
    private static HostFixture _fixture;
    private static StandInServers _servers;
    private static O11nHost _host;
@@ -160,32 +156,9 @@ public class O11nJobsTest {
       assertEquals("Site-A", ((Site) _host.factory.find(InventoryRef.valueOf("Site", a.getId()))).getName());
    }
 
-   /** Enables (through the H5 host) the pair of array 1 of site A and of site B, with their array managers. */
-   private static synchronized void enableArrayPair() throws Exception {
-      if (_fixture.data("arrayManagersNames", "").get("data").size() == 0) {
-         for (boolean siteA : new boolean[] {true, false}) {
-            String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", _fixture.srmGuid(siteA));
-            JsonNode connection = _fixture.data("getStorageAdapterConnectionParams", adapter).get("data");
-            for (JsonNode param : connection.get(0).get("connectionParam")) {
-               String key = param.get("key").asText();
-               ((ObjectNode) param).put("value", key.equals("address") ? "storage-" + (siteA ? "a" : "b") + ".local"
-                     : key.equals("arrayFilter") ? "" : key.equals("username") ? USER : PASSWORD);
-            }
-            _fixture.data("addArrayManager", String.format(ABR, "AddArrayManagerData", "\"local\":" + siteA
-                  + ",\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + connection
-                  + ",\"arrayManagerName\":\"AM-" + siteA + "\""));
-         }
-         JsonNode manager = _fixture.data("getArrayPairs", "{\"@type\":\"com.vmware.srm.client.infrastructure"
-               + ".commonData.BooleanDrData\",\"value\":true}").get("data").get(0).get("localArrayManagerRef");
-         _fixture.waitForManagedTask(_fixture.data("addArrayPair", String.format(ABR, "EnableArrayPairsData",
-               "\"arrayManagerRef\":" + manager + ",\"addArrayPairDataList\":[{\"@type\":\"com.vmware.srm.client"
-               + ".abr.am.data.AddArrayPairData\",\"arrayId\":\"array-a1\",\"peerArrayId\":\"array-b1\"}]")));
-      }
-   }
-
    @Test
    public void discoversTheDevicesAndDatastoresOfTheEnabledArrayPairs() throws Exception {
-      enableArrayPair();
+      _fixture.enabledArrayPair("array-a1", "array-b1"); // through the H5 host
       Site a = site(true);
       assertEquals("success", a.discoverDevices().getState());
       assertEquals(List.of("ds-a-1", "ds-a-2"), names(_config.listUnassignedReplicatedDatastores(a.getId())).stream()
@@ -546,7 +519,7 @@ public class O11nJobsTest {
 
    @Test
    public void createsAnArrayBasedGroupAndChangesItsDatastores() throws Exception {
-      enableArrayPair();
+      _fixture.enabledArrayPair("array-a1", "array-b1"); // through the H5 host
       Site a = site(true);
       a.discoverDevices();
       List<UnassignedReplicatedDatastore> datastores = _config.listUnassignedReplicatedDatastores(a.getId()).stream()

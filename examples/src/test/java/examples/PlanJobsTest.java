@@ -100,22 +100,12 @@ public class PlanJobsTest {
    /** Creates a plan in site A's plan folder and answers its reference, read back from the site's plans. */
    private static JsonNode createPlan(String name, Object... fields) throws Exception {
       _fixture.data("createRecoveryPlan", createSpec(name, si(true), fields).toString());
-      return plan(name, true);
+      return _fixture.plan(name, true);
    }
 
    private static ObjectNode createSpec(String name, JsonNode context, Object... fields) {
       return obj("com.vmware.dr.client.shared.data.plans.CreatePlanData", "name", name, "description",
             "about " + name, "recoverySiteLocal", false, "contextObject", context).setAll(obj(null, fields));
-   }
-
-   /** The plan of the name at site A or B, or null. */
-   private static JsonNode plan(String name, boolean siteA) throws Exception {
-      for (JsonNode plan : list("getSiteRelatedPlans", si(siteA), si(siteA))) {
-         if (plan.get("name").asText().equals(name)) {
-            return plan.get("moRef");
-         }
-      }
-      return null;
    }
 
    /** The plan's instance at its recovery site. */
@@ -132,26 +122,8 @@ public class PlanJobsTest {
     * the 002 jobs; answers its reference.
     */
    private static JsonNode group(String name, int... vms) throws Exception {
-      List<JsonNode> refs = new ArrayList<>();
-      for (int vm : vms) {
-         refs.add(vcRef("VirtualMachine", "vm-" + (16 + vm), true));
-      }
-      JsonNode task = _fixture.data("createHbrGroup", obj("com.vmware.srm.client.groups.wizard.addEditGroup.data."
-            + "specs.HbrGroupCreateSpec", "name", name, "siteLocal", true, "replicationType",
-            new String[] {"com.vmware.dr.client.shared.data.groups.ReplicationType", "Hbr"}, "location",
-            ref("DrReplicationRootFolder", "DrReplicationRootFolder", _fixture.srmGuid(true)), "vmsToAdd", refs)
-            .toString()).get("task");
-      JsonNode group = _fixture.waitForManagedTask(task).get("result");
-      for (JsonNode vm : _fixture.waitForManagedTask(_fixture.data("vmGroupRelatedVms", group.toString()))
-            .get("result").get("data")) {
-         ObjectNode settings = (ObjectNode) _fixture.waitForManagedTask(_fixture.data("vmProtectionSettings",
-               obj("com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData", "groupRef",
-                     group, "vmRef", vm.get("vm")).toString())).get("result");
-         ((ObjectNode) settings.get("folder")).set("target", vcRef("Folder", "group-v3", false));
-         ((ObjectNode) settings.get("resourcePool")).set("target", vcRef("ResourcePool", "resgroup-10", false));
-         ((ObjectNode) settings.get("networks").get(0)).set("target", vcRef("Network", "network-13", false));
-         _fixture.data("vmProtectionMutation", settings.toString());
-      }
+      JsonNode group = _fixture.createHbrGroup(name, vms).get("result");
+      _fixture.configure(group.toString());
       return group;
    }
 
@@ -265,7 +237,7 @@ public class PlanJobsTest {
    @Test
    public void createsAPlanWithItsPeerAtTheRecoverySite() throws Exception {
       JsonNode plan = createPlan("Create");
-      assertNotNull(plan("Create", false));
+      assertNotNull(_fixture.plan("Create", false));
       assertEquals("noProtectionGroups", state(plan));
    }
 
@@ -282,8 +254,8 @@ public class PlanJobsTest {
       JsonNode plan = createPlan("Edit");
       JsonNode result = _fixture.data("editRecoveryPlan", createSpec("Edited", plan).toString());
       assertEquals(plan.get("value"), result.get("entity").get("value"));
-      assertNotNull(plan("Edited", true));
-      JsonNode peer = plan("Edited", false);
+      assertNotNull(_fixture.plan("Edited", true));
+      JsonNode peer = _fixture.plan("Edited", false);
       JsonNode info = srm("createPlanInfo", plan, plan);
       assertEquals("about Edited", info.get("description").asText());
       assertEquals("Recovery Plans", info.get("locationName").asText());
@@ -296,8 +268,8 @@ public class PlanJobsTest {
    public void deletesThePlanAtBothSites() throws Exception {
       JsonNode plan = createPlan("Delete");
       srm("deleteRecoveryPlan", plan, obj(PLANS + "create.data.RemovePlanData", "planMoRef", plan));
-      assertNull(plan("Delete", true));
-      assertNull(plan("Delete", false));
+      assertNull(_fixture.plan("Delete", true));
+      assertNull(_fixture.plan("Delete", false));
    }
 
    @Test

@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.integrien.alive.common.adapter3.CollectResult;
 import com.integrien.alive.common.adapter3.DiscoveryResult;
 import com.integrien.alive.common.adapter3.MetricData;
@@ -48,7 +47,6 @@ import com.vmware.vim.vmomi.client.exception.SslException;
 import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 import standin.StandInServers;
-import standin.World;
 
 /**
  * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in site A, and the
@@ -163,42 +161,13 @@ public class VropsJobsTest {
       }
    }
 
-   /** Site A's array manager, added through the H5 host. */
-   private static void addArrayManager() throws Exception {
-      String adapter = HostFixture.moRef("DrStorageStorageAdapter", "storage-adapter-1", _fixture.srmGuid(true));
-      JsonNode groups = _fixture.data("getStorageAdapterConnectionParams", adapter).get("data");
-      for (JsonNode param : groups.get(0).get("connectionParam")) {
-         String key = param.get("key").asText();
-         ((ObjectNode) param).put("value", key.equals("address") ? "storage-a.local" : key.equals("username") ? USER
-               : key.equals("password") ? PASSWORD : "");
-      }
-      _fixture.data("addArrayManager", "{" + KIND + "com.vmware.srm.client.abr.am.data.AddArrayManagerData\","
-            + "\"local\":true,\"storageAdapterRef\":" + adapter + ",\"connectionParams\":" + groups
-            + ",\"arrayManagerName\":\"AM-A\"}");
-   }
-
-   /** An HBR group of site A protecting its VM of the number, made through the H5 host. */
-   private static JsonNode hbrGroup(String name, int vm) throws Exception {
-      return _fixture.waitForManagedTask(_fixture.data("createHbrGroup", "{" + KIND + "com.vmware.srm.client.groups."
-            + "wizard.addEditGroup.data.specs.HbrGroupCreateSpec\",\"name\":\"" + name + "\",\"siteLocal\":true,"
-            + "\"replicationType\":[\"com.vmware.dr.client.shared.data.groups.ReplicationType\",\"Hbr\"],"
-            + "\"location\":" + HostFixture.moRef("DrReplicationRootFolder", "DrReplicationRootFolder",
-            _fixture.srmGuid(true)) + ",\"vmsToAdd\":[" + HostFixture.moRef("VirtualMachine", "vm-" + (16 + vm),
-            _fixture.servers.siteA().guid(World.VC)) + "]}").get("task")).get("result");
-   }
-
    /** A plan of site A (recovered at site B) with the group, tested once, made through the H5 host. */
    private static void testedPlan(String name, JsonNode group) throws Exception {
-      String si = HostFixture.moRef("DrServiceInstance", "DrServiceInstance", _fixture.srmGuid(true));
       _fixture.data("createRecoveryPlan", "{" + KIND + "com.vmware.dr.client.shared.data.plans.CreatePlanData\","
-            + "\"name\":\"" + name + "\",\"recoverySiteLocal\":false,\"contextObject\":" + si + ",\"groupsToAdd\":["
-            + group + "]}");
-      for (JsonNode plan : _fixture.data("getSiteRelatedPlans", si).get("data")) {
-         if (plan.get("name").asText().equals(name)) {
-            _fixture.data("runRecoveryPlan", "{" + KIND + "com.vmware.srm.client.plans.runPlan.data.RunPlanData\","
-                  + "\"planMoRef\":" + plan.get("moRef") + ",\"recoveryMode\":\"test\"}");
-         }
-      }
+            + "\"name\":\"" + name + "\",\"recoverySiteLocal\":false,\"contextObject\":"
+            + _fixture.serviceInstance(true) + ",\"groupsToAdd\":[" + group + "]}");
+      _fixture.data("runRecoveryPlan", "{" + KIND + "com.vmware.srm.client.plans.runPlan.data.RunPlanData\","
+            + "\"planMoRef\":" + _fixture.plan(name, true) + ",\"recoveryMode\":\"test\"}");
    }
 
    /** The metric values of the resources of the kind, by resource name and metric key. */
@@ -212,9 +181,9 @@ public class VropsJobsTest {
 
    @Test
    public void collectsTheNineKindsAndMarksARemovedGroupNotExisting() throws Exception {
-      addArrayManager();
-      JsonNode g1 = hbrGroup("G1", 1);
-      JsonNode g2 = hbrGroup("G2", 2);
+      _fixture.addArrayManager(true, "AM-A", "storage-a.local", "");
+      JsonNode g1 = _fixture.createHbrGroup("G1", 1).get("result");
+      JsonNode g2 = _fixture.createHbrGroup("G2", 2).get("result");
       testedPlan("P1", g1);
       try (SrmFactory factory = factory()) {
          ServiceInstanceContent content = factory.getContent();
