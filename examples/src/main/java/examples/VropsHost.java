@@ -14,6 +14,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.io.FileUtils;
+
 import com.integrien.alive.common.adapter3.CollectResult;
 import com.integrien.alive.common.adapter3.ResourceKey;
 import com.integrien.alive.common.adapter3.ResourceStatus;
@@ -73,12 +75,16 @@ public class VropsHost {
       return opts;
    }
 
-   /** Installs the describe file and creates the adapter, trusting the certificate (PEM) for its instance. */
+   /**
+    * Installs the describe file (in an adapter home removed when the JVM exits, as the adapter reads
+    * it on each onDescribe) and creates the adapter, trusting the certificate (PEM) for its instance.
+    */
    public static SrmAdapter create(String certificate) throws Exception {
       Path conf = Files.createDirectories(Files.createTempDirectory("adapters").resolve("SrmAdapter/conf"));
       try (InputStream describe = SrmAdapter.class.getResourceAsStream("/describe.xml")) {
          Files.copy(describe, conf.resolve("describe.xml"));
       }
+      FileUtils.forceDeleteOnExit(conf.getParent().getParent().toFile());
       System.setProperty("ADAPTER_HOME", conf.getParent().getParent().toString());
       SrmAdapter adapter = new SrmAdapter();
       AdapterDescribe describe = adapter.onDescribe();
