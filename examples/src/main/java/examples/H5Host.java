@@ -62,6 +62,8 @@ public class H5Host {
          throws Exception {
       TopologyImpl topology = new TopologyImpl(lsppUrl, thumbprint);
       SrmServersView view = SyncUtils.getSync(topology.authenticate(user, password));
+      // the view built first: its pair nodes check the paired sites' sessions and would drop a login begun meanwhile
+      SyncUtils.getSync(view.getAllServers().collect());
       // as the web client's server does in one SSO domain: the user is signed in to the paired sites too
       for (SrmServer srm : SyncUtils.getSync(view.getLocalSrmServers().collect())) {
          SyncUtils.getSync(srm.getPair().thenCompose(pair -> topology.loginPair(pair, user, password)));
