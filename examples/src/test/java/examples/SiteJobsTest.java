@@ -393,8 +393,10 @@ public class SiteJobsTest {
       String xml = export("impexExport");
       assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<configurablesWrapper>")
             && xml.contains("Type=\"AdvancedSettings\""));
+      _fixture.createHbrGroup("hbr-report", 1);
       String csv = export("impexGnr");
       assertTrue(csv, csv.startsWith("\"Recovery plans\",\"Protected site\","));
+      assertTrue(csv, csv.contains("\"hbr-report\",\"vSphere Replication\",\"Replication-A <-> Replication-B\""));
       assertEquals("400", get("/dr/impex/export?FILE_GUID=.."));
    }
 

@@ -315,6 +315,8 @@ public final class SrmReplication {
       }
       if (provider.getType().equals(HBR)) {
          GroupDetails details = new GroupDetails();
+         details.setProtectedHmsUuid(protectedSite.guid(World.HMS));
+         details.setRecoveryHmsUuid(SrmStorage.peer(protectedSite).guid(World.HMS));
          details.associatedVm = Arrays.stream(associatedVms(settings)).map(vm -> {
             GroupDetails.AssociatedVmInfo info = new GroupDetails.AssociatedVmInfo();
             info.key = vm;
