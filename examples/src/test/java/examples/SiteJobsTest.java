@@ -213,6 +213,10 @@ public class SiteJobsTest {
       JsonNode listed = _fixture.data("permissions", srm(false)).get("data");
       assertTrue(texts(listed, "roleName").contains("Read-only"));
       assertTrue(texts(listed, "definedOnText").contains("This object and its children"));
+      for (String root : new String[] {"DrReplicationRootFolder", "DrRecoveryRootFolder"}) {
+         JsonNode inherited = _fixture.data("permissions", HostFixture.moRef("DrFolder", root, _fixture.srmGuid(false)));
+         assertTrue(root, texts(inherited.get("data"), "roleName").contains("Read-only"));
+      }
       String revoke = String.format(DATA, "permissions.data.RemoveMultiplePermissionData", "\"datas\":[" + String.format(
             DATA, "permissions.data.RemovePermissionData", "\"local\":false,\"entity\":" + srm(false)
                   + ",\"principal\":\"Administrators@vsphere.local\",\"group\":true") + "]");

@@ -467,7 +467,7 @@ public final class SrmExt {
          ManagedObjectReference folder = folder(call);
          return work(call, () -> {
             Store store = call.store();
-            if (store.get(folder, "parentEntity") == null || refs(store, folder, "childEntity").length > 0) {
+            if (store.ref(Srm.INSTANCE).equals(store.get(folder, "parentEntity")) || refs(store, folder, "childEntity").length > 0) {
                throw fault(new InvalidState(), "Only an empty folder below the root can be destroyed.");
             }
             Site[] sites = {call.site(), SrmStorage.peer(call.site())};

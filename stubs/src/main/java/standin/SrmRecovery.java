@@ -164,7 +164,7 @@ public final class SrmRecovery {
       _store = site.store();
       _guid = site.guid(World.SRM);
       _folder = _store.add(FOLDER, ROOT_FOLDER, _guid, "name", "Recovery Plans", "childEntity",
-            new ManagedObjectReference[0]);
+            new ManagedObjectReference[0], "parentEntity", _store.ref(Srm.INSTANCE));
       _manager = _store.add("DrRecoveryRecoveryManager", "DrRecoveryManager", _guid, "planFolder", _folder,
             "plans", new ManagedObjectReference[0]);
       _repository = _store.add("DrRecoveryRecoverySettingsRepository", "DrRecoverySettingsRepository", _guid,

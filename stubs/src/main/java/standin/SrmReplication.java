@@ -112,7 +112,7 @@ public final class SrmReplication {
       Store store = site.store();
       String guid = site.guid(World.SRM);
       ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "Protection Groups",
-            "childEntity", new ManagedObjectReference[0]);
+            "childEntity", new ManagedObjectReference[0], "parentEntity", store.ref(Srm.INSTANCE));
       store.append(root, "childEntity", store.add(FOLDER, SUB_FOLDER, guid, "name", "Groups-" + site.name(),
             "parentEntity", root, "childEntity", new ManagedObjectReference[0]));
       ManagedObjectReference hbr = store.add(HBR, "DrHbrProvider", guid);
