@@ -681,10 +681,16 @@ public final class SrmReplication {
          return abr;
       }
       ManagedObjectReference replication = Hms.replication(site.store(), vm);
-      if (details instanceof GroupDetails && replication != null) {
+      if (details instanceof GroupDetails) {
          ProtectedVmDetails hbr = new ProtectedVmDetails();
          hbr.hmsGroup = replication;
          hbr.replicationInfo = replicationInfo(site.store(), vm);
+         if (replication == null) {
+            HmsGroupNotFound fault = new HmsGroupNotFound();
+            fault.setVmName((String) site.store().get(vm, "name"));
+            fault.setMessage(fault.getVmName() + " is not configured for replication.");
+            hbr.replicationInfoFault = fault;
+         }
          return hbr;
       }
       return null;
