@@ -2,7 +2,7 @@
  * Stand-in servers: the HMS (replication management server) of a site: service instance, session
  * manager (login by token or password, login to a paired server by token) and the remote site
  * manager. pair() adds the paired server made from the other site's own objects. Its replications
- * (HmsGroup: vm, name, status) are those of the site's first two VMs.
+ * (HmsGroup: vm, name, status), listed by its replication manager, are those of the site's first two VMs.
  */
 package standin;
 
@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Supplier;
 
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.ServiceInstance;
@@ -47,6 +48,9 @@ public final class Hms {
       content.setSessionManager(store.add("HmsSessionManager", "session-manager", guid));
       content.setSiteManager(store.add("HmsRemoteSiteManager", "site-manager", guid, SERVERS,
             new ManagedObjectReference[0]));
+      content.setReplicationManager(store.add("HmsReplicationManager", "replication-manager", guid, "groups",
+            (Supplier<Object>) () -> store.refs().stream().filter(ref -> ref.getType().equals(GROUP))
+                  .toArray(ManagedObjectReference[]::new)));
       store.add(INSTANCE.getType(), INSTANCE.getValue(), guid, "content", content, "serverClock", Vc.clock());
       site.addHandler(ServiceInstance.class, new Instance());
       site.addHandler(SessionManager.class, new Sessions());

@@ -2,6 +2,7 @@
 package com.vmware.vim.binding.hms;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface Group extends ManagedObject {
 
@@ -19,4 +20,8 @@ public interface Group extends ManagedObject {
       recovered,
       recovering
    }
+
+   void getName(Future<String> result);
+
+   void getStatus(Future<Status> result);
 }

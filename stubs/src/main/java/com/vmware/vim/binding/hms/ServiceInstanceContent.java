@@ -11,6 +11,7 @@ public class ServiceInstanceContent extends DataObjectImpl {
    private String solutionUsername;
    private ManagedObjectReference sessionManager;
    private ManagedObjectReference siteManager;
+   private ManagedObjectReference replicationManager;
 
    public String getSiteUuid() {
       return siteUuid;
@@ -50,5 +51,13 @@ public class ServiceInstanceContent extends DataObjectImpl {
 
    public void setSiteManager(ManagedObjectReference siteManager) {
       this.siteManager = siteManager;
+   }
+
+   public ManagedObjectReference getReplicationManager() {
+      return replicationManager;
+   }
+
+   public void setReplicationManager(ManagedObjectReference replicationManager) {
+      this.replicationManager = replicationManager;
    }
 }
