@@ -376,6 +376,8 @@ public class PlanJobsTest {
    @Test
    public void failsOverInADisasterReprotectsAndFailsBackAsPlanned() throws Exception {
       JsonNode plan = createPlan("Failover", "groupsToAdd", new JsonNode[] {group("failover", 3)});
+      // the HMS does not replicate vm-a3
+      assertTrue(list("planSummaryIssues", plan, plan).get(0).get("description").asText().contains("vm-a3"));
       JsonNode info = srm("runPlanPlanInfo", plan, plan);
       assertEquals("Site-B", info.get("recoverySiteName").asText());
       assertEquals(1, info.get("vmsCount").asInt());
