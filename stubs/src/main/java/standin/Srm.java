@@ -135,13 +135,13 @@ public final class Srm {
       public void loginRemoteSiteByToken(Call call, ManagedObjectReference remoteSite, String locale) {
          ManagedObjectReference ref = call.store().ref(remoteSite);
          if (ref == null || !REMOTE_SITE.equals(ref.getType())) {
-            throw new InvalidArgument("remoteSite");
+            throw SrmExt.fault(new InvalidArgument("remoteSite"), "No remote site " + remoteSite + ".");
          }
          Sts.check(call.token(), (String[]) call.store().get(ref, "stsCertificates"));
          ManagedObjectReference[] sites = (ManagedObjectReference[]) call.session().attributes
                .getOrDefault(REMOTE_SITES, new ManagedObjectReference[0]);
          if (Arrays.asList(sites).contains(ref)) {
-            throw new AlreadyLoggedInFault();
+            throw SrmExt.fault(new AlreadyLoggedInFault(), "Already logged in to the remote site.");
          }
          sites = Arrays.copyOf(sites, sites.length + 1);
          sites[sites.length - 1] = ref;

@@ -50,10 +50,10 @@ public final class SrmImpex {
          return SrmStorage.task(call, "dr.Folder.createFolder", () -> {
             Store store = call.store();
             if (name == null || name.trim().isEmpty()) {
-               throw new InvalidArgument("name");
+               throw SrmExt.fault(new InvalidArgument("name"), "A folder name must not be empty.");
             }
             if (child(store, call.self(), name) != null) {
-               throw new DuplicateName();
+               throw SrmExt.fault(new DuplicateName(), "A folder named '" + name + "' exists.");
             }
             ManagedObjectReference folder = add(store, call.self(), name);
             Folder.Peer parentPeer = (Folder.Peer) store.get(call.self(), "peer");

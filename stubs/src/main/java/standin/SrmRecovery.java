@@ -278,7 +278,7 @@ public final class SrmRecovery {
    private ManagedObjectReference plan(ManagedObjectReference ref, String argument) {
       ManagedObjectReference plan = ref == null ? null : _store.ref(ref);
       if (plan == null || !PLAN.equals(plan.getType())) {
-         throw new InvalidArgument(argument);
+         throw fault(new InvalidArgument(argument), "No recovery plan " + ref + ".");
       }
       return plan;
    }
@@ -351,7 +351,7 @@ public final class SrmRecovery {
    /** Refuses a name that is empty or another plan's. */
    private void checkName(String name, ManagedObjectReference except) {
       if (name == null || name.trim().isEmpty()) {
-         throw new InvalidArgument("name");
+         throw fault(new InvalidArgument("name"), "A plan name must not be empty.");
       }
       for (ManagedObjectReference plan : (ManagedObjectReference[]) _store.get(_manager, "plans")) {
          if (!plan.equals(except) && name.equalsIgnoreCase(info(plan).name)) {
@@ -375,7 +375,7 @@ public final class SrmRecovery {
             : spec.groupsToAdd) {
          ManagedObjectReference stored = _store.ref(group);
          if (stored == null || !stored.getType().matches(VM_GROUP + "|" + SP_GROUP)) {
-            throw new InvalidArgument("groupsToAdd");
+            throw fault(new InvalidArgument("groupsToAdd"), "No protection group " + group + ".");
          } else if (!groups.contains(stored)) {
             groups.add(stored);
          }
@@ -1009,7 +1009,7 @@ public final class SrmRecovery {
    private void expand(Viewport viewport, int row, boolean recursive, boolean open) {
       List<Step> rows = rows(viewport, false);
       if (row < 0 || row >= rows.size()) {
-         throw new InvalidArgument("row");
+         throw fault(new InvalidArgument("row"), "No row " + row + " in the viewport.");
       }
       List<Step> steps = new ArrayList<>();
       rows.get(row).flatten(steps, Collections.emptySet(), recursive);
@@ -1029,11 +1029,11 @@ public final class SrmRecovery {
             RecoveryPlanSpec spec, ManagedObjectReference remoteSite) {
          ManagedObjectReference stored = folder == null ? null : _store.ref(folder);
          if (stored == null || !FOLDER.equals(stored.getType()) || !isPlanFolder(stored)) {
-            throw new InvalidArgument("folder");
+            throw fault(new InvalidArgument("folder"), "No folder of plans " + folder + ".");
          }
          ManagedObjectReference site = remoteSite == null ? null : _store.ref(remoteSite);
          if (site == null || !"DrSiteRemoteSite".equals(site.getType())) {
-            throw new InvalidArgument("remoteSite");
+            throw fault(new InvalidArgument("remoteSite"), "No remote site " + remoteSite + ".");
          }
          return change(call, () -> create(stored, spec));
       }
@@ -1136,7 +1136,7 @@ public final class SrmRecovery {
       public ManagedObjectReference createRecoveryViewport(Call call, ManagedObjectReference plan, Mode mode) {
          ManagedObjectReference stored = plan(plan, "plan");
          if (mode == null) {
-            throw new InvalidArgument("mode");
+            throw fault(new InvalidArgument("mode"), "A viewport needs a run mode.");
          }
          ManagedObjectReference viewport = _store.create("DrRecoveryRecoveryViewport", "viewport", _guid);
          _viewports.put(viewport.getValue(), new Viewport(stored, mode));
@@ -1319,7 +1319,7 @@ public final class SrmRecovery {
          return change(call, () -> {
             for (VmSettingsMapping mapping : settings) {
                if (!vms.contains(mapping.key)) {
-                  throw new InvalidArgument("settings");
+                  throw fault(new InvalidArgument("settings"), "The plan does not recover VM " + mapping.key + ".");
                }
                if (mapping.settings.changeVersion != vmSettings(mapping.key).changeVersion) {
                   throw fault(new ConcurrentAccess(), "The settings of " + mapping.key

@@ -194,7 +194,8 @@ public final class SrmReplication {
    private static ManagedObjectReference checked(Store store, ManagedObjectReference ref, String type, String argument) {
       ManagedObjectReference result = stored(store, ref);
       if (result == null || type != null && !result.getType().equals(type)) {
-         throw new InvalidArgument(argument);
+         throw SrmExt.fault(new InvalidArgument(argument), argument + " " + ref + " is no "
+               + (type == null ? "object" : type) + " of the site.");
       }
       return result;
    }
@@ -319,7 +320,8 @@ public final class SrmReplication {
             GroupDetails.AssociatedVmInfo info = new GroupDetails.AssociatedVmInfo();
             info.key = vm;
             info.replicationInfo = replicationInfo(protectedSite.store(), vm);
-            info.replicationInfoFault = info.replicationInfo == null ? new HmsGroupNotFound() : null;
+            info.replicationInfoFault = info.replicationInfo == null ? SrmExt.fault(new HmsGroupNotFound(),
+                  "The HMS does not replicate VM " + vm.getValue() + ".") : null;
             return info;
          }).toArray(GroupDetails.AssociatedVmInfo[]::new);
          details.replicationErrors = (int) Arrays.stream(details.associatedVm)
@@ -353,6 +355,7 @@ public final class SrmReplication {
                DatastoreNotReplicated issue = new DatastoreNotReplicated();
                issue.setDatastore(ds);
                issue.setDsName((String) store.get(ds, "name"));
+               issue.setMessage("The array pair does not replicate datastore " + issue.getDsName() + ".");
                return issue;
             }).toArray(MethodFault[]::new);
       return details;
@@ -481,7 +484,8 @@ public final class SrmReplication {
          StorageProfileProtectionGroup.StorageProfileInfo policy = new StorageProfileProtectionGroup.StorageProfileInfo();
          policy.key = id.uniqueId;
          if (ref == null || !Boolean.TRUE.equals(store.get(ref, "replicated"))) {
-            policy.error = new MethodFault[] {new InvalidArgument("storageProfile")};
+            policy.error = new MethodFault[] {SrmExt.fault(new InvalidArgument("storageProfile"),
+                  "The storage policy " + id.uniqueId + " is unknown or not replicated.")};
          } else {
             Arrays.stream(refs(store, ref, "entity")).forEach(vm -> policyOfVm.put(vm, id.uniqueId));
          }
@@ -748,18 +752,22 @@ public final class SrmReplication {
          fault.setFolderName((String) store.get(folder, "name"));
          fault.setResourcePool(pool);
          fault.setResourcePoolName((String) store.get(pool, "name"));
+         fault.setMessage("No inventory mapping of folder '" + fault.getFolderName() + "' and resource pool '"
+               + fault.getResourcePoolName() + "'.");
          return fault;
       }
       if (folder != null) {
          MissingFolderMapping fault = new MissingFolderMapping();
          fault.setFolder(folder);
          fault.setFolderName((String) store.get(folder, "name"));
+         fault.setMessage("No inventory mapping of folder '" + fault.getFolderName() + "'.");
          return fault;
       }
       if (pool != null) {
          MissingResourcePoolMapping fault = new MissingResourcePoolMapping();
          fault.setResourcePool(pool);
          fault.setResourcePoolName((String) store.get(pool, "name"));
+         fault.setMessage("No inventory mapping of resource pool '" + fault.getResourcePoolName() + "'.");
          return fault;
       }
       return null;
@@ -831,7 +839,7 @@ public final class SrmReplication {
                checked(call.store(), entry.key, SP_ABR, "settings.providerSettingsMap");
             }
             if (settings.storageProfile == null || settings.storageProfile.length == 0) {
-               throw new InvalidArgument("settings.storageProfile");
+               throw SrmExt.fault(new InvalidArgument("settings.storageProfile"), "The group needs a storage policy.");
             }
             return create(call, SP_GROUP, location, settings, null, remoteSite);
          });
@@ -863,7 +871,8 @@ public final class SrmReplication {
          ReplicationManager.GroupAndVmsTasks result = new ReplicationManager.GroupAndVmsTasks();
          if (checkedGroup == null || !onProtectedSite(state(store, checkedGroup))) {
             result.groupTask = SrmStorage.task(call, "dr.task", () -> {
-               throw new InvalidArgument("group");
+               throw SrmExt.fault(new InvalidArgument("group"), "No protection group " + group
+                     + " on its protected site.");
             });
             return result;
          }
@@ -900,7 +909,7 @@ public final class SrmReplication {
             vmTask.task = SrmStorage.task(call, "dr.task", () -> {
                if (!Arrays.asList(refs(call.store(), call.self(), "protectedVm")).contains(pvm)
                      || !onProtectedSite(state(call.store(), call.self()))) {
-                  throw new InvalidArgument("vms");
+                  throw SrmExt.fault(new InvalidArgument("vms"), "The group does not protect " + pvm + ".");
                }
                return unprotect(call.site(), call.self(), call.store().ref(pvm));
             });
@@ -913,7 +922,8 @@ public final class SrmReplication {
          return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
-               throw new InvalidArgument("settings");
+               throw SrmExt.fault(new InvalidArgument("settings"), "The group takes settings with a name, at its "
+                     + "protected site.");
             }
             setSettings(store, call.self(), settings);
             setSettings(SrmStorage.peer(call.site()).store(), peerGroup(store, call.self()), settings);
@@ -961,7 +971,8 @@ public final class SrmReplication {
                result.key = ref;
                ManagedObjectReference vm = store.ref(ref);
                if (vm == null || !groupVms(site, (ManagedObjectReference) side[1]).contains(vm)) {
-                  result.faults = new MethodFault[] {new InvalidArgument("vms")};
+                  result.faults = new MethodFault[] {SrmExt.fault(new InvalidArgument("vms"),
+                        "The group cannot protect " + ref.getValue() + ".")};
                   return result;
                }
                ConfigInfo config = (ConfigInfo) store.get(vm, "config");
@@ -995,7 +1006,8 @@ public final class SrmReplication {
             ProtectedVm.RecoveryLocationSettings settings) {
          return SrmStorage.task(call, "dr.task", () -> {
             if (!onProtectedSite((Enum<?>) call.store().get(call.self(), "state")) || settings == null) {
-               throw new InvalidArgument("settings");
+               throw SrmExt.fault(new InvalidArgument("settings"), "The protected VM takes recovery settings at its "
+                     + "protected site.");
             }
             call.store().set(call.self(), "recoveryLocationSettings", settings);
             return null;
@@ -1012,12 +1024,13 @@ public final class SrmReplication {
          return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (onProtectedSite((Enum<?>) store.get(call.self(), "state"))) {
-               throw new InvalidArgument("protectedVm");
+               throw SrmExt.fault(new InvalidArgument("protectedVm"), "A placeholder is repaired at the recovery site.");
             }
             ProtectedVm.PlaceholderVmInfo old = (ProtectedVm.PlaceholderVmInfo) store.get(call.self(),
                   "placeholderVmInfo");
             if (old.vm != null && store.exists(old.vm)) {
-               throw new InvalidArgument("protectedVm");
+               throw SrmExt.fault(new InvalidArgument("protectedVm"), "The placeholder VM " + old.vm.getValue()
+                     + " exists.");
             }
             VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
             location.hostSystem = host != null ? host : old.host;
@@ -1071,7 +1084,8 @@ public final class SrmReplication {
          Stream<String> keys = list == 0 ? Arrays.stream(info.vmProtectionInfo).map(vm -> vm.key)
                : Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> cg.key);
          if (keys.noneMatch(key::equals)) {
-            throw new InvalidArgument(list == 0 ? "vmKey" : "cgId");
+            throw SrmExt.fault(new InvalidArgument(list == 0 ? "vmKey" : "cgId"), "The group has no "
+                  + (list == 0 ? "VM " : "consistency group ") + key + ".");
          }
          Set<String> skipped = new LinkedHashSet<>(Arrays.asList((String[]) call.store().get(call.self(), SKIP[list])));
          boolean changed = add ? skipped.add(key) : skipped.remove(key);

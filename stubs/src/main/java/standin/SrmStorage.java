@@ -278,7 +278,7 @@ public final class SrmStorage {
    /** Fails with DuplicateName when another array manager of the site than self has the name. */
    private static void checkName(Store store, ManagedObjectReference self, String name) {
       if (name == null || name.trim().isEmpty()) {
-         throw new InvalidArgument("name");
+         throw fault(new InvalidArgument("name"), "An array manager name must not be empty.");
       }
       for (ManagedObjectReference manager : refs(store, storageManager(store), "arrayManager")) {
          if (!manager.equals(self) && name.equals(store.get(manager, "name"))) {
@@ -351,7 +351,7 @@ public final class SrmStorage {
          Store store = call.store();
          return task(call, TASK_KEY + "StorageManager.createArrayManager", () -> {
             if (!Arrays.asList(refs(store, call.self(), "adapter")).contains(adapter)) {
-               throw new InvalidArgument("adapter");
+               throw fault(new InvalidArgument("adapter"), "No storage replication adapter " + adapter + ".");
             }
             checkName(store, null, name);
             Calendar start = Calendar.getInstance();
@@ -369,7 +369,7 @@ public final class SrmStorage {
          Store store = call.store();
          return task(call, TASK_KEY + "StorageManager.deleteArrayManager", () -> {
             if (!Arrays.asList(refs(store, call.self(), "arrayManager")).contains(arrayManager)) {
-               throw new InvalidArgument("arrayManager");
+               throw fault(new InvalidArgument("arrayManager"), "No array manager " + arrayManager + ".");
             }
             if (refs(store, arrayManager, "arrayPair").length > 0) {
                throw fault(new InvalidArgument("arrayManager"), "The array manager has enabled array pairs.");
@@ -440,12 +440,14 @@ public final class SrmStorage {
             Site other = peer(call.site());
             ManagedObjectReference site = remoteSite == null ? null : store.ref(remoteSite);
             if (site == null || other == null || !other.guid(World.SRM).equals(store.get(site, "uuid"))) {
-               throw new InvalidArgument("remoteSite");
+               throw fault(new InvalidArgument("remoteSite"), "No paired remote site " + remoteSite + ".");
             }
             ArrayInfo array = Arrays.stream((ArrayInfo[]) store.get(self, "arrayInfo"))
-                  .filter(a -> a.key.equals(arrayId)).findFirst().orElseThrow(() -> new InvalidArgument("arrayId"));
+                  .filter(a -> a.key.equals(arrayId)).findFirst().orElseThrow(() -> fault(new InvalidArgument("arrayId"),
+                        "The array manager does not reach array " + arrayId + "."));
             if (array.peerArray == null || Arrays.stream(array.peerArray).noneMatch(p -> p.key.equals(peerArrayId))) {
-               throw new InvalidArgument("peerArrayId");
+               throw fault(new InvalidArgument("peerArrayId"), "Array " + arrayId + " has no peer array " + peerArrayId
+                     + ".");
             }
             if (findPair(store, self, arrayId, peerArrayId) != null) {
                throw fault(new DuplicateName(), "The array pair " + arrayId + " - " + peerArrayId + " is enabled.");
@@ -473,7 +475,7 @@ public final class SrmStorage {
          Store store = call.store();
          return task(call, TASK_KEY + "ArrayManager.removeArrayPair", () -> {
             if (!Arrays.asList(refs(store, call.self(), "arrayPair")).contains(arrayPair)) {
-               throw new InvalidArgument("arrayPair");
+               throw fault(new InvalidArgument("arrayPair"), "The array manager has no array pair " + arrayPair + ".");
             }
             ManagedObjectReference peerPair = (ManagedObjectReference) store.read(arrayPair, "peer.arrayPair");
             Site other = peer(call.site());
