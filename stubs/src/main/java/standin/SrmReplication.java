@@ -40,6 +40,7 @@ import com.vmware.vim.binding.dr.Folder;
 import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.dr.KeyValuePair;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
+import com.vmware.vim.binding.dr.fault.DuplicateName;
 import com.vmware.vim.binding.dr.hbrProvider.GroupDetails;
 import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
 import com.vmware.vim.binding.dr.hbrProvider.HmsProxy;
@@ -850,9 +851,12 @@ public final class SrmReplication {
          Store store = call.store();
          ManagedObjectReference folder = checked(store, location, FOLDER, "location");
          checked(store, remoteSite, null, "remoteSite");
-         if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
+         if (settings.name == null) {
+            throw SrmExt.fault(new InvalidArgument("settings.name"), "A protection group needs a name.");
+         }
+         if (Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
                .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
-            throw new InvalidArgument("settings.name");
+            throw SrmExt.fault(new DuplicateName(), "A protection group named '" + settings.name + "' exists.");
          }
          Site other = SrmStorage.peer(call.site());
          ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
