@@ -827,8 +827,16 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
-         return SrmStorage.task(call, "dr.task", () -> create(call, VM_GROUP, location, settings,
-               checked(call.store(), provider, null, "provider"), remoteSite));
+         return SrmStorage.task(call, "dr.task", () -> {
+            ManagedObjectReference checkedProvider = checked(call.store(), provider, null, "provider");
+            if (checkedProvider.getType().equals(STORAGE)) {
+               Object abr = settings.providerSettings;
+               checked(call.store(), abr instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings
+                     ? ((com.vmware.vim.binding.dr.storageProvider.GroupSettings) abr).array : null,
+                     SrmStorage.ARRAY_PAIR, "settings.providerSettings.array");
+            }
+            return create(call, VM_GROUP, location, settings, checkedProvider, remoteSite);
+         });
       }
 
       public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
