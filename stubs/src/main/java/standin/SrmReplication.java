@@ -154,6 +154,7 @@ public final class SrmReplication {
       ReplicationGroupInfo group = new ReplicationGroupInfo();
       group.replicationGroup = new ReplicationGroupId(domain.id, new DeviceGroupId("rg-" + lower + "-1"));
       group.name = "RG-" + site.name() + "-1";
+      domain.setSourceReplicationGroups(new ReplicationGroupInfo[] {group});
       VmInfo vm = new VmInfo();
       vm.key = store.ref(new ManagedObjectReference("VirtualMachine", "vm-19", null));
       vm.name = (String) store.get(vm.key, "name");
