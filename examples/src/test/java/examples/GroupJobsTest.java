@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,17 @@ public class GroupJobsTest {
    @AfterClass
    public static void stop() throws Exception {
       _fixture.close();
+   }
+
+   /** Deletes the groups a test made in the root folder: a VM that one group protects is refused by another. */
+   @After
+   public void deleteGroups() throws Exception {
+      for (JsonNode child : list("groupsFolderChildren", filter(root()))) {
+         if (child.get("moRef").get("type").asText().endsWith("ProtectionGroup")
+               && !"hbr-read".equals(child.get("name").asText())) {
+            _fixture.post("deleteGroup", ref(child.get("moRef")));
+         }
+      }
    }
 
    private static String srm(boolean siteA) {

@@ -1050,7 +1050,7 @@ public final class SrmExt {
       }
 
       /**
-       * Per VM: isProtected when the group protects it, needsConfiguration when the inventory
+       * Per VM: isProtected when a group of the site protects it, needsConfiguration when the inventory
        * mappings leave its placeholder without a place, else canBeProtected; VMs the group cannot
        * protect are refused.
        */
@@ -1065,7 +1065,8 @@ public final class SrmExt {
             }
             ProtectionGroup.VmProtectionInfo info = new ProtectionGroup.VmProtectionInfo();
             info.vm = option.key;
-            info.status = Groups.protectedVm(call, group, option.key) != null
+            info.status = SrmReplication.protectingGroup(call.store(), Groups.manager(call),
+                  call.store().ref(option.key)) != null
                   ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.isProtected : option.faults != null
                         ? ProtectionGroup.VmProtectionInfo.ProtectionStatus.needsConfiguration
                         : ProtectionGroup.VmProtectionInfo.ProtectionStatus.canBeProtected;

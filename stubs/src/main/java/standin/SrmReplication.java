@@ -597,6 +597,13 @@ public final class SrmReplication {
             .filter(pvm -> vm.equals(((ProtectedVm.VmInfo) store.get(pvm, "vmInfo")).vm)).findFirst().orElse(null);
    }
 
+   /** The group on its protected site (of the manager's) that protects the VM, or null. */
+   static ManagedObjectReference protectingGroup(Store store, ManagedObjectReference manager,
+         ManagedObjectReference vm) {
+      return Arrays.stream(refs(store, manager, "protectionGroup"))
+            .filter(g -> onProtectedSite(state(store, g)) && protectedVm(store, g, vm) != null).findFirst().orElse(null);
+   }
+
    private static ManagedObjectReference peerVm(Store store, ManagedObjectReference pvm) {
       return ((ProtectedVm.Peer) store.get(pvm, "peer")).protectedVm;
    }
@@ -609,9 +616,13 @@ public final class SrmReplication {
          VmProtectionGroup.VmProtectionSpec spec) {
       Store store = site.store();
       ManagedObjectReference vm = stored(store, spec.vm);
-      if (!onProtectedSite(state(store, group)) || vm == null || !groupVms(site, group).contains(vm)
-            || protectedVm(store, group, vm) != null) {
-         throw new InvalidArgument("vm");
+      if (!onProtectedSite(state(store, group)) || vm == null || !groupVms(site, group).contains(vm)) {
+         throw SrmExt.fault(new InvalidArgument("vm"), "The group cannot protect " + spec.vm + ".");
+      }
+      ManagedObjectReference holder = protectingGroup(store, manager(site), vm);
+      if (holder != null) {
+         throw SrmExt.fault(new InvalidArgument("vm"), "The VM " + vm.getValue() + " is protected by the group '"
+               + ((ProtectionGroup.Settings) store.get(holder, "basicSettings")).name + "'.");
       }
       Site other = SrmStorage.peer(site);
       ProtectedVm.PlaceholderVmInfo placeholder = placeholder(site, other, vm, spec.recoverySpec == null ? null
