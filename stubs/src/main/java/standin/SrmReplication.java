@@ -40,6 +40,7 @@ import com.vmware.vim.binding.dr.Folder;
 import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.dr.KeyValuePair;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
+import com.vmware.vim.binding.dr.fault.DuplicateName;
 import com.vmware.vim.binding.dr.hbrProvider.GroupDetails;
 import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
 import com.vmware.vim.binding.dr.hbrProvider.HmsProxy;
@@ -153,6 +154,7 @@ public final class SrmReplication {
       ReplicationGroupInfo group = new ReplicationGroupInfo();
       group.replicationGroup = new ReplicationGroupId(domain.id, new DeviceGroupId("rg-" + lower + "-1"));
       group.name = "RG-" + site.name() + "-1";
+      domain.setSourceReplicationGroups(new ReplicationGroupInfo[] {group});
       VmInfo vm = new VmInfo();
       vm.key = store.ref(new ManagedObjectReference("VirtualMachine", "vm-19", null));
       vm.name = (String) store.get(vm.key, "name");
@@ -194,7 +196,8 @@ public final class SrmReplication {
    private static ManagedObjectReference checked(Store store, ManagedObjectReference ref, String type, String argument) {
       ManagedObjectReference result = stored(store, ref);
       if (result == null || type != null && !result.getType().equals(type)) {
-         throw new InvalidArgument(argument);
+         throw SrmExt.fault(new InvalidArgument(argument), argument + " " + ref + " is no "
+               + (type == null ? "object" : type) + " of the site.");
       }
       return result;
    }
@@ -321,7 +324,8 @@ public final class SrmReplication {
             GroupDetails.AssociatedVmInfo info = new GroupDetails.AssociatedVmInfo();
             info.key = vm;
             info.replicationInfo = replicationInfo(protectedSite.store(), vm);
-            info.replicationInfoFault = info.replicationInfo == null ? new HmsGroupNotFound() : null;
+            info.replicationInfoFault = info.replicationInfo == null ? SrmExt.fault(new HmsGroupNotFound(),
+                  "The HMS does not replicate VM " + vm.getValue() + ".") : null;
             return info;
          }).toArray(GroupDetails.AssociatedVmInfo[]::new);
          details.replicationErrors = (int) Arrays.stream(details.associatedVm)
@@ -355,6 +359,7 @@ public final class SrmReplication {
                DatastoreNotReplicated issue = new DatastoreNotReplicated();
                issue.setDatastore(ds);
                issue.setDsName((String) store.get(ds, "name"));
+               issue.setMessage("The array pair does not replicate datastore " + issue.getDsName() + ".");
                return issue;
             }).toArray(MethodFault[]::new);
       return details;
@@ -483,7 +488,8 @@ public final class SrmReplication {
          StorageProfileProtectionGroup.StorageProfileInfo policy = new StorageProfileProtectionGroup.StorageProfileInfo();
          policy.key = id.uniqueId;
          if (ref == null || !Boolean.TRUE.equals(store.get(ref, "replicated"))) {
-            policy.error = new MethodFault[] {new InvalidArgument("storageProfile")};
+            policy.error = new MethodFault[] {SrmExt.fault(new InvalidArgument("storageProfile"),
+                  "The storage policy " + id.uniqueId + " is unknown or not replicated.")};
          } else {
             Arrays.stream(refs(store, ref, "entity")).forEach(vm -> policyOfVm.put(vm, id.uniqueId));
          }
@@ -593,6 +599,13 @@ public final class SrmReplication {
             .filter(pvm -> vm.equals(((ProtectedVm.VmInfo) store.get(pvm, "vmInfo")).vm)).findFirst().orElse(null);
    }
 
+   /** The group on its protected site (of the manager's) that protects the VM, or null. */
+   static ManagedObjectReference protectingGroup(Store store, ManagedObjectReference manager,
+         ManagedObjectReference vm) {
+      return Arrays.stream(refs(store, manager, "protectionGroup"))
+            .filter(g -> onProtectedSite(state(store, g)) && protectedVm(store, g, vm) != null).findFirst().orElse(null);
+   }
+
    private static ManagedObjectReference peerVm(Store store, ManagedObjectReference pvm) {
       return ((ProtectedVm.Peer) store.get(pvm, "peer")).protectedVm;
    }
@@ -605,9 +618,13 @@ public final class SrmReplication {
          VmProtectionGroup.VmProtectionSpec spec) {
       Store store = site.store();
       ManagedObjectReference vm = stored(store, spec.vm);
-      if (!onProtectedSite(state(store, group)) || vm == null || !groupVms(site, group).contains(vm)
-            || protectedVm(store, group, vm) != null) {
-         throw new InvalidArgument("vm");
+      if (!onProtectedSite(state(store, group)) || vm == null || !groupVms(site, group).contains(vm)) {
+         throw SrmExt.fault(new InvalidArgument("vm"), "The group cannot protect " + spec.vm + ".");
+      }
+      ManagedObjectReference holder = protectingGroup(store, manager(site), vm);
+      if (holder != null) {
+         throw SrmExt.fault(new InvalidArgument("vm"), "The VM " + vm.getValue() + " is protected by the group '"
+               + ((ProtectionGroup.Settings) store.get(holder, "basicSettings")).name + "'.");
       }
       Site other = SrmStorage.peer(site);
       ProtectedVm.PlaceholderVmInfo placeholder = placeholder(site, other, vm, spec.recoverySpec == null ? null
@@ -756,18 +773,22 @@ public final class SrmReplication {
          fault.setFolderName((String) store.get(folder, "name"));
          fault.setResourcePool(pool);
          fault.setResourcePoolName((String) store.get(pool, "name"));
+         fault.setMessage("No inventory mapping of folder '" + fault.getFolderName() + "' and resource pool '"
+               + fault.getResourcePoolName() + "'.");
          return fault;
       }
       if (folder != null) {
          MissingFolderMapping fault = new MissingFolderMapping();
          fault.setFolder(folder);
          fault.setFolderName((String) store.get(folder, "name"));
+         fault.setMessage("No inventory mapping of folder '" + fault.getFolderName() + "'.");
          return fault;
       }
       if (pool != null) {
          MissingResourcePoolMapping fault = new MissingResourcePoolMapping();
          fault.setResourcePool(pool);
          fault.setResourcePoolName((String) store.get(pool, "name"));
+         fault.setMessage("No inventory mapping of resource pool '" + fault.getResourcePoolName() + "'.");
          return fault;
       }
       return null;
@@ -826,8 +847,16 @@ public final class SrmReplication {
       /** Creates the group on this (its protected) site, in the folder, with its peer in the peer folder. */
       public ManagedObjectReference createVmProtectionGroup(Call call, ManagedObjectReference location,
             VmProtectionGroup.Settings settings, ManagedObjectReference provider, ManagedObjectReference remoteSite) {
-         return SrmStorage.task(call, "dr.task", () -> create(call, VM_GROUP, location, settings,
-               checked(call.store(), provider, null, "provider"), remoteSite));
+         return SrmStorage.task(call, "dr.task", () -> {
+            ManagedObjectReference checkedProvider = checked(call.store(), provider, null, "provider");
+            if (checkedProvider.getType().equals(STORAGE)) {
+               Object abr = settings.providerSettings;
+               checked(call.store(), abr instanceof com.vmware.vim.binding.dr.storageProvider.GroupSettings
+                     ? ((com.vmware.vim.binding.dr.storageProvider.GroupSettings) abr).array : null,
+                     SrmStorage.ARRAY_PAIR, "settings.providerSettings.array");
+            }
+            return create(call, VM_GROUP, location, settings, checkedProvider, remoteSite);
+         });
       }
 
       public ManagedObjectReference createStorageProfileProtectionGroup(Call call, ManagedObjectReference location,
@@ -839,7 +868,7 @@ public final class SrmReplication {
                checked(call.store(), entry.key, SP_ABR, "settings.providerSettingsMap");
             }
             if (settings.storageProfile == null || settings.storageProfile.length == 0) {
-               throw new InvalidArgument("settings.storageProfile");
+               throw SrmExt.fault(new InvalidArgument("settings.storageProfile"), "The group needs a storage policy.");
             }
             return create(call, SP_GROUP, location, settings, null, remoteSite);
          });
@@ -850,9 +879,12 @@ public final class SrmReplication {
          Store store = call.store();
          ManagedObjectReference folder = checked(store, location, FOLDER, "location");
          checked(store, remoteSite, null, "remoteSite");
-         if (settings.name == null || Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
+         if (settings.name == null) {
+            throw SrmExt.fault(new InvalidArgument("settings.name"), "A protection group needs a name.");
+         }
+         if (Arrays.stream(refs(store, manager(call.site()), "protectionGroup"))
                .anyMatch(g -> settings.name.equals(((ProtectionGroup.Settings) store.get(g, "basicSettings")).name))) {
-            throw new InvalidArgument("settings.name");
+            throw SrmExt.fault(new DuplicateName(), "A protection group named '" + settings.name + "' exists.");
          }
          Site other = SrmStorage.peer(call.site());
          ManagedObjectReference group = addGroup(call.site(), type, folder, settings, provider,
@@ -871,7 +903,8 @@ public final class SrmReplication {
          ReplicationManager.GroupAndVmsTasks result = new ReplicationManager.GroupAndVmsTasks();
          if (checkedGroup == null || !onProtectedSite(state(store, checkedGroup))) {
             result.groupTask = SrmStorage.task(call, "dr.task", () -> {
-               throw new InvalidArgument("group");
+               throw SrmExt.fault(new InvalidArgument("group"), "No protection group " + group
+                     + " on its protected site.");
             });
             return result;
          }
@@ -908,7 +941,7 @@ public final class SrmReplication {
             vmTask.task = SrmStorage.task(call, "dr.task", () -> {
                if (!Arrays.asList(refs(call.store(), call.self(), "protectedVm")).contains(pvm)
                      || !onProtectedSite(state(call.store(), call.self()))) {
-                  throw new InvalidArgument("vms");
+                  throw SrmExt.fault(new InvalidArgument("vms"), "The group does not protect " + pvm + ".");
                }
                return unprotect(call.site(), call.self(), call.store().ref(pvm));
             });
@@ -921,7 +954,8 @@ public final class SrmReplication {
          return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (!onProtectedSite(state(store, call.self())) || settings == null || settings.name == null) {
-               throw new InvalidArgument("settings");
+               throw SrmExt.fault(new InvalidArgument("settings"), "The group takes settings with a name, at its "
+                     + "protected site.");
             }
             setSettings(store, call.self(), settings);
             setSettings(SrmStorage.peer(call.site()).store(), peerGroup(store, call.self()), settings);
@@ -969,7 +1003,8 @@ public final class SrmReplication {
                result.key = ref;
                ManagedObjectReference vm = store.ref(ref);
                if (vm == null || !groupVms(site, (ManagedObjectReference) side[1]).contains(vm)) {
-                  result.faults = new MethodFault[] {new InvalidArgument("vms")};
+                  result.faults = new MethodFault[] {SrmExt.fault(new InvalidArgument("vms"),
+                        "The group cannot protect " + ref.getValue() + ".")};
                   return result;
                }
                ConfigInfo config = (ConfigInfo) store.get(vm, "config");
@@ -1003,7 +1038,8 @@ public final class SrmReplication {
             ProtectedVm.RecoveryLocationSettings settings) {
          return SrmStorage.task(call, "dr.task", () -> {
             if (!onProtectedSite((Enum<?>) call.store().get(call.self(), "state")) || settings == null) {
-               throw new InvalidArgument("settings");
+               throw SrmExt.fault(new InvalidArgument("settings"), "The protected VM takes recovery settings at its "
+                     + "protected site.");
             }
             call.store().set(call.self(), "recoveryLocationSettings", settings);
             return null;
@@ -1020,12 +1056,13 @@ public final class SrmReplication {
          return SrmStorage.task(call, "dr.task", () -> {
             Store store = call.store();
             if (onProtectedSite((Enum<?>) store.get(call.self(), "state"))) {
-               throw new InvalidArgument("protectedVm");
+               throw SrmExt.fault(new InvalidArgument("protectedVm"), "A placeholder is repaired at the recovery site.");
             }
             ProtectedVm.PlaceholderVmInfo old = (ProtectedVm.PlaceholderVmInfo) store.get(call.self(),
                   "placeholderVmInfo");
             if (old.vm != null && store.exists(old.vm)) {
-               throw new InvalidArgument("protectedVm");
+               throw SrmExt.fault(new InvalidArgument("protectedVm"), "The placeholder VM " + old.vm.getValue()
+                     + " exists.");
             }
             VmProtectionGroup.PlaceholderVmLocation location = new VmProtectionGroup.PlaceholderVmLocation();
             location.hostSystem = host != null ? host : old.host;
@@ -1079,7 +1116,8 @@ public final class SrmReplication {
          Stream<String> keys = list == 0 ? Arrays.stream(info.vmProtectionInfo).map(vm -> vm.key)
                : Arrays.stream(info.consistencyGroupProtectionInfo).map(cg -> cg.key);
          if (keys.noneMatch(key::equals)) {
-            throw new InvalidArgument(list == 0 ? "vmKey" : "cgId");
+            throw SrmExt.fault(new InvalidArgument(list == 0 ? "vmKey" : "cgId"), "The group has no "
+                  + (list == 0 ? "VM " : "consistency group ") + key + ".");
          }
          Set<String> skipped = new LinkedHashSet<>(Arrays.asList((String[]) call.store().get(call.self(), SKIP[list])));
          boolean changed = add ? skipped.add(key) : skipped.remove(key);
