@@ -258,7 +258,7 @@ public class PlanJobsTest {
       JsonNode peer = _fixture.plan("Edited", false);
       JsonNode info = srm("createPlanInfo", plan, plan);
       assertEquals("about Edited", info.get("description").asText());
-      assertEquals("Recovery Plans", info.get("locationName").asText());
+      assertEquals("_recoveryRoot", info.get("locationName").asText());
       // the location is the folder at the site of the user's VC, whichever instance is shown
       assertEquals(_fixture.srmGuid(true), srm("createPlanInfo", peer, peer).get("locationRef").get("serverGuid")
             .asText());
@@ -285,7 +285,7 @@ public class PlanJobsTest {
       assertTrue(names(list("plansFolderChildren", plan, filter(rootFolder(true)))).contains("Tree"));
       JsonNode tree = list("fullPlanTree", plan, filter(rootFolder(true)));
       assertTrue(names(tree.get(0).get("children")).contains("Tree"));
-      assertEquals("Recovery Plans", list("planTreePath", plan, filter(plan)).get(0).get("name").asText());
+      assertEquals("_recoveryRoot", list("planTreePath", plan, filter(plan)).get(0).get("name").asText());
       assertEquals(names(list("getSiteRelatedPlans", si(true), si(true))).size(),
             srm("totalPlans", plan, "").get("count").asInt());
    }

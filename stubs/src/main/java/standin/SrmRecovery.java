@@ -163,7 +163,7 @@ public final class SrmRecovery {
       _site = site;
       _store = site.store();
       _guid = site.guid(World.SRM);
-      _folder = _store.add(FOLDER, ROOT_FOLDER, _guid, "name", "Recovery Plans", "childEntity",
+      _folder = _store.add(FOLDER, ROOT_FOLDER, _guid, "name", "_recoveryRoot", "childEntity",
             new ManagedObjectReference[0]);
       _manager = _store.add("DrRecoveryRecoveryManager", "DrRecoveryManager", _guid, "planFolder", _folder,
             "plans", new ManagedObjectReference[0]);

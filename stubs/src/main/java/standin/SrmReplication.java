@@ -111,7 +111,7 @@ public final class SrmReplication {
    static void build(Site site) {
       Store store = site.store();
       String guid = site.guid(World.SRM);
-      ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "Protection Groups",
+      ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "_replicationRoot",
             "childEntity", new ManagedObjectReference[0]);
       store.append(root, "childEntity", store.add(FOLDER, SUB_FOLDER, guid, "name", "Groups-" + site.name(),
             "parentEntity", root, "childEntity", new ManagedObjectReference[0]));
