@@ -144,6 +144,7 @@ public class GroupJobsTest {
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
+      assertEquals("RepairPlaceholder", placeholderSettings(group).get("mode").get(1).asText());
       JsonNode restore = _fixture.waitForManagedTask(_fixture.data("restoreAllPlaceholderVms", group));
       assertEquals(restore.toString(), "success", restore.get("state").asText());
       assertEquals("ok", vmStatus(group));

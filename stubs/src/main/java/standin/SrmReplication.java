@@ -16,7 +16,7 @@
  *   paired site (state shadowing);
  * - protected VMs, DrReplicationProtectedVm: state, drVmIdentity, parent (its group), vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
- *   in the paired VC, repairNeeded once that is gone, or the mapping fault that kept it from being
+ *   in the paired VC, no VM and repairNeeded once that is gone, or the mapping fault that kept it from being
  *   made), the computed recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
  * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
@@ -657,10 +657,16 @@ public final class SrmReplication {
       return pvm;
    }
 
-   /** Sets the placeholder of the protected VM (on the recovery site); it needs repair once its VM is gone. */
+   /**
+    * Sets the placeholder of the protected VM (on the recovery site); once its VM is gone it names
+    * no VM and needs repair.
+    */
    private static void setPlaceholder(Store store, ManagedObjectReference pvm, ProtectedVm.PlaceholderVmInfo info) {
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> {
-         info.repairNeeded = info.vm != null && !store.exists(info.vm);
+         if (info.vm != null && !store.exists(info.vm)) {
+            info.vm = null;
+            info.repairNeeded = true;
+         }
          return info;
       });
    }
