@@ -356,6 +356,7 @@ public class PlanJobsTest {
       assertEquals("testComplete", run(plan, "test", true, "testComplete"));
       assertEquals(2, srm("planVmsStatusInfo", plan, plan).get("vmsSuccess").asInt());
       assertEquals("readyReceiving", run(plan, "cleanup", true, "readyReceiving"));
+      assertEquals(0, srm("planVmsStatusInfo", plan, plan).get("vmsInProgress").asInt());
       JsonNode recent = srm("planRecentHistory", plan, obj(PLANS + "summary.data.RecentHistoryRequestData", "planRef",
             plan, "historyItemsCount", 1)).get("recoveryResults");
       assertEquals(recent.toString(), "cleanup", recent.get(0).get("operation").asText());

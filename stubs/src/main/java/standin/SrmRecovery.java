@@ -844,6 +844,10 @@ public final class SrmRecovery {
             if (!canceled && errors.isEmpty()) {
                endGroups(groups, peerGroups);
             }
+            // the VMs the run left in progress end as the run does
+            RecoveryStatus vmEnd = canceled || !errors.isEmpty() ? RecoveryStatus.incomplete : RecoveryStatus.OK;
+            Arrays.stream(vmStatuses(plan)).filter(vm -> vm.status == RecoveryStatus.inProgress)
+                  .forEach(vm -> setVmStatus(plan, vm.key, vmEnd, RecoveryMode.valueOf(mode.name())));
             RecoveryState state = canceled ? states[3] : !errors.isEmpty() ? states[2]
                   : states[1] != null ? states[1] : readyState(groups);
             setState(plan, state, false, false);
@@ -872,7 +876,6 @@ public final class SrmRecovery {
          } else {
             setGroupState(groups, ProtectionGroup.State.active);
             peer().setGroupState(peerGroups, ProtectionGroup.State.shadowing);
-            planVms(plan).forEach(vm -> setVmStatus(plan, vm.identity, RecoveryStatus.OK, RecoveryMode.reprotect));
          }
       }
 
