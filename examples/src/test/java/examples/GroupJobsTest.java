@@ -366,6 +366,7 @@ public class GroupJobsTest {
    public void givesTheWizardTheSitesAndTheGroupsInfo() throws Exception {
       JsonNode defaults = _fixture.data("createGroupType", root());
       assertEquals(defaults.toString(), "Site-A", defaults.get("localSiteName").asText());
+      assertEquals(defaults.toString(), "Replication-B", defaults.get("remoteHmsInfo").get("name").asText());
       JsonNode info = _fixture.data("groupInfo", _group);
       assertEquals(info.toString(), "hbr-read", info.get("name").asText());
       assertEquals("hbr-read", _fixture.data("groupName", _group).get("value").asText());

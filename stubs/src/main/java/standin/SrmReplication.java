@@ -3,7 +3,8 @@
  * - the replication manager DrReplicationManager (replicationProvider, protectionGroupFolder,
  *   protectionGroup: every group of the site) and its providers: HBR (unprotectedVmCount), storage
  *   (array-based), vVol (its fault domain and replication groups, of the site's third VM) and
- *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo);
+ *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo: the facts of the site's and the
+ *   paired site's HMS);
  * - the group root folder DrFolder "DrReplicationRootFolder" and its sub-folder "Groups-<site>" (name,
  *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
@@ -123,7 +124,7 @@ public final class SrmReplication {
       content.setReplicationManager(store.add(MANAGER, "DrReplicationManager", guid, "replicationProvider",
             providers, "protectionGroupFolder", root, "protectionGroup", new ManagedObjectReference[0]));
       content.setHmsProxy(store.add("DrHbrProviderHmsProxy", "DrHmsProxy", guid, "hmsServerInfo",
-            new HmsProxy.HmsServerInfo()));
+            (Supplier<Object>) () -> hmsServerInfo(site)));
       KeyValuePair vvol = new KeyValuePair();
       vvol.key = "vvolSupport";
       vvol.value = true;
@@ -171,9 +172,20 @@ public final class SrmReplication {
          site.store().set(site.store().ref(folder), "peer", peer);
       }
       HmsProxy.HmsServerInfoByUuid remote = new HmsProxy.HmsServerInfoByUuid();
-      remote.hmsServerInfo = new HmsProxy.HmsServerInfo();
+      remote.hmsServerInfo = hmsServerInfo(other);
+      remote.setUuid(remote.hmsServerInfo.getUuid());
       site.store().set(Srm.content(site).getHmsProxy(), "remoteHmsServerInfo",
             new HmsProxy.HmsServerInfoByUuid[] {remote});
+   }
+
+   /** The facts of the site's HMS, as its service instance tells them. */
+   private static HmsProxy.HmsServerInfo hmsServerInfo(Site site) {
+      com.vmware.vim.binding.hms.ServiceInstanceContent hms =
+            (com.vmware.vim.binding.hms.ServiceInstanceContent) site.store().get(Hms.INSTANCE, "content");
+      HmsProxy.HmsServerInfo info = new HmsProxy.HmsServerInfo();
+      info.setUuid(hms.getSiteUuid());
+      info.setName(hms.getSiteName());
+      return info;
    }
 
    private static ManagedObjectReference manager(Site site) {

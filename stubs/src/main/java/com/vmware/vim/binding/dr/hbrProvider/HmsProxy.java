@@ -12,6 +12,25 @@ public interface HmsProxy extends ManagedObject {
 
    /** Facts about a replication server. */
    public static class HmsServerInfo extends DataObjectImpl {
+
+      private String uuid;
+      private String name;
+
+      public String getUuid() {
+         return uuid;
+      }
+
+      public void setUuid(String uuid) {
+         this.uuid = uuid;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
    }
 
    /** The facts about the replication server of another site. */
