@@ -1462,10 +1462,13 @@ public final class SrmExt {
       public void addIpMapping(Call call, ManagedObjectReference protectedNetwork,
             ManagedObjectReference recoveryNetwork, IPMapping mapping) {
          loggedInRemoteSite(call);
+         com.vmware.vim.binding.dr.IPMapping stored = Arrays.stream(new SrmSites.IpRules().listIPSubnetMappings(
+               ipSubnetMapper(call))).filter(m -> m.getPrimaryObject().equals(protectedNetwork))
+               .map(m -> m.getIpMapping()).findFirst().orElse(null);
          com.vmware.vim.binding.dr.IPMapping rules = new com.vmware.vim.binding.dr.IPMapping();
          rules.name = mapping.getKey();
          rules.rules = Arrays.stream(mapping.getRules() == null ? new IPMapping.SubnetRule[0] : mapping.getRules())
-               .map(IpSubnetMappers::rule).toArray(com.vmware.vim.binding.dr.IPMapping.SubnetRule[]::new);
+               .map(rule -> rule(rule, stored)).toArray(com.vmware.vim.binding.dr.IPMapping.SubnetRule[]::new);
          new SrmSites.IpRules().addIpMapping(ipSubnetMapper(call), protectedNetwork, recoveryNetwork, rules);
       }
 
@@ -1480,8 +1483,12 @@ public final class SrmExt {
                Srm.content(call.site()).getRecoveryManager(), "ipSubnetMapper"));
       }
 
-      /** The rule as the internal API keeps it: protected subnet local, recovery subnet remote. */
-      private static com.vmware.vim.binding.dr.IPMapping.SubnetRule rule(IPMapping.SubnetRule rule) {
+      /**
+       * The rule as the internal API keeps it: protected subnet local, recovery subnet remote, with
+       * the IP of the stored rule of its name (else 0.0.0.0).
+       */
+      private static com.vmware.vim.binding.dr.IPMapping.SubnetRule rule(IPMapping.SubnetRule rule,
+            com.vmware.vim.binding.dr.IPMapping stored) {
          com.vmware.vim.binding.dr.IPMapping.SubnetRule result = new com.vmware.vim.binding.dr.IPMapping.SubnetRule();
          result.Name = rule.getKey();
          result.localSubnet = rule.getProtectedSubnet();
@@ -1492,7 +1499,10 @@ public final class SrmExt {
             IPSettings remote = new IPSettings();
             FixedIp ip = new FixedIp();
             ip.ipAddress = "0.0.0.0";
-            remote.ip = ip;
+            remote.ip = Arrays.stream(stored == null || stored.rules == null
+                  ? new com.vmware.vim.binding.dr.IPMapping.SubnetRule[0] : stored.rules)
+                  .filter(old -> java.util.Objects.equals(rule.getKey(), old.Name) && old.remoteIPSettings != null)
+                  .map(old -> old.remoteIPSettings.ip).findFirst().orElse(ip);
             remote.gateway = settings.getGateways();
             remote.dnsServerList = settings.getDnsServers();
             remote.dnsDomain = settings.getDnsDomain();
