@@ -156,6 +156,7 @@ public class GroupJobsTest {
       standin.Store storeB = _fixture.servers.siteB().store();
       storeB.refs().stream().filter(ref -> "vm-a2".equals(storeB.get(ref, "name"))).forEach(storeB::remove);
       assertEquals("placeholderVmDeleted", vmStatus(group));
+      assertEquals("RepairPlaceholder", placeholderSettings(group).get("mode").get(1).asText());
       JsonNode restore = _fixture.waitForManagedTask(_fixture.data("restoreAllPlaceholderVms", group));
       assertEquals(restore.toString(), "success", restore.get("state").asText());
       assertEquals("ok", vmStatus(group));
@@ -377,6 +378,7 @@ public class GroupJobsTest {
    public void givesTheWizardTheSitesAndTheGroupsInfo() throws Exception {
       JsonNode defaults = _fixture.data("createGroupType", root());
       assertEquals(defaults.toString(), "Site-A", defaults.get("localSiteName").asText());
+      assertEquals(defaults.toString(), "Replication-B", defaults.get("remoteHmsInfo").get("name").asText());
       JsonNode info = _fixture.data("groupInfo", _group);
       assertEquals(info.toString(), "hbr-read", info.get("name").asText());
       assertEquals("hbr-read", _fixture.data("groupName", _group).get("value").asText());

@@ -3,7 +3,8 @@
  * - the replication manager DrReplicationManager (replicationProvider, protectionGroupFolder,
  *   protectionGroup: every group of the site) and its providers: HBR (unprotectedVmCount), storage
  *   (array-based), vVol (its fault domain and replication groups, of the site's third VM) and
- *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo);
+ *   storage-policy ABR; the HMS proxy (hmsServerInfo, remoteHmsServerInfo: the facts of the site's and the
+ *   paired site's HMS);
  * - the group root folder DrFolder "DrReplicationRootFolder" and its sub-folder "Groups-<site>" (name,
  *   childEntity, parentEntity, peer.folder), paired with the folders of the paired site;
  * - protection groups, DrReplicationVmProtectionGroup and DrReplicationStorageProfileProtectionGroup:
@@ -16,7 +17,7 @@
  *   paired site (state shadowing);
  * - protected VMs, DrReplicationProtectedVm: state, drVmIdentity, parent (its group), vmInfo, productionVmInfo,
  *   recoveryLocationSettings (protected site), placeholderVmInfo (recovery site: its placeholder VM
- *   in the paired VC, repairNeeded once that is gone, or the mapping fault that kept it from being
+ *   in the paired VC, no VM and repairNeeded once that is gone, or the mapping fault that kept it from being
  *   made), the computed recoveryLocationDetails, providerDetails and peer.
  * Placeholders go where the protection spec says, else where the inventory mapper of the remote
  * site (its folderMappings and resourcePoolMappings) maps the VM's folder and resource pool.
@@ -112,7 +113,7 @@ public final class SrmReplication {
    static void build(Site site) {
       Store store = site.store();
       String guid = site.guid(World.SRM);
-      ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "Protection Groups",
+      ManagedObjectReference root = store.add(FOLDER, ROOT_FOLDER, guid, "name", "_replicationRoot",
             "childEntity", new ManagedObjectReference[0], "parentEntity", store.ref(Srm.INSTANCE));
       store.append(root, "childEntity", store.add(FOLDER, SUB_FOLDER, guid, "name", "Groups-" + site.name(),
             "parentEntity", root, "childEntity", new ManagedObjectReference[0]));
@@ -124,7 +125,7 @@ public final class SrmReplication {
       content.setReplicationManager(store.add(MANAGER, "DrReplicationManager", guid, "replicationProvider",
             providers, "protectionGroupFolder", root, "protectionGroup", new ManagedObjectReference[0]));
       content.setHmsProxy(store.add("DrHbrProviderHmsProxy", "DrHmsProxy", guid, "hmsServerInfo",
-            new HmsProxy.HmsServerInfo()));
+            (Supplier<Object>) () -> hmsServerInfo(site)));
       KeyValuePair vvol = new KeyValuePair();
       vvol.key = "vvolSupport";
       vvol.value = true;
@@ -173,9 +174,20 @@ public final class SrmReplication {
          site.store().set(site.store().ref(folder), "peer", peer);
       }
       HmsProxy.HmsServerInfoByUuid remote = new HmsProxy.HmsServerInfoByUuid();
-      remote.hmsServerInfo = new HmsProxy.HmsServerInfo();
+      remote.hmsServerInfo = hmsServerInfo(other);
+      remote.setUuid(remote.hmsServerInfo.getUuid());
       site.store().set(Srm.content(site).getHmsProxy(), "remoteHmsServerInfo",
             new HmsProxy.HmsServerInfoByUuid[] {remote});
+   }
+
+   /** The facts of the site's HMS, as its service instance tells them. */
+   private static HmsProxy.HmsServerInfo hmsServerInfo(Site site) {
+      com.vmware.vim.binding.hms.ServiceInstanceContent hms =
+            (com.vmware.vim.binding.hms.ServiceInstanceContent) site.store().get(Hms.INSTANCE, "content");
+      HmsProxy.HmsServerInfo info = new HmsProxy.HmsServerInfo();
+      info.setUuid(hms.getSiteUuid());
+      info.setName(hms.getSiteName());
+      return info;
    }
 
    private static ManagedObjectReference manager(Site site) {
@@ -676,10 +688,16 @@ public final class SrmReplication {
       return pvm;
    }
 
-   /** Sets the placeholder of the protected VM (on the recovery site); it needs repair once its VM is gone. */
+   /**
+    * Sets the placeholder of the protected VM (on the recovery site); once its VM is gone it names
+    * no VM and needs repair.
+    */
    private static void setPlaceholder(Store store, ManagedObjectReference pvm, ProtectedVm.PlaceholderVmInfo info) {
       store.set(pvm, "placeholderVmInfo", (Supplier<Object>) () -> {
-         info.repairNeeded = info.vm != null && !store.exists(info.vm);
+         if (info.vm != null && !store.exists(info.vm)) {
+            info.vm = null;
+            info.repairNeeded = true;
+         }
          return info;
       });
    }
