@@ -201,9 +201,11 @@ public class O11nJobsTest {
       return (T) objects.stream().filter(o -> ((ScriptingObject) o).getName().equals(name)).findFirst().get();
    }
 
+   /** With site B logged in too: its VC's objects are site A's remote ones. */
    @Test
    public void editsAndListsTheInventoryMappings() {
       Site a = loggedIn();
+      site(false).login(USER, PASSWORD);
       LocalDatacenter dc = named(a.getLocalDatacenters(), "DC-A");
       LocalResourcePool pool = named(a.getLocalResourcePools(), "Production-A");
       LocalNetwork network = named(a.getLocalNetworks(), "VM Network");
@@ -213,7 +215,10 @@ public class O11nJobsTest {
       a.addResourceMapping(pool, (RemoteResourcePool) named(a.getRemoteResourcePools(), "Production-B"));
       a.addNetworkMapping(network, remoteNetwork);
       a.addTestNetworkMapping(remoteNetwork, testNetwork);
-      assertTrue(names(a.getDatacenterMappings()).contains("DC-A"));
+      assertTrue(a.getDatacenterMappingPairs().stream().map(O11nJobsTest::names)
+            .anyMatch(List.of("DC-A", "DC-B")::equals));
+      assertEquals("Production-B", ((ScriptingObject) _host.factory.find(InventoryRef.valueOf("RemoteResourcePool",
+            ((ScriptingObject) named(a.getRemoteResourcePools(), "Production-B")).getId()))).getName());
       assertTrue(a.getResourcePoolMappingPairs().stream().map(O11nJobsTest::names)
             .anyMatch(List.of("Production-A", "Production-B")::equals));
       assertTrue(a.getNetworkMappingPairs().stream().map(O11nJobsTest::names)

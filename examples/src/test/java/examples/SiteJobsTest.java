@@ -151,7 +151,7 @@ public class SiteJobsTest {
       try {
          JsonNode issue = _fixture.data("getSrmSiteIssues", bool(true)).get("srmServerConnectionErrors").get(0);
          assertTrue(issue.get("description").asText(), issue.get("description").asText()
-               .startsWith("The SRM server at https://localhost:" + site(false).port() + " cannot be reached"));
+               .startsWith("The SRM server at " + site(false).url("") + " cannot be reached"));
          assertEquals("Site-A", issue.get("entityName").asText());
       } finally {
          site(true).store().set(remoteSite, "connected", true);

@@ -64,6 +64,7 @@ public final class Site {
    private static final ThreadLocal<Call> CALL = new ThreadLocal<>();
 
    private final String _name;
+   private final String _host;
    private final String _user;
    private final String _password;
    private final Store _store = new Store();
@@ -78,8 +79,10 @@ public final class Site {
    private HttpsServer _server;
    private ExecutorService _executor;
 
-   public Site(String name, String user, String password) {
+   /** A site whose services go under the host name (a name of the loopback address). */
+   public Site(String name, String host, String user, String password) {
       _name = name;
+      _host = host;
       _user = user;
       _password = password;
       _notAuthenticated.put("", NotAuthenticated::new);
@@ -112,7 +115,7 @@ public final class Site {
    }
 
    public URI url(String path) {
-      return URI.create("https://localhost:" + port() + path);
+      return URI.create("https://" + _host + ":" + port() + path);
    }
 
    /** Serves the methods of the managed type (and of the types extending it) by the handler's methods. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in servers: the process that serves the two paired sites A and B on loopback HTTPS ports,
- * each built by World. Options: --portA (8443) --portB (9443) --user --password; it prints them at
- * start. Tests start it in-process with start(0, 0, ...) and read the ports from the sites.
+ * each built by World, A under the host name localhost and B under 127.0.0.1 (callers that key
+ * servers by host name tell them apart). Options: --portA (8443) --portB (9443) --user --password;
+ * it prints them at start. Tests start it in-process with start(0, 0, ...) and read the ports from the sites.
  */
 package standin;
 
@@ -18,8 +19,8 @@ public final class StandInServers {
    private final Site _siteB;
 
    private StandInServers(String user, String password) {
-      _siteA = new Site("A", user, password);
-      _siteB = new Site("B", user, password);
+      _siteA = new Site("A", "localhost", user, password);
+      _siteB = new Site("B", "127.0.0.1", user, password);
       World.build(_siteA);
       World.build(_siteB);
    }
