@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +50,7 @@ import com.vmware.vim.vmomi.core.impl.SslUtil;
 import standin.StandInServers;
 
 /**
- * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in site A, and the
+ * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in sites A and B, and the
  * 011_vmodl library's connection.
  */
 public class VropsJobsTest {
@@ -180,8 +181,9 @@ public class VropsJobsTest {
    }
 
    @Test
-   public void collectsTheNineKindsAndMarksARemovedGroupNotExisting() throws Exception {
+   public void collectsTheNineKindsAtBothSitesAndMarksARemovedGroupNotExisting() throws Exception {
       _fixture.addArrayManager(true, "AM-A", "storage-a.local", "");
+      _fixture.addArrayManager(false, "AM-B", "storage-b.local", "");
       JsonNode g1 = _fixture.createHbrGroup("G1", 1).get("result");
       JsonNode g2 = _fixture.createHbrGroup("G2", 2).get("result");
       testedPlan("P1", g1);
@@ -227,6 +229,16 @@ public class VropsJobsTest {
       assertEquals(List.of("true", "false"), List.of(groups.get("G1|Details|Part of Recovery Plan"),
             groups.get("G2|Details|Part of Recovery Plan")));
       assertEquals("test", metrics(metrics, "Recovery History").get("P1 test|Details|runMode"));
+      // the recovery site (with G2's VM that has no placeholder): every kind too
+      SrmAdapter adapterB = VropsHost.create(_certificate);
+      ResourceConfig instanceB = VropsHost.instance(adapterB, "127.0.0.1", _fixture.servers.siteB().port(), USER,
+            PASSWORD);
+      Map<ResourceKey, List<MetricData>> atB = new HashMap<>();
+      for (int cycle = 1; cycle <= 4; cycle++) {
+         atB.putAll(VropsHost.collect(adapterB, instanceB).getMetricData());
+      }
+      assertNull(instanceB.getState());
+      assertEquals(collected, atB.keySet().stream().map(ResourceKey::getResourceKind).collect(Collectors.toSet()));
       ResourceKey siteKey = relationships.get(instance.getResourceKey()).get(0);
       assertTrue(relationships.get(siteKey).toString(), relationships.get(siteKey).toString().contains("'G1'"));
 

@@ -934,7 +934,7 @@ public final class SrmExt {
          return publicRef(GROUP_FOLDER, (ManagedObjectReference) call.store().get(Groups.group(call), "parentEntity"));
       }
 
-      /** The protected VMs: on the protected site the VMs, on the recovery site their placeholders. */
+      /** The protected VMs, named at both sites by the VM of the protected site (as getPlaceholderVmInfo takes it). */
       public ProtectionGroup.ProtectedVm[] listProtectedVms(Call call) {
          Store store = call.store();
          return Arrays.stream(refs(store, Groups.group(call), "protectedVm")).map(pvm -> {
@@ -943,7 +943,7 @@ public final class SrmExt {
             ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) store.get(pvm,
                   "placeholderVmInfo");
             ProtectionGroup.ProtectedVm result = new ProtectionGroup.ProtectedVm();
-            result.vm = SrmReplication.onProtectedSite(state) ? vmInfo.vm : placeholder.vm;
+            result.vm = vmInfo.vm;
             result.vmName = vmInfo.name;
             result.state = Groups.state(state);
             result.faults = placeholder == null || placeholder.placeholderCreationFault == null ? null
