@@ -186,6 +186,7 @@ public class VropsJobsTest {
       _fixture.addArrayManager(false, "AM-B", "storage-b.local", "");
       JsonNode g1 = _fixture.createHbrGroup("G1", 1).get("result");
       JsonNode g2 = _fixture.createHbrGroup("G2", 2).get("result");
+      _fixture.configure(g1.toString());
       testedPlan("P1", g1);
       try (SrmFactory factory = factory()) {
          ServiceInstanceContent content = factory.getContent();
@@ -229,7 +230,7 @@ public class VropsJobsTest {
       assertEquals(List.of("true", "false"), List.of(groups.get("G1|Details|Part of Recovery Plan"),
             groups.get("G2|Details|Part of Recovery Plan")));
       assertEquals("test", metrics(metrics, "Recovery History").get("P1 test|Details|runMode"));
-      // the recovery site (with G2's VM that has no placeholder): every kind too
+      // the recovery site (with G2's VM that has no placeholder): every kind too, and the same run
       SrmAdapter adapterB = VropsHost.create(_certificate);
       ResourceConfig instanceB = VropsHost.instance(adapterB, "127.0.0.1", _fixture.servers.siteB().port(), USER,
             PASSWORD);
@@ -239,6 +240,7 @@ public class VropsJobsTest {
       }
       assertNull(instanceB.getState());
       assertEquals(collected, atB.keySet().stream().map(ResourceKey::getResourceKind).collect(Collectors.toSet()));
+      assertEquals(1.0, metrics(atB, "Recovery History").get("P1 test|Details|successfullyRecoveredVms"));
       ResourceKey siteKey = relationships.get(instance.getResourceKey()).get(0);
       assertTrue(relationships.get(siteKey).toString(), relationships.get(siteKey).toString().contains("'G1'"));
 

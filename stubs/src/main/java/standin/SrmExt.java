@@ -1347,11 +1347,13 @@ public final class SrmExt {
    }
 
    public static final class RecoveryPlanHistories {
-      /** The last runs of the plan, newest first. */
+      /** The last runs of the plan, newest first, as the site keeps them. */
       public com.vmware.vim.binding.drextapi.RecoveryResult[] getRecoveryResult(Call call, int length) {
          ManagedObjectReference plan = Plans.plan(call, null);
-         return Arrays.stream(((SrmRecovery.History) call.site().handler(RecoveryHistoryManager.class))
-               .retrieveRecoveryResult(Plans.info(call, plan).historyKey, null, length)).map(r -> {
+         SrmRecovery.History history = (SrmRecovery.History) call.site().handler(RecoveryHistoryManager.class);
+         return Arrays.stream(history.retrieveRecoveryResult(Plans.info(call, plan).historyKey, null,
+               length)).map(r -> {
+                  SrmRecovery.Result run = history.run(r.runKey);
                   com.vmware.vim.binding.drextapi.RecoveryResult result =
                         new com.vmware.vim.binding.drextapi.RecoveryResult();
                   result.key = (int) r.runKey;
@@ -1363,6 +1365,13 @@ public final class SrmExt {
                   result.errorCount = r.errorCount;
                   result.warningCount = r.warningCount;
                   result.executionTimeInSeconds = r.executionTimeInSeconds;
+                  result.description = run.description;
+                  result.totalPausedTimeInSeconds = run.pausedSeconds;
+                  result.poweredOnVms = run.poweredOn;
+                  result.poweredOffVms = run.poweredOff;
+                  result.ipCustomizedVms = run.ipCustomized;
+                  result.successfullyRecoveredVms = run.recovered;
+                  result.errorStateVms = run.failed;
                   return result;
                }).toArray(com.vmware.vim.binding.drextapi.RecoveryResult[]::new);
       }

@@ -726,6 +726,7 @@ public final class SrmRecovery {
       final long runKey = KEYS.incrementAndGet();
       final Calendar start = Calendar.getInstance();
       PromptRecord prompt;
+      long pausedMillis;
       boolean canceled;
       boolean ended;
 
@@ -813,6 +814,7 @@ public final class SrmRecovery {
          synchronized (SrmRecovery.class) {
             setState(plan, state(plan), canceled, true);
          }
+         long paused = System.currentTimeMillis();
          while (prompt != null && !canceled) {
             try {
                wait();
@@ -821,6 +823,7 @@ public final class SrmRecovery {
                return;
             }
          }
+         pausedMillis += System.currentTimeMillis() - paused;
          prompt = null;
          _store.set(task, "userPrompt", new PromptRecord[0]);
          synchronized (SrmRecovery.class) {
@@ -905,9 +908,23 @@ public final class SrmRecovery {
                   + (step.error == null ? "" : " error=\"" + xml(step.error.getMessage()) + "\"") + "/>"));
          }
          report.add("</RecoveryPlanRun>");
-         long historyKey = info(plan).historyKey;
-         _results.add(new Result(historyKey, result, report));
-         peer()._results.add(new Result(historyKey, result, report));
+         Result kept = new Result(info(plan).historyKey, result, report);
+         kept.description = info(plan).description;
+         kept.pausedSeconds = pausedMillis / 1000;
+         steps.forEach(top -> top.children.stream().filter(vm -> vm.status != RuntimeStatus.inactive).forEach(vm -> {
+            VmRecoverySettings settings = vmSettings(vm.vm.identity);
+            PowerState power = settings.finalPowerState == null ? PowerState.poweredOn : settings.finalPowerState;
+            if (vm.status == RuntimeStatus.success) {
+               kept.recovered++;
+               kept.poweredOn += power == PowerState.poweredOn ? 1 : 0;
+               kept.poweredOff += power == PowerState.poweredOff ? 1 : 0;
+               kept.ipCustomized += settings.customizeIpSettings ? 1 : 0;
+            } else {
+               kept.failed++;
+            }
+         }));
+         _results.add(kept);
+         peer()._results.add(kept);
       }
    }
 
@@ -947,11 +964,22 @@ public final class SrmRecovery {
 
    // ---- history
 
-   /** The result of one run, with the lines of its XML report. */
-   private static final class Result {
+   /**
+    * The result of one run, with the lines of its XML report, the plan's description, the time it
+    * waited at prompts and what it did to the VMs it recovered (powered on or off, IP customized,
+    * recovered, or failed).
+    */
+   static final class Result {
       final long historyKey;
       final RecoveryResult result;
       final List<String> report;
+      String description;
+      long pausedSeconds;
+      int poweredOn;
+      int poweredOff;
+      int ipCustomized;
+      int recovered;
+      int failed;
 
       Result(long historyKey, RecoveryResult result, List<String> report) {
          this.historyKey = historyKey;
@@ -1226,6 +1254,11 @@ public final class SrmRecovery {
    }
 
    public final class History {
+      /** The run of the key as this site keeps it. */
+      Result run(long runKey) {
+         return result(runKey);
+      }
+
       public RecoveryResult[] retrieveRecoveryResult(Long historyKey, Long runKey, int count) {
          boolean known = historyKey == null || Arrays.stream((ManagedObjectReference[]) _store.get(_manager, "plans"))
                .anyMatch(p -> info(p).historyKey == historyKey) || !window(null, null, historyKey).isEmpty();
