@@ -222,10 +222,10 @@ public class VropsJobsTest {
       });
       assertEquals(kinds, collected);
       Map<String, Object> site = metrics(metrics, "SRM Site");
-      assertEquals(List.of(2.0, 1.0, 1.0, 1.0, "vm-a2", "9.0.1"), List.of(site.get("Site-A|Metrics|Groups"),
+      assertEquals(List.of(2.0, 1.0, 1.0, 1.0, "vm-a2", "9.0.1", 2.0), List.of(site.get("Site-A|Metrics|Groups"),
             site.get("Site-A|Metrics|Plans"), site.get("Site-A|Metrics|Recovery Virtual Machines Count"),
             site.get("Site-A|Metrics|AMs"), site.get("Site-A|Metrics|UnprotectedVms"),
-            site.get("Site-A|Metrics|version")));
+            site.get("Site-A|Metrics|version"), site.get("Site-A|Metrics|usedLicenseUnits")));
       Map<String, Object> groups = metrics(metrics, "Protection Groups");
       assertEquals(List.of("true", "false"), List.of(groups.get("G1|Details|Part of Recovery Plan"),
             groups.get("G2|Details|Part of Recovery Plan")));

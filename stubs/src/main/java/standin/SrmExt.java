@@ -9,6 +9,8 @@
  */
 package standin;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -46,6 +48,7 @@ import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.IPMapping;
 import com.vmware.vim.binding.drextapi.InventoryMapping;
 import com.vmware.vim.binding.drextapi.IpSubnetMapper;
+import com.vmware.vim.binding.drextapi.LicenseInfo;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
 import com.vmware.vim.binding.drextapi.PlaceholderDatastoreManager;
 import com.vmware.vim.binding.drextapi.Prompt;
@@ -800,6 +803,17 @@ public final class SrmExt {
          info.siteName = content.getSiteName();
          info.vcUrl = Lookup.url(call.site(), World.VC, "com.vmware.vim");
          return info;
+      }
+
+      /** The SRM's licence (SrmSites): used by the VMs the groups protect at this site. */
+      public LicenseInfo getLicenseInfo(Call call) {
+         Store store = call.store();
+         LicenseInfo license = (LicenseInfo) ((LicenseInfo) store.get(Srm.INSTANCE, SrmSites.LICENSE)).clone();
+         license.setExpiryDays((int) ChronoUnit.DAYS.between(Instant.now(), license.getExpiryDate().toInstant()));
+         license.setUsed((int) Arrays.stream(refs(store, Groups.manager(call), "protectionGroup"))
+               .filter(group -> SrmReplication.onProtectedSite((Enum<?>) store.get(group, "state")))
+               .mapToLong(group -> refs(store, group, "protectedVm").length).sum());
+         return license;
       }
 
       public RemoteSite getPairedSite(Call call) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in servers: the site parts of a site's SRM: its facts, local connection spec and errors,
+ * Stand-in servers: the site parts of a site's SRM: its facts (with its licence), local connection spec and errors,
  * rename, support log bundles, permissions and privileges (on SRM objects and, for Vc, on VC
  * objects, by the VC's roles), advanced settings, placeholder datastores, and per remote site the
  * inventory mapper (folder, resource pool, network, test network and storage policy mappings,
@@ -57,6 +57,7 @@ import com.vmware.vim.binding.dr.fault.NotFound;
 import com.vmware.vim.binding.dr.site.ConnectionErrorInfo;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.site.SiteManager;
+import com.vmware.vim.binding.drextapi.LicenseInfo;
 import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vim.AboutInfo;
@@ -84,6 +85,8 @@ import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 public final class SrmSites {
 
    static final String PERMISSION = "permission";
+   /** The property of the SRM's service instance that holds its licence. */
+   static final String LICENSE = "license";
    static final int ADMIN_ROLE = -1;
    private static final String LOCALOS = "localos";
    private static final String ADMINISTRATORS = "Administrators@vsphere.local";
@@ -100,6 +103,15 @@ public final class SrmSites {
       about.setVersion("9.0.1");
       about.setBuild("1");
       content.setAbout(about);
+      LicenseInfo license = new LicenseInfo();
+      license.setEditionKey("srm.standin.vm");
+      license.setProductName("SRM stand-in");
+      license.setProductVersion(about.getVersion());
+      license.setTotal(25);
+      license.setCostUnit("vm");
+      license.setExpiryDate(Calendar.getInstance());
+      license.getExpiryDate().add(Calendar.YEAR, 1);
+      store.set(Srm.INSTANCE, LICENSE, license);
       content.setExtensionKey("com.vmware.dr.vcDr");
       store.set(content.getSiteManager(), "localConnectionErrors", new ConnectionErrorInfo[0]);
       store.set(content.getSessionManager(), "currentSession",
