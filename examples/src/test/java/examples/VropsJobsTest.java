@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,7 +50,7 @@ import com.vmware.vim.vmomi.core.impl.SslUtil;
 import standin.StandInServers;
 
 /**
- * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in site A, and the
+ * The SRM adapter driven as the monitoring host does (VropsHost) against stand-in sites A and B, and the
  * 011_vmodl library's connection.
  */
 public class VropsJobsTest {
@@ -180,10 +181,12 @@ public class VropsJobsTest {
    }
 
    @Test
-   public void collectsTheNineKindsAndMarksARemovedGroupNotExisting() throws Exception {
+   public void collectsTheNineKindsAtBothSitesAndMarksARemovedGroupNotExisting() throws Exception {
       _fixture.addArrayManager(true, "AM-A", "storage-a.local", "");
+      _fixture.addArrayManager(false, "AM-B", "storage-b.local", "");
       JsonNode g1 = _fixture.createHbrGroup("G1", 1).get("result");
       JsonNode g2 = _fixture.createHbrGroup("G2", 2).get("result");
+      _fixture.configure(g1.toString());
       testedPlan("P1", g1);
       try (SrmFactory factory = factory()) {
          ServiceInstanceContent content = factory.getContent();
@@ -219,14 +222,25 @@ public class VropsJobsTest {
       });
       assertEquals(kinds, collected);
       Map<String, Object> site = metrics(metrics, "SRM Site");
-      assertEquals(List.of(2.0, 1.0, 1.0, 1.0, "vm-a2", "9.0.1"), List.of(site.get("Site-A|Metrics|Groups"),
+      assertEquals(List.of(2.0, 1.0, 1.0, 1.0, "vm-a2", "9.0.1", 2.0), List.of(site.get("Site-A|Metrics|Groups"),
             site.get("Site-A|Metrics|Plans"), site.get("Site-A|Metrics|Recovery Virtual Machines Count"),
             site.get("Site-A|Metrics|AMs"), site.get("Site-A|Metrics|UnprotectedVms"),
-            site.get("Site-A|Metrics|version")));
+            site.get("Site-A|Metrics|version"), site.get("Site-A|Metrics|usedLicenseUnits")));
       Map<String, Object> groups = metrics(metrics, "Protection Groups");
       assertEquals(List.of("true", "false"), List.of(groups.get("G1|Details|Part of Recovery Plan"),
             groups.get("G2|Details|Part of Recovery Plan")));
       assertEquals("test", metrics(metrics, "Recovery History").get("P1 test|Details|runMode"));
+      // the recovery site (with G2's VM that has no placeholder): every kind too, and the same run
+      SrmAdapter adapterB = VropsHost.create(_certificate);
+      ResourceConfig instanceB = VropsHost.instance(adapterB, "127.0.0.1", _fixture.servers.siteB().port(), USER,
+            PASSWORD);
+      Map<ResourceKey, List<MetricData>> atB = new HashMap<>();
+      for (int cycle = 1; cycle <= 4; cycle++) {
+         atB.putAll(VropsHost.collect(adapterB, instanceB).getMetricData());
+      }
+      assertNull(instanceB.getState());
+      assertEquals(collected, atB.keySet().stream().map(ResourceKey::getResourceKind).collect(Collectors.toSet()));
+      assertEquals(1.0, metrics(atB, "Recovery History").get("P1 test|Details|successfullyRecoveredVms"));
       ResourceKey siteKey = relationships.get(instance.getResourceKey()).get(0);
       assertTrue(relationships.get(siteKey).toString(), relationships.get(siteKey).toString().contains("'G1'"));
 

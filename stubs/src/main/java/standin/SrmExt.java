@@ -9,6 +9,8 @@
  */
 package standin;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -46,6 +48,7 @@ import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.IPMapping;
 import com.vmware.vim.binding.drextapi.InventoryMapping;
 import com.vmware.vim.binding.drextapi.IpSubnetMapper;
+import com.vmware.vim.binding.drextapi.LicenseInfo;
 import com.vmware.vim.binding.drextapi.LocalSiteInfo;
 import com.vmware.vim.binding.drextapi.PlaceholderDatastoreManager;
 import com.vmware.vim.binding.drextapi.Prompt;
@@ -802,6 +805,17 @@ public final class SrmExt {
          return info;
       }
 
+      /** The SRM's licence (SrmSites): used by the VMs the groups protect at this site. */
+      public LicenseInfo getLicenseInfo(Call call) {
+         Store store = call.store();
+         LicenseInfo license = (LicenseInfo) ((LicenseInfo) store.get(Srm.INSTANCE, SrmSites.LICENSE)).clone();
+         license.setExpiryDays((int) ChronoUnit.DAYS.between(Instant.now(), license.getExpiryDate().toInstant()));
+         license.setUsed((int) Arrays.stream(refs(store, Groups.manager(call), "protectionGroup"))
+               .filter(group -> SrmReplication.onProtectedSite((Enum<?>) store.get(group, "state")))
+               .mapToLong(group -> refs(store, group, "protectedVm").length).sum());
+         return license;
+      }
+
       public RemoteSite getPairedSite(Call call) {
          Store store = call.store();
          ManagedObjectReference remote = remoteSite(store, call.site());
@@ -934,7 +948,7 @@ public final class SrmExt {
          return publicRef(GROUP_FOLDER, (ManagedObjectReference) call.store().get(Groups.group(call), "parentEntity"));
       }
 
-      /** The protected VMs: on the protected site the VMs, on the recovery site their placeholders. */
+      /** The protected VMs, named at both sites by the VM of the protected site (as getPlaceholderVmInfo takes it). */
       public ProtectionGroup.ProtectedVm[] listProtectedVms(Call call) {
          Store store = call.store();
          return Arrays.stream(refs(store, Groups.group(call), "protectedVm")).map(pvm -> {
@@ -943,7 +957,7 @@ public final class SrmExt {
             ProtectedVm.PlaceholderVmInfo placeholder = (ProtectedVm.PlaceholderVmInfo) store.get(pvm,
                   "placeholderVmInfo");
             ProtectionGroup.ProtectedVm result = new ProtectionGroup.ProtectedVm();
-            result.vm = SrmReplication.onProtectedSite(state) ? vmInfo.vm : placeholder.vm;
+            result.vm = vmInfo.vm;
             result.vmName = vmInfo.name;
             result.state = Groups.state(state);
             result.faults = placeholder == null || placeholder.placeholderCreationFault == null ? null
@@ -1348,11 +1362,13 @@ public final class SrmExt {
    }
 
    public static final class RecoveryPlanHistories {
-      /** The last runs of the plan, newest first. */
+      /** The last runs of the plan, newest first, as the site keeps them. */
       public com.vmware.vim.binding.drextapi.RecoveryResult[] getRecoveryResult(Call call, int length) {
          ManagedObjectReference plan = Plans.plan(call, null);
-         return Arrays.stream(((SrmRecovery.History) call.site().handler(RecoveryHistoryManager.class))
-               .retrieveRecoveryResult(Plans.info(call, plan).historyKey, null, length)).map(r -> {
+         SrmRecovery.History history = (SrmRecovery.History) call.site().handler(RecoveryHistoryManager.class);
+         return Arrays.stream(history.retrieveRecoveryResult(Plans.info(call, plan).historyKey, null,
+               length)).map(r -> {
+                  SrmRecovery.Result run = history.run(r.runKey);
                   com.vmware.vim.binding.drextapi.RecoveryResult result =
                         new com.vmware.vim.binding.drextapi.RecoveryResult();
                   result.key = (int) r.runKey;
@@ -1364,6 +1380,13 @@ public final class SrmExt {
                   result.errorCount = r.errorCount;
                   result.warningCount = r.warningCount;
                   result.executionTimeInSeconds = r.executionTimeInSeconds;
+                  result.description = run.description;
+                  result.totalPausedTimeInSeconds = run.pausedSeconds;
+                  result.poweredOnVms = run.poweredOn;
+                  result.poweredOffVms = run.poweredOff;
+                  result.ipCustomizedVms = run.ipCustomized;
+                  result.successfullyRecoveredVms = run.recovered;
+                  result.errorStateVms = run.failed;
                   return result;
                }).toArray(com.vmware.vim.binding.drextapi.RecoveryResult[]::new);
       }
