@@ -376,12 +376,11 @@ public class PlanJobsTest {
 
    @Test
    public void failsOverInADisasterReprotectsAndFailsBackAsPlanned() throws Exception {
-      JsonNode plan = createPlan("Failover", "groupsToAdd", new JsonNode[] {group("failover", 3)});
-      // the HMS does not replicate vm-a3
-      assertTrue(list("planSummaryIssues", plan, plan).get(0).get("description").asText().contains("vm-a3"));
+      // the VMs the HMS replicates, back at site A in the end
+      JsonNode plan = createPlan("Failover", "groupsToAdd", new JsonNode[] {_group});
       JsonNode info = srm("runPlanPlanInfo", plan, plan);
       assertEquals("Site-B", info.get("recoverySiteName").asText());
-      assertEquals(1, info.get("vmsCount").asInt());
+      assertEquals(2, info.get("vmsCount").asInt());
       assertEquals("failedOver", run(plan, "failover", false, "failedOver", "failoverIncomplete"));
       assertEquals(1, srm("sitePlansBadgeCount", plan, "").get("value").asInt());
       assertEquals("readyReceiving", run(plan, "reprotect", true, "readyReceiving", "reprotectIncomplete"));
@@ -392,6 +391,7 @@ public class PlanJobsTest {
       assertEquals("Success", history.get(0).get("status").asText());
       assertTrue(runReport(plan, history.get(0)).contains("Shut down VMs at the protected site"));
       assertFalse(runReport(plan, history.get(2)).contains("Shut down VMs at the protected site"));
+      assertEquals("readyReceiving", run(plan, "reprotect", true, "readyReceiving", "reprotectIncomplete"));
    }
 
    @Test
@@ -406,6 +406,8 @@ public class PlanJobsTest {
    @Test
    public void answersAPromptOfARunAndCancelsItAtTheNext() throws Exception {
       JsonNode plan = createPlan("Prompts", "groupsToAdd", new JsonNode[] {group("prompts", 4)});
+      // the HMS does not replicate vm-a4
+      assertTrue(list("planSummaryIssues", plan, plan).get(0).get("description").asText().contains("vm-a4"));
       srm("recoveryStepMutation", plan, callout(plan, "AddBefore", 0, "atBegin", "recoverPriority3Vms", "One"));
       srm("recoveryStepMutation", plan, callout(plan, "AddAfter", 0, "beforeRecoverPriority3Vms", "prompt", "Two"));
       srm("runRecoveryPlan", plan, obj(PLANS + "runPlan.data.RunPlanData", "planMoRef", plan, "recoveryMode", "test"));

@@ -555,7 +555,7 @@ public final class SrmRecovery {
 
    /** The VM of this site's VC that stands for the plan's VM: its placeholder or the VM itself. */
    private ManagedObjectReference vmHere(Vm vm) {
-      return Arrays.asList(vm.placeholder, vm.vm).stream().filter(ref -> ref != null && _store.exists(ref))
+      return Arrays.asList(vm.placeholder, vm.vm).stream().filter(ref -> ref != null && ref.equals(_store.ref(ref)))
             .findFirst().orElse(null);
    }
 
