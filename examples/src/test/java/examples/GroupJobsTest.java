@@ -105,7 +105,11 @@ public class GroupJobsTest {
       assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
       _fixture.data("vmProtectionMutation", settings.toString());
       assertEquals("ok", vmStatus(group));
-      _fixture.configure(group); // reconfigures the protected VM's recovery settings: its network
+      // the protected VM's settings propose its placeholder's folder as its datacenter
+      settings = placeholderSettings(group);
+      assertEquals("Datacenter", settings.get("folder").get("target").get("type").asText());
+      assertTrue(_fixture.data("vmProtectionValidation", settings.toString()).get("result").asBoolean());
+      _fixture.data("vmProtectionMutation", settings.toString()); // reconfigures its recovery settings: network
       assertEquals("Recovery Network B", _fixture.vms(group).get(0).get("networkNames").asText());
    }
 

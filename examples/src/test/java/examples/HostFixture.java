@@ -179,14 +179,16 @@ public final class HostFixture implements AutoCloseable {
       return waitForManagedTask(data("vmGroupRelatedVms", group)).get("result").get("data");
    }
 
-   /** The protection settings of the group's VM, with its placeholder's place in site B chosen. */
+   /** The protection settings of the group's VM, its placeholder's place in site B chosen (a proposed folder kept). */
    public ObjectNode placeholderSettings(String group, String vm) throws Exception {
       JsonNode task = data("vmProtectionSettings", "{\"@type\":"
             + "\"com.vmware.srm.client.groups.vms.actions.data.VmProtectionSettingsRequestData\",\"groupRef\":"
             + group + ",\"vmRef\":" + vm + "}");
       ObjectNode settings = (ObjectNode) waitForManagedTask(task).get("result");
       String vcB = servers.siteB().guid(World.VC);
-      ((ObjectNode) settings.get("folder")).set("target", json(moRef("Folder", "group-v3", vcB)));
+      if (settings.get("folder").get("target").isNull()) {
+         ((ObjectNode) settings.get("folder")).set("target", json(moRef("Folder", "group-v3", vcB)));
+      }
       ((ObjectNode) settings.get("resourcePool")).set("target", json(moRef("ResourcePool", "resgroup-10", vcB)));
       ((ObjectNode) settings.get("networks").get(0)).set("target", json(moRef("Network", "network-13", vcB)));
       return settings;

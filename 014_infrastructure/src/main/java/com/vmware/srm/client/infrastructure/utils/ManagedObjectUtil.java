@@ -4,7 +4,7 @@ import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.srm.client.infrastructure.commonData.MoRefData;
 import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.vim.binding.vim.Datacenter;
+import com.vmware.vim.binding.vim.Folder;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.types.VmodlType;
@@ -38,8 +38,8 @@ public class ManagedObjectUtil {
             && Objects.equals(a.getServerGuid(), b.getServerGuid());
    }
 
-   /** Whether a datacenter was chosen as the folder. */
+   /** Whether the folder is a datacenter folder (group-d...), one that holds datacenters. */
    public static boolean isDatacenterFolder(MoRefData folder) {
-      return isOfType(folder, Datacenter.class);
+      return isOfType(folder, Folder.class) && folder.getValue().startsWith("group-d");
    }
 }
