@@ -124,6 +124,14 @@ public class MainTest {
         assertEquals(run.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, run.exitCode);
         assertTrue(run.output, run.output.contains("Invalid credentials."));
         assertTrue(run.output, run.output.contains("Local credentials have already been requested."));
+
+        // the same with a service account file of a wrong password
+        Path account = Files.write(_dir.resolve("sa-wrong.json"),
+                List.of("{\"user\": \"" + USER + "\", \"pass\": \"wrong\"}"));
+        Run serviceAccount = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-A", "--localAuthUseSA", "--localAuthSAPath", account.toString(),
+                "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
+        assertEquals(serviceAccount.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, serviceAccount.exitCode);
     }
 
     @Test

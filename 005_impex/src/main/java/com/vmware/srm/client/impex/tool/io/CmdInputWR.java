@@ -54,6 +54,10 @@ public class CmdInputWR extends InputWaiterRequester
     @Override
     public Promise<String> promptForLocalSAPath()
     {
+        if (_localCredentialsRequested.getAndSet(true)) {
+            return Promises.reject(
+                new RejectedException("Local service account path has already been requested."));
+        }
         return Promises.resolve(_args.getLocalSAPath());
     }
 
@@ -101,6 +105,10 @@ public class CmdInputWR extends InputWaiterRequester
     @Override
     public Promise<String> promptForRemoteSAPath(String host)
     {
+        if (_remoteCredentialsRequested.getAndSet(true)) {
+            return Promises.reject(
+                new RejectedException("Remote service account path has already been requested."));
+        }
         return Promises.resolve(_args.getRemoteSAPath());
     }
 

@@ -54,6 +54,9 @@ public class FileInputWR extends InputWaiterRequester {
 
     @Override
     public Promise<String> promptForLocalSAPath() {
+        if (_localCredentialsRequested.getAndSet(true)) {
+            return Promises.reject(new RejectedException("Local service account path has already been requested."));
+        }
         return Promises.resolve(_properties.getLocalSAPath());
     }
     @Override
@@ -134,6 +137,9 @@ public class FileInputWR extends InputWaiterRequester {
 
     @Override
     public Promise<String> promptForRemoteSAPath(String host) {
+        if (_remoteCredentialsRequested.getAndSet(true)) {
+            return Promises.reject(new RejectedException("Remote service account path has already been requested."));
+        }
         return Promises.resolve(_properties.getRemoteSAPath());
     }
 
