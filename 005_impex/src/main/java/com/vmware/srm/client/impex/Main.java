@@ -187,8 +187,10 @@ public class Main {
             try {
                 importConfigurables = readConfigurables(arguments.getPath());
             } catch (JAXBException | XMLStreamException | IOException | IllegalArgumentException e) {
-                LOGGER.error(IoConstants.ERROR_LOG_PREFIX + e.getMessage());
-                ioHelper.writeln("Unable to read import file: " + arguments.getPath() + e.getMessage());
+                // a parse error carries the parser's text in its cause
+                val reason = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
+                LOGGER.error(IoConstants.ERROR_LOG_PREFIX + reason);
+                ioHelper.writeln("Unable to read import file: " + arguments.getPath() + ": " + reason);
                 System.exit(EXIT_CODE_IMPORT_FILE);
             }
 
