@@ -19,10 +19,12 @@ import com.vmware.vim.binding.sso.admin.RelyingParty;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,6 +204,21 @@ public class H5ConfigJobsTest {
 
       assertEquals("custom=1\n", Files.readString(config.toPath()));
       assertNull(registration("h5-dr-g-failed"));
+   }
+
+   @Test
+   public void aTrustStoreWithTheLookupServiceCertificateTrustsItWithoutAThumbprint() throws Exception {
+      KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+      trust.load(null, null);
+      trust.setCertificateEntry("lookup", Sts.tlsCertificate());
+      File file = DIR.newFile();
+      try (FileOutputStream out = new FileOutputStream(file)) {
+         trust.store(out, PASS.toCharArray());
+      }
+      List<String> args = new ArrayList<>(Arrays.asList(checkSu("su")));
+      int thumbprint = args.indexOf("--pscThumbprint");
+      args.subList(thumbprint, thumbprint + 2).clear(); // the lookup service is trusted by the store alone
+      run(append(args.toArray(new String[0]), "--trustStorePath", file.getPath(), "--trustStorePass", PASS));
    }
 
    @Test
