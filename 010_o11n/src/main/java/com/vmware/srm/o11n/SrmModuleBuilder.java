@@ -9,8 +9,7 @@ public final class SrmModuleBuilder extends ModuleBuilder {
   private static final String DATASOURCE = "main-datasource";
   private static final String IMAGE = "images/default-16x16.png";
   /**
-   * The ${...} placeholders are not resolved by this class; they reach the module unchanged unless
-   * substituted at build time.
+   * The build fills in the ${...} placeholders (010_o11n's pom filters this source).
    */
   private static final String VERSION = "${project.version}";
 
