@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -470,7 +471,8 @@ public final class SrmExt {
          ManagedObjectReference folder = folder(call);
          return work(call, () -> {
             Store store = call.store();
-            if (store.ref(Srm.INSTANCE).equals(store.get(folder, "parentEntity")) || refs(store, folder, "childEntity").length > 0) {
+            if (store.ref(Srm.INSTANCE).equals(store.get(folder, "parentEntity"))
+                  || refs(store, folder, "childEntity").length > 0) {
                throw fault(new InvalidState(), "Only an empty folder below the root can be destroyed.");
             }
             Site[] sites = {call.site(), SrmStorage.peer(call.site())};
@@ -1525,7 +1527,7 @@ public final class SrmExt {
             ip.ipAddress = "0.0.0.0";
             remote.ip = Arrays.stream(stored == null || stored.rules == null
                   ? new com.vmware.vim.binding.dr.IPMapping.SubnetRule[0] : stored.rules)
-                  .filter(old -> java.util.Objects.equals(rule.getKey(), old.Name) && old.remoteIPSettings != null)
+                  .filter(old -> Objects.equals(rule.getKey(), old.Name) && old.remoteIPSettings != null)
                   .map(old -> old.remoteIPSettings.ip).findFirst().orElse(ip);
             remote.gateway = settings.getGateways();
             remote.dnsServerList = settings.getDnsServers();
