@@ -169,6 +169,21 @@ public class AbrJobsTest {
    }
 
    @Test
+   public void extendsThePairsOfAManagerWithoutDiscoveryStatus() throws Exception {
+      Store storeA = _fixture.servers.siteA().store();
+      ManagedObjectReference manager = storeA.ref(new ManagedObjectReference(SrmStorage.ARRAY_MANAGER,
+            _fixture.arrayPairRow(true, "array-a1").get("localArrayManagerRef").get("value").asText(), null));
+      Object status = storeA.get(manager, "arrayDiscoveryStatus");
+      try {
+         storeA.set(manager, "arrayDiscoveryStatus", null);
+         JsonNode rows = _fixture.data("arrayPairsExtended", "").get("data");
+         assertTrue(rows.toString(), rows.size() > 0 && rows.get(0).get("localPingStatus").isNull());
+      } finally {
+         storeA.set(manager, "arrayDiscoveryStatus", status);
+      }
+   }
+
+   @Test
    public void offersRemovalOfManagersWithoutEnabledPairs() throws Exception {
       JsonNode row = _fixture.arrayPairRow(true, "array-a1");
       String request = "{\"@type\":\"com.vmware.srm.client.infrastructure.actions.data.ActionsRequestData\","

@@ -150,10 +150,12 @@ public class ArrayPairExtendedDataProvider extends ArrayPairDataProvider {
             arrayPair.setLocalAdapterVersion(AbrL10N.localize("sra.notInstalled"));
          }
 
-         arrayPair.setLocalPingDate(arrayDiscoveryStatus.startTimestamp.getTime());
-         arrayPair.setLocalPingStatus(AbrUtils.getArrayManagerPingStatus(arrayDiscoveryStatus));
-         if (arrayDiscoveryStatus.fault != null) {
-            arrayPair.setLocalPingFault(arrayDiscoveryStatus.fault.getLocalizedMessage());
+         if (arrayDiscoveryStatus != null) {
+            arrayPair.setLocalPingDate(arrayDiscoveryStatus.startTimestamp.getTime());
+            arrayPair.setLocalPingStatus(AbrUtils.getArrayManagerPingStatus(arrayDiscoveryStatus));
+            if (arrayDiscoveryStatus.fault != null) {
+               arrayPair.setLocalPingFault(arrayDiscoveryStatus.fault.getLocalizedMessage());
+            }
          }
       };
    }
@@ -187,11 +189,13 @@ public class ArrayPairExtendedDataProvider extends ArrayPairDataProvider {
 
                   ArrayManager.ArrayDiscoveryStatus arrayDiscoveryStatus = (ArrayManager.ArrayDiscoveryStatus) pcResult
                         .tryGetProperty(remoteManagerRef, "arrayDiscoveryStatus");
-                  arrayPairData.setRemotePingDate(arrayDiscoveryStatus.startTimestamp.getTime());
-                  arrayPairData
-                        .setRemotePingStatus(AbrUtils.getArrayManagerPingStatus(arrayDiscoveryStatus));
-                  if (arrayDiscoveryStatus.fault != null) {
-                     arrayPairData.setRemotePingFault(arrayDiscoveryStatus.fault.getLocalizedMessage());
+                  if (arrayDiscoveryStatus != null) {
+                     arrayPairData.setRemotePingDate(arrayDiscoveryStatus.startTimestamp.getTime());
+                     arrayPairData
+                           .setRemotePingStatus(AbrUtils.getArrayManagerPingStatus(arrayDiscoveryStatus));
+                     if (arrayDiscoveryStatus.fault != null) {
+                        arrayPairData.setRemotePingFault(arrayDiscoveryStatus.fault.getLocalizedMessage());
+                     }
                   }
 
                   // The remote pair name is the matching array's name, or its key if it has no
