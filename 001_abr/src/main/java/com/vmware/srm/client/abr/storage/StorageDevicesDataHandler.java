@@ -485,8 +485,12 @@ public class StorageDevicesDataHandler implements SrmRequestHandler {
       }
 
       // Reached only when neither device carries its own fault. The map lookup uses this device's
-      // id.
-      return errors.get(device.id);
+      // id, then its consistency group id.
+      Exception error = errors.get(device.id);
+      if (error == null && !StringUtils.isEmpty(device.groupId)) {
+         error = errors.get(device.groupId);
+      }
+      return error;
    }
 
    private String[] findDatastoreNames(
