@@ -196,12 +196,12 @@ public class GroupVmsCountProvider {
          ProtectedVm.State state = (ProtectedVm.State) result.getProperty(pvm, "state");
          LOGGER.trace("Protected VM State: {}.", state);
 
-         Boolean repairNeeded =
-               (Boolean) result.getProperty(pvm, PROTECTED_VM.PLACEHOLDER_VM_INFO_.REPAIR_NEEDED);
+         boolean repairNeeded = Boolean.TRUE.equals(
+               result.getProperty(pvm, PROTECTED_VM.PLACEHOLDER_VM_INFO_.REPAIR_NEEDED));
          LOGGER.trace("Repair needed: {}.", repairNeeded);
 
-         Boolean vmInvalid =
-               (Boolean) result.getProperty(pvm, PROTECTED_VM.VM_INFO_.PRODUCTION_VM_INVALID);
+         boolean vmInvalid = Boolean.TRUE.equals(
+               result.getProperty(pvm, PROTECTED_VM.VM_INFO_.PRODUCTION_VM_INVALID));
          LOGGER.trace("VM Invalid: {}.", vmInvalid);
 
          Integer devicesCount = (Integer) result.getProperty(pvm,
