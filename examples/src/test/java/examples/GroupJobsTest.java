@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.srm.client.infrastructure.http.SerializationUtil;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import standin.World;
 
@@ -355,6 +356,19 @@ public class GroupJobsTest {
    public void tellsTheStatusAndReplicationTypeOfAGroup() throws Exception {
       assertEquals("OK", _fixture.data("groupStatus", _group).get("status").asText());
       assertTrue(_fixture.data("groupReplicationType", _group).toString().contains("Hbr"));
+   }
+
+   @Test
+   public void tellsTheStatusAndSummaryOfAGroupWhoseVmHasNoPlaceholderInfo() throws Exception {
+      String group = group(_fixture.createHbrGroup("hbr-no-placeholder", 2));
+      _fixture.configure(group);
+      standin.Store storeA = _fixture.servers.siteA().store();
+      String id = json(group).get("value").asText();
+      storeA.refs().stream().filter(ref -> "DrReplicationProtectedVm".equals(ref.getType())
+            && id.equals(((ManagedObjectReference) storeA.get(ref, "parent")).getValue()))
+            .forEach(ref -> storeA.set(ref, "placeholderVmInfo", null));
+      assertEquals("OK", _fixture.data("groupStatus", group).get("status").asText());
+      assertEquals("hbr-no-placeholder", _fixture.data("getGroupSummaryInfo", group).get("name").asText());
    }
 
    @Test

@@ -107,9 +107,9 @@ public class VmGroupStatusProvider<T extends ProtectionGroup.ReplicationProvider
          Integer unresolvedDevices = (Integer) pcResult.getProperty(
                vmRef, PROTECTED_VM.RECOVERY_LOCATION_DETAILS_.UNRESOLVED_DEVICE_KEY_LENGTH_PC);
 
-         // repairNeeded and invalid are unboxed here, so both properties must be present for every
-         // protected VM.
-         if (repairNeeded || invalid || (unresolvedDevices != null && unresolvedDevices > 0)) {
+         // A missing repairNeeded or invalid property is treated as false.
+         if (Boolean.TRUE.equals(repairNeeded) || Boolean.TRUE.equals(invalid)
+               || (unresolvedDevices != null && unresolvedDevices > 0)) {
             result = GroupStatus.NotConfigured;
             LOGGER.trace(
                   "Protected vms status is Not Configured due to {}."
