@@ -171,12 +171,16 @@ public class SppgProtectedVmDataProvider {
 
          // The recovery SRM server's guid selects whose connection status gates the recovery
          // checkboxes.
-         String recoverySrmGuid = recoverySiteGroup.getServerGuid();
+         // Without a recovery-site group the status is treated as unknown.
+         String recoverySrmGuid =
+               recoverySiteGroup != null ? recoverySiteGroup.getServerGuid() : null;
 
          // Get Recovery Srm Status:
          // Enable changing recovery checkboxes if recovery Srm is connected and
          // state is partiallyRecovered !
-         return TopologyUtil
+         return (recoverySiteGroup == null
+                  ? Promises.resolve(Server.Status.unknown)
+                  : TopologyUtil
                   .getSrmServer(_view, recoverySrmGuid, false)
                   .materialize()
                   .thenCompose(srmServerPromiseResult -> {
@@ -190,7 +194,7 @@ public class SppgProtectedVmDataProvider {
                            recoverySrmGuid,
                               srmServerPromiseResult.getError());
                      return Promises.resolve(Server.Status.unknown);
-                  })
+                  }))
                   .thenCompose(
                         recoverySrmStatus -> {
                            LOGGER.trace("Recovery Srm status: {}.", recoverySrmStatus);
