@@ -72,7 +72,7 @@ public class GroupStatePairsUtil {
 
          {State.deactivated,                 State.startingTest,                     RecoveryStatus.TestInProgress},
          {State.deactivated,                 State.testing,                          RecoveryStatus.TestComplete},
-         {State.deactivated,                 State.finishingTest,                    RecoveryStatus.TestInProgress},
+         {State.deactivated,                 State.finishingTest,                    RecoveryStatus.Cleanup},
 
          {State.deactivated,                 State.reversingReplication,             RecoveryStatus.ReprotectInProgress},
          {State.deactivated,                 State.partiallyReversedReplication,     RecoveryStatus.PartiallyReprotected},
