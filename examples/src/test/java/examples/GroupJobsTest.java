@@ -12,6 +12,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.srm.client.infrastructure.http.SerializationUtil;
+import com.vmware.vim.binding.dr.replication.ProtectionGroup;
+import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import standin.World;
@@ -369,6 +371,25 @@ public class GroupJobsTest {
             .forEach(ref -> storeA.set(ref, "placeholderVmInfo", null));
       assertEquals("OK", _fixture.data("groupStatus", group).get("status").asText());
       assertEquals("hbr-no-placeholder", _fixture.data("getGroupSummaryInfo", group).get("name").asText());
+   }
+
+   @Test
+   public void tellsACleanupOfTheTestAtTheRecoverySite() throws Exception {
+      standin.Store storeA = _fixture.servers.siteA().store();
+      ManagedObjectReference group = storeA.ref(new ManagedObjectReference(json(_group).get("type").asText(),
+            json(_group).get("value").asText(), null));
+      ManagedObjectReference peer = ((VmProtectionGroup.Peer) storeA.get(group, "peer")).group;
+      standin.Store storeB = _fixture.servers.siteB().store();
+      Object state = storeA.get(group, "state");
+      Object peerState = storeB.get(peer, "state");
+      try {
+         storeA.set(group, "state", ProtectionGroup.State.deactivated);
+         storeB.set(storeB.ref(peer), "state", ProtectionGroup.State.finishingTest);
+         assertEquals("CleaningUp", _fixture.data("groupStatus", _group).get("status").asText());
+      } finally {
+         storeA.set(group, "state", state);
+         storeB.set(storeB.ref(peer), "state", peerState);
+      }
    }
 
    @Test

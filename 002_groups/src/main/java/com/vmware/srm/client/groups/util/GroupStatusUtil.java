@@ -171,7 +171,7 @@ public class GroupStatusUtil {
             {
                   ProtectionGroup.State.deactivated,
                   ProtectionGroup.State.finishingTest,
-                  GroupStatus.Testing
+                  GroupStatus.CleaningUp
             },
             {
                   ProtectionGroup.State.deactivated,
