@@ -60,7 +60,9 @@ class FolderLocationConsumerProvider {
 
       Promise<MoRefData> productionVmParentFolderPromise =
             searchParentFolder(productionVm, view)
-                  .thenCompose(folder -> PCUtil
+                  .thenCompose(folder -> folder == null
+                        ? Promises.resolve(null)
+                        : PCUtil
                         .<ManagedObjectReference>tryRetrieveProperty(view, folder,
                               "parent",
                               PcResultErrorHandlers.checkNoPermissionError())
@@ -81,7 +83,9 @@ class FolderLocationConsumerProvider {
       // parent.
       Promise<String> productionVmSourceNamePromise =
             productionVmParentFolderPromise.thenCompose(
-                  folder -> ManagedObjectUtil.getName(view, folder));
+                  folder -> folder == null
+                        ? Promises.resolve("")
+                        : ManagedObjectUtil.getName(view, folder));
 
       return productionVmParentFolderPromise
             .thenCombine(productionVmSourceNamePromise,
