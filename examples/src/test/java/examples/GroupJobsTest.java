@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.srm.client.infrastructure.http.SerializationUtil;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
+import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -154,6 +155,33 @@ public class GroupJobsTest {
       assertTrue(_fixture.vms(peer).get(0).get("@type").asText().endsWith("UnprotectedVmProtectionInfo"));
       _fixture.data("deleteGroup", peer);
       assertFalse(list("groupsFolderChildren", filter(root())).toString().contains("hbr-peer"));
+   }
+
+   @Test
+   public void listsThePeerGroupsVmsWithoutPlaceholdersWhileTheProtectedSiteIsDown() throws Exception {
+      _fixture.configure(group(_fixture.createHbrGroup("hbr-down", 2)));
+      standin.Store storeB = _fixture.servers.siteB().store();
+      String peerGroup = null;
+      for (JsonNode child : list("groupsFolderChildren", filter(HostFixture.moRef("DrReplicationRootFolder",
+            "DrReplicationRootFolder", srm(false))))) {
+         peerGroup = "hbr-down".equals(child.get("name").asText()) ? ref(child.get("moRef")) : peerGroup;
+      }
+      ManagedObjectReference peer = storeB.ref(new ManagedObjectReference(json(peerGroup).get("type").asText(),
+            json(peerGroup).get("value").asText(), null));
+      ManagedObjectReference remoteSite = storeB.refs().stream()
+            .filter(ref -> "DrSiteRemoteSite".equals(ref.getType())).findFirst().get();
+      storeB.refs().stream().filter(ref -> peer.equals(storeB.get(ref, "parent"))).forEach(pvm -> {
+         storeB.set(pvm, "placeholderVmInfo", new ProtectedVm.PlaceholderVmInfo());
+         storeB.set(pvm, "recoveryLocationDetails", new ProtectedVm.RecoveryLocationDetails());
+      });
+      try {
+         storeB.set(remoteSite, "connected", false);
+         JsonNode vms = _fixture.vms(peerGroup);
+         assertEquals(vms.toString(), 1, vms.size());
+         assertTrue(vms.get(0).get("@type").asText().endsWith("ProtectedVmProtectionInfo"));
+      } finally {
+         storeB.set(remoteSite, "connected", true);
+      }
    }
 
    @Test

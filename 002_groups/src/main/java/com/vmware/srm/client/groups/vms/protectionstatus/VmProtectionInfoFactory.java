@@ -778,9 +778,10 @@ public class VmProtectionInfoFactory {
 
       Set<ManagedObjectReference> morefs = getPlaceholderMorefs(protectedVmData);
 
-      // If there is nothing to resolve, return empty as well.
+      // If there is nothing to resolve, build the result without placeholders or networks.
       if (morefs.isEmpty()) {
-         return result;
+         return Promises.resolve(PartialResult.newPartialResult(new Result(
+               createProtectedVmProtectionInfo(data, protectedVmData, null, null, null, null)), null));
       }
 
       Promise<PcResult> placeholderMorefsPromise =
