@@ -52,7 +52,7 @@ public class VvolReplicationGroupsRequestData implements DrData {
             + StringUtil.indent("\n" + StringUtils.toStringMemberObject("_selectedSite = ", this._selectedSite), false)
             + ","
             + StringUtil.indent("\n" + StringUtils.toStringMemberObject("_domainId = ", this._domainId), false)
-            + "\n},"
+            + ","
             + StringUtil.indent("\n" + StringUtils.toStringMemberObject("_groupMoRef = ", this._groupMoRef), false)
             + "\n}";
    }
