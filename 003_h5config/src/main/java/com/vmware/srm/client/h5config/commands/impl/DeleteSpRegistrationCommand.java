@@ -39,6 +39,7 @@ public class DeleteSpRegistrationCommand implements Command<Void> {
     public Promise<Void> execute(RunContext rc) {
         Promise<RemoteTokenProvider> tokenProvider = Promises.from(() -> createProvider(rc.pscUsername, rc.pscPassword));
         Promise<KeyStore> trustStore = Promises.from(this::getTrustStore);
+        trustStore.onError(exc -> tokenProvider.onSuccess(RemoteTokenProvider::dispose));
 
         // Login and trust-store creation run independently. The deletion proceeds only when both
         // have succeeded.
