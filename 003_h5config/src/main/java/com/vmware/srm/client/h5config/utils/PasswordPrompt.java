@@ -41,16 +41,16 @@ public class PasswordPrompt {
      * is printed on its own line.
      */
     private static final class StdIOHelper implements IOHelper {
+        private final BufferedReader _reader = new BufferedReader(new InputStreamReader(System.in));
+
         @Override
         public String readline(String prompt) throws IOException {
             if (StringUtils.isNotEmpty(prompt)) {
                 System.out.println(prompt);
             }
-            // Closing the reader also closes System.in, so a later prompt through this helper
-            // reads no input.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {
-                return reader.readLine();
-            }
+            // The reader stays open, so System.in and any buffered lines remain available to a
+            // later prompt through this helper.
+            return _reader.readLine();
         }
     }
 
