@@ -176,6 +176,19 @@ public class ExportImportTest {
     }
 
     @Test
+    public void calloutWithoutPositionIsReportedAndThePlanImported() throws Exception {
+        Path dir = Files.createTempDirectory("impex");
+        String local = "<recoverySiteLocal>false</recoverySiteLocal>";
+        Path file = Files.write(dir.resolve("callout.xml"), new String(Files.readAllBytes(fixture()),
+                StandardCharsets.UTF_8).replace(local, local + "<callouts><CalloutSpec/></callouts>")
+                .getBytes(StandardCharsets.UTF_8));
+        Run run = run(dir, List.of(), "--importProperties", properties(dir, freshPair(),
+                arrayManagers(PASSWORD, false)).toString(), "--path", file.toString(), "--delay", "200");
+        assertEquals(run.output, IoConstants.EXIT_CODE_SUCCESS, run.exitCode);
+        assertTrue(run.output, run.output.contains("Unknown callout position 'null' in recovery plan 'plan-1'."));
+    }
+
+    @Test
     public void fileWithoutConfigurationIsRefused() throws Exception {
         Path dir = Files.createTempDirectory("impex");
         Path empty = Files.write(dir.resolve("empty.xml"), List.of("<configurablesWrapper><data/></configurablesWrapper>"));

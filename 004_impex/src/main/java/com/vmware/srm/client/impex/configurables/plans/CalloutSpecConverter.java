@@ -50,9 +50,9 @@ public class CalloutSpecConverter {
    }
 
    private static RecoveryPlan.Position convertPosition(String iePosition, String planName) {
-      // iePosition must not be null, because a switch on a null String throws
-      // NullPointerException.
-      switch (iePosition) {
+      // A null iePosition is switched on as an empty string, because a switch on a null String
+      // throws NullPointerException.
+      switch (iePosition == null ? "" : iePosition) {
          case "atBegin":
             return RecoveryPlan.Position.atBegin;
          case "beforeSyncMetadata":
