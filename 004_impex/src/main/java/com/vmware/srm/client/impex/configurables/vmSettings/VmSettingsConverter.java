@@ -104,13 +104,13 @@ public class VmSettingsConverter implements ConfigurableConverter {
          }
 
          // A second setting with the same instance UUID evicts the first, and both are dropped,
-         // since neither can be told apart. A third one with that UUID finds the key gone and is
-         // kept.
+         // since neither can be told apart. The key stays marked with a null value, so any later
+         // one with that UUID is dropped too.
          if (toConvert.containsKey(instanceUuid)) {
-            IeVmSettings removed = toConvert.remove(instanceUuid);
+            IeVmSettings removed = toConvert.put(instanceUuid, null);
             LOGGER.warn(
                   "Removing VMs with IDs '{}' and '{}' due to having same instance UUIDs: '{}'.",
-                  removed.getId(), ieVmSetting.getId(), instanceUuid);
+                  removed != null ? removed.getId() : null, ieVmSetting.getId(), instanceUuid);
             continue;
          }
 
@@ -119,6 +119,7 @@ public class VmSettingsConverter implements ConfigurableConverter {
 
       // Keys come from toConvert and are distinct, so toMap never meets a duplicate key.
       return toConvert.entrySet().stream()
+            .filter(entry -> entry.getValue() != null)
             .map(entry -> toVmSettingsMapping(keyToSetting, entry.getKey(), entry.getValue(), vmKeys))
             .filter(vmSettingsMapping -> vmSettingsMapping.settings.status != null)
             .collect(Collectors.toMap(VmSettingsMapping::getKey, Function.identity()));
