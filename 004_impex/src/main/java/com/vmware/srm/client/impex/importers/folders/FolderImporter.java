@@ -46,9 +46,9 @@ public abstract class FolderImporter {
                   return getExistingFolder(parent, name);
                } else if (result.getError() instanceof InvalidName) {
                   LOGGER.info("Contents from folder '{}' will be mapped to it's parent folder.", name);
-                  // An invalid name is also resolved by a name lookup under the parent. This
-                  // yields null if no such child exists.
-                  return getExistingFolder(parent, name);
+                  // An invalid name cannot be created, so the parent folder is used in its
+                  // place.
+                  return parent;
                } else {
                   LOGGER.warn("Failed to create folder '{}', error: '{}'.", name, result.getError());
                   // Other errors resolve with null rather than rejecting, so callers must handle a
