@@ -70,7 +70,7 @@ public class NetworkMappingsImporter {
          .thenCompose(remoteIpSubnetMapper -> createNetworkMappings(_mapper, remoteIpSubnetMapper,
             _ieNetworkMappings))
          .onError(error -> LOGGER.warn("Could not create network mappings with length '{}' for server with guid '{}'."
-            , _ieNetworkMappings.length, _mapper._getRef(), error));
+            , _ieNetworkMappings == null ? 0 : _ieNetworkMappings.length, _mapper._getRef(), error));
    }
 
    private Promise<Void> createNetworkMappings(
