@@ -197,9 +197,14 @@ public class ImpexImportSrmContext {
     * added afterwards.
     */
    public List<DrFault> getAndResetErrors() {
-      final List<DrFault> result = new ArrayList<>(_errors);
-      _errors.clear();
-      return result;
+      synchronized (_errors) {
+         final List<DrFault> result = new ArrayList<>(_errors);
+         // Errors are only appended, so the first result.size() entries are the copied ones.
+         for (int i = 0; i < result.size(); i++) {
+            _errors.remove(0);
+         }
+         return result;
+      }
    }
 
    /**
