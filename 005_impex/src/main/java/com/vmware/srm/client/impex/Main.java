@@ -115,7 +115,9 @@ public class Main {
             exitStatus = new ExitStatus(EXIT_CODE_INTERRUPTED, "Unable to complete task.");
         }
 
-        LOGGER.error(IoConstants.ERROR_LOG_PREFIX + exitStatus.getMessage());
+        if (exitStatus.getCode() != EXIT_CODE_SUCCESS) {
+            LOGGER.error(IoConstants.ERROR_LOG_PREFIX + exitStatus.getMessage());
+        }
 
         ioHelper.writeln(exitStatus.getMessage());
         // System.exit ends the JVM along with any threads the task still holds.
