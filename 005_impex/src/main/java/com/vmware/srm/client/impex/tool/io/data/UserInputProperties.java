@@ -171,7 +171,9 @@ public class UserInputProperties {
 			_localCredentials = null;
 			_localSAPath = null;
 		} else if (_localUseServiceAccount) {
-			_localSAPath = properties.getProperty(LOCAL_AUTH_SA_PATH);
+			String localSAPath = properties.getProperty(LOCAL_AUTH_SA_PATH);
+			validateNotEmpty(localSAPath, LOCAL_AUTH_SA_PATH);
+			_localSAPath = localSAPath;
 			_localCredentials = null;
 			_localKeyStoreData = null;
 		} else {
@@ -216,7 +218,9 @@ public class UserInputProperties {
 			_remoteCredentials = null;
 			_remoteSAPath = null;
 		} else if (_remoteUseServiceAccount) {
-			_remoteSAPath = properties.getProperty(REMOTE_AUTH_SA_PATH);
+			String remoteSAPath = properties.getProperty(REMOTE_AUTH_SA_PATH);
+			validateNotEmpty(remoteSAPath, REMOTE_AUTH_SA_PATH);
+			_remoteSAPath = remoteSAPath;
 			_remoteCredentials = null;
 			_remoteKeyStoreData = null;
 		} else {
