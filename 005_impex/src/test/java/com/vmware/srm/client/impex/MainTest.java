@@ -146,6 +146,13 @@ public class MainTest {
     }
 
     @Test
+    public void repromptsForAPortOutOfRange() throws Exception {
+        Run run = run(_dir, List.of("localhost", "99999999999", "70000", port(), "n"), "--exportInteractive");
+        assertEquals(run.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, run.exitCode);
+        assertTrue(run.output, run.output.contains("Accept thumbprint? (y/n):"));
+    }
+
+    @Test
     public void serviceAccountFileAndKeystoreLogins() throws Exception {
         Path account = Files.write(_dir.resolve("sa.json"),
                 List.of("{\"user\": \"" + USER + "\", \"pass\": \"" + PASSWORD + "\"}"));

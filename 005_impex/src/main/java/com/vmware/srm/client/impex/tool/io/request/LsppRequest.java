@@ -29,7 +29,7 @@ public class LsppRequest extends Request<Lspp>
       String port = _ioHelper.readln(LSPP_PORT);
       // Empty input is accepted and later means port 443. Any input with a non-digit, including a
       // sign, is reprompted.
-      while (!StringUtils.isEmpty(port) && !StringUtils.isNumeric(port))
+      while (!StringUtils.isEmpty(port) && (!StringUtils.isNumeric(port) || !isInPortRange(port)))
       {
          port = _ioHelper.readln(LSPP_PORT_WRONG_INPUT);
       }
@@ -41,6 +41,11 @@ public class LsppRequest extends Request<Lspp>
    {
       // Only digit strings reach parseInt, e.g. "8443" becomes 8443.
       return StringUtils.isEmpty(port) ? 443 : Integer.parseInt(port);
+   }
+
+   private boolean isInPortRange(String port)
+   {
+      return port.length() <= 5 && Integer.parseInt(port) <= 65535;
    }
 
 }
