@@ -88,7 +88,16 @@ public class SrmSelectionRequest extends Request<String>
                continue;
             }
 
-            int index = Integer.parseInt(input);
+            int index;
+            try
+            {
+               index = Integer.parseInt(input);
+            }
+            catch (NumberFormatException e)
+            {
+               // Too many digits for an int, so it is past the end as well
+               index = -1;
+            }
             // Negative input cannot reach here because isNumeric rejects '-'. Indices past the end
             // are reprompted.
             if (index >= 0 && index < _srmPairInfos.size())
