@@ -44,11 +44,13 @@ public class RecoveryPlanHistorySpec implements DrData {
     }
 
     public Calendar getCalendarEndDate() {
-        // 86399999 ms is 24 × 60 × 60 × 1000 − 1. An end date at 00:00:00.000 becomes 23:59:59.999
+        // One calendar day minus 1 ms is added. An end date at 00:00:00.000 becomes 23:59:59.999
         // of that same day, which makes the whole end day part of the window.
         Calendar c = Calendar.getInstance();
         // Move to the last millisecond of the end day (one day minus 1 ms)
-        c.setTimeInMillis(this._endDate.getTime() + 86399999L);
+        c.setTime(this._endDate);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MILLISECOND, -1);
         return c;
     }
 
