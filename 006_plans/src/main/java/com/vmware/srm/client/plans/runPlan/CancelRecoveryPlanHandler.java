@@ -69,6 +69,10 @@ public class CancelRecoveryPlanHandler implements SrmRequestHandler {
                if (isRecoverySiteLocal) {
                   ManagedObjectReference taskRef =
                         (ManagedObjectReference) pcResult.getProperty(planMoRef, "task");
+                  if (taskRef == null) {
+                     LOGGER.warn("Task execution has finished for plan [{}].", planMoRef);
+                     throw ExceptionUtil.getRuntimeException("error.noRecoverySiteConnection");
+                  }
                   LOGGER.info("Cancel task [{}] for plan [{}].", taskRef.getValue(), planMoRef);
                   return Promises.resolve(taskRef);
                } else {
