@@ -285,7 +285,7 @@ public class PlanInfoDataHandler implements SrmRequestHandler {
          var capabilities = pcResult.<KeyValuePair[]> tryGetProperty(
                siMoRef.get(),
                SERVICE_INSTANCE.CONTENT_.CAPABILITY);
-         var abrMigrationSupportCapability = Arrays.stream(capabilities)
+         var abrMigrationSupportCapability = Arrays.stream(capabilities == null ? new KeyValuePair[0] : capabilities)
                .filter(keyValuePair -> {
                   return keyValuePair.key.equals("abrMigrationSupport");
                })
