@@ -6,7 +6,6 @@ import com.vmware.vim.binding.dr.recovery.Prompt;
 import com.vmware.vim.binding.dr.recovery.RecoveryTask;
 import com.vmware.vim.vmomi.core.util.StringUtil;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -65,6 +64,26 @@ public class PlanStatusInfo extends BasePlanStatusInfo {
             && Objects.equals(thiz.promptText, that.promptText);
    }
 
+   /**
+    * Hashes only the record and prompt fields that equalsPromptRecords compares.
+    */
+   private static int hashPromptRecords(RecoveryTask.PromptRecord[] records) {
+      if (records == null) {
+         return 0;
+      }
+      int result = 1;
+      for (RecoveryTask.PromptRecord r : records) {
+         int h = 0;
+         if (r != null) {
+            h = Objects.hash(r.key, r.raisedTime, r.prompt == null ? 0
+                  : Objects.hash(r.prompt.uuid, r.prompt.description,
+                        r.prompt.promptText));
+         }
+         result = 31 * result + h;
+      }
+      return result;
+   }
+
    public boolean isPlanRunning() {
       return _planRunning;
    }
@@ -109,11 +128,11 @@ public class PlanStatusInfo extends BasePlanStatusInfo {
 
    @Override
    public int hashCode() {
-      // Arrays.hashCode gives 0 for a null array.
+      // hashPromptRecords gives 0 for a null array.
       int result = Objects.hash(super.hashCode(), _planRunning, _progress);
       result =
          31 * result
-            + Arrays.hashCode(_userPrompts);
+            + hashPromptRecords(_userPrompts);
       return result;
    }
 
