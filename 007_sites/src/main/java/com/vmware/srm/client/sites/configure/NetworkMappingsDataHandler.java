@@ -70,7 +70,7 @@ public class NetworkMappingsDataHandler implements SrmRequestHandler {
    /**
     * Lookup state for building rows. The base class receives the other site's mappings, which
     * manageReverseMapping uses, and two maps index test networks and IP subnet rules.
-    * remoteNetworkMappings is streamed without an empty check, so it must be non-null.
+    * A null remoteNetworkMappings is treated as an empty array.
     */
    private static class NetworkMappingsHelper extends InventoryMappingHelper {
       final Map<ManagedObjectReference, ManagedObjectReference> secondaryToTest;
@@ -79,7 +79,8 @@ public class NetworkMappingsDataHandler implements SrmRequestHandler {
       NetworkMappingsHelper(NetworkMappingsData allNetworkMappings,
                                   InventoryMapperBase.NetworkMapping[] remoteNetworkMappings) {
 
-         super(Arrays.stream(remoteNetworkMappings)
+         super(Arrays.stream(remoteNetworkMappings == null
+               ? new InventoryMapperBase.NetworkMapping[0] : remoteNetworkMappings)
                .map(networkMapping -> new InventoryMappingData(
                      new MoRefData(networkMapping.getPrimaryObject()),
                      new MoRefData(networkMapping.getSecondaryObject())))
