@@ -176,6 +176,9 @@ public class PlaceholderMappingDataUtil {
                                                                                     Object[] mappings,
                                                                                     SrmRequestContext context) {
       Promise<List<InventoryMappingData>> mappingsPr;
+      if (mappings == null) {
+         mappings = new Object[0];
+      }
       switch (mappingType) {
          case Folder:
             InventoryMapperBase.PlaceholderFolderMapping[] placeholderFolderMappings = Arrays.stream(mappings)
