@@ -123,7 +123,8 @@ public class ResourceMappingsDataHandler implements SrmRequestHandler {
       // The other side's mappings get no helper, so their objects are not queued for naming. They
       // only feed the helper used for reverse mappings.
       List<InventoryMappingData> remoteInventoryMappings = toInventoryMappingData(
-            remoteResourcePoolMappings,
+            remoteResourcePoolMappings == null ?
+                  new ResourcePoolMapping[0] : remoteResourcePoolMappings,
             null);
       InventoryMappingHelper helper = new InventoryMappingHelper(
             remoteInventoryMappings);
