@@ -74,6 +74,9 @@ public class SiteAdvancedSettingsDataHandler implements SrmRequestHandler {
       // matches.
       String categoryAsFilter = category + ".";
       DrDataList<SiteAdvancedSetting> settings = new DrDataList<>();
+      if (defs == null || vals == null) {
+         return settings;
+      }
       // Collectors.toMap throws IllegalStateException if two definitions share a key.
       Map<String, OptionDef> defByKey = Arrays.stream(defs)
             .filter(def -> def.getKey().startsWith(categoryAsFilter))
