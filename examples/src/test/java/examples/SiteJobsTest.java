@@ -241,12 +241,17 @@ public class SiteJobsTest {
             + "\"type\":[\"com.vmware.srm.client.sites.configure.data.SiteAdvancedSettingType\",\"%s\"],\"value\":{"
             + "\"@type\":\"com.vmware.srm.client.sites.configure.data.OptionValueData\",\"key\":\"%s\",\"value\":%s}}";
       String updates = "configure.data.SiteAdvancedSettingsDataUpdate";
+      String single = String.format(DATA, "settings.data.AdvancedSettingRequestData", "\"moRef\":" + srm(false)
+            + ",\"requestedSetting\":\"storage.pingInterval\"");
+      // a long setting below the range of a long goes to the server as the least long
+      _fixture.data("siteAdvancedSettingsUpdate", String.format(DATA, updates, "\"local\":false,"
+            + "\"siteAdvancedSettingsUpdateSettings\":[" + String.format(update, "Long", "storage.pingInterval",
+            "-9223372036854775809") + "]"));
+      assertEquals(Long.MIN_VALUE, _fixture.data("singleSettingRequest", single).get("settingValue").asLong());
       // a long setting sent as a small number goes to the server as a long
       _fixture.data("siteAdvancedSettingsUpdate", String.format(DATA, updates, "\"local\":false,"
             + "\"siteAdvancedSettingsUpdateSettings\":[" + String.format(update, "Long", "storage.pingInterval", 600)
             + "]"));
-      String single = String.format(DATA, "settings.data.AdvancedSettingRequestData", "\"moRef\":" + srm(false)
-            + ",\"requestedSetting\":\"storage.pingInterval\"");
       assertEquals(600, _fixture.data("singleSettingRequest", single).get("settingValue").asInt());
       assertEquals("The setting 'storage.commandTimeout' takes a Integer value.", error("siteAdvancedSettingsUpdate",
             String.format(DATA, updates, "\"local\":false,\"siteAdvancedSettingsUpdateSettings\":["

@@ -80,8 +80,8 @@ public class SiteAdvancedSettingsUpdateHandler implements SrmRequestHandler {
                optionValue.setValue(((Integer)rawValue).longValue());
             }
 
-            // Values outside the long range become Long.MAX_VALUE. For example, 2^63 gives
-            // 9223372036854775807, and so does any value below Long.MIN_VALUE.
+            // Values outside the long range are clamped to Long.MAX_VALUE or Long.MIN_VALUE.
+            // For example, 2^63 gives 9223372036854775807.
             if (rawValue instanceof BigInteger) {
                long value;
                try {
@@ -89,7 +89,7 @@ public class SiteAdvancedSettingsUpdateHandler implements SrmRequestHandler {
                   // will be assigned.
                   value = ((BigInteger)rawValue).longValueExact();
                } catch (ArithmeticException e) {
-                  value = Long.MAX_VALUE;
+                  value = ((BigInteger)rawValue).signum() < 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
                }
                optionValue.setValue(value);
             }
