@@ -96,6 +96,10 @@ public class PlaceholderDatastoreData implements DrData {
                                  _alreadyConfigured), false)
                + ","
                + StringUtil.indent("\n"
+                        + StringUtils.toStringMemberObject("_accessible = ",
+                                 _accessible), false)
+               + ","
+               + StringUtil.indent("\n"
                         + StringUtils.toStringMemberObject("_overallStatus = ",
                                  _overallStatus), false) + "\n" + "}";
    }
