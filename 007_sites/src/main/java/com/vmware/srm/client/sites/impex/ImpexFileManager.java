@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.Validate;
@@ -372,8 +373,14 @@ public class ImpexFileManager {
       File file = new File(filePath);
 
       // Throws FileNotFoundException when the file is missing or its delete has already run.
-      InputStreamWrapper isw = new InputStreamWrapper(name, new FileInputStream(file));
-      rescheduleDelete(isw);
+      FileInputStream fis = new FileInputStream(file);
+      InputStreamWrapper isw = new InputStreamWrapper(name, fis);
+      try {
+         rescheduleDelete(isw);
+      } catch (IOException e) {
+         fis.close();
+         throw e;
+      }
       return isw;
    }
 
@@ -386,12 +393,12 @@ public class ImpexFileManager {
       // Lets the task see its own future, so that remove(key, value) drops only its own entry and
       // never a newer task that replaced it.
       AtomicReference<ScheduledFuture<?>> holder = new AtomicReference<>();
+      // Whichever of the task and this method gets there second removes the entry.
+      AtomicBoolean started = new AtomicBoolean();
       ScheduledFuture<?> next = SCHED_EXEC.schedule(
          () -> {
-            // This is null only if the task starts before holder.set below.
-            ScheduledFuture<?> nextValue = holder.get();
-            if (nextValue != null) {
-               _futureToDeleteTask.remove(handle, nextValue);
+            if (!started.compareAndSet(false, true)) {
+               _futureToDeleteTask.remove(handle, holder.get());
             }
             try {
                handle.delete();
@@ -423,6 +430,9 @@ public class ImpexFileManager {
          // The file is being or has already been deleted
          next.cancel(false);
          throw new FileNotFoundException(handle.getName());
+      }
+      if (!started.compareAndSet(false, true)) {
+         _futureToDeleteTask.remove(handle, next);
       }
    }
 
