@@ -187,8 +187,10 @@ public class GnrVmRows {
       final String apKey = vmpg.getArrayPairKey();
       if (StringUtils.isNotEmpty(apKey)) {
          final IeArrayPair arrayPair = this.gnrInventory.arrayPairs.get(apKey);
-         row.arrayPairOrReplicationServer =
-            arrayPair.getKey() + PAIR_SEPARATOR + arrayPair.getPairKey();
+         if (arrayPair != null) {
+            row.arrayPairOrReplicationServer =
+               arrayPair.getKey() + PAIR_SEPARATOR + arrayPair.getPairKey();
+         }
       }
 
       final List<IeDatastoreGroup> datastoreGroups = vmpg.getDatastoreGroups();
@@ -369,6 +371,7 @@ public class GnrVmRows {
             .map(IeSpConsistencyGroupInfo::getArrayPairKey)
             .filter(Objects::nonNull)
             .map(this.gnrInventory.arrayPairs::get)
+            .filter(Objects::nonNull)
             .map(arrayPair -> arrayPair.getKey() + PAIR_SEPARATOR + arrayPair.getPairKey())
             .collect(Collectors.joining(CRLF));
 
