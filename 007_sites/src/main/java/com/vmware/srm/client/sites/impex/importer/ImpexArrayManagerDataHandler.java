@@ -69,7 +69,7 @@ public class ImpexArrayManagerDataHandler implements SrmRequestHandler {
             try (InputStream is = new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8))) {
                 return (IeConnectionSpec) JaxbContextLoader.unmarshal(is, IeConnectionSpec.class);
             } catch (JAXBException | XMLStreamException | IOException e) {
-                throw new RuntimeException(String.format("Could not unmarshal connection spec: '%s'.", raw), e.getCause());
+                throw new RuntimeException(String.format("Could not unmarshal connection spec: '%s'.", raw), e);
             }
         }).collect(Collectors.toList());
     }
