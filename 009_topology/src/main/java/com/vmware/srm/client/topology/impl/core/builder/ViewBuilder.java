@@ -421,8 +421,12 @@ public class ViewBuilder implements LsppConsistencyWatcher.LsppConsistencyListen
    private void startRefresh(BaseRequest request, NodeContext context) {
       // materialize turns a failure into a result, so completion handling runs on both success and
       // error. A failure reaches handleContextComplete as graphError.
-      _engineGraph.refresh(context).materialize().onSuccess(
-         pr -> handleContextComplete(context, pr.getError()));
+      _engineGraph.refresh(context).materialize().onSuccess(pr -> {
+         handleContextComplete(context, pr.getError());
+         if (pr.getError() != null && request instanceof LoginRequest) {
+            request.reject(pr.getError());
+         }
+      });
    }
 
    private Graph<NodeContext> createEntityGraph(URI lsppUrl, String lsppThumbprint) {
