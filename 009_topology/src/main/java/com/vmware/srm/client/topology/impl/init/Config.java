@@ -359,7 +359,7 @@ public class Config {
    private volatile KeyStore _trustStore;
    private volatile int _sessionTimeout;
    /**
-    * Filled only by load. It is returned directly, without init and without a read-only wrapper.
+    * Filled only by load. It is returned directly, without a read-only wrapper.
     */
    private final Set<String> _vrDisableDatastoreTags = new HashSet<>();
    private volatile String _vrDisableDatastoreCategory;
@@ -645,10 +645,12 @@ public class Config {
    }
 
    public Set<String> getVrDisableDatastoreTags() {
+      init();
       return _vrDisableDatastoreTags;
    }
 
    public String getVrDisableDatastoreCategory() {
+      init();
       return _vrDisableDatastoreCategory;
    }
 
