@@ -284,7 +284,7 @@ public class FilterManager {
       LOGGER.info("Publish error to all filters.");
       Collection<FilterUpdatesHandler> updatesStreams;
       synchronized (this) {
-         updatesStreams = _filterMoRefToStream.values();
+         updatesStreams = new ArrayList<>(_filterMoRefToStream.values());
       }
       updatesStreams.forEach(updatesStream -> updatesStream.handleError(error));
    }
