@@ -115,7 +115,7 @@ public class UpdatesManagerImpl implements UpdatesManager {
       }
    }
 
-   public void dispose() {
+   public synchronized void dispose() {
       LOGGER.info("Dispose called for UpdatesManager for server {}.", _service.getServerUrl());
       if (_disposed.compareAndSet(false, true)) {
          // Clearing filters will prevent recreation of new pc and filter
@@ -144,15 +144,16 @@ public class UpdatesManagerImpl implements UpdatesManager {
       }).thenApply(newPcMoRef -> {
          PropertyCollector newPc = (PropertyCollector) _service.createStub(newPcMoRef);
          LOGGER.info("Created PropertyCollector for server {}: {}.", _service.getServerUrl(), newPc);
-         // This is checked after the PC was created, so a dispose during the remote calls makes
-         // the promise fail and the new PC is never stored.
-         if (_disposed.get()) {
-            throw new IllegalStateException("UpdatesManager for server " + _service.getServerUrl() + " is disposed.");
-         }
-         // Several streams can reach createFilterManager before any PC is stored. Each one creates
-         // its own PC, but only the first is kept and the others get the already stored
-         // _filterManager.
          synchronized (this) {
+            // This is checked after the PC was created, so a dispose during the remote calls makes
+            // the promise fail and the new PC is destroyed instead of stored.
+            if (_disposed.get()) {
+               newPc.destroy(new FuturePromise<Void>());
+               throw new IllegalStateException("UpdatesManager for server " + _service.getServerUrl() + " is disposed.");
+            }
+            // Several streams can reach createFilterManager before any PC is stored. Each one creates
+            // its own PC, but only the first is kept; the others are destroyed and their callers get
+            // the already stored _filterManager.
             // Another parallel call may already have set the Pc
             if (_propertyCollector == null) {
                _propertyCollector = newPc;
@@ -162,6 +163,8 @@ public class UpdatesManagerImpl implements UpdatesManager {
                }
                _filterManager = new FilterManager(newPc, _service, this::handleMONF, _waitOptions);
                LOGGER.info("Created FilterManager for PC {}.", newPc);
+            } else {
+               newPc.destroy(new FuturePromise<Void>());
             }
          }
          // Returns whichever manager was stored first, which may sit on a PC another caller
