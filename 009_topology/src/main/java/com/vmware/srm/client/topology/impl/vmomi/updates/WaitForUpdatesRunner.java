@@ -114,7 +114,7 @@ public class WaitForUpdatesRunner {
       }
 
       LOGGER.info("Scheduling next WFU to run after {} milliseconds.", delay);
-      _waitForUpdatesSchedule = _scheduledExecutorService.schedule(() -> {
+      ScheduledFuture<?> schedule = _scheduledExecutorService.schedule(() -> {
          // Because the WFU request may have been cancelled after the WFU task was
          // scheduled.
          if (!_started.get()) {
@@ -132,13 +132,14 @@ public class WaitForUpdatesRunner {
          updatesFuture.onSuccess(this::handleUpdates).onError(this::handleError);
          _propertyCollector.waitForUpdatesEx(_lastVersion.get(), _waitOptions, updatesFuture);
       }, delay, TimeUnit.MILLISECONDS);
+      _waitForUpdatesSchedule = schedule;
 
       // stop might have set the _started to false but the new wfu was not
       // cancelled because
       // it's just being scheduled
       if (!_started.get()) {
          LOGGER.info("WaitForUpdatesRunner was stopped. Cancelling WFU schedule.");
-         _waitForUpdatesSchedule.cancel(false);
+         schedule.cancel(false);
          _waitForUpdatesSchedule = null;
       }
    }
