@@ -50,19 +50,25 @@ public class DrHttpClientWrapper {
       @Override
       public void completed(T t) {
          _promise.set(t);
-         _delegate.completed(t);
+         if (_delegate != null) {
+            _delegate.completed(t);
+         }
       }
 
       @Override
       public void failed(Exception e) {
          _promise.setException(e);
-         _delegate.failed(e);
+         if (_delegate != null) {
+            _delegate.failed(e);
+         }
       }
 
       @Override
       public void cancelled() {
          _promise.setException(new CancellationException());
-         _delegate.cancelled();
+         if (_delegate != null) {
+            _delegate.cancelled();
+         }
       }
 
       /**
