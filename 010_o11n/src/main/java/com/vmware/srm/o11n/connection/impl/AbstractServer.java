@@ -59,6 +59,8 @@ public abstract class AbstractServer implements IServer {
         try {
             return current.get();
         } catch (ExecutionException e) {
+            // A failed attempt is dropped so that the next caller tries again.
+            _createVmomiClientTask.compareAndSet(current, null);
             Throwable cause = e.getCause();
             // Runtime causes are rethrown unchanged; checked causes are wrapped.
             if (cause instanceof RuntimeException) {
@@ -104,7 +106,7 @@ public abstract class AbstractServer implements IServer {
                 Thread.currentThread().interrupt();
                 throw ExceptionsDecorator.getRuntimeException(e);
             } catch (ExecutionException e) {
-                throw ExceptionsDecorator.getRuntimeException(e);
+                // Creation failed, so there is no client to shut down.
             }
         }
     }
