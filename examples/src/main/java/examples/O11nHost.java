@@ -260,5 +260,9 @@ public final class O11nHost {
       public void setPassword(String key, String value) {
          _values.put(key, value);
       }
+
+      public String getPassword(String key) {
+         return _values.get(key);
+      }
    }
 }

@@ -21,4 +21,7 @@ public interface IEndpointConfiguration {
 
    /** Sets a value that the host keeps encrypted. */
    void setPassword(String key, String value);
+
+   /** A value set by setPassword, or null when it is not set. */
+   String getPassword(String key);
 }

@@ -116,7 +116,7 @@ public class LocalSitesConfiguration implements ILocalSitesConfiguration {
             Integer port = endpoint.getAsInteger(PORT_CFG_PARAM);
             String path = endpoint.getString(PATH_CFG_PARAM);
             String username = endpoint.getString(USERNAME_CFG_PARAM);
-            String password = endpoint.getString(PASSWORD_CFG_PARAM);
+            String password = endpoint.getPassword(PASSWORD_CFG_PARAM);
 
             // An entry missing any field is skipped instead of failing the whole load. The
             // connection settings entry shares this store and lacks these fields.
