@@ -110,8 +110,8 @@ public abstract class AbstractDeployment implements IDeployment {
          remoteSrmGuid = serviceInstance.getPairedSite().getUuid();
       }
       catch (RemoteSiteNotEnabled notEnabledEx){
-         // Only the cause of the fault is rethrown; the fault itself is dropped.
-         throw new RuntimeException(notEnabledEx.getCause());
+         // The fault itself is wrapped and rethrown.
+         throw new RuntimeException(notEnabledEx);
       }
 
       ServiceRegistration.Info[] vcDrInfo = registration.list(
