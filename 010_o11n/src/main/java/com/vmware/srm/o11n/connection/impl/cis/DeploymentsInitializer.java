@@ -113,9 +113,16 @@ public class DeploymentsInitializer implements IDeploymentsInitializer, ISession
                 localUserToken = _localUserTokenInitializer.initializeUserToken(localSiteCfg, _sslService);
                 URI localLsUri = localSiteCfg.getLookupServiceURI();
                 acceptDeployments(localUserToken, localLsUri, deploymentsVisitor);
+                ISamlTokenAndPrivateKey siteToken = localUserToken;
+                if (deploymentsVisitor.getDeploymentsMap().values().stream()
+                        .noneMatch(deployment -> deployment.getLocalSiteUserToken() == siteToken)) {
+                    // no deployment holds this token, so it is released now
+                    localUserToken = null;
+                    _localUserTokenInitializer.destroyUserToken(siteToken);
+                }
             } catch (Exception e) {
                 // log but not rethrow, so the remaining local sites are still processed;
-                // the token of the failed site is released here, the others in destroyDeployments()
+                // the token of the failed site is released here, tokens held by deployments in destroyDeployments()
                 if (localUserToken != null) {
                     _localUserTokenInitializer.destroyUserToken(localUserToken);
                 }
