@@ -66,12 +66,14 @@ public class RenewableSamlToken implements ISamlTokenAndPrivateKey, ITokenLifecy
     @Override
     public SamlToken getSamlToken() {
         // Null after onTokenReset.
-        return _tokenAndPrivateKey.get() != null ? _tokenAndPrivateKey.get().getToken() : null;
+        SamlTokenAndPrivateKeyHolder holder = _tokenAndPrivateKey.get();
+        return holder != null ? holder.getToken() : null;
     }
 
     @Override
     public PrivateKey getPrivateKey() {
-        return _tokenAndPrivateKey.get() != null ? _tokenAndPrivateKey.get().getPrivateKey() : null;
+        SamlTokenAndPrivateKeyHolder holder = _tokenAndPrivateKey.get();
+        return holder != null ? holder.getPrivateKey() : null;
     }
 
     public Object getCredentials() {
