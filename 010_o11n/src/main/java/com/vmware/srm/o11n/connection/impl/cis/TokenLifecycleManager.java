@@ -94,6 +94,7 @@ public class TokenLifecycleManager {
                 _logger.error("Failed to renew SAML token.", e);
                 // if the renew failed we notify the listener that the token was reset.
                 _listener.onTokenReset();
+                return;
             }
 
             // at this point token is null only if renewal failed
