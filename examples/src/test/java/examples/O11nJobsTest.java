@@ -334,6 +334,20 @@ public class O11nJobsTest {
    }
 
    @Test
+   public void reportsTheServersFaultWithAPercentSignInItsMessage() {
+      Site a = loggedIn();
+      ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-100%", "", new UnassignedReplicatedVm[0]);
+      try {
+         a.getProtectionRootFolder().createHbrGroup("Vr-100%", "", new UnassignedReplicatedVm[0]);
+         fail();
+      } catch (RuntimeException e) {
+         assertTrue(e.toString(), e.getMessage().contains("Vr-100%"));
+      } finally {
+         group.removeProtectionGroup();
+      }
+   }
+
+   @Test
    public void addsAndRemovesTheVmsOfAVrGroup() {
       Site a = loggedIn();
       ProtectionGroup group = a.getProtectionRootFolder().createHbrGroup("Vr-2", "", new UnassignedReplicatedVm[0]);

@@ -51,7 +51,7 @@ public class ExceptionsDecorator {
          }
          strBuilder.append(message + "\n");
       }
-      return getRuntimeException(strBuilder.toString());
+      return getRuntimeException("%s", strBuilder.toString());
    }
 
    public static RuntimeException getRuntimeExceptionFromMethodFault(Exception error) {
@@ -92,7 +92,7 @@ public class ExceptionsDecorator {
          }
 
          // Return a chain of messages, which is stored in the fault's faultMessage.
-         if (runtimeFault.getFaultMessage() != null) {
+         if (runtimeFault.getFaultMessage() != null && runtimeFault.getFaultMessage().length > 0) {
             LocalizableMessage[] messages = runtimeFault.getFaultMessage();
             for (LocalizableMessage message : messages) {
                if (message != null) {
