@@ -65,7 +65,7 @@ public class Inventory extends ScriptingObjectExt {
          try {
             listSites.add(createSite(deployment));
          } catch (Exception e) {
-            _logger.error("Failed to load SRM Site");
+            _logger.error("Failed to load SRM Site", e);
          }
       }
 
