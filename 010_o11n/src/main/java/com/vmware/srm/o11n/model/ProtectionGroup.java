@@ -350,6 +350,9 @@ public class ProtectionGroup extends SrmScriptingObject {
       ManagedObjectReference[] protectedDatastores = protectionGroup.listProtectedDatastores();
 
       List<ProtectedDatastore> protectedDatastoreList = new ArrayList<>();
+      if (protectedDatastores == null) {
+         return protectedDatastoreList;
+      }
       for (ManagedObjectReference protectedDatastore : protectedDatastores) {
          // The stub is created from the datastore moref value, and that value becomes the
          // scripting object's id.
