@@ -669,6 +669,9 @@ public class Site extends ScriptingObjectExt {
    private ManagedObjectReference getRemoteMappingRef(ManagedObjectReference localNetworkRef,
                                                       InventoryMapping.NetworkMapping[]
                                                             networkMappings) {
+      if (networkMappings == null) {
+         return null;
+      }
       for (InventoryMapping.NetworkMapping networkMapping : networkMappings) {
          ManagedObjectReference primaryObject = networkMapping.getPrimaryObject();
          if (localNetworkRef.equals(primaryObject)) {
