@@ -35,6 +35,13 @@ public class MixedUtil {
 
     public static String getBaseUrl(URI uri) {
         String url = uri.toString();
-        return url.substring(0, url.length() - uri.getPath().length());
+        int end = url.length() - uri.getRawPath().length();
+        if (uri.getRawQuery() != null) {
+            end -= uri.getRawQuery().length() + 1;
+        }
+        if (uri.getRawFragment() != null) {
+            end -= uri.getRawFragment().length() + 1;
+        }
+        return url.substring(0, end);
     }
 }
