@@ -56,7 +56,7 @@ public class ExecutorUtil {
          String name = String.format(threadPrefix, nextThread.getAndIncrement());
          Thread t = new Thread(r, name);
          if (t.isDaemon()) {
-            t.setDaemon(true);
+            t.setDaemon(false);
          }
          if (t.getPriority() != Thread.NORM_PRIORITY) {
             t.setPriority(Thread.NORM_PRIORITY);
