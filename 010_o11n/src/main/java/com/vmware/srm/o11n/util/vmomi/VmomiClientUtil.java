@@ -27,7 +27,7 @@ public class VmomiClientUtil {
     // The per-route limit equals the total, so one host can take every connection.
     http.setDefaultMaxConnectionsPerRoute(connectionConfiguration.getMaxConnections());
     // The connect timeout is passed unchanged, so it must already be in milliseconds.
-    http.setTimeoutMs(connectionConfiguration.getConnectTimeout());
+    http.setConnectTimeoutMs(connectionConfiguration.getConnectTimeout());
 
     HttpClientConfiguration client = HttpClientConfiguration.Factory.newInstance();
     client.setExecutor(exe);
