@@ -17,7 +17,7 @@ public class SrmAdapterUtil {
       String adapterHome = System.getProperty("ADAPTER_HOME");
       String path = adapterHome != null
             ? adapterHome + File.separator + "SrmAdapter" + File.separator + "conf" + File.separator + "describe.xml"
-            : System.getProperty("user.dir") + File.separator + "describe.xml";
+            : System.getProperty("user.dir", "") + File.separator + "describe.xml";
       return AdapterDescribe.make(path);
    }
 }

@@ -2,6 +2,8 @@ package com.vmware.srm.vrops.util;
 
 import com.integrien.alive.common.adapter3.describe.AdapterDescribe;
 
+import java.io.File;
+
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,8 @@ public class SrmAdapterUtilTest {
       System.clearProperty("user.dir");
       // The stub expects ADAPTER_HOME followed by this suffix. With ADAPTER_HOME set to "" below,
       // the suffix alone must match.
-      String describeXmlPath = "\\SrmAdapter\\conf\\describe.xml";
+      String describeXmlPath = File.separator + "SrmAdapter" + File.separator + "conf" + File.separator
+            + "describe.xml";
       System.setProperty("ADAPTER_HOME", "");
       PowerMockito.mockStatic(AdapterDescribe.class);
       PowerMockito.mockStatic(System.class);
@@ -43,7 +46,7 @@ public class SrmAdapterUtilTest {
       PowerMockito.when(AdapterDescribe.make(describeXmlPath)).thenReturn(adapterDescribeExpected);
 
       SrmAdapterUtil srmAdapterUtil = new SrmAdapterUtil();
-      srmAdapterUtil.createAdapterDescribe();
+      Assert.assertSame(adapterDescribeExpected, srmAdapterUtil.createAdapterDescribe());
    }
 
    @Test
@@ -51,7 +54,7 @@ public class SrmAdapterUtilTest {
    public void createAdapterDescribeTestAdapterDescribeCreatedWithUserDirectory() {
       // Clearing ADAPTER_HOME leads to the path built from user.dir.
       System.clearProperty("ADAPTER_HOME");
-      String describeXmlPath = "\\describe.xml";
+      String describeXmlPath = File.separator + "describe.xml";
       // Read before System is mocked. It defaults to "" so the stubbed path equals what the code
       // builds.
       String emptyString = System.getProperty("user.dir", "");
@@ -63,6 +66,6 @@ public class SrmAdapterUtilTest {
       PowerMockito.when(AdapterDescribe.make(emptyString + describeXmlPath)).thenReturn(adapterDescribeExpected);
 
       SrmAdapterUtil srmAdapterUtil = new SrmAdapterUtil();
-      srmAdapterUtil.createAdapterDescribe();
+      Assert.assertSame(adapterDescribeExpected, srmAdapterUtil.createAdapterDescribe());
    }
 }
