@@ -17,6 +17,13 @@ public class MixedUtil {
    /** Scheme, host and port of the URI, without the path. */
    public static String getBaseUrl(URI uri) {
       String url = uri.toString();
-      return url.substring(0, url.length() - uri.getRawPath().length());
+      int cut = uri.getRawPath().length();
+      if (uri.getRawQuery() != null) {
+         cut += uri.getRawQuery().length() + 1;
+      }
+      if (uri.getRawFragment() != null) {
+         cut += uri.getRawFragment().length() + 1;
+      }
+      return url.substring(0, url.length() - cut);
    }
 }
