@@ -11,8 +11,9 @@ import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 /**
  * The 011_vmodl library's example: connects to the SRM's public API with SrmFactory, trusting the
- * server by the thumbprint of the certificate it presents, logs in and prints the local site's name.
- * Options: --host localhost --port 8443 --user U --password P.
+ * server by the certificate thumbprint given with --thumbprint, logs in and prints the local site's name.
+ * Without --thumbprint it prints the presented certificate's thumbprint for checking and stops.
+ * Options: --host localhost --port 8443 --user U --password P --thumbprint T.
  */
 public class VmodlExample {
 
@@ -20,9 +21,13 @@ public class VmodlExample {
       Map<String, String> opts = VropsHost.options(args);
       String host = opts.get("--host");
       int port = Integer.parseInt(opts.get("--port"));
-      String thumbprint = SslUtil.computeCertificateThumbprint(
-            CertificateUtils.getCertificate(VropsHost.serverCertificate(host, port)));
-      System.out.println("server thumbprint: " + thumbprint);
+      String thumbprint = opts.get("--thumbprint");
+      if (thumbprint == null) {
+         System.out.println("server thumbprint: " + SslUtil.computeCertificateThumbprint(
+               CertificateUtils.getCertificate(VropsHost.serverCertificate(host, port))));
+         System.out.println("check it with the server's administrator and pass it with --thumbprint");
+         return;
+      }
       System.out.println("local site: " + localSiteName(new URI("https", null, host, port, "/vcdr/extapi/sdk", null,
             null), thumbprint, opts.get("--user"), opts.get("--password")));
    }
