@@ -128,13 +128,14 @@ public class ConfigFolderMappingsDataHandler implements SrmRequestHandler {
    }
 
    /**
-    * remoteMappings must not be null, because Arrays.stream throws on a null array.
+    * A null remoteMappings is treated as an empty array.
     */
    private static void updateReverseMapping(List<InventoryMappingData> localMappings,
          InventoryMapperBase.FolderMapping[] remoteMappings) {
       
       InventoryMappingHelper helper = new InventoryMappingHelper(
-            Arrays.stream(remoteMappings)
+            Arrays.stream(remoteMappings == null
+                  ? new InventoryMapperBase.FolderMapping[0] : remoteMappings)
                   .map(mapping -> new InventoryMappingData(new MoRefData(mapping.getPrimaryObject()),
                         new MoRefData(mapping.getSecondaryObject())
                   ))

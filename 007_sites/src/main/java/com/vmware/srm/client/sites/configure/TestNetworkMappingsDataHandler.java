@@ -47,7 +47,8 @@ public class TestNetworkMappingsDataHandler extends TestNetworksDataHandler {
                     return testNetworkMappingsFP;
                 })
 
-                .thenApply(inventoryTestNetworks -> Arrays.stream(inventoryTestNetworks)
+                .thenApply(inventoryTestNetworks -> Arrays.stream(inventoryTestNetworks == null
+                        ? new InventoryMapperBase.TestNetworkMapping[0] : inventoryTestNetworks)
                         .map(TestNetworkDrData::fromTestNetworkInventoryMapping)
                         .collect(Collectors.toList()));
     }
