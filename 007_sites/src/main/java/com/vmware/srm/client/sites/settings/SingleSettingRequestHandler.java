@@ -67,7 +67,7 @@ public class SingleSettingRequestHandler implements SrmRequestHandler {
                Object result = null;
                // The key match is exact and case-sensitive, and the first match wins. If nothing
                // matches, result stays null.
-               for (OptionValue setting : settings) {
+               for (OptionValue setting : settings == null ? new OptionValue[0] : settings) {
                   if (requestData.getRequestedSetting().equals(setting.key)) {
                      result = setting.value;
                      break;
