@@ -114,8 +114,12 @@ public class ConsistencyGroupsDataProvider {
          }
 
          // Status is looked up on the SRM server that owns the recovery-side group.
-         String recoverySrmGuid = recoverySiteGroup.getServerGuid();
-         return TopologyUtil.getSrmServer(_view, recoverySiteGroup.getServerGuid(), false)
+         // Without a recovery-site group the status is treated as unknown.
+         String recoverySrmGuid =
+               recoverySiteGroup != null ? recoverySiteGroup.getServerGuid() : null;
+         return (recoverySiteGroup == null
+               ? Promises.resolve(Server.Status.unknown)
+               : TopologyUtil.getSrmServer(_view, recoverySrmGuid, false)
                .materialize()
                .thenCompose(srmServerPromiseResult -> {
                   if (srmServerPromiseResult.isSuccessful()) {
@@ -125,7 +129,7 @@ public class ConsistencyGroupsDataProvider {
                   LOGGER.warn("Could not get SRM server with guid '{}'.", recoverySrmGuid,
                         srmServerPromiseResult.getError());
                   return Promises.resolve(Server.Status.unknown);
-               })
+               }))
                .thenApply(recoverySrmStatus -> {
                   LOGGER.trace("Recovery Srm status: {}.", recoverySrmStatus);
 
