@@ -254,7 +254,7 @@ public class RecoveryPlan extends SrmScriptingObject {
                 (recoverySettings.getPrePowerOnCallouts() != null) ?
                         recoverySettings.getPrePowerOnCallouts() :
                         new Callout[0];
-        List<Callout> prePowerOnCalloutsTmp = new ArrayList<>();
+        List<Callout> keptPrePowerOnCallouts = new ArrayList<>();
         for (Callout prePowerOnCallout : prePowerOnCallouts) {
             boolean found = false;
             for (Callout calloutSO : prePowerOnCalloutSOs) {
@@ -267,17 +267,17 @@ public class RecoveryPlan extends SrmScriptingObject {
                 }
             }
             if (!found) {
-                prePowerOnCalloutsTmp.add(prePowerOnCallout);
+                keptPrePowerOnCallouts.add(prePowerOnCallout);
             }
         }
         recoverySettings.setPrePowerOnCallouts(
-                prePowerOnCalloutsTmp.toArray(new Callout[prePowerOnCalloutsTmp.size()]));
+                keptPrePowerOnCallouts.toArray(new Callout[keptPrePowerOnCallouts.size()]));
 
         Callout[] postPowerOnCallouts =
                 (recoverySettings.getPostPowerOnCallouts() != null) ?
                         recoverySettings.getPostPowerOnCallouts() :
                         new Callout[0];
-        List<Callout> postPowerOnCalloutsTmp = new ArrayList<>();
+        List<Callout> keptPostPowerOnCallouts = new ArrayList<>();
         for (Callout postPowerOnCallout : postPowerOnCallouts) {
             boolean found = false;
             for (Callout calloutSO : postPowerOnCalloutSOs) {
@@ -287,11 +287,11 @@ public class RecoveryPlan extends SrmScriptingObject {
                 }
             }
             if (!found) {
-                postPowerOnCalloutsTmp.add(postPowerOnCallout);
+                keptPostPowerOnCallouts.add(postPowerOnCallout);
             }
         }
         recoverySettings.setPostPowerOnCallouts(
-                postPowerOnCalloutsTmp.toArray(new Callout[postPowerOnCalloutsTmp.size()]));
+                keptPostPowerOnCallouts.toArray(new Callout[keptPostPowerOnCallouts.size()]));
         // The settings are always written back, even when nothing matched or both arrays were null
         // or empty.
         recoveryPlan.setRecoverySettings(moRef, recoverySettings);

@@ -40,9 +40,9 @@ public class NetworkScriptingObjectBuilder extends AbstractMappingScriptingObjec
                if (netMor.getType().equals(ManagedObjectConstants.D_PORT_GROUP)) {
                   DistributedVirtualPortgroup dPortGroup = server.createStub(DistributedVirtualPortgroup.class, netMor);
                   Boolean uplink = true;
-                  DistributedVirtualPortgroup.ConfigInfo conig;
+                  DistributedVirtualPortgroup.ConfigInfo config;
                   // Skip port groups without config and uplink port groups
-                  if (dPortGroup == null || (conig = dPortGroup.getConfig()) == null || (uplink = conig.getUplink()) != null && uplink) {
+                  if (dPortGroup == null || (config = dPortGroup.getConfig()) == null || (uplink = config.getUplink()) != null && uplink) {
                      continue;
                   }
                   // A null uplink flag counts as a regular port group, so the port group is kept.
