@@ -19,7 +19,6 @@ import com.vmware.srm.o11n.util.pcutil.PCUtil;
 import com.vmware.srm.o11n.util.pcutil.PcResult;
 import com.vmware.vim.binding.drextapi.DiscoverDevicesTask;
 import com.vmware.vim.binding.drextapi.IPMapping;
-import com.vmware.vim.binding.drextapi.IPSettings;
 import com.vmware.vim.binding.drextapi.InventoryMapping;
 import com.vmware.vim.binding.drextapi.IpSubnetMapper;
 import com.vmware.vim.binding.drextapi.PlaceholderDatastoreManager;
@@ -637,7 +636,7 @@ public class Site extends ScriptingObjectExt {
       IPMapping.SubnetRule rule = new IPMapping.SubnetRule(mappingId, ipCustomizationSpec
               .remoteSubnet + SLASH + ipCustomizationSpec.subnetPrefix,
               ipCustomizationSpec.localSubnet + SLASH + ipCustomizationSpec.subnetPrefix,
-              (IPSettings) settings, dnsSuffixes);
+              settings, dnsSuffixes);
       IPMapping.SubnetRule[] rules = new IPMapping.SubnetRule[]{rule};
       return new IPMapping(mappingId, rules);
    }

@@ -93,7 +93,7 @@ public abstract class AbstractDeployment implements IDeployment {
       // get serviceRegistration nodeId for VC
       IServer helperVcServer = new CisVcServer(getRemoteVcUri());
       // The helper VC stub is never logged in here. It is used only to read the instance UUID.
-      String serviceInstanceId = ((CisVcServer) helperVcServer).getServerGuid();
+      String serviceInstanceId = helperVcServer.getServerGuid();
       ServiceRegistration.Info vcServiceInfo = LsClient.getVcServiceInfo(getRemoteLsUri(), serviceInstanceId);
       if (vcServiceInfo == null) {
          return null;

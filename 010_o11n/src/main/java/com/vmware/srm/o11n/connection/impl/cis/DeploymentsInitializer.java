@@ -303,7 +303,7 @@ public class DeploymentsInitializer implements IDeploymentsInitializer, ISession
             ServiceRegistration lsClient = LsClient.getServiceRegistration(localLsUri);
 
             IServer helperVcServer = new CisVcServer(vcUri);
-            String serviceInstanceId = ((CisVcServer)helperVcServer).getServerGuid();
+            String serviceInstanceId = helperVcServer.getServerGuid();
             return new InfraNodeInfo(localLsUri, lsClient, serviceInstanceId);
         }
 
