@@ -4,7 +4,6 @@ import com.vmware.srm.o11n.connection.ISession;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.builder.DatacenterScriptingObjectBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 class LocalDatacenterFinder extends ScriptingObjectFinder {
@@ -19,11 +18,8 @@ class LocalDatacenterFinder extends ScriptingObjectFinder {
     */
    @Override
    public List<ScriptingObject> findAll(String type, String query) {
-      List<ScriptingObject> scriptingObjectList = new ArrayList<>();
       DatacenterScriptingObjectBuilder datacenterScriptingObjectBuilder =
          new DatacenterScriptingObjectBuilder(_session, query);
-      scriptingObjectList =
-         buildQueryResultForMappingObjects(datacenterScriptingObjectBuilder, true);
-      return scriptingObjectList;
+      return buildQueryResultForMappingObjects(datacenterScriptingObjectBuilder, true);
    }
 }

@@ -4,7 +4,6 @@ import com.vmware.srm.o11n.connection.ISession;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.builder.NetworkScriptingObjectBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 class LocalNetworkFinder extends ScriptingObjectFinder {
@@ -19,10 +18,8 @@ class LocalNetworkFinder extends ScriptingObjectFinder {
     */
    @Override
    public List<ScriptingObject> findAll(String type, String query) {
-      List<ScriptingObject> scriptingObjectList = new ArrayList<>();
       NetworkScriptingObjectBuilder networkScriptingObjectBuilder =
          new NetworkScriptingObjectBuilder(_session, query);
-      scriptingObjectList = buildQueryResultForMappingObjects(networkScriptingObjectBuilder, true);
-      return scriptingObjectList;
+      return buildQueryResultForMappingObjects(networkScriptingObjectBuilder, true);
    }
 }

@@ -4,7 +4,6 @@ import com.vmware.srm.o11n.connection.ISession;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.builder.ResourcePoolScriptingObjectBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 class LocalResourcePoolFinder extends ScriptingObjectFinder {
@@ -19,12 +18,9 @@ class LocalResourcePoolFinder extends ScriptingObjectFinder {
     */
    @Override
    public List<ScriptingObject> findAll(String type, String query) {
-      List<ScriptingObject> scriptingObjectList = new ArrayList<>();
       ResourcePoolScriptingObjectBuilder resourcePoolScriptingObjectBuilder =
          new ResourcePoolScriptingObjectBuilder(_session, query);
 
-      scriptingObjectList =
-         buildQueryResultForMappingObjects(resourcePoolScriptingObjectBuilder, true);
-      return scriptingObjectList;
+      return buildQueryResultForMappingObjects(resourcePoolScriptingObjectBuilder, true);
    }
 }

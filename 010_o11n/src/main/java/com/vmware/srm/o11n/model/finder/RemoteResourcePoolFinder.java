@@ -4,7 +4,6 @@ import com.vmware.srm.o11n.connection.ISession;
 import com.vmware.srm.o11n.model.ScriptingObject;
 import com.vmware.srm.o11n.model.builder.ResourcePoolScriptingObjectBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,16 +17,12 @@ class RemoteResourcePoolFinder extends ScriptingObjectFinder {
    @SuppressWarnings("unchecked")
    @Override
    public List<ScriptingObject> findAll(String type, String query) {
-      List<ScriptingObject> scriptingObjectList = new ArrayList<ScriptingObject>();
-
       /* 1. Get remote resource pool objects */
       ResourcePoolScriptingObjectBuilder resourcePoolScriptingObjectBuilder =
             new ResourcePoolScriptingObjectBuilder(_session, query);
       // Passing false builds from each deployment's remote VC server. Deployments sharing a remote
       // VC host add that host's resource pools only once. The type argument is not used; the query
       // goes to the builder.
-      scriptingObjectList = buildQueryResultForMappingObjects(resourcePoolScriptingObjectBuilder, false/* isLocal */);
-
-      return scriptingObjectList;
+      return buildQueryResultForMappingObjects(resourcePoolScriptingObjectBuilder, false/* isLocal */);
    }
 }

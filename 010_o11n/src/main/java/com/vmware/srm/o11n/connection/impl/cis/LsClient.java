@@ -33,8 +33,7 @@ public class LsClient {
     private static Client createLsClient(VmodlContext vmodlContext, URI lsUri) {
         VmodlVersionMap versionMap = vmodlContext.getVmodlVersionMap();
         VmodlVersion version = versionMap.findVersion(VMODL_TYPE, VMODL_VERSION);
-        Client vmomiClient = VmomiClientUtil.createVmomiClient(lsUri, version.getVersionClass(), vmodlContext);
-        return vmomiClient;
+        return VmomiClientUtil.createVmomiClient(lsUri, version.getVersionClass(), vmodlContext);
     }
 
     /**
