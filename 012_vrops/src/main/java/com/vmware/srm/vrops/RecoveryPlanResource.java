@@ -11,7 +11,6 @@ import com.vmware.vim.binding.drextapi.RecoveryPlan;
 import com.vmware.vim.binding.drextapi.RecoveryPlanFolder;
 import com.vmware.vim.binding.drextapi.RecoveryPlanHistory;
 import com.vmware.vim.binding.drextapi.RecoveryResult;
-import com.vmware.vim.binding.drextapi.ServiceInstanceContent;
 import com.vmware.vim.binding.drextapi.fault.RecoveryPlanNotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -90,7 +89,7 @@ public class RecoveryPlanResource implements ResourceInterface {
     public List<ResourceInterface> getChildResources() {
         List<ResourceInterface> children = new ArrayList<ResourceInterface>();
         SrmFactory srmFactory = _srmContextData.getSrmFactory();
-        ManagedObjectReference recoveryMoRef = ((ServiceInstanceContent) (Object) srmFactory.getContent()).getRecovery();
+        ManagedObjectReference recoveryMoRef = srmFactory.getContent().getRecovery();
         Recovery recovery = (Recovery) srmFactory.createStub(recoveryMoRef);
 
         ManagedObjectReference historyMoRef = null;

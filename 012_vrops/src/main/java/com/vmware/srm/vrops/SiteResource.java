@@ -88,10 +88,10 @@ public class SiteResource implements ResourceInterface {
     @Override
     public List<MetricData> getMetricData() {
         // Gather metrics
-        int AMs = 0;
+        int arrayManagerCount = 0;
         final Collection<ArrayManager> arrayManagers = _srmContextData.getArrayManagers();
         if (arrayManagers != null) {
-            AMs = arrayManagers.size();
+            arrayManagerCount = arrayManagers.size();
         }
 
         int groups = 0;
@@ -112,7 +112,7 @@ public class SiteResource implements ResourceInterface {
             recoveryVms = recoveryPlanVMs.size();
         }
 
-        final ServiceInstance serviceInstance = (ServiceInstance) _srmContextData.getSrmFactory().getServiceInstance();
+        final ServiceInstance serviceInstance = _srmContextData.getSrmFactory().getServiceInstance();
         RemoteSite remoteSite = null;
         // Pairing defaults to "Yes". Only a RemoteSiteNotEnabled fault turns it to "No", so a null
         // paired site without that fault still reports "Yes", with empty connection, name and VC
@@ -150,7 +150,7 @@ public class SiteResource implements ResourceInterface {
         resultList.add(MetricsUtil.createData(plans, new String[]{RG_METRICS, RA_NUMBER_OF_PLANS}));
         resultList.add(MetricsUtil.createData(recoveryVms, new String[]{RG_METRICS, RA_NUMBER_OF_RECOVERY_VMS}));
         resultList.add(MetricsUtil.createData(localVcAddress, new String[]{RG_METRICS, RA_VC_ADDRESS}));
-        resultList.add(MetricsUtil.createData(AMs, new String[]{RG_METRICS, RA_NUMBER_OF_AMS}));
+        resultList.add(MetricsUtil.createData(arrayManagerCount, new String[]{RG_METRICS, RA_NUMBER_OF_AMS}));
 
         // The metric is "None" when every protected VM is in a plan. Otherwise it is the VM names
         // joined by single spaces. For example, names "a" and "b" give "a b " and then "a b" after
@@ -241,9 +241,9 @@ public class SiteResource implements ResourceInterface {
         }
 
         final Collection<ProtectionGroup.ProtectedVm> recoveryPlanVMs = _srmContextData.getRecoveryPlanVMs();
-        for (final ProtectionGroup.ProtectedVm protectedVm : recoveryPlanVMs) {
-            final RecoveryVmResource protectedVmResource = new RecoveryVmResource(_adapterKind, _srmContextData, protectedVm);
-            children.add(protectedVmResource);
+        for (final ProtectionGroup.ProtectedVm recoveryPlanVm : recoveryPlanVMs) {
+            final RecoveryVmResource recoveryVmResource = new RecoveryVmResource(_adapterKind, _srmContextData, recoveryPlanVm);
+            children.add(recoveryVmResource);
         }
 
         // The root folders are wrapped with a null parent, and only their child resources are
@@ -289,11 +289,11 @@ public class SiteResource implements ResourceInterface {
 
         //Remove all vms that are in the plan.
         final Collection<ProtectionGroup.ProtectedVm> recoveryPlanVMs = _srmContextData.getRecoveryPlanVMs();
-        for (final ProtectionGroup.ProtectedVm vm : recoveryPlanVMs) {
-            final ManagedObjectReference vm2 = vm.getVm();
+        for (final ProtectionGroup.ProtectedVm planVm : recoveryPlanVMs) {
+            final ManagedObjectReference vm = planVm.getVm();
             // Plan VMs must be keyed exactly as above, or no VM would ever be removed and every
             // protected VM would be reported as not in a plan.
-            final String key = vm2.getValue() + vm2.getServerGuid() + _srmContextData.getSiteUuid();
+            final String key = vm.getValue() + vm.getServerGuid() + _srmContextData.getSiteUuid();
             if (allVms.containsKey(key)) {
                 allVms.remove(key);
             }

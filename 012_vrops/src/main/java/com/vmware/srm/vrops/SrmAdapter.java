@@ -157,8 +157,7 @@ public class SrmAdapter extends AdapterBase {
 	@Override
 	public DiscoveryResult onDiscover(DiscoveryParam discParam) {
 		_logger.debug("Inside onDiscover method of SrmAdapter class");
-		DiscoveryResult discoveryResult = new DiscoveryResult(discParam.getAdapterInstResource());
-		return discoveryResult;
+		return new DiscoveryResult(discParam.getAdapterInstResource());
 	}
 
 	@Override
@@ -291,7 +290,7 @@ public class SrmAdapter extends AdapterBase {
 	private SrmFactory createAuthenticatedFactory(Settings settings) throws Exception {
 		SrmFactory srmFactory = createStubFactory(settings.srmUrl);
 		try {
-			ServiceInstance si = (ServiceInstance) srmFactory.getServiceInstance();
+			ServiceInstance si = srmFactory.getServiceInstance();
 			si.login(settings.username, settings.password, null);
 		} catch (Exception exc) {
 			try {
@@ -310,7 +309,7 @@ public class SrmAdapter extends AdapterBase {
 	 * finishes. Close failures are only logged.
 	 */
 	private void disposeAuthenticatedFactoryAsync(SrmFactory srmFactory) {
-		((ServiceInstance) srmFactory.getServiceInstance()).logout(new BlockingFuture<Void>() {
+		srmFactory.getServiceInstance().logout(new BlockingFuture<Void>() {
 			@Override
 			public void set(Void ret) {
 				super.set(ret);

@@ -61,17 +61,14 @@ public class SrmContextData {
    public SrmContextData(SrmFactory srmFactory) {
       _logger = Logger.getDefaultLogger(SrmContextData.class);
       _srmFactory = srmFactory;
-      // The service instance is used as the drextapi type, so the factory must be connected to
-      // that API.
-      ServiceInstance serviceInstance = (ServiceInstance) srmFactory.getServiceInstance();
+      ServiceInstance serviceInstance = srmFactory.getServiceInstance();
       LocalSiteInfo localSiteInfo = serviceInstance.getLocalSiteInfo();
       _siteUuid = localSiteInfo.getSiteUuid();
       _siteName = localSiteInfo.getSiteName();
       _localVcAddress = localSiteInfo.getVcUrl();
       _info = serviceInstance.getLicenseInfo();
 
-      // The factory content is cast through Object to the drextapi content type
-      ServiceInstanceContent content = (ServiceInstanceContent) (Object) srmFactory.getContent();
+      ServiceInstanceContent content = srmFactory.getContent();
       ManagedObjectReference protectionMoRef = content.getProtection();
       Protection protection = (Protection) srmFactory.createStub(protectionMoRef);
       // Either reference array may be null. processVMs skips a null array, and the getters pass it
@@ -202,7 +199,7 @@ public class SrmContextData {
     */
    private void processArrayManagers() {
       Storage storage = (Storage) _srmFactory.createStub(
-            ((ServiceInstanceContent) (Object) _srmFactory.getContent()).getStorage());
+            _srmFactory.getContent().getStorage());
       ManagedObjectReference[] arrayManagersRefs = storage.queryArrayManagers();
 
       // A null result leaves both the list and the map empty. An empty array does the same without
