@@ -67,12 +67,12 @@ public class PlanVmsToSuspendDataHandler implements SrmRequestHandler {
 
          // Every eligible vCenter VM is returned, not only plan VMs. The flag marks those already
          // chosen for suspension.
-         Set<SuspendVm> planVms = allVms.stream()
+         Set<SuspendVm> candidateVms = allVms.stream()
                .map(vm -> new SuspendVm(vm.getVmMoRef(), vm.getName(),
                      suspendVms.contains(vm.getVmMoRef())))
                .collect(Collectors.toSet());
 
-         return new DrDataList<>(planVms);
+         return new DrDataList<>(candidateVms);
       });
    }
 

@@ -39,9 +39,9 @@ public class PlanInfoDataHandler implements SrmRequestHandler {
    @Override
    public Promise<? extends DrData> handle(DrData input,
                                            SrmRequestContext context) {
-      final MoRefData group = (MoRefData) input;
+      final MoRefData plan = (MoRefData) input;
 
-      return getEditPlanTypeSpec(group, context);
+      return getEditPlanTypeSpec(plan, context);
    }
 
    /**

@@ -154,8 +154,7 @@ public class RecoveryPlanIssueInfoBuilder {
                   if (!result.isSuccessful()) {
                      return null;
                   }
-                  final Date endTime = result.getResult();
-                  return endTime;
+                  return result.getResult();
                });
             });
    }

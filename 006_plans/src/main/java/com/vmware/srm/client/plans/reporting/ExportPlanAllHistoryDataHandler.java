@@ -47,7 +47,7 @@ public class ExportPlanAllHistoryDataHandler implements SrmRequestHandler {
 
         // Set the time to the end of the day
         reportData.getEndDate().setTimeInMillis(
-                reportData.getEndDate().getTimeInMillis() + 86399999L);
+                reportData.getEndDate().getTimeInMillis() + PlanReportingUtil.LAST_TIME_IN_DAY_ADDITION);
 
         // The end date was moved forward by 86,399,999 ms (one day minus 1 ms), so an end date at
         // midnight becomes 23:59:59.999 of that day. This changes the input's Calendar in place

@@ -91,8 +91,7 @@ public class RunRecoveryPlanHandler implements SrmRequestHandler {
       var srmService = (SrmService) srm.service();
       var contentPromise = srmService.getContent();
       var rmPromise = contentPromise.thenApply((content) -> {
-         var result = (RecoveryManager) srmService.createStub(content.getRecoveryManager());
-         return result;
+         return (RecoveryManager) srmService.createStub(content.getRecoveryManager());
       });
       return rmPromise.thenCompose(rm -> {
          // The stub call completes this promise with the reference of the task it started.

@@ -255,18 +255,18 @@ public class WsRecoveryStepsHandler
                         com.vmware.vim.binding.dr.recovery.RecoveryViewport viewport =
                                 (RecoveryViewport) srmService.createStub(recoveryViewport);
 
-                        FuturePromise<Integer> getTotalRowCount = new FuturePromise<>();
-                        viewport.getTotalRowCount(getTotalRowCount);
+                        FuturePromise<Integer> totalRowCountPromise = new FuturePromise<>();
+                        viewport.getTotalRowCount(totalRowCountPromise);
 
-                        return getTotalRowCount.thenCompose(totalRowCount -> {
+                        return totalRowCountPromise.thenCompose(totalRowCount -> {
                             // The same result object is filled by both chains. The status info is
                             // set on it only after the steps are done.
                             result.setTotalRowCount(totalRowCount);
 
-                            Promise<RecoveryStep[]> getRecoverySteps =
+                            Promise<RecoveryStep[]> stepsPromise =
                                     getRecoverySteps(requestData, viewport, totalRowCount);
 
-                            return getRecoverySteps.thenApply(recoverySteps -> {
+                            return stepsPromise.thenApply(recoverySteps -> {
                                 result.setRecoverySteps(recoverySteps);
                                 LOGGER.trace(
                                         "Created recovery steps page for viewport [{}] with total length {} and number of steps {}",

@@ -187,7 +187,7 @@ public class SppgVmsUtil {
                      .forEach(vmInfo -> {
                         // If a VM appears in several groups, the last group read sets its
                         // identity. The previous value is not used.
-                        String s = vmRefToIdentity.put(new MoRefData(vmInfo.vcMoRef), vmInfo.key);
+                        vmRefToIdentity.put(new MoRefData(vmInfo.vcMoRef), vmInfo.key);
                      });
                }
             } catch (PcResult.PcResultException ex) {

@@ -122,15 +122,15 @@ public class IpSettingsProvider {
          // Local and remote are relative to this server. When the recovery site is local, the
          // primary settings come from remoteNetworkInfo and the secondary ones from
          // localNetworkInfo; otherwise it is the other way round.
-         final NicInfo[] localNicInfos = planInfoData.isRecoverySiteLocal ?
+         final NicInfo[] primaryNicInfos = planInfoData.isRecoverySiteLocal ?
             vmSettings.remoteNetworkInfo : vmSettings.localNetworkInfo;
 
-         final NicInfo[] remoteNicInfos = planInfoData.isRecoverySiteLocal ?
+         final NicInfo[] secondaryNicInfos = planInfoData.isRecoverySiteLocal ?
             vmSettings.localNetworkInfo : vmSettings.remoteNetworkInfo;
 
          Promise<Map<Integer, NicSettings>> processNetworkInfosPromise =
-            processNetworkInfos(deviceIdToNicSettingsMap, localNicInfos,
-            remoteNicInfos, vmInfoData.protectedSiteVm);
+            processNetworkInfos(deviceIdToNicSettingsMap, primaryNicInfos,
+            secondaryNicInfos, vmInfoData.protectedSiteVm);
 
          return processNetworkInfosPromise.thenApply(deviceIdToNicSettingsMapResult -> {
             LOGGER.trace("Found {} nic settings for [{}] in plan [{}]",
@@ -258,8 +258,8 @@ public class IpSettingsProvider {
 
    private Promise<Map<Integer, NicSettings>> processNetworkInfos(
       final Map<Integer, NicSettings> nicSettingsMap,
-      final NicInfo[] localNicInfos,
-      final NicInfo[] remoteNicInfos,
+      final NicInfo[] primaryNicInfos,
+      final NicInfo[] secondaryNicInfos,
       final MoRefData protectedSiteVm) {
 
       // With no NICs there is nothing to look up, so no guest property requests are made.
@@ -274,15 +274,14 @@ public class IpSettingsProvider {
 
          // With no stored NicInfo at all, only the guest-reported protected site settings are
          // filled in.
-         if (ArrayUtils.isEmpty(localNicInfos) &&
-            ArrayUtils.isEmpty(remoteNicInfos)) {
+         if (ArrayUtils.isEmpty(primaryNicInfos) &&
+            ArrayUtils.isEmpty(secondaryNicInfos)) {
             return nicSettingsMap;
          }
 
-         // Primary settings must stay on the local side and secondary on the remote side. NicInfo
-         // entries whose device id has no NicSettings are ignored.
-         loadIpSettings(nicSettingsMap, localNicInfos, true);
-         loadIpSettings(nicSettingsMap, remoteNicInfos, false);
+         // NicInfo entries whose device id has no NicSettings are ignored.
+         loadIpSettings(nicSettingsMap, primaryNicInfos, true);
+         loadIpSettings(nicSettingsMap, secondaryNicInfos, false);
 
          return nicSettingsMap;
       });
@@ -302,7 +301,7 @@ public class IpSettingsProvider {
          for (Promise<DeviceIpSettings> promise : promisesList) {
             // A null result means the guest is not running or reports no such NIC, so that NIC
             // keeps no protected site settings.
-            DeviceIpSettings deviceIpSettings = (DeviceIpSettings) resultAccessor.getResult(promise);
+            DeviceIpSettings deviceIpSettings = resultAccessor.getResult(promise);
             if (deviceIpSettings != null) {
                // The device id comes from this map's own keys, so the lookup finds an entry.
                NicSettings cardSetting = nicSettingsMap.get(deviceIpSettings.deviceId);
@@ -314,11 +313,11 @@ public class IpSettingsProvider {
    }
 
    /**
-    * Sets the primary (local) or secondary (remote) ip settings of the nics from the previously
+    * Sets the primary or secondary ip settings of the nics from the previously
     * set devices ip customization info.
     */
    private void loadIpSettings(Map<Integer, NicSettings> nicSettingsMap,
-      NicInfo[] nicInfos, boolean local) {
+      NicInfo[] nicInfos, boolean primary) {
       if (nicInfos == null) {
          return;
       }
@@ -326,7 +325,7 @@ public class IpSettingsProvider {
       for (NicInfo nicInfo: nicInfos) {
          NicSettings cardSetting = nicSettingsMap.get(nicInfo.deviceId);
          if (cardSetting != null) {
-            if (local) {
+            if (primary) {
                cardSetting.setPrimaryIpSettings(createIpSettings(nicInfo));
             } else {
                cardSetting.setSecondaryIpSettings(createIpSettings(nicInfo));
