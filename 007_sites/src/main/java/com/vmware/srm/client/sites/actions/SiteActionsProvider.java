@@ -6,7 +6,6 @@ import com.vmware.srm.client.infrastructure.actions.SrmActionsRequestHandler;
 import com.vmware.srm.client.infrastructure.actions.data.ActionAvailabilityData;
 import com.vmware.srm.client.infrastructure.actions.data.ActionsRequestData;
 import com.vmware.srm.client.infrastructure.commonData.MoRefData;
-import com.vmware.srm.client.infrastructure.connectivity.data.SrmConnectedData;
 import com.vmware.srm.client.infrastructure.connectivity.utils.ConnectivityUtil;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.impl.DrDataList;
@@ -45,7 +44,7 @@ public class SiteActionsProvider extends SrmActionsRequestHandler {
                // Remote actions need a successful lookup and an authenticated connection;
                // connected but unauthenticated still gives false.
                boolean actionAvailable = promiseResult.isSuccessful()
-                     && ((SrmConnectedData) promiseResult.getResult()).isAuthenticated();
+                     && promiseResult.getResult().isAuthenticated();
 
                return buildResult(siMoRef, actionAvailable);
             });

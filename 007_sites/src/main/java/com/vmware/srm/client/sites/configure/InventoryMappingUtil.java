@@ -115,7 +115,7 @@ public class InventoryMappingUtil {
       // callers later replace them with not-found text.
       return namePromise.thenApply(pcResult -> pcResult.getMoRefs().stream().collect(
             HashMap::new, (map, moRef) -> {
-               final String s = map.put(moRef, (String) pcResult.tryGetProperty(moRef, "name"));
+               map.put(moRef, (String) pcResult.tryGetProperty(moRef, "name"));
             }, HashMap::putAll));
    }
 

@@ -120,7 +120,7 @@ public class PlaceholderMappingDataUtil {
       String peerMappingType = getPeerInventoryType(mappingType);
       if (peerMappingType == null) {
          LOGGER.warn("Peer mapping type is null." + mappingType);
-         return (Promise<DrDataList<InventoryMappingData>>) Promises.<DrDataList<InventoryMappingData>>reject(
+         return Promises.<DrDataList<InventoryMappingData>>reject(
                new UnsupportedOperationException("peer mapping type is null."));
       }
 
@@ -130,7 +130,7 @@ public class PlaceholderMappingDataUtil {
             new PropertyCollector.FilterSpec[]{filter});
       // The property value is read from the first returned object only. It is cast to Object[] and
       // then narrowed per type in createInventoryMappings.
-      return (Promise<DrDataList<InventoryMappingData>>) pcResultPromise.thenCompose(pcResult -> {
+      return pcResultPromise.thenCompose(pcResult -> {
          Object[] mappings = (Object[]) pcResult.getProperty(pcResult.getMoRefs().iterator().next(),
                  serverMapping
          );
@@ -207,9 +207,9 @@ public class PlaceholderMappingDataUtil {
                Arrays.stream(mappings)
                      .map(mapping -> (InventoryMapperBase.PlaceholderStorageProfileMapping) mapping)
                      .toArray(InventoryMapperBase.PlaceholderStorageProfileMapping[]::new);
-            Promise<List<InventoryMappingData>> mappingsPr1 = PlaceholderMappingDataUtil
-                  .createPlaceholderStorageProfileMapping(placeholderStorageProfileMapping, context);
-            return mappingsPr1.thenApply(DrDataList::new);
+            return PlaceholderMappingDataUtil
+                  .createPlaceholderStorageProfileMapping(placeholderStorageProfileMapping, context)
+                  .thenApply(DrDataList::new);
          default:
             LOGGER.warn("Unsupported mapping type:" + mappingType);
             return Promises.reject(new UnsupportedOperationException("Unknown mapping type" + mappingType));

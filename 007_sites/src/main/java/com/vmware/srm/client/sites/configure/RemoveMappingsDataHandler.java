@@ -31,9 +31,9 @@ public class RemoveMappingsDataHandler implements SrmRequestHandler {
                   .thenCompose(mapper -> {
                      // The mutator is picked by mappings type, and the same server and view are
                      // passed to it.
-                     MappingsMutator mappingsCreator = MappingsMutatorFactory
+                     MappingsMutator mappingsMutator = MappingsMutatorFactory
                            .getMappingsMutator(server, view, specData.getMappingsType());
-                     return mappingsCreator.remove(mapper, specData.getMappings());
+                     return mappingsMutator.remove(mapper, specData.getMappings());
                   }));
    }
 }

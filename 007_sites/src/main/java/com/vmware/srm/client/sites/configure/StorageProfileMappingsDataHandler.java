@@ -170,8 +170,8 @@ public class StorageProfileMappingsDataHandler implements SrmRequestHandler {
     }
 
     private Promise<Map<String, String>> getSiteMappedStorageProfiles(SrmRequestContext context,
-            String vcRef) {
-        MoRefData moRefData = new MoRefData(VcVmodlUtil.getRootFolder(vcRef));
+            String vcGuid) {
+        MoRefData moRefData = new MoRefData(VcVmodlUtil.getRootFolder(vcGuid));
 
         Promise<DrDataList<StoragePolicyListItemData>> storagePolicyCheck = context
                 .dispatch(STORAGE_POLICY_LIST_REQUEST, moRefData);

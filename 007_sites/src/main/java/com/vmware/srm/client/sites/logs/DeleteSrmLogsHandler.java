@@ -34,7 +34,7 @@ public class DeleteSrmLogsHandler implements SrmRequestHandler {
          .thenCompose(srm -> {
             SrmService service = (SrmService) srm.service();
 
-            return ((SrmService) srm.service())
+            return service
                .getContent()
                .thenCompose(content -> {
                   ManagedObjectReference dmManagerMoRef = content.getDiagnosticManager();

@@ -174,7 +174,7 @@ public class PairSummaryIssuesDataHandler extends SummaryIssuesDataHandler {
          PromiseResult<String> pairVcNameResult = resultAccessor.getResult(pairVcNamePromise);
          String pairVcName = "";
          if (pairVcNameResult.isSuccessful()) {
-            pairVcName = (String) pairVcNameResult.getResult();
+            pairVcName = pairVcNameResult.getResult();
          }
 
          PromiseResult<SiteIssuesData> siteIssuesDataResult =

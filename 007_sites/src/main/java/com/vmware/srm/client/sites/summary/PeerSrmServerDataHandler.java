@@ -15,7 +15,6 @@ import com.vmware.srm.client.sites.summary.data.ConnectionStatus;
 import com.vmware.srm.client.sites.summary.data.SiteData;
 import com.vmware.srm.client.topology.client.view.availability.PairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 
@@ -76,7 +75,7 @@ public class PeerSrmServerDataHandler implements SrmRequestHandler {
                }
 
                // Reached only when the lookup succeeded, so getResult holds the peer server.
-               return SiteInfoProvider.getSiteInfoData(data, (SrmServer) srmResult.getResult(),
+               return SiteInfoProvider.getSiteInfoData(data, srmResult.getResult(),
                      (SrmServersView) context.view());
             });
    }

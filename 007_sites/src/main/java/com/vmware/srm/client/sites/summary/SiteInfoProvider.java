@@ -209,7 +209,7 @@ class SiteInfoProvider {
          }
 
          // Empty string when no session manager object came back.
-         String username = (String) pcResult.getMoRefs().stream()
+         String username = pcResult.getMoRefs().stream()
                .filter(moref -> "DrSessionManager".equals(moref.getType()))
                .map(moref -> (UserSession) pcResult.getProperty(moref, "currentSession"))
                .map(UserSession::getUserName)

@@ -53,11 +53,11 @@ public class ImpexImportController extends BaseAsyncController {
         }
 
         // Save the data from request input stream to disk and notify when finished.
-        final ImpexReadListenerPromise uirlp =
+        final ImpexReadListenerPromise readListener =
                 new ImpexReadListenerPromise(servletInputStream, outputStream);
         // The file is closed once the read listener succeeds. A failure to close is only logged
         // and does not fail the response.
-        uirlp.materialize().onSuccess(done -> {
+        readListener.materialize().onSuccess(done -> {
             try {
                 outputStream.close();
             } catch (IOException e) {
@@ -69,9 +69,9 @@ public class ImpexImportController extends BaseAsyncController {
         // callback must already exist. If registration throws, the promise is also failed so
         // nothing waits on it forever.
         try {
-            servletInputStream.setReadListener(uirlp);
+            servletInputStream.setReadListener(readListener);
         } catch (RuntimeException e) {
-            uirlp.onError(e);
+            readListener.onError(e);
             return AsyncControllerUtils.createErrorStage(e);
         }
 
@@ -89,7 +89,7 @@ public class ImpexImportController extends BaseAsyncController {
         responseOutputStream.setWriteListener(wlp);
 
         // When data is received, proceed to sending the response.
-        return () -> uirlp
+        return () -> readListener
                 .toStream()
                 .flatMap(
                         unused -> Streams.just(

@@ -346,7 +346,7 @@ public class GnrVmRows {
       // blanks.
       row.datastoreGroupOrReplicationGroup = details.getReplicationGroupIds().stream()
          .map(vmRgId -> vmpg.getFaultDomain().getReplicationGroups().stream()
-            .filter(pgRgId -> vmRgId.equals(pgRgId.getId()))
+            .filter(pgReplicationGroup -> vmRgId.equals(pgReplicationGroup.getId()))
             .map(IeVmProtectionGroupReplicationGroup::getName)
             .findFirst()
             .orElse(null))
