@@ -262,7 +262,7 @@ public class Config {
 
       // A port of -1 means unset and maps to 443. parseServerAuthority makes a host or port that
       // cannot form a server authority throw URISyntaxException.
-      return new URI(httpsProto, null, lsppHost, lsppPort == -1 ? 443 : lsppPort,
+      return new URI(httpsProto, null, lsppHost, lsppPort == -1 ? DEFAULT_LSPP_PORT : lsppPort,
                    "/lookupservice/sdk",
                    null, null)
               .parseServerAuthority();

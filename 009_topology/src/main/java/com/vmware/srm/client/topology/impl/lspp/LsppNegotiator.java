@@ -155,7 +155,7 @@ public class LsppNegotiator {
                if (prVer4.isSuccessful()) {
                   LOGGER.info("Using vmodl service {}", prVer4.getResult());
                   ver2.onSuccess(Disposable::dispose);
-                  return Promises.resolve(new QueryV4((LsppServiceImpl) prVer4.getResult()));
+                  return Promises.resolve(new QueryV4(prVer4.getResult()));
                }
                Exception cause = prVer4.getError();
                // Only InvalidRequest is taken as "server does not speak v4". Any other v4 error

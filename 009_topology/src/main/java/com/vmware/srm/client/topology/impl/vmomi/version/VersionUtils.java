@@ -106,19 +106,19 @@ public class VersionUtils {
 
    /**
     * Check if the provided dynamic version is compatible with given static version
-    * @param v1 static version
-    * @param v2 dynamic version
+    * @param staticVersion static version
+    * @param dynamicVersion dynamic version
     * @return true if compatible
     */
-   public static boolean isCompatible(VmodlVersion v1, VmodlVersion v2) {
-      Validate.notNull(v1, "v1 version");
-      Validate.notNull(v2, "v2 version");
+   public static boolean isCompatible(VmodlVersion staticVersion, VmodlVersion dynamicVersion) {
+      Validate.notNull(staticVersion, "v1 version");
+      Validate.notNull(dynamicVersion, "v2 version");
 
       // an internal version is compared through its public counterpart
-      v2 = v2.isInternal() ? getPublicVersion(v2) : v2;
+      dynamicVersion = dynamicVersion.isInternal() ? getPublicVersion(dynamicVersion) : dynamicVersion;
 
-      // Only v2 is mapped to its public form; v1 is used exactly as passed.
-      return v1.isCompatible(v2);
+      // Only dynamicVersion is mapped to its public form; staticVersion is used exactly as passed.
+      return staticVersion.isCompatible(dynamicVersion);
    }
 
    /**

@@ -69,7 +69,7 @@ public abstract class VmomiServiceImpl<S extends ManagedObject, D extends DataOb
     */
    public static boolean shouldDoBackOff(Exception exc) {
 
-      Exception translated = (Exception)ClientExceptionTranslator.translate(exc);
+      Exception translated = ClientExceptionTranslator.translate(exc);
 
       // if an ssl error occurs, we most likely won't be able to recover.
       if (translated instanceof SslException) {
@@ -491,9 +491,9 @@ public abstract class VmomiServiceImpl<S extends ManagedObject, D extends DataOb
                         return Promises.resolve(pr.getResult());
                      }
 
-                     Exception exc1 = ClientExceptionTranslator.translate(pr.getError());
+                     Exception translated = ClientExceptionTranslator.translate(pr.getError());
                      return Promises.reject(
-                           Exceptions.wrap(transformException(exc1)));
+                           Exceptions.wrap(transformException(translated)));
                   });
    }
 

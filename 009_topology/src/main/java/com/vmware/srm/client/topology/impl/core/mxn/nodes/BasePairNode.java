@@ -155,7 +155,7 @@ public abstract class BasePairNode<T extends ExtensionServerImpl, S extends Pair
       // The first pair setup stored for this node wins, and later ones are reported as already
       // added.
       if (nodeContext.putIfAbsent(PAIR_SETUP_KEY, ps) == null) {
-         pairNode._publisher.complete((S) ps);
+         pairNode._publisher.complete(ps);
       } else {
          LOGGER.error("Failed to add PairSetup for {}", this);
          pairNode._publisher.complete(

@@ -48,7 +48,7 @@ public abstract class NodeContext implements Context {
         this._watcher = watcher;
     }
 
-    public abstract Promise<Void> initLocalTokenProvider(TokenProvider localTPROvider, Exception e);
+    public abstract Promise<Void> initLocalTokenProvider(TokenProvider localTokenProvider, Exception e);
 
     /**
      * Gets the servers view.

@@ -77,7 +77,7 @@ public class DrHttpClientWrapper {
        */
       void setResultFuture(Future<T> resultFuture) {
          _promise.onError(exc -> {
-            if ((Object) exc instanceof RequestContext.RequestCompleted) {
+            if (exc instanceof RequestContext.RequestCompleted) {
                if (resultFuture.cancel(true)) {
                   LOGGER.debug("Cancelled http invocation.");
                }
@@ -174,9 +174,7 @@ public class DrHttpClientWrapper {
 
          @Override
          protected Object getCallback(Method method) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            Object result = EXECUTE.equals(method) ? eh : dh;
-            return result;
+            return EXECUTE.equals(method) ? eh : dh;
          }
       };
       // The filter picks callbacks by index. CALLBACKS, the callback types and any replacement

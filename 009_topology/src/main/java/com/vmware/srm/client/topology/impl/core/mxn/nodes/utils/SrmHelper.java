@@ -4,6 +4,7 @@ import com.vmware.dr.ui.tools.reactive.Promise;
 import com.vmware.dr.ui.tools.utilities.StringUtils;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
+import com.vmware.srm.client.topology.impl.init.Config;
 import com.vmware.srm.client.topology.impl.utils.Exceptions;
 import com.vmware.vim.binding.dr.site.ConnectionSpec;
 import com.vmware.vim.binding.dr.site.EndpointSslInfo;
@@ -184,7 +185,7 @@ public class SrmHelper {
                "https",
                null,
                spec.getAddress(),
-               spec.getPort() == null ? 443 : spec.getPort(),
+               spec.getPort() == null ? Config.DEFAULT_LSPP_PORT : spec.getPort(),
                "/lookupservice/sdk",
                null,
                null);
