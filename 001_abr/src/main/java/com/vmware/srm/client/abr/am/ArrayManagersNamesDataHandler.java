@@ -46,7 +46,7 @@ public class ArrayManagersNamesDataHandler implements SrmRequestHandler {
          boolean peer) {
       return TopologyUtil.getSrmService(context, peer)
             .thenCompose(Service::getServiceInstance)
-            .thenApply(serviceInstance -> (ManagedObjectReference) serviceInstance._getRef());
+            .thenApply(serviceInstance -> serviceInstance._getRef());
    }
 
    private Promise<DrDataList<StringDrData>> getAmNames(SrmServersView view,

@@ -171,7 +171,7 @@ public class StorageManagerSraIssuesDataHandler implements SrmRequestHandler {
                // Only the first peer is checked; further peers are ignored.
                if (ArrayUtils.isNotEmpty(peers) && peers[0] != null) {
                   peerVersion = peers[0].version;
-                  reloadFault = (MethodFault) peers[0].reloadFault;
+                  reloadFault = peers[0].reloadFault;
                }
 
                // For storage manager and array manager refs both versions are null, so only

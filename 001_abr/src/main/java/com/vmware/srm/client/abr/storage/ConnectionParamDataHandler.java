@@ -12,7 +12,6 @@ import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.impl.DrDataList;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.storage.AdapterConnectionPrompt;
 import com.vmware.vim.binding.dr.storage.StorageAdapter;
 
@@ -40,7 +39,7 @@ public class ConnectionParamDataHandler implements SrmRequestHandler {
       return ((SrmServersView) context.view())
          .getSrmBy(sraMoRef.getServerGuid())
          .thenCompose(srmServer -> {
-               StorageAdapter storageAdapter = (StorageAdapter) ((SrmService) srmServer.service()).createStub(sraMoRef);
+               StorageAdapter storageAdapter = (StorageAdapter) srmServer.service().createStub(sraMoRef);
                final FuturePromise<AdapterConnectionPrompt[]> adapterResult = new FuturePromise<>();
                storageAdapter.getConnectionPrompt(adapterResult);
 

@@ -285,11 +285,11 @@ public class ArrayPairDataProvider {
       baseInfoConsumer.accept(arrayPair);
 
       // Async part.
-      Promise<ManagedObjectReference> remoteManagerNamePromise = getRemoteArrayManager(
+      Promise<ManagedObjectReference> remoteManagerRefPromise = getRemoteArrayManager(
          arrayPair.getLocalArrayManagerRef(), arrayPair.getRemoteArrayPairKey(), pcResult
       );
 
-      return remoteManagerNamePromise.thenCompose(remoteManagerRef -> {
+      return remoteManagerRefPromise.thenCompose(remoteManagerRef -> {
          if (remoteManagerRef != null) {
             arrayPair.setRemoteArrayManagerRef(new MoRefData(remoteManagerRef));
             arrayPair.setHasPeer(true);

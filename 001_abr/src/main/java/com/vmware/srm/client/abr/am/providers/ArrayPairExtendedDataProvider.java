@@ -75,13 +75,13 @@ public class ArrayPairExtendedDataProvider extends ArrayPairDataProvider {
       baseInfoConsumer.accept(arrayPair);
       extendedInfoConsumer.accept(arrayPair);
 
-      Promise<ManagedObjectReference> remoteManagerNamePromise =
+      Promise<ManagedObjectReference> remoteManagerRefPromise =
             getRemoteArrayManager(arrayPair.getLocalArrayManagerRef(),
                   arrayPair.getRemoteArrayPairKey(), pcResult);
 
       // With no remote manager, hasPeer is left unset and the remote key stands in for the remote
       // pair name. For example, local "A" and key "k1" give "A ↔ k1".
-      return remoteManagerNamePromise.thenCompose(remoteManagerRef -> {
+      return remoteManagerRefPromise.thenCompose(remoteManagerRef -> {
          if (remoteManagerRef != null) {
             arrayPair.setRemoteArrayManagerRef(new MoRefData(remoteManagerRef));
             arrayPair.setHasPeer(true);
