@@ -180,10 +180,10 @@ public class ProtectionGroupActionsProvider extends SrmActionsRequestHandler {
 
       // A failed state read gives a null state. The protected-site shortcut is then skipped, so an
       // allowed status falls through to the connectivity check.
-      return statePromise.materialize().thenApply((resultAccessor) -> {
+      return statePromise.materialize().thenApply((stateResult) -> {
          ProtectionGroup.State state = null;
-         if (resultAccessor.isSuccessful()) {
-            state = resultAccessor.getResult();
+         if (stateResult.isSuccessful()) {
+            state = stateResult.getResult();
          }
          boolean isAvailableAtState = groupStatus != null && getDeleteGroupAvailability(groupStatus);
 
@@ -276,9 +276,9 @@ public class ProtectionGroupActionsProvider extends SrmActionsRequestHandler {
 
       Promise<ProtectionGroup.State> statePromise = PCUtil.retrieveProperty(view, pgMoRef, "state");
 
-      return statePromise.materialize().thenApply((resultAccessor) -> {
+      return statePromise.materialize().thenApply((stateResult) -> {
          boolean isAvailableByPg = isRestoreAllAvailableByPg(groupStatus, connectedData,
-            resultAccessor);
+            stateResult);
 
          // The VM query below is reached only when the group-level checks pass.
          if (!isAvailableByPg) {
@@ -296,10 +296,10 @@ public class ProtectionGroupActionsProvider extends SrmActionsRequestHandler {
    }
 
    private boolean isRestoreAllAvailableByPg(GroupStatus groupStatus,
-         SrmConnectedData connectedData, PromiseResult<ProtectionGroup.State> resultAccessor) {
+         SrmConnectedData connectedData, PromiseResult<ProtectionGroup.State> stateResult) {
       ProtectionGroup.State state = null;
-      if (resultAccessor.isSuccessful()) {
-         state = resultAccessor.getResult();
+      if (stateResult.isSuccessful()) {
+         state = stateResult.getResult();
       }
       // Requires a non-null status outside the excluded set. It also requires either an
       // authenticated connection or a known state that is not protected-site state. A failed state

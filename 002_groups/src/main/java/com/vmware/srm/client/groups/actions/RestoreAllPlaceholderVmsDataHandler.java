@@ -25,7 +25,6 @@ import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.constants.dr.replication.PROTECTED_VM;
@@ -93,10 +92,7 @@ public class RestoreAllPlaceholderVmsDataHandler implements SrmRequestHandler {
             .getProtectedVmProtectionInfo(groupMoRef)
             .thenApply(
                   partialResult -> {
-                     final VmProtectionInfoFactory.Result r =
-                           (VmProtectionInfoFactory.Result) partialResult.result;
-
-                     return r.vmInfos.stream()
+                     return partialResult.result.vmInfos.stream()
                            // Filter out all other VMs except for the ones with the following statuses:
                            // - placeholderVmDeleted
                            // - placeholderCreationError
@@ -135,8 +131,8 @@ public class RestoreAllPlaceholderVmsDataHandler implements SrmRequestHandler {
                   peerServerPromise,
                   (pcResult, peerServer) ->
                         vmMoRefs.stream()
-                           .filter(vmInfo ->
-                                 (Boolean) pcResult.getProperty(vmInfo, PROTECTED_VM.PLACEHOLDER_VM_INFO_.REPAIR_NEEDED))
+                           .filter(vmMoRef ->
+                                 (Boolean) pcResult.getProperty(vmMoRef, PROTECTED_VM.PLACEHOLDER_VM_INFO_.REPAIR_NEEDED))
                            .map(vmMoref ->
                                  getProperVm(
                                        vmMoref,
@@ -162,9 +158,9 @@ public class RestoreAllPlaceholderVmsDataHandler implements SrmRequestHandler {
       if (ProtectionGroupUtil.isProtectedVmInProtectedSiteState(state)) {
          final ManagedObjectReference peerVmMoRef =
                (ManagedObjectReference) pcResult.getProperty(vmMoRef, PROTECTED_VM.PEER_.PROTECTED_VM);
-         return (ProtectedVm) ((SrmService)peerServer.service()).createStub(peerVmMoRef);
+         return (ProtectedVm) peerServer.service().createStub(peerVmMoRef);
       } else {
-         return (ProtectedVm) ((SrmService)server.service()).createStub(vmMoRef);
+         return (ProtectedVm) server.service().createStub(vmMoRef);
       }
    }
 

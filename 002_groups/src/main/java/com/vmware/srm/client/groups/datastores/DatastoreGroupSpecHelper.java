@@ -71,14 +71,14 @@ public class DatastoreGroupSpecHelper {
          return Promises.resolve(Collections.emptyList());
       }
 
-      Promise<Map<ManagedObjectReference, Tuple2<String, DatastoreCapacityData>>> pcResultPromise
+      Promise<Map<ManagedObjectReference, Tuple2<String, DatastoreCapacityData>>> datastoresToDataPromise
                = getDatastoresData(dsGroups, view);
 
       Promise<Map<String, String>> rdmNamesPromise = getRdmNames(dsGroups, view);
 
       // thenCombine waits for both the datastore and the RDM lookups. The result keeps the order
       // of dsGroups.
-      return pcResultPromise.thenCombine(rdmNamesPromise, (datastoreToData, rdmNames) -> Arrays.stream(
+      return datastoresToDataPromise.thenCombine(rdmNamesPromise, (datastoreToData, rdmNames) -> Arrays.stream(
                dsGroups).map(
                         dsGroup -> createDatastoreGroup(
                                  dsGroup,
@@ -106,11 +106,11 @@ public class DatastoreGroupSpecHelper {
 
       Promise<Map<String, String>> rdmNamesPromise = getRdmNames(dsGroups, view);
 
-      return datastoresToDataPromise.thenCombine(rdmNamesPromise, (pcResult, rdmNames) -> Arrays
+      return datastoresToDataPromise.thenCombine(rdmNamesPromise, (datastoresToData, rdmNames) -> Arrays
                .stream(dsGroups).map(
                         dsGroup -> createDatastoreGroup(
                                  dsGroup,
-                                 pcResult,
+                                 datastoresToData,
                                  rdmNames,
                                  pgToProtectedMap,
                                  true,
@@ -456,18 +456,18 @@ public class DatastoreGroupSpecHelper {
                                                             dsSpec,
                                                             vmNotProtected);
          // Every VM datastore is in datastoresToData because getDatastoresData collected the VM
-         // datastores too. The list holds display names taken from the tuple, not moref values.
-         List<String> datastoreIds = Arrays.stream(vmInfo.datastore)
-                                           .map(datastoresToData::get)
-                                           .map(Tuple2::getFirst)
-                                           .collect(Collectors.toList());
+         // datastores too.
+         List<String> datastoreNames = Arrays.stream(vmInfo.datastore)
+                                             .map(datastoresToData::get)
+                                             .map(Tuple2::getFirst)
+                                             .collect(Collectors.toList());
          DatastoreVmData vmSpec = createVmSpec(
                                                 vmInfo.vm,
                                                 assignedDsGroupData,
                                                 protectionStatus);
          VmToDatastoreNameData spec = new VmToDatastoreNameData(
                   new MoRefData(vmInfo.vm),
-                  datastoreIds,
+                  datastoreNames,
                   vmSpec);
 
          // With no map (unassigned groups), every VM is listed. With a map, true goes to the

@@ -8,7 +8,6 @@ import com.vmware.srm.client.infrastructure.requestHandlers.SrmRequestHandler;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 
 /**
@@ -22,9 +21,9 @@ public class TotalGroupsDataHandler implements SrmRequestHandler {
    public Promise<TotalCountData> handle(DrData input, SrmRequestContext context) {
       // Reading "protectionGroup.length" returns only the number, not the group list; the count is
       // sent to the client as a string.
-      return ((SrmService) ((SrmServer) context.extServer())
+      return ((SrmServer) context.extServer())
 
-                  .service())
+                  .service()
 
                         .getContent()
 

@@ -19,10 +19,8 @@ public class GroupSummaryIssuesDataHandler extends SummaryIssuesDataHandler {
    @Override
    public Promise<DrDataList<IssueInfo>> handleInt(DrData input,
          FreeRequestContext context) {
-      Promise<DrDataList<IssueInfo>> summaryIssues = context.dispatch(
+      return context.dispatch(
             "getSingleProtectionGroupIssues", input);
-
-      return summaryIssues;
    }
 
 }

@@ -12,7 +12,6 @@ import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
 import com.vmware.srm.client.infrastructure.requestHandlers.context.SrmRequestContext;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.srm.client.topology.impl.vmomi.ClientUtils;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -38,12 +37,11 @@ public class SiteRelatedGroupRootFolderProvider
 
    @Override
    public Promise<? extends Collection<FolderInventoryData>> getRelatedObjects(SrmServer source) {
-      // The context view must be an SrmServersView, and the source's service must be an
-      // SrmService; otherwise the casts throw.
+      // The context view must be an SrmServersView; otherwise the cast throws.
       SrmServersView view = (SrmServersView) _context.view();
       // Service content comes first because both the replication manager ref and the site UUID
       // come from it.
-      return ((SrmService) source.service()).getContent()
+      return source.service().getContent()
             .thenCompose(srmContent -> getGroupRootFolderFromSite(view, srmContent));
    }
 

@@ -11,7 +11,6 @@ import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
 import com.vmware.srm.client.topology.client.view.ServersView;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -36,9 +35,9 @@ public class SiteRelatedGroupsProvider implements RelatedObjectsProvider<SrmServ
 
    @Override
    public Promise<? extends Collection<GroupData>> getRelatedObjects(SrmServer source) {
-      // The cast assumes the server's service is an SrmService. The service content is fetched
-      // first because the replication manager reference comes from it.
-      return ((SrmService) source.service())
+      // The service content is fetched first because the replication manager reference comes
+      // from it.
+      return source.service()
             .getContent().thenCompose(this::getGroupsFromSite);
    }
 

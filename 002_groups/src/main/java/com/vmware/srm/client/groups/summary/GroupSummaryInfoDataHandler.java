@@ -25,7 +25,6 @@ import com.vmware.srm.client.infrastructure.requestHandlers.protocol.DrData;
 import com.vmware.srm.client.infrastructure.utils.ProtectionGroupUtil;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.ServiceInstance;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
@@ -80,10 +79,10 @@ public class GroupSummaryInfoDataHandler implements SrmRequestHandler {
 
       Promise<SrmServer> srmPromise = view.getSrmBy(groupRef.getServerGuid());
       Promise<ServiceInstance> serviceInstancePromise = srmPromise.thenCompose(
-            srm -> ((SrmService) srm.service()).getServiceInstance()
+            srm -> srm.service().getServiceInstance()
       );
       Promise<ServiceInstanceContent> serviceInstanceContentPromise = srmPromise.thenCompose(
-            srm -> ((SrmService) srm.service()).getContent()
+            srm -> srm.service().getContent()
       );
       Promise<GroupStatus> groupStatusPromise = GroupStatusProvider.getStatus(groupRef, view);
 
@@ -92,8 +91,8 @@ public class GroupSummaryInfoDataHandler implements SrmRequestHandler {
       // fetched alongside it and joined at the end.
       Promise<PcResult> pcResultPromise = Promises.all(new Promise[] {serviceInstancePromise, serviceInstanceContentPromise})
             .thenCompose(result -> {
-               ServiceInstance serviceInstance = (ServiceInstance) result.getResult(serviceInstancePromise);
-               ServiceInstanceContent content = (ServiceInstanceContent) result.getResult(serviceInstanceContentPromise);
+               ServiceInstance serviceInstance = result.getResult(serviceInstancePromise);
+               ServiceInstanceContent content = result.getResult(serviceInstanceContentPromise);
                return retrieveProperties(groupRef, view, serviceInstance, content);
             });
 

@@ -149,8 +149,7 @@ public class StorageProfileUtils {
             // The stub must come from the SRM service that owns recoverySiteGroup. That may be the
             // peer's server rather than the one holding groupMoRef.
             return TopologyUtil.getSrmService(view, recoverySiteGroup, false).thenApply((srmService) -> {
-               StorageProfileProtectionGroup sppg = (StorageProfileProtectionGroup) srmService.createStub(recoverySiteGroup);
-               return sppg;
+               return (StorageProfileProtectionGroup) srmService.createStub(recoverySiteGroup);
             });
          });
    }

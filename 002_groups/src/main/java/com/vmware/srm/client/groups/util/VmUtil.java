@@ -139,7 +139,7 @@ public class VmUtil {
     *         parsed - {@link Group.Status#unknown}
     */
    public static Group.Status parseStatus(String value) {
-      return (Group.Status) EnumUtils.tryGet(Group.Status.class, value,
+      return EnumUtils.tryGet(Group.Status.class, value,
             Group.Status.unknown);
    }
 

@@ -11,7 +11,6 @@ import com.vmware.srm.client.infrastructure.requestHandlers.protocol.impl.DrData
 import com.vmware.srm.client.infrastructure.utils.ProtectionGroupUtil;
 import com.vmware.srm.client.infrastructure.utils.TopologyUtil;
 import com.vmware.srm.client.topology.client.view.Server;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.StorageProfileProtectionGroup;
@@ -123,7 +122,7 @@ public class ConsistencyGroupsDataProvider {
                .materialize()
                .thenCompose(srmServerPromiseResult -> {
                   if (srmServerPromiseResult.isSuccessful()) {
-                     return ((SrmServer) srmServerPromiseResult.getResult()).getStatus();
+                     return srmServerPromiseResult.getResult().getStatus();
                   }
 
                   LOGGER.warn("Could not get SRM server with guid '{}'.", recoverySrmGuid,

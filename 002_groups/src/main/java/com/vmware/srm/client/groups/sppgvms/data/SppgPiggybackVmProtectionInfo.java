@@ -142,7 +142,7 @@ public class SppgPiggybackVmProtectionInfo implements SppgVmProtectionInfo {
    }
 
    @Override
-   public void setVmEnabledForRecovery(boolean skip) {
+   public void setVmEnabledForRecovery(boolean enabled) {
    }
 
    @Override

@@ -39,7 +39,7 @@ public interface SppgVmProtectionInfo extends DrData {
     * In the protected variant this returns the negation of the stored skip flag.
     */
    boolean getVmEnabledForRecovery();
-   void setVmEnabledForRecovery(boolean skip);
+   void setVmEnabledForRecovery(boolean enabled);
    String getVmEnabledForRecoveryText();
    void setVmEnabledForRecoveryText(String enabledForRecovery);
 

@@ -357,14 +357,14 @@ public class SppgProtectedVmDataProvider {
 
       // Every piggyback row carries the localized piggyback error, appended after the protected
       // VM's own errors; ArrayUtils.addAll copies the second array when the first is null.
-      Exception[] _piggybackErrorArray =
+      Exception[] piggybackErrors =
             new Exception[] { new Exception(GroupL10N.localize("piggybackError.description")) };
       Exception[] errors;
       if (protectedVm != null) {
          storageProfileId = protectedVm.storageProfile;
-         errors = (Exception[]) ArrayUtils.addAll(protectedVm.error, _piggybackErrorArray);
+         errors = (Exception[]) ArrayUtils.addAll(protectedVm.error, piggybackErrors);
       } else {
-         errors = _piggybackErrorArray;
+         errors = piggybackErrors;
       }
 
       // Unlike protected rows, the key is the VM reference value and the consistency group comes

@@ -47,12 +47,11 @@ public class ComputeResourceConsumerProvider {
                                                                                )
                                                        .thenApply(host -> host == null ? null : new MoRefData(host));
 
-      // pool here is the source host from above. The name lookup starts only after the host
-      // resolves.
-      Promise<String> poolSourceNamePromise = sourceHostPromise.thenCompose(pool -> ManagedObjectUtil.getName(view, pool));
+      // The name lookup starts only after the source host resolves.
+      Promise<String> sourceHostNamePromise = sourceHostPromise.thenCompose(host -> ManagedObjectUtil.getName(view, host));
 
       // Waits for both host and name, so the consumer sets source and source name together.
-      return sourceHostPromise.thenCombine(poolSourceNamePromise, (sourceHost, sourceName) -> (computeResourceLocation) -> {
+      return sourceHostPromise.thenCombine(sourceHostNamePromise, (sourceHost, sourceName) -> (computeResourceLocation) -> {
          computeResourceLocation.setSource(sourceHost);
          computeResourceLocation.setSourceName(sourceName);
       });

@@ -91,11 +91,11 @@ class DeviceProcessor {
             virtualDevicesPromise)
             .thenCompose(resultAccessor -> {
                PcResult protectedVmPcResult =
-                     (PcResult)resultAccessor.getResult(protectedVmPropertiesPromise);
+                     resultAccessor.getResult(protectedVmPropertiesPromise);
                VirtualDevice[] virtualDevices =
-                     (VirtualDevice[])resultAccessor.getResult(virtualDevicesPromise);
+                     resultAccessor.getResult(virtualDevicesPromise);
                VmProtectionGroup.VmMirrorOption vmMirrorOption =
-                     (VmProtectionGroup.VmMirrorOption)resultAccessor.getResult(vmMirrorOptionPromise);
+                     resultAccessor.getResult(vmMirrorOptionPromise);
 
                // Empty defaults make the matching loops in fillDeviceInfo run zero times when
                // there is no protected VM.
@@ -341,10 +341,10 @@ class DeviceProcessor {
          SrmServersView view, ManagedObjectReference group,
          ManagedObjectReference productionVm) {
 
-      Promise<SrmService> srmService =
+      Promise<SrmService> srmServicePromise =
             TopologyUtil.getSrmService(view, group, false);
 
-      return srmService.thenCompose(service -> {
+      return srmServicePromise.thenCompose(service -> {
          VmProtectionGroup protectionGroup =
                (VmProtectionGroup)service.createStub(group);
 

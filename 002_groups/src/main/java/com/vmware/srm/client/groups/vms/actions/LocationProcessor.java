@@ -46,24 +46,24 @@ public class LocationProcessor {
    private static final String DV_PORT_GROUP = "DistributedVirtualPortgroup";
    private static final String OPAQUE_NETWORK = "OpaqueNetwork";
 
-   public static Promise<Location> getFolder(SrmServersView takServersView,
-                                             String siteId,
+   public static Promise<Location> getFolder(SrmServersView serversView,
+                                             String srmGuid,
                                              ManagedObjectReference sourceVm,
                                              ManagedObjectReference vmToEdit,
-                                             ManagedObjectReference placeholderFolder,
+                                             ManagedObjectReference placeholderVm,
                                              InventoryMapper.MappingRecommendation inventoryMappingRecommendations) {
       Promise<Consumer<Location>> commonToAllSettingsPromise =
-            FolderLocationConsumerProvider.getCommonConsumer(vmToEdit, placeholderFolder,
+            FolderLocationConsumerProvider.getCommonConsumer(vmToEdit, placeholderVm,
             inventoryMappingRecommendations);
       Promise<Consumer<Location>> sourceSpecificSettingsPromise =
-            FolderLocationConsumerProvider.getSourceFolderConsumer(takServersView, sourceVm);
+            FolderLocationConsumerProvider.getSourceFolderConsumer(serversView, sourceVm);
       Promise<Consumer<Location>> targetSpecificSettingsPromise =
-            FolderLocationConsumerProvider.getTargetFolderConsumer(takServersView, placeholderFolder,
+            FolderLocationConsumerProvider.getTargetFolderConsumer(serversView, placeholderVm,
             inventoryMappingRecommendations);
       Promise<Consumer<Location>> targetRootPromise = BaseLocationConsumerProvider.getTargetRootConsumer(
-            takServersView,
-            placeholderFolder == null,
-            siteId);
+            serversView,
+            placeholderVm == null,
+            srmGuid);
 
       Location location = new Location();
       // The reducer mutates and returns the same Location, so every consumer writes into one
@@ -81,24 +81,24 @@ public class LocationProcessor {
    }
 
 
-   public static Promise<Location> getResourcePool(SrmServersView takServersView,
-                                                   String siteId,
+   public static Promise<Location> getResourcePool(SrmServersView serversView,
+                                                   String srmGuid,
                                                    ManagedObjectReference sourceVm,
                                                    ManagedObjectReference vmToEdit,
-                                                   ManagedObjectReference placeholderFolder,
+                                                   ManagedObjectReference placeholderVm,
                                                    InventoryMapper.MappingRecommendation inventoryMappingRecommendations) {
       Promise<Consumer<Location>> commonToAllSettingsPromise =
-            ResourcePoolLocationConsumerProvider.getCommonConsumer(vmToEdit, placeholderFolder,
+            ResourcePoolLocationConsumerProvider.getCommonConsumer(vmToEdit, placeholderVm,
             inventoryMappingRecommendations);
       Promise<Consumer<Location>> sourceSpecificSettingsPromise =
-            ResourcePoolLocationConsumerProvider.getSourceResourcePoolConsumer(takServersView, sourceVm);
+            ResourcePoolLocationConsumerProvider.getSourceResourcePoolConsumer(serversView, sourceVm);
       Promise<Consumer<Location>> targetSpecificSettingsPromise =
-            ResourcePoolLocationConsumerProvider.getTargetResourcePoolConsumer(takServersView, placeholderFolder,
+            ResourcePoolLocationConsumerProvider.getTargetResourcePoolConsumer(serversView, placeholderVm,
             inventoryMappingRecommendations);
       Promise<Consumer<Location>> targetRootPromise = BaseLocationConsumerProvider.getTargetRootConsumer(
-            takServersView,
-            placeholderFolder == null,
-            siteId);
+            serversView,
+            placeholderVm == null,
+            srmGuid);
 
       Location location = new Location();
       Stream<Consumer<Location>> consumerStream = Streams.from(new Publisher[] {
@@ -112,26 +112,26 @@ public class LocationProcessor {
       });
    }
 
-   public static Promise<Location> getComputeResource(SrmServersView takServersView,
-                                                      String siteId,
+   public static Promise<Location> getComputeResource(SrmServersView serversView,
+                                                      String srmGuid,
                                                       ManagedObjectReference sourceVm,
                                                       ManagedObjectReference vmToEdit,
-                                                      ManagedObjectReference placeholderFolder,
+                                                      ManagedObjectReference placeholderVm,
                                                       InventoryMapper.MappingRecommendation inventoryMappingRecommendations) {
       Promise<Consumer<Location>> commonToAllSettingsPromise =
-            ComputeResourceConsumerProvider.getCommonConsumer(placeholderFolder);
+            ComputeResourceConsumerProvider.getCommonConsumer(placeholderVm);
       Promise<Consumer<Location>> sourceSpecificSettingsPromise =
-            ComputeResourceConsumerProvider.getSourceComputeResourceConsumer(takServersView, sourceVm);
+            ComputeResourceConsumerProvider.getSourceComputeResourceConsumer(serversView, sourceVm);
       Promise<Consumer<Location>> targetSpecificSettingsPromise =
-            ComputeResourceConsumerProvider.getTargetComputeResourceConsumer(takServersView, placeholderFolder,
+            ComputeResourceConsumerProvider.getTargetComputeResourceConsumer(serversView, placeholderVm,
             inventoryMappingRecommendations);
       Promise<Consumer<Location>> targetRootPromise = BaseLocationConsumerProvider.getTargetRootConsumer(
-            takServersView,
-            placeholderFolder == null,
-            siteId);
+            serversView,
+            placeholderVm == null,
+            srmGuid);
 
       // Same shape as getFolder and getResourcePool, but the common consumer needs only the
-      // placeholder folder.
+      // placeholder VM.
       Location location = new Location();
       Stream<Consumer<Location>> consumerStream = Streams.from(new Publisher[] {
             commonToAllSettingsPromise,
@@ -148,11 +148,11 @@ public class LocationProcessor {
     * Reads the source VM's device list and its attached networks in one property collector round
     * trip, then builds one Network per ethernet card.
     */
-   public static Promise<Network[]> getNetworks(SrmServersView takServersView,
-                                                String siteId,
+   public static Promise<Network[]> getNetworks(SrmServersView serversView,
+                                                String srmGuid,
                                                 ManagedObjectReference sourceVm,
                                                 ManagedObjectReference vmToEdit,
-                                                ManagedObjectReference placeholderFolder,
+                                                ManagedObjectReference placeholderVm,
                                                 InventoryMapper.MappingRecommendation inventoryMappingRecommendations) {
       // Traversing the VM's "network" property brings its distributed portgroups and opaque
       // networks into the same result as the VM.
@@ -170,7 +170,7 @@ public class LocationProcessor {
       PropertyCollector.FilterSpec filterSpec = PCUtil.createFilterSpec(
             traverserSpecBuilder.build(),
             new PropertyCollector.PropertySpec[] {vmSpec, dvPortGroupSpec, onSpec});
-      Promise<PcResult> properties = PCUtil.retrieveProperties(takServersView,
+      Promise<PcResult> properties = PCUtil.retrieveProperties(serversView,
             new PropertyCollector.FilterSpec[] {filterSpec});
       return properties.thenCompose(
             result -> {
@@ -196,8 +196,8 @@ public class LocationProcessor {
                            moref -> ((OpaqueNetwork.Summary) result.getProperty(moref, "summary")).getOpaqueNetworkId(),
                            Function.identity()));
 
-               return getNetworks(takServersView,
-                     siteId,
+               return getNetworks(serversView,
+                     srmGuid,
                      sourceVm,
                      vmToEdit,
                      inventoryMappingRecommendations,
@@ -210,8 +210,8 @@ public class LocationProcessor {
    /**
     * One Network per VirtualEthernetCard, each assembled from its own set of consumers.
     */
-   private static Promise<Network[]> getNetworks(SrmServersView takServersView,
-                                                 String siteId,
+   private static Promise<Network[]> getNetworks(SrmServersView serversView,
+                                                 String srmGuid,
                                                  ManagedObjectReference sourceVm,
                                                  ManagedObjectReference vmToEdit,
                                                  InventoryMapper.MappingRecommendation inventoryMappingRecommendations,
@@ -248,18 +248,18 @@ public class LocationProcessor {
          Promise<Consumer<Network>> commonToAllSettingsPromise =
                NetworkLocationConsumerProvider.getCommonConsumer(vmToEdit, device, networkNumber);
          Promise<Consumer<Network>> sourceSpecificSettingsPromise =
-               NetworkLocationConsumerProvider.getSourceNetworkConsumer(takServersView, sourceVm, sourceNetwork);
+               NetworkLocationConsumerProvider.getSourceNetworkConsumer(serversView, sourceVm, sourceNetwork);
          Promise<Consumer<Network>> targetSpecificSettingsPromise =
-               NetworkLocationConsumerProvider.getTargetNetworkConsumer(takServersView,
+               NetworkLocationConsumerProvider.getTargetNetworkConsumer(serversView,
                vmToEdit,
                inventoryMappingRecommendations,
                device,
                sourceNetwork);
-         // Always called with true here, whatever placeholderFolder was in the public method.
+         // Always called with true here, whatever placeholderVm was in the public method.
          Promise<Consumer<Location>> targetRootPromise = BaseLocationConsumerProvider.getTargetRootConsumer(
-               takServersView,
+               serversView,
                true,
-               siteId);
+               srmGuid);
          Network network = new Network();
          // Network and location consumers are mixed here, so the publishers are passed untyped
          Stream<Consumer<Network>> networkConsumerStream = Streams.from(new Publisher[] {

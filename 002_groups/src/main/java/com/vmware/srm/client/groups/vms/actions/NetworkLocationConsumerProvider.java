@@ -53,15 +53,15 @@ public class NetworkLocationConsumerProvider {
 
       // A source network that could not be resolved is shown with the localized not-found text
       // instead of a name.
-      Promise<String> poolSourceNamePromise = source == null ?
-                                              Promises.resolve(GroupL10N.localize(SOURCE_NOT_FOUND_KEY)) :
-                                              ManagedObjectUtil.getName(view, source);
+      Promise<String> sourceNamePromise = source == null ?
+                                          Promises.resolve(GroupL10N.localize(SOURCE_NOT_FOUND_KEY)) :
+                                          ManagedObjectUtil.getName(view, source);
       Promise<Boolean> isPortGroupNsxBacked = NetworkUtil.isNsxBacked(source, view);
 
-      return poolSourceNamePromise.thenCombine(isPortGroupNsxBacked, (sourceName, isNsxBacked) -> poolLocation -> {
-         poolLocation.setSource(source);
-         poolLocation.setSourceName(sourceName);
-         poolLocation.setSourceNetworkNsxBacked(isNsxBacked);
+      return sourceNamePromise.thenCombine(isPortGroupNsxBacked, (sourceName, isNsxBacked) -> networkLocation -> {
+         networkLocation.setSource(source);
+         networkLocation.setSourceName(sourceName);
+         networkLocation.setSourceNetworkNsxBacked(isNsxBacked);
       });
    }
 

@@ -18,7 +18,6 @@ import com.vmware.srm.client.topology.client.view.availability.PairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -71,7 +70,7 @@ public class ProtectedVmRemoveProtectionDataHandler implements SrmRequestHandler
             .thenCompose(state -> {
                if (ProtectionGroupUtil.isProtectionGroupInProtectedSiteState(state)) {
                   data.state = state;
-                  data.group = (VmProtectionGroup) ((SrmService) ((SrmServer) context.extServer()).service())
+                  data.group = (VmProtectionGroup) ((SrmServer) context.extServer()).service()
                         .createStub(data.groupMoRef);
                   return Promises.resolve(data);
                } else {
@@ -109,7 +108,7 @@ public class ProtectedVmRemoveProtectionDataHandler implements SrmRequestHandler
 
                // The stub is built on the pair server, because the peer group lives there and not
                // on the local server.
-               data.group = (VmProtectionGroup) ((SrmService) resultAccessor.getResult(pairSrmServerPromise).service())
+               data.group = (VmProtectionGroup) resultAccessor.getResult(pairSrmServerPromise).service()
                      .createStub(data.groupMoRef);
                return data;
             });

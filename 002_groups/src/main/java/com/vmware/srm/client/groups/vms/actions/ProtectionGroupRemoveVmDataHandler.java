@@ -16,7 +16,6 @@ import com.vmware.srm.client.infrastructure.utils.ProtectionGroupUtil;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.hbrProvider.GroupSettings;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
 import com.vmware.vim.binding.dr.replication.VmProtectionGroup;
@@ -73,7 +72,7 @@ public class ProtectionGroupRemoveVmDataHandler implements SrmRequestHandler {
       // The state is read with the original group ref, before any switch to the peer.
       ProtectionGroup.State pgState = pcResult.getProperty(data.groupMoRef, "state");
       if (ProtectionGroupUtil.isProtectionGroupInProtectedSiteState(pgState)) {
-         data.group = (VmProtectionGroup) ((SrmService) ((SrmServer) context.extServer()).service())
+         data.group = (VmProtectionGroup) ((SrmServer) context.extServer()).service()
                .createStub(data.groupMoRef);
          return Promises.resolve(getProperVmsToReconfigure(data,
                   pcResult.getProperty(data.groupMoRef, "providerDetails")));
@@ -93,7 +92,7 @@ public class ProtectionGroupRemoveVmDataHandler implements SrmRequestHandler {
                .getProperty(data.groupMoRef, VM_PROTECTION_GROUP.PEER_.PROVIDER_DETAILS);
          data.groupMoRef = new MoRefData(pcResult
                .getProperty(data.groupMoRef, VM_PROTECTION_GROUP.PEER_.GROUP));
-         data.group = (VmProtectionGroup) ((SrmService) pairSrmServer.service()).createStub(data.groupMoRef);
+         data.group = (VmProtectionGroup) pairSrmServer.service().createStub(data.groupMoRef);
          return getProperVmsToReconfigure(data, providerDetails);
       });
    }

@@ -77,12 +77,12 @@ public class ResourcePoolLocationConsumerProvider {
             // The name is looked up for the resolved object, which may be the parent rather than
             // the VM's own pool.
             Promise<String> returnSourceNamePromise = returnSourcePoolPromise.thenCompose(
-                  recommendedPool -> ManagedObjectUtil.getName(view, recommendedPool));
+                  sourcePool -> ManagedObjectUtil.getName(view, sourcePool));
 
             return returnSourcePoolPromise.thenCombine(
                   returnSourceNamePromise,
-                  (sourceFolder, sourceName) -> poolLocation -> {
-                     poolLocation.setSource(sourceFolder);
+                  (sourcePool, sourceName) -> poolLocation -> {
+                     poolLocation.setSource(sourcePool);
                      poolLocation.setSourceName(sourceName);
                   });
          });
@@ -138,9 +138,9 @@ public class ResourcePoolLocationConsumerProvider {
 
          return returnTargetPoolPromise.thenCombine(
                returnTargetNamePromise,
-               (target, targetName) -> folderLocation -> {
-                  folderLocation.setTarget(target);
-                  folderLocation.setTargetName(targetName);
+               (target, targetName) -> poolLocation -> {
+                  poolLocation.setTarget(target);
+                  poolLocation.setTargetName(targetName);
                });
       });
    }

@@ -36,7 +36,6 @@ import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
 import com.vmware.srm.client.topology.client.view.vc.VcServer;
 import com.vmware.srm.client.topology.client.view.vc.VcServersView;
-import com.vmware.srm.client.topology.client.vmomi.vc.VcService;
 import com.vmware.vim.binding.dr.InventoryMapper;
 import com.vmware.vim.binding.dr.replication.ProtectedVm;
 import com.vmware.vim.binding.dr.replication.ProtectionGroup;
@@ -182,14 +181,14 @@ public class VmProtectionSettingsDataHandler implements SrmRequestHandler {
                   recommendationPromise)
             .thenCompose(resultAccessor -> {
                final DatastoreCache prodDsCache =
-                     new DatastoreCache((VcService) ((VcServer) resultAccessor.getResult(prodVcPromise))
+                     new DatastoreCache(resultAccessor.getResult(prodVcPromise)
                            .service());
                // No placeholder VC means no placeholder datastore cache. The placeholder friendly
                // path then keeps the raw path.
                final DatastoreCache placeholderDsCache =
                      resultAccessor.getResult(placeholderVcPromise) != null
-                             ? new DatastoreCache((VcService) ((VcServer) resultAccessor
-                                   .getResult(placeholderVcPromise)).service())
+                             ? new DatastoreCache(resultAccessor
+                                   .getResult(placeholderVcPromise).service())
                              : null;
                final PromiseResult<VmStorageData[]> prodVmStorageDataResult =
                      resultAccessor.getResult(prodVmStorageDataPromise);
@@ -426,9 +425,9 @@ public class VmProtectionSettingsDataHandler implements SrmRequestHandler {
          return Promises.resolve(VmConfigureProtectionMode.InitialProtection);
       } else {
          // protectedVm != null
-         final VmProtectionInfoFactory _vmInfoFactory = new VmProtectionInfoFactory(view);
+         final VmProtectionInfoFactory vmInfoFactory = new VmProtectionInfoFactory(view);
          final Promise<PartialResult<VmProtectionInfoFactory.Result, Exception>> pvmResultPromise =
-               _vmInfoFactory.getProtectedVmProtectionInfo(group, protectedVm);
+               vmInfoFactory.getProtectedVmProtectionInfo(group, protectedVm);
 
          return pvmResultPromise.thenApply(pvmResult -> {
             final VmProtectionInfoFactory.Result nestedResult = pvmResult.result;

@@ -19,7 +19,6 @@ import com.vmware.srm.client.infrastructure.utils.MixedUtil;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.dr.replication.HbrProvider;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -56,7 +55,7 @@ public class HbrUnprotectedVmsDataHandler implements SrmRequestHandler {
       // Depends on srmPromise, and thenCombineCompose below waits for both, so a failure of either
       // fails the whole result.
       Promise<ServiceInstanceContent> siContentPromise =
-            srmPromise.thenCompose(srm -> ((SrmService) srm.service()).getContent());
+            srmPromise.thenCompose(srm -> srm.service().getContent());
 
       return srmPromise
             .thenCombineCompose(siContentPromise, (srm, siContent) -> {
@@ -94,7 +93,7 @@ public class HbrUnprotectedVmsDataHandler implements SrmRequestHandler {
          return Promises.resolve(result);
       }
 
-      HbrProvider hbrProvider = (HbrProvider) ((SrmService) srm.service()).createStub(hbrProviderRef);
+      HbrProvider hbrProvider = (HbrProvider) srm.service().createStub(hbrProviderRef);
 
       FuturePromise<HbrProvider.VmInfo[]> futurePromise = new FuturePromise<>();
       // Passes 0 and the count read above, so the request is sized by that earlier snapshot of the

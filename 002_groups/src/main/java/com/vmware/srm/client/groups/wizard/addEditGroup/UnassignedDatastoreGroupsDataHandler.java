@@ -61,9 +61,7 @@ public class UnassignedDatastoreGroupsDataHandler implements SrmRequestHandler {
             // A null reply is logged as 0 groups and still passed on to the helper.
             LOGGER.trace("Found {} unassigned datastore groups for array pair [{}]",
                   unassignedDsGroups == null ? 0 : unassignedDsGroups.length, arrayPair);
-            Promise<List<DatastoreGroupData>> result =
-                  DatastoreGroupSpecHelper.createUnassignedDsGroups(unassignedDsGroups, view);
-            return result;
+            return DatastoreGroupSpecHelper.createUnassignedDsGroups(unassignedDsGroups, view);
          }).thenCompose(items -> DatastoreGroupSpecHelper.fillVmInfo(items, view));
       });
    }
