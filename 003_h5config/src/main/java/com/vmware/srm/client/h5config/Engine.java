@@ -26,7 +26,6 @@ import com.vmware.srm.client.topology.impl.lspp.monitor.model.LsppService;
 import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.sso.admin.SolutionUser;
 
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 /**
@@ -117,7 +116,7 @@ public class Engine {
    private Promise<PrincipalId> getOrCreateSU(RunContext rc, LsppService ssoReg, CertPair certPair) {
       if (rc.createSolutionUser) {
          return new DeleteSolutionUserCommand(ssoReg).execute(rc).materialize()
-            .thenApply(unused -> new CreateSolutionUserCommand(ssoReg, (X509Certificate) certPair.getFirst()))
+            .thenApply(unused -> new CreateSolutionUserCommand(ssoReg, certPair.getFirst()))
             .thenCompose(cc -> cc.execute(rc));
       } else {
          return new QuerySolutionUserInfoCommand(ssoReg, certPair)

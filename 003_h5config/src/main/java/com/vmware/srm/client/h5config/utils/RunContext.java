@@ -357,7 +357,7 @@ public class RunContext {
               .requiredIf(SETUP_MODE_ARG, new String[]{CHECK_SU_MODE_ARG, CLEAN_MODE_ARG}).withRequiredArg();
       // Defaults to 443 when omitted.
       parser.accepts(PSC_PORT_ARG).withRequiredArg().ofType(Integer.class)
-            .defaultsTo(443, new Integer[0]);
+            .defaultsTo(Config.DEFAULT_LSPP_PORT, new Integer[0]);
       parser.accepts(PSC_THUMBPRINT_ARG, "SHA-1 Certificate Thumbprint")
             .withRequiredArg();
       // Defaults to true, so a solution user is created unless this is explicitly set to false.
@@ -385,7 +385,7 @@ public class RunContext {
             .requiredIf(CLEAN_MODE_ARG, new String[] { SETUP_MODE_ARG })
             .withRequiredArg();
       parser.accepts(APP_PORT_ARG).withRequiredArg().ofType(Integer.class)
-            .defaultsTo(443, new Integer[0]);
+            .defaultsTo(Config.DEFAULT_APP_PORT, new Integer[0]);
       // The value may be omitted after the switch.
       parser.accepts(DR_PLUGIN_PORT_ARG).withOptionalArg().ofType(Integer.class);
 

@@ -25,7 +25,6 @@ import com.vmware.vim.vmomi.core.impl.SslUtil;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Set;
@@ -46,8 +45,8 @@ public class CheckSolutionUserCommand implements Command<Boolean> {
    private final class ProviderImpl extends TokenProviderImpl {
 
       ProviderImpl() throws GeneralSecurityException, IOException {
-         setSts(SsoFacade.createSts(_ssoReg, (X509Certificate) _certPair.getFirst(),
-            (PrivateKey) _certPair.getSecond()));
+         setSts(SsoFacade.createSts(_ssoReg, _certPair.getFirst(),
+            _certPair.getSecond()));
       }
    }
 
@@ -106,8 +105,8 @@ public class CheckSolutionUserCommand implements Command<Boolean> {
     * If setSso throws, the manager is disposed here. On success the caller owns disposal.
     */
    private SolutionUserTokenManager createSolutionUserTokenManager() throws Exception {
-      SolutionUserTokenManager tm = new SolutionUserTokenManager((X509Certificate) _certPair.getFirst(),
-         (PrivateKey) _certPair.getSecond());
+      SolutionUserTokenManager tm = new SolutionUserTokenManager(_certPair.getFirst(),
+         _certPair.getSecond());
       try {
          tm.setSso(_ssoReg);
       } catch (Exception exc) {

@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -69,10 +67,8 @@ public class CreateSpRegistrationCommand implements Command<Void> {
      */
     private Void createSpRegistration(TokenProvider tp, URI appUrl) throws URISyntaxException, GeneralSecurityException, IOException, ParserConfigurationException, TransformerException {
         SPConfigFactory spFactory = new SPConfigFactory();
-        // The pair's first element must be an X509Certificate and its second a PrivateKey,
-        // otherwise these casts throw ClassCastException.
         SPConfiguration spConfig = spFactory.create(appUrl,
-            (X509Certificate) _certPair.getFirst(), (PrivateKey) _certPair.getSecond(),
+            _certPair.getFirst(), _certPair.getSecond(),
             "authentication/websso/webssologin",
             "authentication/websso/webssologout");
         SpConfigUpdater updater = new SpConfigUpdater(_ssoReg, tp);

@@ -22,7 +22,7 @@ public class GetSsoRegistrationCommand implements Command<LsppService> {
         LsppQuery query = new LsppQuery(rc.pscUrl, rc.pscThumbprint);
         // Only the first SSO registration is used and any others are ignored. An empty result
         // makes next() throw NoSuchElementException.
-        return query.query(Types.LsppType.Sso).thenApply(ssos -> (LsppService) ssos.iterator().next())
+        return query.query(Types.LsppType.Sso).thenApply(ssos -> ssos.iterator().next())
             .onSuccess(ssoReg -> {
                 LOGGER.info("Using SSO registration '{}'", ssoReg);
                 // The query is disposed on both outcomes.

@@ -31,7 +31,7 @@ public class LoadPropertiesCommand implements Command<Properties> {
         return Promises.from(() -> load(rc.configFile, createFromContext(rc))).materialize().thenApply(pr -> {
             if (pr.isSuccessful()) {
                 LOGGER.info("Loaded properties from '{}'", rc.configFile);
-                return (Properties) pr.getResult();
+                return pr.getResult();
             } else {
                 LOGGER.info("Failed to load properties from '{}'", rc.configFile, pr.getError());
 
