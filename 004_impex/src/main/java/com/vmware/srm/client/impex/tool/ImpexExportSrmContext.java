@@ -2,7 +2,6 @@ package com.vmware.srm.client.impex.tool;
 
 import com.vmware.dr.ui.tools.utilities.ContextApplierImpl;
 import com.vmware.dr.ui.tools.utilities.ThreadContext;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 
 import java.util.concurrent.Callable;
 
@@ -33,8 +32,7 @@ public class ImpexExportSrmContext {
    public static <T> T executeWith(final Callable<T> task,
          final SrmServersDataWrapper serversWrapper)
          throws Exception {
-      // Both vCenter guids are read here, before the task runs. Servers that are not SrmServer
-      // instances fail with ClassCastException at this point.
+      // Both vCenter guids are read here, before the task runs.
       final ImpexExportSrmContext context = new ImpexExportSrmContext(serversWrapper);
       return (T) ThreadContext.extendContext(task, new ContextApplierImpl(IMPEX_CONTEXT, context));
    }
@@ -83,7 +81,7 @@ public class ImpexExportSrmContext {
    private ImpexExportSrmContext(final SrmServersDataWrapper serversDataWrapper) {
       _serversDataWrapper = serversDataWrapper;
       _idBuilder = new IdBuilder(
-            ((SrmServer) serversDataWrapper.getLocalPair().server()).vc().guid(),
-            ((SrmServer) serversDataWrapper.getRemotePair().server()).vc().guid());
+            serversDataWrapper.getLocalPair().server().vc().guid(),
+            serversDataWrapper.getRemotePair().server().vc().guid());
    }
 }

@@ -21,7 +21,7 @@ public class IContextUtil {
     }
 
     public static SrmService getSrmService(boolean local) {
-        return (SrmService) getSrmServer(local).service();
+        return getSrmServer(local).service();
     }
 
     public static ServiceInstanceContent getSrmContent(boolean local) {

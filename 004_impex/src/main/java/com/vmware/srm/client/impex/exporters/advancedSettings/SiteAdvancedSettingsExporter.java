@@ -7,8 +7,6 @@ import com.vmware.srm.client.impex.exporters.SingleSiteExporter;
 import com.vmware.srm.client.impex.tool.ImpexExportSrmContext;
 import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.OptionManager;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -53,9 +51,9 @@ public class SiteAdvancedSettingsExporter extends SingleSiteExporter<IeSiteAdvan
       String serverGuid = optManagerRef.getServerGuid();
       LOGGER.info("Getting advanced settings for server with guid '{}'.", serverGuid);
       OptionManager optManager = local
-         ? (OptionManager) ((SrmService) ((SrmServer) serversData.getLocalPair().server()).service())
+         ? (OptionManager) serversData.getLocalPair().server().service()
             .createStub(optManagerRef)
-         : (OptionManager) ((SrmService) ((SrmServer) serversData.getRemotePair().server()).service())
+         : (OptionManager) serversData.getRemotePair().server().service()
             .createStub(optManagerRef);
       // getSetting takes this promise as its completion callback, and the promise is then returned
       // to the caller.

@@ -10,7 +10,6 @@ import com.vmware.srm.client.impex.tool.ImpexExportSrmContext;
 import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.impex.utils.PlanUtil;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.impl.vmomi.ClientUtils;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -32,7 +31,7 @@ public class RecoveryPlanFoldersExporter extends Exporter<IeFolder> {
    @Override
    public Promise<List<IeFolder>> getConfigurables() {
       SrmServersDataWrapper serversData = ImpexExportSrmContext.getServersDataWrapper();
-      String guid = ((SrmServer) serversData.getLocalPair().server()).guid();
+      String guid = serversData.getLocalPair().server().guid();
       // The root's name and childEntity are read from the query result below, so that result must
       // include this folder.
       ManagedObjectReference root = ClientUtils.createMoRef(

@@ -13,7 +13,6 @@ import com.vmware.srm.client.impex.exporters.Exporter;
 import com.vmware.srm.client.impex.tool.IdBuilder;
 import com.vmware.srm.client.impex.tool.ImpexExportSrmContext;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.impl.vmomi.ClientUtils;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
@@ -41,7 +40,7 @@ public abstract class ProtectionGroupFolderExporter<V extends IeVmProtectionGrou
    protected final ManagedObjectReference rootFolderMoRef = ClientUtils.createMoRef(
       "DrFolder",
       "DrReplicationRootFolder",
-      ((SrmServer) ImpexExportSrmContext.getServersDataWrapper().getLocalPair().server()).guid());
+      ImpexExportSrmContext.getServersDataWrapper().getLocalPair().server().guid());
 
    @Override
    public Promise<List<IeFolder>> getConfigurables() {

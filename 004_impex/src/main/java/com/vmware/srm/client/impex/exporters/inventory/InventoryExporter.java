@@ -13,7 +13,6 @@ import com.vmware.srm.client.impex.exporters.SingleSiteExporter;
 import com.vmware.srm.client.impex.tool.ImpexExportSrmContext;
 import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
 import java.util.Collections;
@@ -78,10 +77,9 @@ public class InventoryExporter<
     protected Promise<List<IeInventoryTree>> getSingleSiteConfigurables(boolean local) {
         SrmServersDataWrapper serversData = ImpexExportSrmContext.getServersDataWrapper();
 
-        // When local is true the local pair's VC guid is used, otherwise the remote pair's. The
-        // cast requires server() to return an SrmServer.
-        String vcGuid = local ? ((SrmServer)serversData.getLocalPair().server()).vc().guid()
-                : ((SrmServer)serversData.getRemotePair().server()).vc().guid();
+        // When local is true the local pair's VC guid is used, otherwise the remote pair's.
+        String vcGuid = local ? serversData.getLocalPair().server().vc().guid()
+                : serversData.getRemotePair().server().vc().guid();
 
         // There is one filter spec, limited to this VC guid and the properties chosen by
         // propsProvider. Every part of the tree is built from this single property retrieval.

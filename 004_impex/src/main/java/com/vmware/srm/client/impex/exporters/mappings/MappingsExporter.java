@@ -96,12 +96,12 @@ public class MappingsExporter extends SingleSiteExporter<IeMappings> {
 
         // The paired server is the opposite side to local. For a local export it is the remote
         // server.
-        SrmServer pairedSrmServer = local ? (SrmServer) serversData.getRemotePair().server() :
-                (SrmServer) serversData.getLocalPair().server();
+        SrmServer pairedSrmServer = local ? serversData.getRemotePair().server() :
+                serversData.getLocalPair().server();
 
         // This server is on the same side as local.
-        SrmServer localSrmServer = local ? (SrmServer) serversData.getLocalPair().server() :
-                (SrmServer) serversData.getRemotePair().server();
+        SrmServer localSrmServer = local ? serversData.getLocalPair().server() :
+                serversData.getRemotePair().server();
 
         // This content also comes from the opposite, paired side, matching pairedSrmServer.
         ServiceInstanceContent pairedContent =
@@ -109,7 +109,7 @@ public class MappingsExporter extends SingleSiteExporter<IeMappings> {
 
         // The network and storage profile lookups run concurrently. MappingsConverter.fromVmodl
         // runs once both results are available.
-        return convertNetworks((SrmService) pairedSrmServer.service(), pairedContent, networks)
+        return convertNetworks(pairedSrmServer.service(), pairedContent, networks)
                 .thenCombine(convertStorageProfiles(storageProfiles,
                         pairedSrmServer.vc().spbmService(),
                         localSrmServer.vc().spbmService()),

@@ -7,7 +7,6 @@ import com.vmware.srm.client.impex.exporters.SingleSiteExporter;
 import com.vmware.srm.client.impex.tool.ImpexExportSrmContext;
 import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.PlaceholderDatastoreManager;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
@@ -34,8 +33,8 @@ public class PlaceholderDatastoresExporter extends SingleSiteExporter<IePlacehol
         // Unlike the mappings export, local here selects the same side for both the service and
         // the content. For example, local true uses the local server and the local content.
         SrmService srmService =
-                (SrmService) (local ? ((SrmServer) serversData.getLocalPair().server()).service() :
-                        ((SrmServer) serversData.getRemotePair().server()).service());
+                local ? serversData.getLocalPair().server().service() :
+                        serversData.getRemotePair().server().service();
         ServiceInstanceContent content =
                 local ? serversData.getLocalContent() : serversData.getRemoteContent();
 

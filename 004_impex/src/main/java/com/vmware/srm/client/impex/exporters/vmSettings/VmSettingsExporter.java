@@ -67,8 +67,8 @@ public class VmSettingsExporter extends SingleSiteExporter<IeVmSettings> {
       // The service and the repository reference must come from the same site, or the stub would
       // address an object on the other server.
       SrmService srmService = local ?
-              (SrmService) ((SrmServer) serversData.getLocalPair().server()).service() :
-              (SrmService) ((SrmServer) serversData.getRemotePair().server()).service();
+              serversData.getLocalPair().server().service() :
+              serversData.getRemotePair().server().service();
 
       ManagedObjectReference recoverySettingsRepository = local ?
               serversData.getLocalContent().recoverySettingsRepository :
@@ -95,8 +95,8 @@ public class VmSettingsExporter extends SingleSiteExporter<IeVmSettings> {
    private Promise<InventoryExtractor.VmKeysLookup> buildLocalVmKeys(final boolean local) {
       final SrmServersDataWrapper serversData = ImpexExportSrmContext.getServersDataWrapper();
       final SrmServer srmServer = local ?
-            (SrmServer) serversData.getLocalPair().server() :
-            (SrmServer) serversData.getRemotePair().server();
+            serversData.getLocalPair().server() :
+            serversData.getRemotePair().server();
 
       // The inventory is read from the vCenter paired with the chosen SRM server, not from the SRM
       // server itself.
@@ -113,7 +113,7 @@ public class VmSettingsExporter extends SingleSiteExporter<IeVmSettings> {
       final IdBuilder idBuilder = ImpexExportSrmContext.getIdBuilder();
 
       @SuppressWarnings("unchecked")
-      final Map<String, String> vmIdToKey =
+      final Map<String, String> uuidToVmId =
          pcResult
             .getMoRefs()
             .stream()
@@ -150,7 +150,7 @@ public class VmSettingsExporter extends SingleSiteExporter<IeVmSettings> {
                   vmTuple -> idBuilder.buildId(vmTuple.getSecond())
             ));
 
-      return new InventoryExtractor.VmKeysLookup(vmIdToKey);
+      return new InventoryExtractor.VmKeysLookup(uuidToVmId);
    }
 
    /**

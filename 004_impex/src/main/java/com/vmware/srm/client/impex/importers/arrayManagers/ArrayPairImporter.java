@@ -9,7 +9,6 @@ import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.impex.utils.IContextUtil;
 import com.vmware.srm.client.impex.utils.TaskUtil;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.storage.ArrayManager;
 import com.vmware.vim.binding.dr.storage.ReplicatedArrayPair;
@@ -45,7 +44,7 @@ public class ArrayPairImporter {
       final String pairKey = ieArrayPair.getPairKey();
       final SrmServersDataWrapper serversData = ImpexImportSrmContext.get().getServersDataWrapper();
       // The same local service later monitors both tasks and creates the replicated pair stub.
-      final SrmService service = ((SrmServer) serversData.getLocalPair().server()).service();
+      final SrmService service = serversData.getLocalPair().server().service();
       // Add array pair
       FuturePromise<ManagedObjectReference> addApTaskPromise = new FuturePromise<>();
       ManagedObjectReference pairServerRef = serversData.getLocalPair().pairServerVmomiRef();

@@ -19,7 +19,6 @@ import com.vmware.srm.client.impex.tool.SrmServersDataWrapper;
 import com.vmware.srm.client.impex.utils.Lookup;
 import com.vmware.srm.client.infrastructure.pc.utils.PCUtil;
 import com.vmware.srm.client.infrastructure.pc.utils.PcResult;
-import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.constants.vim.VIRTUAL_MACHINE;
@@ -101,10 +100,9 @@ public abstract class InventoryExtractor {
          final Map<String, String> vmIdToKey,
          final boolean local) {
       final SrmServersDataWrapper serversData = getServersDataWrapper();
-      // The cast assumes both the local and the remote pair hold an SrmServer.
       final String vcGuid = local
-            ? ((SrmServer) serversData.getLocalPair().server()).vc().guid()
-            : ((SrmServer) serversData.getRemotePair().server()).vc().guid();
+            ? serversData.getLocalPair().server().vc().guid()
+            : serversData.getRemotePair().server().vc().guid();
 
       // Takes the first tree whose locality matches. With no such tree, or no root, this side
       // resolves with nothing added.

@@ -19,7 +19,6 @@ import com.vmware.srm.client.impex.utils.ImpexL10N;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.InventoryMapper;
 import com.vmware.vim.binding.dr.InventoryMapperBase;
 import com.vmware.vim.binding.dr.site.RemoteSite;
@@ -94,7 +93,7 @@ public class MappingsImporter {
          ? (SrmPairSetup) ImpexImportSrmContext.get().getServersDataWrapper().getLocalPair()
          : (SrmPairSetup) ImpexImportSrmContext.get().getServersDataWrapper().getRemotePair();
       SrmServer server = pairSetup.server();
-      RemoteSite remoteSite = ((SrmService) server.service())
+      RemoteSite remoteSite = server.service()
          .createStub(pairSetup.pairServerVmomiRef());
 
       FuturePromise<ManagedObjectReference> mapperMoRefPromise = new FuturePromise<>();
@@ -108,7 +107,7 @@ public class MappingsImporter {
             ImpexImportSrmContext.get().addError(message, error);
          })
          .thenCompose( mapperMoRef -> {
-            InventoryMapper mapper = ((SrmService) server.service())
+            InventoryMapper mapper = server.service()
                .createStub(mapperMoRef);
             // The network step is passed !_local, so it reaches the subnet mapper of the other
             // side of the pair.

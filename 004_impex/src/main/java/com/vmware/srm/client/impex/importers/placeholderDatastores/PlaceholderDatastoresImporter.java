@@ -36,13 +36,13 @@ public class PlaceholderDatastoresImporter {
       _inventory = inventory;
    }
 
-   public Promise<Void> create(boolean isRecoverySite) {
+   public Promise<Void> create(boolean local) {
       // Unknown datastore ids are reported and dropped here, before the empty check, so input
       // where every id is unknown records errors but starts no task.
-      ManagedObjectReference[] datastores = getDatastoresMoRefs(getPlaceholders(isRecoverySite));
+      ManagedObjectReference[] datastores = getDatastoresMoRefs(getPlaceholders(local));
 
       // The server guid is read before the empty check so the skip message can name the server.
-      ManagedObjectReference placeholderDatastoreManager = getSrmContent(isRecoverySite).placeholderDatastoreManager;
+      ManagedObjectReference placeholderDatastoreManager = getSrmContent(local).placeholderDatastoreManager;
       String serverGuid = placeholderDatastoreManager.getServerGuid();
 
       // Null or zero-length means nothing to add, so no server call is made.
@@ -51,7 +51,7 @@ public class PlaceholderDatastoresImporter {
          return Promises.resolve(null);
       }
 
-      SrmService service = getSrmService(isRecoverySite);
+      SrmService service = getSrmService(local);
 
       PlaceholderDatastoreManager psManager = (PlaceholderDatastoreManager) service.createStub(placeholderDatastoreManager);
 
@@ -77,12 +77,12 @@ public class PlaceholderDatastoresImporter {
       }
 
    /**
-    * Uses only the first entry whose isLocal equals isRecoverySite; if none matches, the result is
+    * Uses only the first entry whose isLocal equals local; if none matches, the result is
     * an empty list.
     */
-   private List<String> getPlaceholders(boolean isRecoverySite) {
+   private List<String> getPlaceholders(boolean local) {
       return ImpexImportSrmContext.get().getConfigurablesWrapper().getPlaceholders().stream()
-            .filter(iePlaceholders -> iePlaceholders.isLocal() == isRecoverySite)
+            .filter(iePlaceholders -> iePlaceholders.isLocal() == local)
             .findFirst()
             .map(IePlaceholderDatastores::getDatastores)
             .orElse(Collections.emptyList());

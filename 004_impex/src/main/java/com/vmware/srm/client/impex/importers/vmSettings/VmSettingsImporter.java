@@ -16,7 +16,6 @@ import com.vmware.srm.client.impex.tool.ImpexImportSrmContext;
 import com.vmware.srm.client.impex.utils.PlanUtil;
 import com.vmware.srm.client.reactive.impl.FuturePromise;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.vim.binding.dr.recovery.RecoveryPlan.StateInfo;
 import com.vmware.vim.binding.dr.recovery.RecoveryPlan.VmRecoveryStatus;
 import com.vmware.vim.binding.dr.recovery.RecoverySettingsRepository;
@@ -53,10 +52,10 @@ public class VmSettingsImporter {
    private final InventoryLookup _inventory;
    private final RecoverySettingsRepository _repository;
 
-   public VmSettingsImporter(boolean isRecoverySite, InventoryLookup inventory) {
-      _server = getSrmServer(isRecoverySite);
-      _repository = (RecoverySettingsRepository) ((SrmService) _server.service())
-            .createStub(getSrmContent(isRecoverySite).recoverySettingsRepository);
+   public VmSettingsImporter(boolean local, InventoryLookup inventory) {
+      _server = getSrmServer(local);
+      _repository = (RecoverySettingsRepository) _server.service()
+            .createStub(getSrmContent(local).recoverySettingsRepository);
       _inventory = inventory;
    }
 

@@ -15,28 +15,28 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
  */
 public class MapAdapter extends XmlAdapter<ListWrapper, Map<String, List<? extends Configurable>>> {
    @Override
-   public ListWrapper marshal(Map<String, List<? extends Configurable>> list) {
+   public ListWrapper marshal(Map<String, List<? extends Configurable>> map) {
       // Entries are written in the map's own iteration order. A null map throws
       // NullPointerException.
-      ListWrapper mapType = new ListWrapper();
-      mapType.setEntry(
-            list.entrySet().stream().map(entry -> {
+      ListWrapper wrapper = new ListWrapper();
+      wrapper.setEntry(
+            map.entrySet().stream().map(entry -> {
                MapEntry mapEntry = new MapEntry();
                mapEntry.setKey(entry.getKey());
                mapEntry.setValue(entry.getValue());
                return mapEntry;
             }).collect(Collectors.toList()));
-      return mapType;
+      return wrapper;
    }
 
    @Override
    public Map<String, List<? extends Configurable>> unmarshal(ListWrapper listWrapper) {
       // A LinkedHashMap keeps the entry order from the XML. If a key appears twice, the later
       // entry replaces the earlier one.
-      Map<String, List<? extends Configurable>> hashMap = new LinkedHashMap<>();
+      Map<String, List<? extends Configurable>> map = new LinkedHashMap<>();
       for (MapEntry mapEntry : listWrapper.getEntry()) {
-         hashMap.put(mapEntry.getKey(), mapEntry.getValue());
+         map.put(mapEntry.getKey(), mapEntry.getValue());
       }
-      return hashMap;
+      return map;
    }
 }

@@ -28,7 +28,6 @@ public class SrmConfigComputeResourceConverter
     */
    @Override
    protected IeSrmConfigComputeResource create() {
-      final IeSrmConfigComputeResource ieComputeResource = new IeSrmConfigComputeResource();
-      return ieComputeResource;
+      return new IeSrmConfigComputeResource();
    }
 }

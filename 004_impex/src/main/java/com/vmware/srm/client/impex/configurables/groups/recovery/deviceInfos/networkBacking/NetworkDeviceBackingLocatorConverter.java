@@ -17,13 +17,13 @@ public class NetworkDeviceBackingLocatorConverter implements ConfigurableConvert
     * Returns null for null input or for any other DeviceBackingLocator type, since instanceof is
     * false for null.
     */
-   public static IeNetworkDeviceBackingLocator fromVmodl(DeviceBackingLocator primitive) {
+   public static IeNetworkDeviceBackingLocator fromVmodl(DeviceBackingLocator locator) {
       // The checks go from most to least specific. instanceof also matches subtypes, so testing a
       // parent type first would drop subtype fields such as logicalSwitchId.
-      if (primitive instanceof VxwNetworkDeviceBackingLocator) {
+      if (locator instanceof VxwNetworkDeviceBackingLocator) {
          IeVxwNetworkDeviceBackingLocator val = new IeVxwNetworkDeviceBackingLocator();
 
-         VxwNetworkDeviceBackingLocator backingLocator = (VxwNetworkDeviceBackingLocator) primitive;
+         VxwNetworkDeviceBackingLocator backingLocator = (VxwNetworkDeviceBackingLocator) locator;
          val.setLogicalSwitchId(backingLocator.logicalSwitchId);
          val.setName(backingLocator.name);
          // The network reference is exported as an id from the context's id builder, not as the
@@ -33,8 +33,8 @@ public class NetworkDeviceBackingLocatorConverter implements ConfigurableConvert
          return val;
       }
 
-      if (primitive instanceof ExNetworkDeviceBackingLocator) {
-         ExNetworkDeviceBackingLocator backingLocator = (ExNetworkDeviceBackingLocator) primitive;
+      if (locator instanceof ExNetworkDeviceBackingLocator) {
+         ExNetworkDeviceBackingLocator backingLocator = (ExNetworkDeviceBackingLocator) locator;
 
          IeExNetworkDeviceBackingLocator val = new IeExNetworkDeviceBackingLocator();
          val.setName(backingLocator.name);
@@ -43,11 +43,11 @@ public class NetworkDeviceBackingLocatorConverter implements ConfigurableConvert
          return val;
       }
 
-      if (primitive instanceof NetworkDeviceBackingLocator) {
+      if (locator instanceof NetworkDeviceBackingLocator) {
          IeNetworkDeviceBackingLocator val = new IeNetworkDeviceBackingLocator();
 
          // The plain form carries only the network, with no name.
-         ManagedObjectReference netwMoRef = ((NetworkDeviceBackingLocator) primitive).network;
+         ManagedObjectReference netwMoRef = ((NetworkDeviceBackingLocator) locator).network;
          val.setNetwork(ImpexExportSrmContext.getIdBuilder().buildId(netwMoRef));
 
          return val;
