@@ -73,7 +73,7 @@ public class Main {
             .onError(e -> checkForPasswordExpiredAndComplete(e, EXIT_CODE_CREATE_TOPOLOGY))
             .thenCompose(topology -> selectPairSetup(arguments.doImport(), topology)
                 .onError(e -> checkForPasswordExpiredAndComplete(e, EXIT_CODE_SELECT_PAIR_SRM))
-                .thenCompose(pairSetup -> createSrmWrapper(topology, (PairSetup) pairSetup)
+                .thenCompose(pairSetup -> createSrmWrapper(topology, pairSetup)
                     .onError(e -> completeWithError(EXIT_CODE_COLLECT_DATA, e.getMessage()))
                     .thenCompose(srmServersDataWrapper -> {
                         // importConfigurables was read before the task started and holds data only
@@ -258,7 +258,7 @@ public class Main {
                 );
             })
             .onError(e -> LOGGER.error("Export SRM configuration ended.", e))
-            .materialize().thenApply(Void -> null);
+            .materialize().thenApply(unused -> null);
     }
 
     private static Promise<Void> doImport(
@@ -286,18 +286,15 @@ public class Main {
                 );
             })
             .onError(e -> LOGGER.error("Import SRM configuration ended.", e))
-            .materialize().thenApply(Void -> null);
+            .materialize().thenApply(unused -> null);
     }
 
     private static Promise<TopologyImpl> createTopology() {
         return TopologyCreator.create();
     }
 
-    /**
-     * main passes arguments.doImport() here, so an import run passes true.
-     */
-    private static Promise<SrmPairSetup> selectPairSetup(boolean isForReplace, TopologyImpl topology) {
-        return SrmTopologyCreator.getInstance().selectServerPair(isForReplace, topology);
+    private static Promise<SrmPairSetup> selectPairSetup(boolean isImport, TopologyImpl topology) {
+        return SrmTopologyCreator.getInstance().selectServerPair(isImport, topology);
     }
 
     private static Promise<SrmServersDataWrapper> createSrmWrapper(TopologyImpl topology, PairSetup pairSetup) {

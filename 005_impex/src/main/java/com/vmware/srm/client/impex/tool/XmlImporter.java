@@ -72,17 +72,17 @@ public class XmlImporter {
             _ioHelper.writeln(String.format(AM_CREATE_STARTED, arrayManager.getName()));
             return new ArrayManagerImporter()
                     .create(arrayManager, answer.getResult().getUsername(), answer.getResult().getPassword())
-                    .materialize().thenCompose(amMoRef -> {
-                        if (amMoRef.isSuccessful()) {
+                    .materialize().thenCompose(createResult -> {
+                        if (createResult.isSuccessful()) {
                             _ioHelper.writeln(String.format(AM_CREATE_DONE, arrayManager.getName()));
-                            created.put(amMoRef.getResult(), arrayManager);
+                            created.put(createResult.getResult(), arrayManager);
                             return importArrayManagers(arrayManagers, created);
                         }
-                        String error = amMoRef.getError().getMessage();
+                        String error = createResult.getError().getMessage();
                         _ioHelper.writeln(String.format(AM_CREATE_ERROR, arrayManager.getName(), error));
                         if (_waiter.continueOnAmError() == AmErrorHandling.INTERRUPT) {
                             _ioHelper.writeln(AM_CREATE_ALL_ERROR + error);
-                            return Promises.reject(amMoRef.getError());
+                            return Promises.reject(createResult.getError());
                         }
                         // On the console the question for the next array manager is the prompt.
                         return importArrayManagers(arrayManagers, created);

@@ -10,7 +10,6 @@ import com.vmware.srm.client.topology.client.view.availability.PairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmPairSetup;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServer;
 import com.vmware.srm.client.topology.client.view.availability.srm.SrmServersView;
-import com.vmware.srm.client.topology.client.vmomi.availability.srm.SrmService;
 import com.vmware.srm.client.topology.impl.core.TopologyImpl;
 import com.vmware.srm.client.topology.impl.core.operations.faults.ProviderNotAuthenticatedException;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
@@ -86,7 +85,7 @@ public class SrmTopologyCreator extends TopologyCreator {
         final Promise<SrmServer> remoteServerPromise = view.getSrmBy(pairSetup.pairServerGuid());
         return remoteServerPromise.thenCompose(remoteServer -> {
             return remoteServer.getPair().thenCompose(remotePair -> {
-                return getSrmServersData(view, (SrmPairSetup) pairSetup, (SrmPairSetup) remotePair);
+                return getSrmServersData(view, (SrmPairSetup) pairSetup, remotePair);
             });
         });
     }
@@ -143,7 +142,7 @@ public class SrmTopologyCreator extends TopologyCreator {
                 return pairSetup;
             })
             .thenCompose(pairSetup -> {
-                return ((SrmPairSetup) pairSetup).getPairServer().materialize().thenCompose(pairResult -> {
+                return pairSetup.getPairServer().materialize().thenCompose(pairResult -> {
                     if (pairResult.isSuccessful()) {
                         // The pair server is already reachable, so no login prompt is needed.
                         return Promises.resolve(pairResult.getResult().guid());
@@ -200,9 +199,9 @@ public class SrmTopologyCreator extends TopologyCreator {
     private static Promise<SrmServersDataWrapper> getSrmServersData(final SrmServersView view,
             final SrmPairSetup localPair, final SrmPairSetup remotePair) {
         final SrmServer localSrmServer = localPair.server();
-        final Promise<ServiceInstanceContent> localContentPromise = ((SrmService) localSrmServer.service()).getContent();
+        final Promise<ServiceInstanceContent> localContentPromise = localSrmServer.service().getContent();
         final SrmServer remoteSrmServer = remotePair.server();
-        final Promise<ServiceInstanceContent> remoteContentPromise =((SrmService) remoteSrmServer.service()).getContent();
+        final Promise<ServiceInstanceContent> remoteContentPromise =remoteSrmServer.service().getContent();
         // Both service contents are fetched in parallel, and the wrapper is built only when both
         // succeed.
         return localContentPromise.thenCombine(remoteContentPromise, (localContent, remoteContent) ->

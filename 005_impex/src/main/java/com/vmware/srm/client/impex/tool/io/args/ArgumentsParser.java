@@ -1,5 +1,6 @@
 package com.vmware.srm.client.impex.tool.io.args;
 
+import com.vmware.srm.client.impex.IoConstants;
 import com.vmware.srm.client.impex.tool.io.IOHelper;
 import com.vmware.srm.client.impex.tool.io.data.Credentials;
 import com.vmware.srm.client.impex.tool.io.data.KeyStoreData;
@@ -425,7 +426,7 @@ public class ArgumentsParser {
             "[import SRM] An integer value for the desired delay between retries in milliseconds when"
                 + " importing VM recovery settings.")
             .withRequiredArg().ofType(Integer.class)
-            .defaultsTo(10000)
+            .defaultsTo(IoConstants.DELAY_DEFAULT)
             .withValuesConvertedBy(new RangeValueConverter());
 
         // Retry count defaults to 5. Values below 1 are rejected by the converter.
@@ -433,7 +434,7 @@ public class ArgumentsParser {
             "[import SRM] An integer value for the count of the retries when importing VM recovery"
                 + " settings.")
             .withRequiredArg().ofType(Integer.class)
-            .defaultsTo(5)
+            .defaultsTo(IoConstants.MAX_RETRIES_DEFAULT)
             .withValuesConvertedBy(new RangeValueConverter());
 
         parser.accepts(CMD_PARAM_SRM_IMPORT_ALLOW_OVERRIDE_PROTECTION_SETTINGS,
@@ -470,7 +471,7 @@ public class ArgumentsParser {
             CMD_PARAM_CONN_PORT,
             "The port number for the Lookup Service. The default value is 443.")
             .withRequiredArg().ofType(Integer.class)
-            .defaultsTo(443)
+            .defaultsTo(IoConstants.DEFAULT_PORT)
             .withValuesConvertedBy(new RangeValueConverter());
 
         // Name and guid are not declared as required here; checkSrmConnectionArgs enforces exactly

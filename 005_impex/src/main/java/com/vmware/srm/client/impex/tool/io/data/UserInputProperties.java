@@ -1,5 +1,6 @@
 package com.vmware.srm.client.impex.tool.io.data;
 
+import com.vmware.srm.client.impex.IoConstants;
 import com.vmware.vim.vmomi.core.util.StringUtil;
 
 import java.util.HashSet;
@@ -108,7 +109,7 @@ public class UserInputProperties {
 		String port = properties.getProperty(PORT);
 		// Port 443 is used only when the key is absent. A present but empty value is not replaced.
 		if (Objects.isNull(port)) {
-			port = String.valueOf(443);
+			port = String.valueOf(IoConstants.DEFAULT_PORT);
 		}
 
 		// Only plain digits pass here, so a value with a sign or spaces, such as "-1" or " 443",
@@ -128,8 +129,7 @@ public class UserInputProperties {
 		validateNotEmpty(localSrmName, LOCAL_SRM_NAME);
 		_localSrmName = localSrmName;
 
-		String localSrmGuid = properties.getProperty(LOCAL_SRM_GUID);
-		_localSrmGuid = localSrmGuid;
+		_localSrmGuid = properties.getProperty(LOCAL_SRM_GUID);
 
 		String localUseKeyStore = properties.getProperty(LOCAL_USE_KS);
 		// Absent or anything other than "true", ignoring case, reads as false. The same rule

@@ -28,13 +28,13 @@ public class BooleanRequest extends Request<Boolean>
     */
    protected Boolean collect()
    {
-      String skip = _ioHelper.readln(String.format(BOOL_QUESTION, _question, BOOL_ANSWER_YES,
+      String answer = _ioHelper.readln(String.format(BOOL_QUESTION, _question, BOOL_ANSWER_YES,
          BOOL_ANSWER_NO));
-      while (!(skip.equals(BOOL_ANSWER_YES) || skip.equals(BOOL_ANSWER_NO)))
+      while (!(answer.equals(BOOL_ANSWER_YES) || answer.equals(BOOL_ANSWER_NO)))
       {
-         skip = _ioHelper.readln(String.format(BOOL_WRONG_INPUT, BOOL_ANSWER_YES, BOOL_ANSWER_NO));
+         answer = _ioHelper.readln(String.format(BOOL_WRONG_INPUT, BOOL_ANSWER_YES, BOOL_ANSWER_NO));
       }
 
-      return skip.equals(BOOL_ANSWER_YES) ? Boolean.TRUE : Boolean.FALSE;
+      return answer.equals(BOOL_ANSWER_YES) ? Boolean.TRUE : Boolean.FALSE;
    }
 }

@@ -2,6 +2,7 @@ package com.vmware.srm.client.impex.tool.io.request;
 
 import static com.vmware.srm.client.impex.tool.io.request.RequestConstants.*;
 
+import com.vmware.srm.client.impex.IoConstants;
 import com.vmware.srm.client.impex.tool.io.IOHelper;
 import com.vmware.srm.client.impex.tool.io.data.Lspp;
 
@@ -40,7 +41,7 @@ public class LsppRequest extends Request<Lspp>
    private int processPort(String port)
    {
       // Only digit strings reach parseInt, e.g. "8443" becomes 8443.
-      return StringUtils.isEmpty(port) ? 443 : Integer.parseInt(port);
+      return StringUtils.isEmpty(port) ? IoConstants.DEFAULT_PORT : Integer.parseInt(port);
    }
 
    private boolean isInPortRange(String port)

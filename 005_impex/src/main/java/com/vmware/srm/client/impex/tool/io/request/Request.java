@@ -48,10 +48,10 @@ public abstract class Request<T>
          T result = handle();
          _promise.setResult(result);
       }
-      catch (RuntimeException domE)
+      catch (RuntimeException e)
       {
-         _promise.setError(domE);
-         throw domE;
+         _promise.setError(e);
+         throw e;
       }
    }
 

@@ -18,7 +18,6 @@ public class SAPathRequest extends Request<String>
    public String handle()
    {
       // Returned as entered, with no check that it is non-empty or names an existing file.
-      String saFilePath = _ioHelper.readln(SA_PATH);
-      return saFilePath;
+      return _ioHelper.readln(SA_PATH);
    }
 }
