@@ -30,7 +30,7 @@ public final class Main {
       parser.accepts("port")
             .withRequiredArg()
             .ofType(Integer.class)
-            .defaultsTo(443);
+            .defaultsTo(Config.DEFAULT_LSPP_PORT);
       parser.accepts("thumbprint", "SHA-1 Certificate Thumbprint")
             .withRequiredArg();
       parser.accepts("keyStorePath", "Path to a Java trust store with SU certitifcate")

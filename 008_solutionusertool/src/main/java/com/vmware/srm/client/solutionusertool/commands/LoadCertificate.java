@@ -44,8 +44,7 @@ public class LoadCertificate implements Callable<X509Certificate> {
          store.load(input, _keyStorePassword.toCharArray());
          if (store.containsAlias(_certAlias)) {
             // For a key entry this returns the first certificate of its chain.
-            X509Certificate cert = (X509Certificate) store.getCertificate(_certAlias);
-            return cert;
+            return (X509Certificate) store.getCertificate(_certAlias);
          } else {
             throw new IllegalArgumentException("No certificate found for alias '"
                   + _certAlias + "'");
