@@ -200,9 +200,7 @@ public class ImpexImportSrmContext {
       synchronized (_errors) {
          final List<DrFault> result = new ArrayList<>(_errors);
          // Errors are only appended, so the first result.size() entries are the copied ones.
-         for (int i = 0; i < result.size(); i++) {
-            _errors.remove(0);
-         }
+         _errors.subList(0, result.size()).clear();
          return result;
       }
    }

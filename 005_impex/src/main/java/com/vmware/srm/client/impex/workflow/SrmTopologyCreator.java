@@ -201,7 +201,7 @@ public class SrmTopologyCreator extends TopologyCreator {
         final SrmServer localSrmServer = localPair.server();
         final Promise<ServiceInstanceContent> localContentPromise = localSrmServer.service().getContent();
         final SrmServer remoteSrmServer = remotePair.server();
-        final Promise<ServiceInstanceContent> remoteContentPromise =remoteSrmServer.service().getContent();
+        final Promise<ServiceInstanceContent> remoteContentPromise = remoteSrmServer.service().getContent();
         // Both service contents are fetched in parallel, and the wrapper is built only when both
         // succeed.
         return localContentPromise.thenCombine(remoteContentPromise, (localContent, remoteContent) ->

@@ -55,7 +55,7 @@ public class CreateSolutionUserCommand implements Command<PrincipalId> {
         // admin service is contacted.
         Promise<RemoteTokenProvider> tokenProvider = Promises.from(() -> createProvider(rc.pscUsername, rc.pscPassword));
         Promise<KeyStore> trustStore = Promises.from(this::getTrustStore);
-        trustStore.onError(exc -> tokenProvider.onSuccess(provider -> provider.dispose()));
+        trustStore.onError(exc -> tokenProvider.onSuccess(RemoteTokenProvider::dispose));
 
         return tokenProvider.thenCombineCompose(trustStore, (provider, store) -> {
             LsppServiceEndpoint adminEp = SsoUtils.getAdminEndpoint(_ssoReg);

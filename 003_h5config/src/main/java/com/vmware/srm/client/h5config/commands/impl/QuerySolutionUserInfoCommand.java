@@ -46,7 +46,7 @@ public class QuerySolutionUserInfoCommand implements Command<SolutionUser> {
         Promise<RemoteTokenProvider> tokenProvider = Promises.from(
                 () -> createCredentialsProvider(rc.pscUsername, rc.pscPassword));
         Promise<KeyStore> trustStore = Promises.from(this::getTrustStore);
-        trustStore.onError(exc -> tokenProvider.onSuccess(tp -> tp.dispose()));
+        trustStore.onError(exc -> tokenProvider.onSuccess(RemoteTokenProvider::dispose));
 
         return tokenProvider.thenCombineCompose(trustStore, (tp, store) -> {
             LsppServiceEndpoint adminEp = SsoUtils.getAdminEndpoint(_ssoReg);
