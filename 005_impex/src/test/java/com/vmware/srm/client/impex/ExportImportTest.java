@@ -1,6 +1,7 @@
 package com.vmware.srm.client.impex;
 
 import static com.vmware.srm.client.impex.MainTest.run;
+import static com.vmware.srm.client.impex.MainTest.thumbprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +64,10 @@ public class ExportImportTest {
         return List.of("localhost", port, "y", "n", "n", USER, PASSWORD, "n", "n", USER, PASSWORD);
     }
 
-    private static Path properties(Path dir, String port, String... more) throws IOException {
+    private static Path properties(Path dir, String port, String... more)
+            throws IOException, GeneralSecurityException {
         List<String> lines = new ArrayList<>(List.of("lookup.service.address=localhost", "port=" + port,
+                "lookup.service.thumbprint=" + thumbprint(),
                 "local.srm.name=Site-A", "local.auth.credentials.vc.username=" + USER,
                 "local.auth.credentials.vc.password=" + PASSWORD, "remote.auth.credentials.vc.username=" + USER,
                 "remote.auth.credentials.vc.password=" + PASSWORD));
@@ -129,6 +133,7 @@ public class ExportImportTest {
         // export with every answer on the command line
         Path firstExport = Files.createDirectory(dir.resolve("first"));
         Path file = exported(run(dir, List.of(), "--export", "--lspp", "localhost", "--port", first,
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-A", "--localAuthCredsUsername", USER, "--localAuthCredsPass", PASSWORD,
                 "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD, "--exportPath",
                 firstExport.toString()), firstExport);

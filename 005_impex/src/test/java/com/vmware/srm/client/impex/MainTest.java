@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.StandInServers;
+import standin.Sts;
 
 /**
  * The tool's jobs as its user runs them: Main in its own process (it ends with System.exit)
@@ -74,6 +78,12 @@ public class MainTest {
         return String.valueOf(_servers.siteA().port());
     }
 
+    /** The SHA-1 thumbprint of the certificate the stand-in sites present. */
+    static String thumbprint() throws GeneralSecurityException {
+        return HexFormat.ofDelimiter(":").withUpperCase()
+                .formatHex(MessageDigest.getInstance("SHA-1").digest(Sts.tlsCertificate().getEncoded()));
+    }
+
     @Test
     public void badArgumentsExitWithHelp() throws Exception {
         Run both = run(_dir, List.of(), "--exportInteractive", "--importInteractive", "--path", "x.xml");
@@ -113,12 +123,21 @@ public class MainTest {
         Run noSkip = run(_dir, List.of(), "--exportProperties", properties.toString());
         assertEquals(noSkip.output, IoConstants.EXIT_CODE_PROPERTIES, noSkip.exitCode);
         assertTrue(noSkip.output, noSkip.output.contains("Array manager skip for: array.manager.1."));
+
+        // without lookup.service.thumbprint the lookup service's certificate is not trusted
+        Files.write(properties, List.of("lookup.service.address=localhost", "port=" + port(),
+                "local.srm.name=Site-A", "local.auth.credentials.vc.username=" + USER,
+                "local.auth.credentials.vc.password=" + PASSWORD));
+        Run noThumbprint = run(_dir, List.of(), "--exportProperties", properties.toString());
+        assertEquals(noThumbprint.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, noThumbprint.exitCode);
+        assertTrue(noThumbprint.output, noThumbprint.output.contains("Thumbprint : " + thumbprint()));
     }
 
     @Test
     public void failedLoginEndsTheRun() throws Exception {
         // a wrong password is asked again, and the command line has no second answer
         Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-A", "--localAuthCredsUsername", USER, "--localAuthCredsPass", "wrong",
                 "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
         assertEquals(run.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, run.exitCode);
@@ -129,9 +148,20 @@ public class MainTest {
         Path account = Files.write(_dir.resolve("sa-wrong.json"),
                 List.of("{\"user\": \"" + USER + "\", \"pass\": \"wrong\"}"));
         Run serviceAccount = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-A", "--localAuthUseSA", "--localAuthSAPath", account.toString(),
                 "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
         assertEquals(serviceAccount.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, serviceAccount.exitCode);
+    }
+
+    @Test
+    public void untrustedLookupServiceStopsWithItsThumbprint() throws Exception {
+        Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--localSrmName", "Site-A", "--localAuthCredsUsername", USER, "--localAuthCredsPass", PASSWORD,
+                "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
+        assertEquals(run.output, IoConstants.EXIT_CODE_CREATE_TOPOLOGY, run.exitCode);
+        assertTrue(run.output, run.output.contains("Cannot connect to localhost over SSL. Thumbprint : "
+                + thumbprint()));
     }
 
     @Test
@@ -158,12 +188,14 @@ public class MainTest {
                 List.of("{\"user\": \"" + USER + "\", \"pass\": \"" + PASSWORD + "\"}"));
         Path exportDir = Files.createDirectories(_dir.resolve("sa"));
         Run serviceAccount = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-A", "--localAuthUseSA", "--localAuthSAPath", account.toString(),
                 "--remoteAuthUseSA", "--remoteAuthSAPath", account.toString(), "--exportPath", exportDir.toString());
         assertEquals(serviceAccount.output, IoConstants.EXIT_CODE_SUCCESS, serviceAccount.exitCode);
         assertEquals(1, exportDir.toFile().list().length);
 
         Run keystore = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-A", "--localAuthUseKeystore", "--localAuthKsPath", "missing.p12",
                 "--localAuthKsPass", "p", "--localAuthKsCertAlias", "c", "--localAuthKsKeyAlias", "k",
                 "--localAuthKsKeyPass", "p", "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
@@ -174,6 +206,7 @@ public class MainTest {
     @Test
     public void unknownSrmName() throws Exception {
         Run run = run(_dir, List.of(), "--export", "--lspp", "localhost", "--port", port(),
+                "--thumbprint", thumbprint(),
                 "--localSrmName", "Site-X", "--localAuthCredsUsername", USER, "--localAuthCredsPass", PASSWORD,
                 "--remoteAuthCredsUsername", USER, "--remoteAuthCredsPass", PASSWORD);
         assertEquals(run.output, IoConstants.EXIT_CODE_SELECT_PAIR_SRM, run.exitCode);

@@ -36,7 +36,7 @@ public class CmdInputWR extends InputWaiterRequester
     @Override
     public Promise<Boolean> promptForThumbprint(String host, String thumbprint)
     {
-        return Promises.resolve(true);
+        return Promises.resolve(thumbprint.equalsIgnoreCase(_args.getThumbprint()));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FileInputWR extends InputWaiterRequester {
 
     @Override
     public Promise<Boolean> promptForThumbprint(String host, String thumbprint) {
-        return Promises.resolve(true);
+        return Promises.resolve(thumbprint.equalsIgnoreCase(_properties.getThumbprint()));
     }
 
     @Override

@@ -21,6 +21,7 @@ public class Arguments {
     private final Integer srmRetriesDelay;
     private final boolean allowOverrideProtectionSettings;
     private final Lspp lspp;
+    private final String thumbprint;
     private final String localSrmName;
     private final String localSrmGuid;
     private final boolean localUseKs;
@@ -72,6 +73,10 @@ public class Arguments {
 
     public Lspp getLspp() {
         return lspp;
+    }
+
+    public String getThumbprint() {
+        return thumbprint;
     }
 
     public String getLocalSrmName() {

@@ -41,6 +41,7 @@ public class ArgumentsParser {
 
     private static final String CMD_PARAM_CONN_LSPP = "lspp";
     private static final String CMD_PARAM_CONN_PORT = "port";
+    private static final String CMD_PARAM_CONN_THUMBPRINT = "thumbprint";
 
     /**
      * Local-site login uses one of three modes: keystore, service account, or user name and
@@ -199,6 +200,7 @@ public class ArgumentsParser {
     private static Arguments getArguments(OptionSet options) {
 
         Lspp lspp = null;
+        String thumbprint = null;
 
         // Outside 'export' these are always false, because checkLocalAuthArgs and
         // checkRemoteAuthArgs reject the flags there.
@@ -222,6 +224,7 @@ public class ArgumentsParser {
             lspp = new Lspp(
                 (String) options.valueOf(CMD_PARAM_CONN_LSPP),
                 (Integer) options.valueOf(CMD_PARAM_CONN_PORT));
+            thumbprint = (String) options.valueOf(CMD_PARAM_CONN_THUMBPRINT);
 
             // checkSrmConnectionArgs guarantees that exactly one of name and guid is present here.
             if (options.has(CMD_PARAM_SRM_NAME)) {
@@ -285,7 +288,7 @@ public class ArgumentsParser {
             (Integer) options.valueOf(CMD_PARAM_SRM_IMPORT_RETRIES_COUNT),
             (Integer) options.valueOf(CMD_PARAM_SRM_IMPORT_DELAY),
             options.has(CMD_PARAM_SRM_IMPORT_ALLOW_OVERRIDE_PROTECTION_SETTINGS),
-            lspp, localSrmName, localSrmGuid,
+            lspp, thumbprint, localSrmName, localSrmGuid,
             lUseKs, lUseSA, lSAPath, lCreds, lKsData,
             rUseKs, rUseSA, rSAPath, rCreds, rKsData);
     }
@@ -474,6 +477,11 @@ public class ArgumentsParser {
             .defaultsTo(IoConstants.DEFAULT_PORT)
             .withValuesConvertedBy(new RangeValueConverter());
 
+        parser.accepts(
+            CMD_PARAM_CONN_THUMBPRINT,
+            "The SHA-1 thumbprint of the Lookup Service's certificate. An untrusted certificate is accepted only with it.")
+            .withRequiredArg().ofType(String.class);
+
         // Name and guid are not declared as required here; checkSrmConnectionArgs enforces exactly
         // one of them with 'export'.
         parser.accepts(
@@ -496,12 +504,14 @@ public class ArgumentsParser {
         boolean hasSrmGuid = optionSet.has(CMD_PARAM_SRM_GUID);
         if ((optionSet.has(CMD_PARAM_CONN_LSPP)
             || optionSet.has(CMD_PARAM_CONN_PORT)
+            || optionSet.has(CMD_PARAM_CONN_THUMBPRINT)
             || hasSrmName
             || hasSrmGuid)
             && isExportCmd == false)
         {
             throw new RuntimeException("Options '" + CMD_PARAM_CONN_LSPP + "', '" + CMD_PARAM_CONN_PORT
-                + "', '" + CMD_PARAM_SRM_NAME + "' and '" + CMD_PARAM_SRM_GUID + "' are relevant when using 'export' only.");
+                + "', '" + CMD_PARAM_CONN_THUMBPRINT + "', '" + CMD_PARAM_SRM_NAME + "' and '" + CMD_PARAM_SRM_GUID
+                + "' are relevant when using 'export' only.");
         }
 
         if (isExportCmd && hasSrmName == false && hasSrmGuid == false) {

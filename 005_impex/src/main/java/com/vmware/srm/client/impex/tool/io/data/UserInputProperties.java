@@ -42,6 +42,7 @@ public class UserInputProperties {
 	}
 
 	private static final String ADDRESS = "lookup.service.address";
+	private static final String THUMBPRINT = "lookup.service.thumbprint";
 	private static final String PORT = "port";
 
 	private static final String LOCAL_SRM_NAME = "local.srm.name";
@@ -80,6 +81,7 @@ public class UserInputProperties {
 	private static final String AM_NTH = "array.manager.%s.";
 
 	private final Lspp _lspp;
+	private final String _thumbprint;
 
 	private final String _localSrmName;
 	private final String _localSrmGuid;
@@ -122,6 +124,8 @@ public class UserInputProperties {
 		} catch (NumberFormatException e) { // an empty or too long number
 			throw new NonNumericPropertyException(PORT);
 		}
+		// Optional; an untrusted certificate of the lookup service is accepted only with it.
+		_thumbprint = properties.getProperty(THUMBPRINT);
 
 		String localSrmName = properties.getProperty(LOCAL_SRM_NAME);
 		// The local SRM name is always required, whatever auth mode is chosen. The GUID below is
@@ -277,6 +281,10 @@ public class UserInputProperties {
 		return _lspp;
 	}
 
+	public String getThumbprint() {
+		return _thumbprint;
+	}
+
 	public String getLocalSrmName() {
 		return _localSrmName;
 	}
@@ -367,6 +375,8 @@ public class UserInputProperties {
 		return "UserInputProperties {"
 				+ StringUtil.indent("\n" + com.vmware.dr.ui.tools.utilities.StringUtils
 						.toStringMemberObject("_lspp = ", _lspp), false) + ","
+				+ StringUtil.indent("\n" + com.vmware.dr.ui.tools.utilities.StringUtils
+						.toStringMemberObject("_thumbprint = ", _thumbprint), false) + ","
 				+ StringUtil.indent("\n" + com.vmware.dr.ui.tools.utilities.StringUtils
 						.toStringMemberObject("_localSrmName = ", _localSrmName), false) + ","
 				+ StringUtil.indent("\n" + com.vmware.dr.ui.tools.utilities.StringUtils
