@@ -123,8 +123,8 @@ public class RestoreAllPlaceholderVmsDataHandler implements SrmRequestHandler {
       final Promise<SrmServer> peerServerPromise = ((SrmPairSetup) context.pairSetup()).getPairServer();
       // For each VM, we will need:
       // - 'repairNeeded' flag to determine if it is in question or not
-      // - 'state' to determine if we want to operate from the protected site
-      // - 'protectedVm' to get the objectId to operate with on the protected site
+      // - 'state' to determine if we want to operate from the peer site
+      // - 'protectedVm' to get the objectId to operate with on the peer site
 
       return pcResultPromise
             .thenCombine(
@@ -143,8 +143,8 @@ public class RestoreAllPlaceholderVmsDataHandler implements SrmRequestHandler {
    }
 
    /**
-    * Depending on the 'state' of the input PVM, returns the proper Stub:
-    * the peer VM on the protected site when the state belongs to the protected site,
+    * Depending on the 'state' of the input PVM, returns the proper Stub: placeholders are repaired
+    * at the recovery site, so the peer VM when the state belongs to the protected site,
     * otherwise the VM on the current server.
     */
    private ProtectedVm getProperVm(
