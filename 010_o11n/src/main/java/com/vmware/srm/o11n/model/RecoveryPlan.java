@@ -37,7 +37,9 @@ import com.vmware.vim.binding.vmodl.fault.InvalidType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -754,7 +756,7 @@ public class RecoveryPlan extends SrmScriptingObject {
             ipCustomizationMapping = new VmIpCustomization.IpCustomizationSpecMapping();
             ipCustomizationMapping.siteUuid = siteUuid;
             VmIpCustomization.IpCustomizationSpec ipCustomizationSpec = new VmIpCustomization.IpCustomizationSpec();
-            List<String> dnsSuffixes = new ArrayList<>();
+            Set<String> dnsSuffixes = new LinkedHashSet<>();
             VmIpCustomization.NicCustomizationSpec[] nicCustomizationSpecs =
                     new VmIpCustomization.NicCustomizationSpec[nics.length];
             for (int i = 0; i < nics.length; i++) {
@@ -820,9 +822,9 @@ public class RecoveryPlan extends SrmScriptingObject {
             }
             ipCustomizationSpec.nicCustomizationSpecs = nicCustomizationSpecs;
             // DNS suffixes of all NICs are merged into one list for the whole spec, in NIC order,
-            // with no de-duplication. getIpCustomization copies the spec-wide list onto every NIC.
-            // A read-then-write round trip therefore repeats suffixes. Example: spec suffixes [a]
-            // with 2 NICs reads back as [a] on each NIC and is written as [a, a].
+            // each suffix once. getIpCustomization copies the spec-wide list onto every NIC, so a
+            // read-then-write round trip keeps the list. Example: spec suffixes [a] with 2 NICs
+            // reads back as [a] on each NIC and is written as [a].
             ipCustomizationSpec.dnsSuffixes = dnsSuffixes.toArray(new String[dnsSuffixes.size()]);
             ipCustomizationMapping.ipCustomizationSpec = ipCustomizationSpec;
         }

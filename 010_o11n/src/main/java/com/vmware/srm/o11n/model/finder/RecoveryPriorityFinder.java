@@ -23,4 +23,14 @@ class RecoveryPriorityFinder extends ScriptingObjectFinder {
       return scriptingObjectList;
    }
 
+   @Override
+   public <T extends ScriptingObject> List<T> multiFindSameType(String type, List<InventoryRef> refs) {
+      // Each ref is answered by find, as the inherited version reads the session this finder lacks.
+      List<T> scriptingObjectList = new ArrayList<T>();
+      for (InventoryRef ref : refs) {
+         scriptingObjectList.add(find(ref));
+      }
+      return scriptingObjectList;
+   }
+
 }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 class VirtualMachinePowerStateFinder extends ScriptingObjectFinder {
    /**
-    * No constructor sets _session, so it stays null. Both lookups are answered from
+    * No constructor sets _session, so it stays null. Every lookup is answered from
     * VirtualMachinePowerState alone, without the inventory.
     */
    @SuppressWarnings("unchecked")
@@ -28,6 +28,16 @@ class VirtualMachinePowerStateFinder extends ScriptingObjectFinder {
       // The type and query are ignored, so every power state value is returned.
       scriptingObjectList.addAll(VirtualMachinePowerState.values());
 
+      return scriptingObjectList;
+   }
+
+   @Override
+   public <T extends ScriptingObject> List<T> multiFindSameType(String type, List<InventoryRef> refs) {
+      // Each ref is answered by find, as the inherited version reads the session this finder lacks.
+      List<T> scriptingObjectList = new ArrayList<T>();
+      for (InventoryRef ref : refs) {
+         scriptingObjectList.add(find(ref));
+      }
       return scriptingObjectList;
    }
 }
