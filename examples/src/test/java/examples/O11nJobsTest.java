@@ -26,6 +26,7 @@ import com.vmware.srm.o11n.model.LocalNetwork;
 import com.vmware.srm.o11n.model.LocalResourcePool;
 import com.vmware.srm.o11n.model.NetworkDevice;
 import com.vmware.srm.o11n.model.NetworkIPCustomizationSpec;
+import com.vmware.srm.o11n.model.NicSpec;
 import com.vmware.srm.o11n.model.PlaceholderDatastore;
 import com.vmware.srm.o11n.model.PluginConfig;
 import com.vmware.srm.o11n.model.Prompt;
@@ -46,6 +47,7 @@ import com.vmware.srm.o11n.model.Site;
 import com.vmware.srm.o11n.model.UnassignedReplicatedDatastore;
 import com.vmware.srm.o11n.model.UnassignedReplicatedVm;
 import com.vmware.srm.o11n.model.UnreplicatedDatastore;
+import com.vmware.srm.o11n.model.VmIpCustomizationSpec;
 import com.vmware.vim.binding.dr.IpSubnetMapper;
 import com.vmware.vim.binding.dr.ServiceInstanceContent;
 import com.vmware.vim.binding.dr.recovery.TestNetworkMapping;
@@ -124,6 +126,23 @@ public class O11nJobsTest {
    public void answersTheSrmUrlsOfALookupService() {
       assertEquals(List.of("https://localhost:" + _servers.siteA().port() + "/vcdr/extapi/sdk"),
             _config.getSrmUrls("localhost", _servers.siteA().port(), Lookup.PATH));
+   }
+
+   /** The live I/O threads of the servers' HTTP clients. */
+   private static long ioThreads() {
+      return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("I/O dispatcher"))
+            .count();
+   }
+
+   @Test
+   public void looksUpTheSrmUrlsAgainWithoutKeepingMoreClientThreads() {
+      _config.getSrmUrls("localhost", _servers.siteA().port(), Lookup.PATH);
+      long before = ioThreads();
+      for (int i = 0; i < 3; i++) {
+         _config.getSrmUrls("localhost", _servers.siteA().port(), Lookup.PATH);
+      }
+      long after = ioThreads();
+      assertTrue(before + " -> " + after, after <= before);
    }
 
    @Test
@@ -482,6 +501,24 @@ public class O11nJobsTest {
       } catch (RuntimeException e) {
          assertTrue(e.toString(), e.getMessage().contains("The plan does not recover vm-19."));
       }
+   }
+
+   @Test
+   public void keepsTheDnsSuffixesOfAVmWithTwoNicsWhenItsIpSettingsAreWrittenBack() {
+      RecoveryPlan plan = plan();
+      RecoverySettings settings = new RecoverySettings();
+      settings.vmIpCustomizationData = new VmIpCustomizationSpec();
+      settings.vmIpCustomizationData.protNic = new NicSpec[] {new NicSpec(), new NicSpec()};
+      settings.vmIpCustomizationData.protNic[1].deviceId = 1;
+      for (NicSpec nic : settings.vmIpCustomizationData.protNic) {
+         nic.dnsSufix = new String[] {"a.example", "b.example"};
+      }
+      plan.setRecoverySettings("vm-18", settings);
+      settings.vmIpCustomizationData = plan.getRecoverySettings("vm-18").vmIpCustomizationData;
+      plan.setRecoverySettings("vm-18", settings);
+      List<String> suffixes = List.of("a.example", "b.example");
+      assertEquals(List.of(suffixes, suffixes), Arrays.stream(plan.getRecoverySettings("vm-18")
+            .vmIpCustomizationData.protNic).map(nic -> List.of(nic.dnsSufix)).collect(Collectors.toList()));
    }
 
    @Test

@@ -94,6 +94,7 @@ public abstract class AbstractDeployment implements IDeployment {
       IServer helperVcServer = new CisVcServer(getRemoteVcUri());
       // The helper VC stub is never logged in here. It is used only to read the instance UUID.
       String serviceInstanceId = helperVcServer.getServerGuid();
+      helperVcServer.disconnect();
       ServiceRegistration.Info vcServiceInfo = LsClient.getVcServiceInfo(getRemoteLsUri(), serviceInstanceId);
       if (vcServiceInfo == null) {
          return null;

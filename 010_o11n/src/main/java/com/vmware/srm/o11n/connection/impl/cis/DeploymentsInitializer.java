@@ -304,6 +304,7 @@ public class DeploymentsInitializer implements IDeploymentsInitializer, ISession
 
             IServer helperVcServer = new CisVcServer(vcUri);
             String serviceInstanceId = helperVcServer.getServerGuid();
+            helperVcServer.disconnect();
             return new InfraNodeInfo(localLsUri, lsClient, serviceInstanceId);
         }
 

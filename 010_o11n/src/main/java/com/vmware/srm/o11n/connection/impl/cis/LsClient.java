@@ -13,6 +13,8 @@ import com.vmware.vim.vmomi.core.types.VmodlVersion;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
 import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static helpers for the lookup service "lookup" VMODL 2.0 API.
@@ -21,13 +23,18 @@ public class LsClient {
     private static final String VMODL_TYPE = "lookup";
     private static final String VMODL_VERSION = "2.0";
 
+    private static final Map<URI, ServiceRegistration> REGISTRATIONS = new ConcurrentHashMap<>();
+
     /**
-     * Every call builds a new VMODL context and client; nothing is cached between calls.
+     * The first call for a lookup service URI builds a VMODL context, client and stub; later calls
+     * for that URI share the stub and its client, which is never shut down.
      */
     public static ServiceRegistration getServiceRegistration(URI lsUri) {
-        VmodlContext vmodlContext = createContext();
-        Client vmomiClient = createLsClient(vmodlContext, lsUri);
-        return (ServiceRegistration)vmomiClient.createStub(ServiceRegistration.class, ServiceRegistration.class.getSimpleName());
+        return REGISTRATIONS.computeIfAbsent(lsUri, uri -> {
+            VmodlContext vmodlContext = createContext();
+            Client vmomiClient = createLsClient(vmodlContext, uri);
+            return (ServiceRegistration)vmomiClient.createStub(ServiceRegistration.class, ServiceRegistration.class.getSimpleName());
+        });
     }
 
     private static Client createLsClient(VmodlContext vmodlContext, URI lsUri) {
